@@ -1,0 +1,1350 @@
+/**
+ * Canvas for the poker table.
+ * Dispatches queued game events to the table, action and options views.
+ *
+ * Handles the event queue, game state transitions, timeout handling,
+ * sound effects and hand evaluation (best 5 cards of 7).
+ */
+public abstract class GameCanvas extends GameCanvas2 
+						implements CommandListener {
+	
+	// event queue (fixed-size ring buffer)
+	private GameEvent[] eventQueue;
+	private int queueSize;
+	private int queueHead, queueTail;
+	
+	// sub-view composition
+	public NumberRenderer tableView;
+	public BidScreen actionView;
+	public OptionMenu audio;
+	
+	public Auction gameState;
+	public static StringBuffer[] messages;
+	
+	// current state
+	private int phase;
+	private long phaseStartTime;
+	private int actingSeat;
+	
+	// log line built while processing an event
+	public StringBuffer logBuffer = new StringBuffer(100);
+	public int logPending;
+	public boolean handStarted = false;
+	private long totalBet = 0;
+	private long startingChips = 0;
+	private static final int STATE_DEAL = 0;
+	private static final int STATE_DRAW = 1;
+	private static final int STATE_SHOW = 2;
+	private static final int STATE_DONE = 3;
+	private static final long TIMEOUT_MS = 3000;
+	
+	// sound effect indices
+	private static final int SND_ALERT = 0;
+	private static final int SND_CALL = 1;
+	private static final int SND_FOLD = 2;
+	private static final int SND_WIN = 3;
+	private static final int SND_CHECK = 4;
+	private static final int SND_RAISE = 5;
+	private static final int SND_CARD = 6;
+	
+	// MIDI resource files
+	private static final String[] SOUND_FILES = {
+		"alert.mid",    // 0
+		"call.mid",     // 1
+		"fold.mid",     // 2
+		"win.mid",      // 3
+		"check.mid",    // 4
+		"raise.mid",    // 5
+		"card.mid",     // 6
+	};
+	
+	/**
+	 * Parallel to SOUND_FILES, one type per sound index.
+	 */
+	private static final String[] MIME_TYPES = {
+		"audio/midi",
+		"audio/midi",
+		"audio/midi",
+		"audio/midi",
+		"audio/midi",
+		"audio/midi",
+		"audio/midi",
+	};
+	
+	// sound
+	public MidiPlayer midi;
+	
+	// hand result tracking
+	private int lastSeat = -1;
+	private boolean bonusPending = false;
+	private boolean heroActed = false;
+	
+	// event queue init
+	private void initQueue() {
+		// Fixed capacity of 30. Head and tail wrap modulo the length.
+		eventQueue = new GameEvent[30];
+		queueSize = 0;
+		queueHead = 0;
+		queueTail = 0;
+	}
+	
+	/**
+	 * Synchronized so the updates to tail and size don't interleave with dequeue.
+	 */
+	public final synchronized void enqueue(GameEvent e) {
+		eventQueue[queueTail] = e;
+		// For example, a tail of 29 wraps to 0.
+		queueTail = (queueTail + 1) % eventQueue.length;
+		queueSize++;
+	}
+
+	public final synchronized GameEvent dequeue() {
+		// An empty queue returns null, which is what ends the drain loops.
+		if (queueSize == 0) return null;
+		GameEvent e = eventQueue[queueHead];
+		// Clearing the slot drops the queue's reference to the dequeued event.
+		eventQueue[queueHead] = null;
+		queueHead = (queueHead + 1) % eventQueue.length;
+		queueSize--;
+		return e;
+	}
+	
+	// static game state (used by views)
+	public static final void setMessages(StringBuffer[] msgs) {
+		messages = msgs;
+	}
+	
+	public static final void clearMessages() {
+		messages = null;
+	}
+	
+	// constructor
+	public GameCanvas() {
+		super(AppHost.getInstance().getGraphics());
+		GameEvent.init();
+		initQueue();
+		instance = this;
+		phase = STATE_DEAL;
+		
+		// create table view
+		tableView = new NumberRenderer(this, AppHost.getInstance().getGraphics());
+		
+		// create action view
+		actionView = new BidScreen(this, AppHost.getInstance().getGraphics());
+		
+		// create options view
+		audio = new OptionMenu(this, tableView, actionView, AppHost.getInstance().getGraphics());
+		
+	}
+	
+	// attach to game state and setup
+	public void attach(Auction auction) {
+		this.gameState = auction;
+		
+		// wire up sub-views
+		actionView.setAuction(auction);
+		tableView.setAuction(auction);
+		
+		// track starting chips
+		startingChips = auction.getChips(auction.mySeat);
+		
+		// init sound effects
+		midi = new MidiPlayer(SOUND_FILES, MIME_TYPES, 100);
+		midi.start();
+		
+		// restore saved sound preference
+		midi.enabled = Client.options[0];
+		
+		if (isMyTurn()) {
+			// The options toggle starts disabled when attaching during our own turn.
+			audio.setOptionEnabled(false);
+		}
+	}
+	
+	// audio control
+	public final void setSoundEnabled(boolean enable) {
+		midi.enabled = enable;
+	}
+	
+	// process all queued events
+	public final void drainEvents() {
+		GameEvent evt;
+		for (evt = dequeue(); evt != null; evt = dequeue()) {
+			processEvent(evt);
+			// The event is recycled right after processing and must not be kept past this point.
+			GameEvent.recycle(evt);
+		}
+		tableView.clearAll();
+		actionView.startTimer();
+	}
+	
+	// main game loop
+	public void update() {
+		
+		// check for timeout
+		if (phase == STATE_DONE ||
+			(phase == STATE_SHOW &&
+			 System.currentTimeMillis() - phaseStartTime > TIMEOUT_MS)) {
+			// STATE_DONE resolves at once, while STATE_SHOW waits for TIMEOUT_MS. For example, it
+			// fires on the first frame more than 3000 ms after phaseStartTime.
+			resolveTimeout();
+		}
+		
+		// process one event per frame for animations
+		if (!tableView.isAnimating()) {
+			GameEvent evt;
+			if ((evt = dequeue()) != null) {
+				processEvent(evt);
+				GameEvent.recycle(evt);
+				tableView.advance();
+			}
+		}
+		
+		// update all sub views
+		tableView.animate();
+		actionView.update();
+		audio.update();
+		
+		tableView.layout();
+		
+		actionView.paint();
+		audio.paint();
+	}
+	
+	public final void dispose() {
+		tableView = null;
+		actionView = null;
+		audio = null;
+		if (midi != null)
+			midi.close();
+		midi = null;
+	}
+	
+	// post a message to the table display
+	public final void postMessage(StringBuffer text) {
+		// Produces "name: text" using our own seat's name.
+		StringBuffer msg;
+		(msg = new StringBuffer(gameState.getName(gameState.mySeat).toString()))
+			.append(':');
+		msg.append(' ');
+		msg.append(text);
+		tableView.addLine(msg);
+	}
+	
+	// show a specific phase
+	public final void showActionPhase(int state) {
+		actionView.setState(state);
+	}
+	
+	private void recordChipCount() {
+		// The reported count is bankroll plus the chips at our seat. In offline mode it is kept as
+		// pending instead.
+		int chips = gameState.bankroll + gameState.getChips(gameState.mySeat);
+		if (Client.getInstance().offlineMode) {
+			Client.getInstance().pendingChipCount = chips;
+		} else {
+			Client.getInstance().chipCount = chips;
+		}
+	}
+	
+	private void resolveTimeout() {
+		// With the options view active a timeout disconnects. Otherwise the chip count is recorded
+		// before the timeout is sent.
+		if (audio.active) {
+			onIdle();
+			Client.getInstance().disconnect();
+		} else {
+			recordChipCount();
+			Client.getInstance().sendTimeout();
+		}
+	}
+	
+	private void processEvent(GameEvent e) {
+		
+		// The log line is rebuilt per event and is shown at the end if it is non-empty.
+		logBuffer.setLength(0);
+		logPending = 0;
+		
+		switch (e.type) {
+			case 1:
+			
+				if (e.flag == 0) {
+					gameState.setTurn(gameState.pendingSeat);
+					
+					if (isMyTurn()) {
+						actionView.setState(3);
+					}
+					tableView.turnPhase = 0;
+				} else if (gameState.isBetCapped()) {
+					actionView.setState(11);
+				} else {
+					gameState.advanceTurn();
+					actionView.setState(2);
+					tableView.turnPhase = 1;
+				}
+				break;
+			
+			case 2:
+				if (e.flag == 0) {
+					int bet = e.amount;
+					gameState.setCurrentBet(bet);
+				} else {
+					actionView.setState(3);
+				}
+				break;
+			
+			case 4:
+				if (e.seat == gameState.mySeat) {
+					logBuffer.append(Messages.format(GameCanvas.messages[32], new StringBuffer[] {
+						GameCanvas.messages[29]
+					}));
+					if (isMyTurn()) {
+						audio.setOptionEnabled(true);
+					}
+				} else {
+					logBuffer.append(Messages.format(GameCanvas.messages[31], new StringBuffer[] {
+						gameState.getName(e.seat)
+					}));
+				}
+				gameState.setSeatActive(e.seat, true);
+				break;
+			
+			case 8:
+				{
+					byte seat = e.seat;
+					int amount = e.amount;
+					
+					// clear turn marker
+					tableView.clearSeat(seat);
+					
+					if (gameState.round < 2)
+					{
+						if (gameState.getBetCount() == 0) {
+							if (seat == gameState.mySeat) {
+								logBuffer.append(Messages.format(GameCanvas.messages[56], new StringBuffer[] {
+									GameCanvas.messages[29]
+								}));
+							} else {
+								logBuffer.append(Messages.format(GameCanvas.messages[57], new StringBuffer[] {
+									gameState.getName(seat)
+								}));
+							}
+						} else {
+							if (seat == gameState.mySeat) {
+								logBuffer.append(Messages.format(GameCanvas.messages[58], new StringBuffer[] {
+									GameCanvas.messages[29]
+								}));
+							} else {
+								logBuffer.append(Messages.format(GameCanvas.messages[59], new StringBuffer[] {
+									gameState.getName(seat)
+								}));
+							}
+						}
+						gameState.placeBet(seat, amount);
+					} else {
+						StringBuffer msg = null;
+						if (gameState.getBetCount() == 0) {
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[46];
+							} else {
+								msg = GameCanvas.messages[47];
+							}
+							tableView.setSeatState(seat, 5);
+						} else {
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[48];
+							} else {
+								msg = GameCanvas.messages[49];
+							}
+							tableView.setSeatState(seat, 3);
+						}
+					
+						gameState.placeBet(seat, amount);
+					
+						queueSound(SND_RAISE);
+					
+						// no chips left after the bet
+						if (gameState.getChips(seat) == 0) {
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[52];
+							} else {
+								msg = GameCanvas.messages[53];
+							}
+							tableView.setSeatState(seat, 2);
+						}
+					
+						StringBuffer[] args = null;
+						if (seat == gameState.mySeat) {
+							args = new StringBuffer[] {
+								GameCanvas.messages[29],
+								Client.formatChips(amount)
+							};
+						} else {
+							args = new StringBuffer[] {
+								gameState.getName(seat),
+								Client.formatChips(amount)
+							};
+						}
+						logBuffer.append(Messages.format(msg, args));
+						
+						tableView.setRedraw(true);
+					}
+				}
+				break;
+			
+			case 9:
+				// deal card to the seat
+				queueSound(SND_CARD);
+				gameState.dealCard(e.card, e.seat);
+				actionView.requestPaint();
+				break;
+			
+			case 10:
+				{
+					logBuffer.append(e.text);
+				}
+				break;
+			
+			case 11:
+				// stop the active animation
+				if (tableView.activeMode == 3) {
+					audio.reset();
+					tableView.stopAnimation();
+				}
+				
+				queueSound(SND_ALERT);
+				
+				actingSeat = e.actingSeat;
+				
+				actionView.setLimits(actingSeat, e.maxBet);
+				
+				tableView.setRedraw(true);
+				break;
+			
+			case 12:
+				tableView.hideHand();
+				break;
+			
+			case 13:
+				{
+				byte seat = e.seat;
+				if (seat != gameState.mySeat) {
+					// another seat left
+					logBuffer.append(gameState.getName(seat));
+					logBuffer.append(' ');
+					logBuffer.append(GameCanvas.messages[39]);
+					
+					gameState.removeSeat(seat);
+					
+					if (actionView.state == 11 &&
+						gameState.activeCount < gameState.bankroll &&
+						!gameState.isBetCapped()) {
+						gameState.pendingSeat = seat;
+						actionView.setState(2);
+						tableView.turnPhase = 1;
+					}
+					
+					tableView.advance();
+					actionView.requestPaint();
+					
+					if (gameState.isRoundOver()) {
+						gameState.resetTurns();
+						gameState.nextPhase();
+					}
+				} else {
+					// our own seat
+					if (isMyTurn()) {
+						// Our seat leaving on our turn starts the show timer, which update
+						// resolves after TIMEOUT_MS.
+						phase = STATE_SHOW;
+						phaseStartTime = System.currentTimeMillis();
+					} else {
+						onIdle();
+						Client.getInstance().disconnect();
+					}
+				}
+				break;
+			}
+			
+			case 5:
+				gameState.dealerSeat = e.seat;
+				break;
+			
+			case 6:
+				{
+				int hand = e.handNumber;
+				
+				// a pending timeout fires once the next hand starts
+				if (phase == STATE_SHOW) phase = STATE_DONE;
+				
+				heroActed = false;
+				bonusPending = false;
+				lastSeat = -1;
+				handStarted = false;
+				// Baseline chips and totalBet reset per hand, since case 14 compares against them.
+				startingChips = gameState.getChips(gameState.mySeat);
+				totalBet = 0;
+				
+				gameState.startHand(hand);
+				
+				logBuffer.append("---");
+				logBuffer.append(GameCanvas.messages[35]);
+				logBuffer.append(' ');
+				logBuffer.append(e.handNumber);
+				logPending = 1;
+				}
+				break;
+				
+			case 7:
+				{
+				int state = actionView.state;
+				
+					// reset to idle between rounds unless in one of these states
+					if (state != 3 &&
+						state != 11 &&
+						state != 2 &&
+						state != 6 &&
+						state != 8 &&
+						state != 9 &&
+						state != 12 &&
+						state != 14) {
+						actionView.setState(0);
+					}
+					
+					// update local round
+					gameState.advanceRound();
+					
+					// log new board stages
+					int newRound = gameState.round;
+					if (newRound >= 3) {
+						logBuffer.append("---");
+						switch (newRound) {
+							case 3:
+								logBuffer.append(GameCanvas.messages[36]);
+								tableView.addMessage(GameCanvas.messages[36]);
+								break;
+							case 4:
+								logBuffer.append(GameCanvas.messages[37]);
+								tableView.addMessage(GameCanvas.messages[37]);
+								break;
+							case 5:
+								logBuffer.append(GameCanvas.messages[38]);
+								tableView.addMessage(GameCanvas.messages[38]);
+								break;
+						}
+					}
+				}
+				break;
+			
+			case 14:
+				{
+					byte seat2 = e.seat;
+					int bet = e.amount;
+					byte bid = e.bidValue;
+					
+					// update bet on the table
+					gameState.addBet(seat2, bet);
+					// totalBet accumulates over the whole hand until the next case 6.
+					totalBet += bet;
+					
+					if (seat2 == gameState.mySeat) {
+						heroActed = true;
+					}
+					
+				// total bets cover the required total
+				if (totalBet >= gameState.getRequiredTotal()) {
+					// The bonus needs our seat in the hand, an action from us this hand, and chips
+					// plus pot plus bonus above the starting chips.
+					if (gameState.isInHand(gameState.mySeat) &&
+					startingChips < gameState.getChips(gameState.mySeat) + gameState.getPot(gameState.mySeat) + gameState.bonus &&
+					heroActed) {
+							bonusPending = true;
+							queueSound(SND_WIN);
+					}
+					
+					// report hand only once
+					if (!handStarted) {
+						// The hand is reported at most once per hand. Case 17 also sets the flag
+						// when we fold.
+						reportHand();
+						handStarted = true;
+					}
+					
+					for (int i = 0; i < 10; i++) {
+						if (gameState.getPot(i) > 0) {
+							tableView.resetSeat(i);
+							tableView.clearSeatBet(i);
+							tableView.setBet(i, gameState.getPot(i));
+						}
+					}
+				}
+					
+					if (bid == -1) {
+						if (seat2 == gameState.mySeat) {
+							logBuffer.append(Messages.format(GameCanvas.messages[25], new StringBuffer[] {
+								GameCanvas.messages[29],
+								Client.formatChips(bet)
+							}));
+						} else {
+							logBuffer.append(Messages.format(GameCanvas.messages[26], new StringBuffer[] {
+								gameState.getName(seat2),
+								Client.formatChips(bet)
+							}));
+						}
+					} else {
+						if (seat2 == gameState.mySeat) {
+							logBuffer.append(Messages.format(GameCanvas.messages[27], new StringBuffer[] {
+								GameCanvas.messages[29],
+								Client.formatChips(bet),
+								BidScreen.getDigitLabel(bid)
+							}));
+						} else {
+							logBuffer.append(Messages.format(GameCanvas.messages[28], new StringBuffer[] {
+								gameState.getName(seat2),
+								Client.formatChips(bet),
+								BidScreen.getDigitLabel(bid)
+							}));
+						}
+					}
+					logPending = 1;
+					
+					// don't display while in one of these action states
+					int bs = actionView.state;
+					if (bs != 2 &&
+						bs != 3 &&
+						bs != 6 &&
+						bs != 8 &&
+						bs != 11 &&
+						bs != 9 &&
+						bs != 12) {
+						tableView.addMessage(logBuffer);
+						actionView.showMessage(logBuffer);
+					}
+					
+					tableView.setRedraw(true);
+				}
+					break;
+			
+			case 15:
+				{
+					byte seat3 = e.seat;
+					int bet2 = e.amount;
+					
+					// clear turn marker
+					tableView.clearSeat(seat3);
+					
+					if (bet2 == -1) {
+						StringBuffer[] name;
+						if (seat3 == gameState.mySeat) {
+							name = new StringBuffer[] { GameCanvas.messages[29] };
+						} else {
+							name = new StringBuffer[] { gameState.getName(seat3) };
+						}
+						
+						// seat leaves the hand
+						gameState.fold(seat3);
+						
+						queueSound(SND_CALL);
+						
+						StringBuffer msg2 = null;
+						
+						if (gameState.getChips(seat3) == 0) {
+							if (seat3 == gameState.mySeat) {
+								msg2 = GameCanvas.messages[50];
+							} else {
+								msg2 = GameCanvas.messages[51];
+							}
+							tableView.setSeatState(seat3, 2);
+						} else {
+							if (seat3 == gameState.mySeat) {
+								msg2 = GameCanvas.messages[44];
+							} else {
+								msg2 = GameCanvas.messages[45];
+							}
+							tableView.setSeatState(seat3, 4);
+						}
+						
+						logBuffer.append(Messages.format(msg2, name));
+					} else {					
+						gameState.markChecked(seat3);
+						
+						StringBuffer msg2 = null;
+						StringBuffer[] msgName = null;
+						
+						if (gameState.getWinnings(seat3) > 0) {
+							if (seat3 == gameState.mySeat) {
+								msg2 = GameCanvas.messages[52];
+								msgName = new StringBuffer[] {
+									GameCanvas.messages[29],
+									Client.formatChips(gameState.getWinnings(seat3))
+								};
+							} else {
+								msg2 = GameCanvas.messages[53];
+								msgName = new StringBuffer[] {
+									gameState.getName(seat3),
+									Client.formatChips(gameState.getWinnings(seat3))
+								};
+							}
+						} else {
+							if (seat3 == gameState.mySeat) {
+								msg2 = GameCanvas.messages[54];
+								msgName = new StringBuffer[] {
+									GameCanvas.messages[29]
+								};
+							} else {
+								msg2 = GameCanvas.messages[55];
+								msgName = new StringBuffer[] {
+									gameState.getName(seat3)
+								};
+							}
+						}
+						
+						logBuffer.append(Messages.format(msg2, msgName));
+						
+						tableView.setSeatState(seat3, 2);
+					}
+					
+					tableView.setRedraw(true);
+				}
+				break;
+			
+			case 16:
+				{
+				byte seat = e.seat;
+				
+				// clear turn marker
+				tableView.clearSeat(seat);
+				
+				gameState.setSittingOut(seat);
+				
+				queueSound(SND_CHECK);
+				
+				if (seat == gameState.mySeat) {
+					logBuffer.append(Messages.format(GameCanvas.messages[40], new StringBuffer[] {
+						GameCanvas.messages[29]
+					}));
+				} else {
+					logBuffer.append(Messages.format(GameCanvas.messages[41], new StringBuffer[] {
+						gameState.getName(seat)
+					}));
+				}
+				
+				tableView.setSeatState(seat, 1);
+				
+				tableView.setRedraw(true);
+				}
+				break;
+			
+			case 17:
+				{
+				byte foldSeat = e.seat;
+				
+				if (foldSeat == gameState.mySeat) {
+					// we folded: remember the round and report the hand
+					lastSeat = gameState.round;
+					reportHand();
+					handStarted = true; // prevent duplicate report
+				}
+				
+				// clear turn marker
+				tableView.clearSeat(foldSeat);
+				
+				// set hand inactive
+				gameState.setFolded(foldSeat);
+				
+				queueSound(SND_FOLD);
+				
+				if (foldSeat == gameState.mySeat) {
+					logBuffer.append(Messages.format(GameCanvas.messages[42], new StringBuffer[] {
+						GameCanvas.messages[29]
+					}));
+				} else {
+					logBuffer.append(Messages.format(GameCanvas.messages[43], new StringBuffer[] {
+						gameState.getName(foldSeat)
+					}));
+				}
+				
+				tableView.setSeatState(foldSeat, 0);
+				
+				tableView.setRedraw(true);
+				
+				}
+				break;
+			
+			case 18:
+				{
+					StringBuffer chatMsg;
+					(chatMsg = new StringBuffer())
+						.append(gameState.getName(e.seat));
+					chatMsg.append(':');
+					chatMsg.append(' ');
+					chatMsg.append(e.text);
+					tableView.addLine(chatMsg);
+				}
+				break;
+			
+			case 19:
+				if (gameState.mySeat == e.seat) {
+					// stop the active animation
+					if (tableView.activeMode == 3) {
+						audio.reset();
+						tableView.stopAnimation();
+					}
+					actionView.selectIndex(e.amount);
+				}
+				break;
+			
+			case 20:
+				{
+					byte chatSeat = e.seat;
+					StringBuffer chatBuf;
+					
+					chatBuf = new StringBuffer(e.initialSize);
+					
+					if (actionView.state == 2 &&
+					    gameState.pendingSeat == chatSeat) {
+						// Advancing the turn happens first, so the -1 check below sees the updated
+						// pending seat.
+						gameState.advanceTurn();
+					}
+					
+					gameState.setMessage(chatSeat, chatBuf);
+					
+					if (actionView.state == 2 &&
+					    gameState.pendingSeat == -1) {
+						actionView.setState(11);
+					}
+					
+					logBuffer.append(chatBuf);
+					logBuffer.append(' ');
+					logBuffer.append(GameCanvas.messages[30]);
+					
+					actionView.requestPaint();
+				}
+				break;
+			
+			case 21:
+				// sync bonus amount
+				gameState.bonus = e.amount;
+				break;
+			
+			case 22:
+				actionView.setState(6);
+				break;
+			
+			case 23:
+				{
+					byte winner = e.seat;
+					
+					if (!audio.isFirstOptionSelected() && winner == gameState.mySeat) {
+						gameState.markDone(winner);
+						
+						// stop the active animation
+						if (tableView.activeMode == 3) {
+							tableView.stopAnimation();
+							audio.reset();
+						}
+						
+						if (gameState.getChips(winner) == 0) {
+							if (isMyTurn()) {
+								gameState.nextPhase();
+								gameState.resetTurns();
+								gameState.resetRound();
+								actionView.setState(3);
+							} else {
+								actionView.setState(0);
+							}
+						} else {
+							actionView.showHint();
+						}
+					}
+					
+					gameState.setSeatActive(winner, false);
+					
+					if (winner == gameState.mySeat) {
+						logBuffer.append(Messages.format(GameCanvas.messages[33], new StringBuffer[] {
+							GameCanvas.messages[29]
+						}));
+					} else {
+						logBuffer.append(Messages.format(GameCanvas.messages[34], new StringBuffer[] {
+							gameState.getName(winner)
+						}));
+					}
+					
+				if (gameState.isRoundOver()) {
+					gameState.resetTurns();
+					gameState.nextPhase();
+				}
+				}
+				break;
+			
+			case 25:
+				gameState.setBid(e.seat, e.amount);
+				break;
+			
+			case 26:
+				if (gameState.getLastSeat() == gameState.mySeat) {
+					showNewHand();
+					queueSound(SND_ALERT);
+				}
+				break;
+			
+			case 27:
+				{
+					int pressBid = e.amount;
+					byte pressSeat = e.seat;
+					
+					gameState.setStake(pressSeat, pressBid);
+				}
+				break;
+			
+			case 28:
+				// stop the active animation
+				if (tableView.activeMode == 3) {
+					audio.reset();
+					tableView.stopAnimation();
+				}
+				actionView.setState(12);
+				break;
+			
+			case 29:
+				tableView.addMessage(new StringBuffer(e.text));
+				break;
+		}
+		
+		// Shown when option 4 is set or the event marked its line as pending.
+		if (logBuffer.length() > 0 &&
+			(Client.options[4] || logPending == 1)) {
+			tableView.showLog(logBuffer);
+		}
+	}
+	
+	public void onIdle() {}
+	
+	// abstract methods implemented by platform subclass
+	public abstract boolean isMyTurn();
+	public abstract long getMinimumStake();
+	public void onResume(boolean b) {
+		phase = STATE_DRAW;
+	}
+	public abstract void showTurnAt(int state);
+	public abstract void showChipsAt(int handIdx);
+	public abstract void clearTable();
+	public abstract void showStatus(String msg);
+	public abstract void showDealer(int col);
+	public abstract void showCardsOf(int seat);
+	public abstract void showNewHand();
+	public abstract void hideControls();
+	public abstract void setBettingEnabled(boolean enable);
+	public abstract void setFoldEnabled(boolean enable);
+	
+	// sync audio options toggle with current sound state
+	public final void stopAudio() {
+		audio.syncToggle();
+	}
+	
+	// dispatch key events to the options menu, action view or table view
+	
+	public void handleKeyPressed(final InputEvent e, final int keyCode) {
+			
+		// This check runs before the open check, so if the -7 leaves the menu open it is also
+		// delivered to it.
+		if (keyCode == -7 &&
+			actionView.state != 7 &&
+			actionView.state != 9) {
+			
+			audio.advanceState();
+		}
+		
+		// an open options menu consumes the key
+		if (audio.isOpen()) {
+			audio.onKey(keyCode);
+			return;
+		}
+		
+		if (!actionView.dispatchKey(keyCode))
+			tableView.handleKeyDown(keyCode);
+	}
+	
+	// route key release to the options menu, action view or table view
+	public final void handleKeyReleased(final InputEvent e, final int keyCode) {
+			
+		if (audio.isOpen()) {
+			audio.onKeyReleased(keyCode);
+			return;
+		}
+		
+		if (!actionView.handleKeyUp(keyCode))
+			tableView.handleKeyUp(keyCode);
+	}
+	
+	// queue a sound effect by index
+	public final void queueSound(final int index) {
+		midi.play(index);
+	}
+	
+	/**
+	 * Report hand to server if we have both hole cards + 3 board cards.
+	 * Evaluates the best 5-card hand from 7 hole/board cards.
+	 */
+	private void reportHand() {
+		
+		// check if we have enough cards (2 hole + 3+ board)
+		int[] hole = gameState.holeCards;
+		// foundBid is a 1/0 flag here, and -2 marks a card not yet known.
+		int foundBid = 1;
+		for (int mrIdx = 0; mrIdx < 2; mrIdx++) {
+			if (hole[mrIdx] == -2) {
+				foundBid = 0;
+			}
+		}
+		
+		int[] board = gameState.boardCards;
+		int communityCount = 0;
+		for (int mrIdx = 0; mrIdx < 5; mrIdx ++) {
+			if (board[mrIdx] != -2) communityCount++;
+		}
+		
+		// Both hole cards and at least three board cards are needed before a score is computed.
+		if (communityCount < 3) foundBid = 0;
+		
+		if (foundBid != 0) {
+			
+			// evaluate best 5-card hand
+			final int hand = evaluateHand(hole, board, gameState.round);
+			final byte[] orderedCards = encodeHandCards(hole, board, hand);
+			Client.getInstance().sendHandResult(true, hand, orderedCards, isMyTurn(), bonusPending, lastSeat);
+		} else if (gameState.isInHand(gameState.mySeat)) {
+			// can't evaluate hand but still report participation
+			Client.getInstance().sendHandResult(false, 0, null, isMyTurn(), bonusPending, lastSeat);
+		}
+	}
+	
+	/**
+	 * Evaluate best 5-card hand from 7 cards (2 hole + 5 board).
+	 * Returns a comparable score where higher = better hand.
+	 *
+	 * The hand class is stored from bit 20 up, card values below it
+	 * in 4-bit groups:
+	 *   0 = high card, 1 = one pair, 2 = two pair, 3 = three of a kind,
+	 *   4 = straight, 5 = flush, 6 = full house, 7 = four of a kind,
+	 *   8 = straight flush, 9 = royal flush
+	 */
+	public static final int evaluateHand(int[] hole, int[] board, int boardCards) {
+		
+		// Cards are coded as suit * 13 + value, with value 0..12 and 12 scoring highest. Board
+		// slots from index boardCards on are replaced by 54 + index (slot 3 becomes 57), so they
+		// never match a real value.
+		int[] ref = new int[7];
+		int[] binder = new int[13];
+		int[] pairs = new int[5];
+		// bins has five slots. Suits 0..3 hold real cards (card / 13), and slot 4 catches the
+		// placeholders 54..58, which all divide to 4 and so can never make a flush.
+		int[] bins = new int[5];
+		int[] runs = new int[13];
+		
+		// collect all 7 cards
+		for (int mfIdx = 0; mfIdx < 5; mfIdx++) ref[mfIdx] = board[mfIdx];
+		// undealt board slots get placeholder values outside the deck
+		for (int mfIdx = boardCards; mfIdx < 5; mfIdx++) ref[mfIdx] = 54 + mfIdx;
+		ref[5] = hole[0];
+		ref[6] = hole[1];
+		
+		// clear counters
+		for (int mfIdx = 0; mfIdx < 13; mfIdx++) binder[mfIdx] = 0;
+		for (int mfIdx = 0; mfIdx < 5; mfIdx++) pairs[mfIdx] = 0;
+		for (int mfIdx = 0; mfIdx < 4; mfIdx++) bins[mfIdx] = 0;
+		
+		// count cards per suit
+		for (int mfIdx = 0; mfIdx < 7; mfIdx++) bins[ref[mfIdx] / 13]++;
+		int foundBid;
+		// No real suit holds five or more of the seven cards, so only the value-based hand classes
+		// are possible here.
+		if (bins[0] <= 4 && bins[1] <= 4 &&
+			bins[2] <= 4 && bins[3] <= 4) {
+			
+			// no flush: count cards per value
+			for (int mfIdx = 0; mfIdx < 7; mfIdx++) {
+				// Codes of 52 and above are placeholders and must not count as values.
+				if (ref[mfIdx] < 52) {
+					binder[ref[mfIdx] % 13]++;
+				}
+			}
+		
+			// count pairs, trips, quads
+			for (int mfIdx = 0; mfIdx < 13; mfIdx++) {
+				// pairs[n] counts how many values occur exactly n times, so n ranges 0..4 and
+				// pairs[0] counts absent values.
+				pairs[binder[mfIdx]]++;
+			}
+		
+			if (pairs[4] > 0) {
+				int mfIdx;
+				// four of a kind: 0x700000 | (value * 0x11110) | kicker
+				for (mfIdx = 0; mfIdx < 13 && binder[mfIdx] < 4; mfIdx++) {}
+				// The quad value fills the groups at bits 16, 12, 8 and 4. For example, value 5
+				// gives 0x700000 + 0x55550 = 0x755550, and the kicker goes in bits 0..3.
+				int quadKey = 0x700000 + (mfIdx * 0x11110);
+				// Clearing the quad value makes the kicker search return the highest other value.
+				binder[mfIdx] = 0;
+				int kicker7;
+				for (kicker7 = 12; kicker7 >= 0 && binder[kicker7] == 0; kicker7--) {}
+				foundBid = quadKey + kicker7;
+			} else {
+			
+				// straight check: length of the run of present values ending at each value
+				int lastPresenceTurn = 0;
+				// runs[i] is how many consecutive predecessors of value i are present. runs[i] >=
+				// 4 means five values in a row end at i. The predecessor of 0 is 12, so 12,0,1,2,3
+				// is a run ending at 3.
+				int circularReverseTurn = 0;
+				for (int mfIdx = 0; mfIdx < 13; mfIdx++) {
+					if ((binder[mfIdx] > 0) && 
+						(binder[(mfIdx + 12) % 13] > 0))
+					{
+						lastPresenceTurn++;
+					} else lastPresenceTurn = 0;
+					runs[mfIdx] = lastPresenceTurn;
+					if (lastPresenceTurn > circularReverseTurn) circularReverseTurn = lastPresenceTurn;
+				}
+			
+				// circularReverseTurn is the longest run seen, and more than 3 means five
+				// consecutive values.
+				if (circularReverseTurn > 3) {
+					int mfIdx;
+					// straight: 0x400000 | (high_card << 16)
+					for (mfIdx = 12; mfIdx >= 0 && runs[mfIdx] < 4; mfIdx--) {}
+					// Only the high value is scored. For example, a run ending at 3 gives 0x430000
+					// and one ending at 12 gives 0x4C0000.
+					foundBid = 0x400000 + (mfIdx << 16);
+				} else if (pairs[3] > 0) {
+					int mfIdx;
+					// three of a kind: 0x300000 | (trip_val * 0x11100) | kickers
+					for (mfIdx = 12; mfIdx >= 0 && binder[mfIdx] < 3; mfIdx--) {}
+					// The trips value fills bits 16, 12 and 8. For example, value 9 gives
+					// 0x399900.
+					foundBid = 0x300000 + mfIdx * 0x11100;
+					// Starting at 4 leaves room for two kickers, at bits 4 and 0.
+					int kickers = 4;
+					binder[mfIdx] = 0;
+					// a further pair raises it to a full house (0x600000)
+					for (int mfJdx = 12; mfJdx >= 0 && kickers >= 0; mfJdx--) {
+						if (binder[mfJdx] > 1) {
+							// Adding 0x300000 lifts class 3 to 6, and the pair value fills bits 4
+							// and 0. For example, trips 9 with pair 4 gives 0x699944. Dropping
+							// kickers to -4 ends both loops, so no kicker is added.
+							foundBid += 0x300000 + mfJdx * 0x11;
+							kickers -= 8;
+							binder[mfJdx] = 0;
+						}
+					}
+				
+					for (int mrIdx = 12; mrIdx >= 0 && kickers >= 0; mrIdx--) {
+						if (binder[mrIdx] > 0) {
+							foundBid += mrIdx << kickers;
+							kickers -= 4;
+						}
+					}
+					
+				} else if (pairs[2] > 0) {
+					// one/two pair: 0x100000 per pair | pair values | kickers
+					int kickers = 16;
+					foundBid = 0;
+				
+					// kickers > 0 stops after two pairs (16 → 8 → 0). A third pair stays in binder
+					// and its value can become the kicker.
+					for (int mfIdx = 12; mfIdx >= 0 && kickers > 0; mfIdx--) {
+						if (binder[mfIdx] != 2) continue;
+											
+						// Each pair adds 0x100000, so one pair scores class 1 and two pairs class
+						// 2. For example, pairs 11 and 6 with kicker 9 give 0x2BB669.
+						foundBid += 0x100000 + (mfIdx << kickers);
+						kickers -= 4;
+						foundBid += mfIdx << kickers;
+						kickers -= 4;
+						binder[mfIdx] = 0;
+					}
+					for (int mrIdx = 12; mrIdx >= 0 && kickers >= 0; mrIdx--) {
+						if (binder[mrIdx] > 0) {
+							foundBid += mrIdx << kickers;
+							kickers -= 4;
+						}
+					}
+				} else {
+					// high cards
+					foundBid = 0;
+					// Five values fill the groups at bits 16, 12, 8, 4 and 0 from highest down.
+					int kickers = 16;
+					for (int mrIdx = 12; mrIdx >= 0 && kickers >= 0; mrIdx--) {
+						if (binder[mrIdx] > 0) {
+							foundBid += mrIdx << kickers;
+							kickers -= 4;
+						}
+					}
+				}
+			}
+		} else {
+			// flush: find the suit with the most cards
+			int maxSuitBid = 0;
+			// Only one suit can hold five of seven cards, so the suit with the most cards is the
+			// flush suit.
+			int flushSuit = 0;
+			for (int mrIdx = 0; mrIdx < 4; mrIdx ++) {
+				if (bins[mrIdx] > maxSuitBid) {
+					maxSuitBid = bins[mrIdx];
+					flushSuit = mrIdx;
+				}
+			}
+			// mark the values present in that suit
+			for (int mfIdx = 0; mfIdx < 7; mfIdx++) {
+				if ((ref[mfIdx] / 13) == flushSuit) {
+					// binder is reused as presence flags. It is still all zero because value
+					// counting ran only in the other branch.
+					binder[ref[mfIdx] % 13] = 1;
+				}
+			}
+		
+			// straight flush check
+			int lastPresenceTurn = 0;
+			int circularReverseTurn = 0;
+			for (int mfIdx = 0; mfIdx < 13; mfIdx++) {
+				if ((binder[mfIdx] > 0) && 
+					(binder[(mfIdx + 12) % 13] > 0))
+				{
+					lastPresenceTurn++;
+				} else lastPresenceTurn = 0;
+				runs[mfIdx] = lastPresenceTurn;
+				if (lastPresenceTurn > circularReverseTurn) circularReverseTurn = lastPresenceTurn;
+			}
+		
+			if (circularReverseTurn > 3) {
+				int mfIdx;
+				for (mfIdx = 12; mfIdx >= 0 && runs[mfIdx] < 4; mfIdx--) {}
+				// A run ending at value 12 scores the fixed 0x900000 with no value bits. Any other
+				// high value goes in bits 16..19 of 0x800000.
+				int highCard = mfIdx;
+			
+				// royal flush: 0x900000
+				if (highCard == 12)
+					foundBid = 0x900000;
+				else // straight flush
+					foundBid = 0x800000 + (highCard << 16);
+			} else {
+				// flush: 0x500000 | values
+				foundBid = 0x500000;
+				// With six or seven suited cards only the top five values are scored, since the
+				// loop stops after bit 0.
+				int kickers = 16;
+				for (int mrIdx = 12; mrIdx >= 0 && (kickers >= 0); mrIdx --) {
+					if (binder[mrIdx] > 0) {
+						foundBid += mrIdx << kickers;
+						kickers -= 4;
+					}
+				}
+				
+			}
+		}
+		
+		return foundBid;
+	}
+	
+	/**
+	 * Extract the 5 cards that form the hand scored by evaluateHand,
+	 * in the order given by the score.
+	 */
+	public static final byte[] encodeHandCards(int[] hole, int[] board, int handCode) {
+		// Returns five card codes ordered to match the groups of handCode.
+		byte[] out = new byte[5];
+		int[] all = new int[7];
+		int[] suits = new int[4];
+		int foundBid = 0;
+		
+		// collect 7 cards
+		for (int mfIdx = 0; mfIdx < 5; mfIdx++) all[mfIdx] = board[mfIdx];
+		all[5] = hole[0];
+		all[6] = hole[1];
+		
+		// sort by value (high→low)
+		for (int mfIdx = 0; mfIdx < 6; mfIdx++) {
+			for (int mfJdx = mfIdx + 1; mfJdx < 7; mfJdx++) {
+				// Sorting compares values only (suit ignored), so cards of equal value end up
+				// adjacent and higher values come first.
+				if (all[mfIdx] % 13 < all[mfJdx] % 13) {
+					int tmp = all[mfIdx];
+					all[mfIdx] = all[mfJdx];
+					all[mfJdx] = tmp;
+				}
+			}
+		}
+		
+		// find most frequent suit
+		for (int mfIdx = 0; mfIdx < 7; mfIdx++) suits[all[mfIdx] / 13]++;
+		// Ties for the most frequent suit go to the lower suit index because the comparison is
+		// strict. Here foundBid holds a suit, not a score.
+		int maxS = 0;
+		for (int mfIdx = 0; mfIdx < 4; mfIdx++) {
+			if (suits[mfIdx] > maxS) {
+				maxS = suits[mfIdx];
+				foundBid = mfIdx;
+			}
+		}
+		
+		// For example, 0x2BB669 gives kr = 11.
+		int kr = (handCode >> 16) & 0xF; // first value in the score
+		
+		// Bits 20 and up hold the hand class.
+		switch (handCode >> 20) {
+		case 4: { // straight: descending values
+			int count = 0;
+			// The scan repeats because the next value can sit earlier in the sorted array. For
+			// example, after value 0 comes 12, which sorted first.
+			while (count < 5)
+				for (int mfIdx = 0; mfIdx < 7; mfIdx++)
+					if (all[mfIdx] % 13 == kr && count < 5) {
+						out[count++] = (byte)all[mfIdx];
+						// Steps down with wrap. A run ending at 3 yields values 3, 2, 1, 0, 12.
+						kr = (kr + 12) % 13;
+					}
+		}
+			break;
+		case 5: // flush
+		case 9: { // royal flush
+			int count = 0;
+			// Sorted order makes the first five suited cards the five highest. For a royal flush
+			// these are 12 down to 8.
+			for (int mfIdx = 0; mfIdx < 7; mfIdx++)
+				if (all[mfIdx] / 13 == foundBid && count < 5)
+					out[count++] = (byte)all[mfIdx];
+		}
+			break;
+		case 8: { // straight flush: descending values of the flush suit
+			int count = 0;
+			while (count < 5)
+				for (int mfIdx = 0; mfIdx < 7; mfIdx++)
+					if (all[mfIdx] / 13 == foundBid && all[mfIdx] % 13 == kr && count < 5) {
+						out[count++] = (byte)all[mfIdx];
+						kr = (kr + 12) % 13;
+					}
+		}
+			break;
+		default: { // other hands: values in the order of the score's 4-bit groups
+			int count = 0;
+			int shift = 12;
+			while (count < 5)
+				for (int mfIdx = 0; mfIdx < 7; mfIdx++)
+					if (all[mfIdx] % 13 == kr && count < 5) {
+						out[count++] = (byte)all[mfIdx];
+						// The next value is read from the next lower group (shift 12, 8, 4, 0).
+						// For example, 0x2BB669 yields 11, 11, 6, 6, 9, and the second card of a
+						// repeated value is the next one in the sorted array.
+						kr = (handCode >> shift) & 0xF;
+						shift -= 4;
+					}
+		}
+			break;
+		}
+		
+		return out;
+	}
+	
+}

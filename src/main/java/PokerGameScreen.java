@@ -1,0 +1,1933 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Main application controller (singleton). Drives the screen state machine for the poker client:
+ * loading, login, lobby, online tables, offline games, high scores and statistics, and keeps the
+ * persistent records (high scores, hand history, chat messages, tournament results).
+ */
+public final class PokerGameScreen extends BaseScreen implements CommandListener {
+   public static BitmapFont gravityBoldFont;
+   public static BitmapFont newAcademyFont;
+   public static StringBuffer[] uiLabels;
+   public static StringBuffer[] menuLabels;
+   public static ImageStrip iconGfx;
+   private static PokerGameScreen instance;
+   private int state;
+   private StringBuffer statusText;
+   private int screenHeight;
+   private StringBuffer headerText;
+   private TableScreen menu;
+   private PokerGame tableUi;
+   private Button errorBox;
+   private Button confirmBox;
+   private String serverUrl;
+   public ServerConnection connection;
+   private LobbyScreen tableList;
+   private boolean wasDisconnected;
+   private int progressValue;
+   public int tableId;
+   public int blindLevel;
+   private GameState gameState;
+   private int tableContext;
+   public boolean isCoolDown;
+   private int tableBuyIn;
+   private int tableChips;
+   private byte playerCount;
+   private int[][] pendingInfo;
+   private byte[] pendingBlinds;
+   private int joinTableId;
+   private int joinBlindLevel;
+   private int joinContext;
+   private int joinPlayerIndex;
+   private int joinChipCount;
+   private boolean headsUp;
+   public String loginName;
+   public String loginPassword;
+   private int tournamentId;
+   private int tournamentTier;
+   private Button offlineDialog;
+   private static StringBuffer appVersion = null;
+   private Sprite cardSprite;
+   private ImageStrip tableGfx;
+   private boolean soundOn = true;
+   private int viewIndex;
+   public boolean resumeAfterLogin = false;
+   public static boolean[] cardFlags = {true, false, true, true, true, true, false, true};
+   private int[][] bestScores = new int[2][5];
+   private int[][][] bestHands = new int[2][5][5];
+   private int[][] statistics = new int[2][7];
+   public static StringBuffer[] chatMessages;
+
+   public static final PokerGameScreen getInstance() {
+      if(instance == null) {
+         instance = new PokerGameScreen();
+      }
+
+      return instance;
+   }
+
+   public static final StringBuffer formatScore(int amount) {
+      return formatAmount(amount, false);
+   }
+
+   /**
+    * Formats an amount held in cents as a decimal string. Whole amounts print without a fraction
+    * unless roundDollars is set, so 1500 gives "15" or "15.00"; other amounts always get two
+    * decimals, so 1234 gives "12.34" and 5 gives "0.05".
+    */
+   public static final StringBuffer formatAmount(int cents, boolean roundDollars) {
+      StringBuffer buf = new StringBuffer(15);
+      if(cents == 0) {
+         buf.append('0');
+         if(roundDollars) {
+            buf.append('.');
+            buf.append('0');
+            buf.append('0');
+         }
+      } else if(cents % 100 == 0) {
+         buf.append(cents / 100);
+         if(roundDollars) {
+            buf.append('.');
+            buf.append('0');
+            buf.append('0');
+         }
+
+      } else {
+         // Pads single-digit amounts so the decimal point can go two places from the end: 5
+         // becomes "05", then "0.05". Amounts from 10 to 99 need no pad, as 50 becomes ".50" with
+         // no leading zero. A negative amount keeps its sign in front of the digits and is not
+         // padded.
+         if(cents < 10) {
+            buf.append('0');
+         }
+
+         buf.append(cents);
+         // The point always goes before the last two digits, which are the cents.
+         buf.insert(buf.length() - 2, '.');
+      }
+
+      return buf;
+   }
+
+   private PokerGameScreen() {
+      super(GameScreen.getInstance().getGraphics());
+      this.loadBestScores();
+      chatMessages = new StringBuffer[20];
+      super.commandListener = this;
+      this.setFullScreen(true);
+      this.state = 0;
+   }
+
+   public static final void collectGarbage() {
+      System.gc();
+   }
+
+   private void setFullScreen(boolean enabled) {
+      Canvas gs = GameScreen.getInstance();
+      this.screenHeight = 128;
+      gs.setFullScreenMode(enabled);
+   }
+
+   /**
+    * One step of the screen state machine per call. Many states do work once and then move to a
+    * waiting state that only redraws, while server callbacks on the connection thread change
+    * state; the synchronized methods keep the two from running at the same time.
+    */
+   public final synchronized void runStateMachine() {
+      GameScreen gs = GameScreen.getInstance();
+      switch(this.state) {
+      case -1:
+         return;
+      case 0: {
+         long startTime = System.currentTimeMillis();
+         iconGfx = loadGfx("IntroGfx.gfx");
+         this.statusText = null;
+         this.graphics.setColor(13158);
+         this.graphics.fillRect(0, 0, 128, 128);
+         iconGfx.currentFrame = 0;
+         iconGfx.draw(0, 0, this.graphics);
+         iconGfx.currentFrame = 3;
+         iconGfx.draw((128 - iconGfx.getFrameWidth()) / 2, (128 - iconGfx.getFrameHeight()) / 2, this.graphics);
+         iconGfx.currentFrame = 2;
+         iconGfx.draw((128 - iconGfx.getFrameWidth()) / 2, 128 - iconGfx.getFrameHeight(), this.graphics);
+         this.flushGraphics();
+         CardView.load();
+         ImageStrip fontGfx = loadGfx("SharedFontGfx.gfx");
+         gravityBoldFont = loadFont2("SharedFont.fnt", fontGfx, 1);
+         newAcademyFont = loadFont2("SharedFont.fnt", fontGfx, 0);
+         uiLabels = loadTexts2("SharedTexts.dat");
+         // keep the splash screen visible for at least 2.5 seconds
+         long elapsed = 2500L - System.currentTimeMillis() + startTime;
+         if(elapsed > 0L) {
+            try {
+               Thread.sleep(elapsed);
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         this.loadChatMessages();
+         this.headerText = uiLabels[5];
+         this.drawProgressBar(0);
+         this.errorBox = new Button(1, 28, 126, 100, 5, 0, 16777215, newAcademyFont, this.graphics);
+         this.errorBox.leftLabel = null;
+         this.errorBox.rightLabel = uiLabels[1];
+         this.errorBox.commandListener = this;
+         this.confirmBox = new Button(1, 28, 126, 100, 5, 0, 16777215, newAcademyFont, this.graphics);
+         this.confirmBox.setText(uiLabels[33]);
+         this.confirmBox.leftLabel = uiLabels[2];
+         this.confirmBox.rightLabel = uiLabels[3];
+         this.confirmBox.commandListener = this;
+         this.loadMenuScreen(20, 90);
+         this.connection = new ServerConnection();
+         this.connection.controller = this;
+         this.connection.start();
+         this.drawProgressBar(100);
+         gs.setScene(this.menu);
+         this.state = 1;
+         return;
+      }
+      case 1:
+         ((MenuScreen)this.menu).update();
+         if(((BaseScreen)this.menu).dialog != null) {
+            ((BaseScreen)this.menu).setDialog(null);
+            return;
+         }
+         break;
+      case 3:
+         this.headerText = uiLabels[5];
+         this.statusText = null;
+         this.drawProgressBar(0);
+         this.releaseScreenResources();
+         this.tableUi = null;
+         collectGarbage();
+         this.drawProgressBar(10);
+         this.loadMenuScreen(10, 100);
+         this.connection.scheduleClose();
+         this.state = 1;
+         GameScreen.getInstance().setScene(this.menu);
+         break;
+      case 6:
+         this.drawHighScores(this.soundOn);
+         this.state = 7;
+         return;
+      case 7:
+         return;
+      case 8:
+         this.drawStatsScreen(this.viewIndex);
+         this.state = 9;
+         return;
+      case 9:
+         return;
+      case 10:
+         if(this.wasDisconnected) {
+            this.state = 11;
+            return;
+         }
+
+         gs.setScene(this.menu.mainForm);
+         return;
+      case 11:
+      // States 11 and 26 share the connect step. 26 reconnects after a table drop, so it first
+      // swaps table resources for the menu.
+      case 26:
+         this.statusText = uiLabels[0];
+         if(this.state == 26) {
+            this.releaseScreenResources();
+            this.tableUi = null;
+            collectGarbage();
+            this.drawProgressBar(10);
+            this.loadMenuScreen(10, 100);
+            this.headerText = uiLabels[10];
+            this.state = 27;
+         } else {
+            this.headerText = uiLabels[6];
+            this.state = 12;
+         }
+
+         this.drawProgressBar(0);
+         this.flushGraphics();
+         this.connection.connect("socket://mobiletest.cardserver.example:5312");
+         return;
+      case 12:
+      case 27:
+         this.flushGraphics();
+         return;
+      case 13:
+      case 28:
+         this.drawProgressBar(10);
+         this.progressValue = 20;
+         if(this.state == 28) {
+            this.state = 29;
+         } else {
+            this.state = 14;
+         }
+
+         this.connection.setCredentials(this.loginName, this.loginPassword, 0, "CLIENT_ID", 5);
+         return;
+      case 14:
+         this.drawProgressBar(this.progressValue);
+         return;
+      case 15:
+      case 30:
+         this.drawProgressBar(70);
+         if(this.state == 30) {
+            this.state = 31;
+         } else {
+            this.state = 17;
+         }
+
+         this.connection.sendHeartbeat();
+         return;
+      case 16:
+         return;
+      case 19:
+         if(GameScreen.getInstance().scene.dialog != null) {
+            return;
+         }
+
+         this.drawProgressBar(10);
+         return;
+      case 22:
+         if(GameScreen.getInstance().scene.dialog != null) {
+            return;
+         }
+
+         this.drawProgressBar(this.progressValue);
+         // The bar wraps at 100, so it keeps moving while the wait has no end point.
+         this.progressValue = (this.progressValue + 1) % 100;
+         return;
+      case 23:
+         this.headerText = uiLabels[5];
+         this.statusText = null;
+         this.drawProgressBar(0);
+         this.unloadMenuResources();
+         collectGarbage();
+         this.drawProgressBar(10);
+         this.loadTableResources(10, 90);
+         this.tableUi = new ServerConnection2();
+         this.tableUi.bindGameState(this.gameState);
+         // The pending state now belongs to the table UI; the field is cleared so it is not bound
+         // twice.
+         this.gameState = null;
+         this.drawProgressBar(100);
+         this.state = 2;
+         GameScreen.getInstance().setScene(this.tableUi);
+         return;
+      case 24:
+         this.headerText = uiLabels[5];
+         this.statusText = null;
+         this.drawProgressBar(0);
+         this.releaseScreenResources();
+         this.tableUi = null;
+         collectGarbage();
+         this.drawProgressBar(10);
+         this.loadMenuScreen(10, 100);
+         this.startSession(this.joinTableId, this.joinBlindLevel, this.joinContext, this.joinPlayerIndex, this.joinChipCount, this.headsUp);
+         return;
+      case 33:
+         return;
+      case 35: {
+         this.headerText = uiLabels[5];
+         this.statusText = null;
+         this.drawProgressBar(0);
+         this.unloadMenuResources();
+         collectGarbage();
+         this.drawProgressBar(10);
+         this.loadTableResources(10, 90);
+         // A missing or stale saved state gives null, and the ByteArrayInputStream constructor
+         // then throws a NullPointerException; resumeOfflineGame only reaches this state after
+         // checking that both records exist.
+         byte[] savedState = readRecord("GAMESTATE");
+         StringBuffer[] profileTexts = loadTexts2("OfflineTableTexts.dat");
+         GameState offlineState = new GameState(profileTexts[4], 0, 1, 10, 100);
+
+         try {
+            offlineState.readState(new DataInputStream(new ByteArrayInputStream(savedState)));
+         } catch (IOException e) {
+            ;
+         }
+
+         this.tableUi = new Profile(this.tournamentId, this.tournamentTier, profileTexts);
+         ((Profile)this.tableUi).init();
+         this.tableUi.bindGameState(offlineState);
+         this.drawProgressBar(100);
+         this.state = 2;
+         GameScreen.getInstance().setScene(this.tableUi);
+         return;
+      }
+      case 36: {
+         this.headerText = uiLabels[5];
+         this.statusText = null;
+         this.drawProgressBar(0);
+         this.unloadMenuResources();
+         collectGarbage();
+         this.drawProgressBar(10);
+         this.loadTableResources(10, 90);
+         StringBuffer[] profileTexts2 = loadTexts2("OfflineTableTexts.dat");
+         GameState newState = new GameState(profileTexts2[4], 0, 1, 10, 100);
+         this.tableUi = new Profile(this.tournamentId, this.tournamentTier, profileTexts2);
+         this.tableUi.bindGameState(newState);
+         this.drawProgressBar(100);
+         this.state = 2;
+         GameScreen.getInstance().setScene(this.tableUi);
+         return;
+      }
+      case 37:
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   private void loadMenuScreen(int pctFrom, int pctTo) {
+      if (iconGfx == null) {
+         iconGfx = loadGfx("IntroGfx.gfx");
+      }
+      // Splits the range into four steps. Integer division can leave the bar short of pctTo; 20 to
+      // 90 steps by 17 and ends at 88.
+      int pctStep = (pctTo - pctFrom) / 4;
+      int currentProgress = pctFrom;
+      this.drawProgressBar(currentProgress);
+
+      ImageStrip menuGfx = loadGfx("MenuGfx.gfx");
+
+      currentProgress += pctStep;
+      this.drawProgressBar(currentProgress);
+
+      Sprite chipSprite = new Sprite(loadImage2("chipanim.png"), 18, 18);
+
+      currentProgress += pctStep;
+      this.drawProgressBar(currentProgress);
+
+      menuLabels = loadTexts2("MenuTexts.dat");
+
+      currentProgress += pctStep;
+      this.drawProgressBar(currentProgress);
+
+      LobbyScreen.setTheme(menuGfx);
+
+      currentProgress += pctStep;
+      this.drawProgressBar(currentProgress);
+
+      InputStream is = null;
+      is = openResource("LoginScreen.dat");
+      DataInputStream loginStream = new DataInputStream(is);
+      is = openResource("Menu.dat");
+      DataInputStream menuStream = new DataInputStream(is);
+      is = openResource("OfflineTableOptions.dat");
+      DataInputStream optionsStream = new DataInputStream(is);
+
+      this.menu = new TableScreen(menuStream, optionsStream, loginStream, menuGfx, chipSprite, menuLabels);
+   }
+
+   private void unloadMenuResources() {
+      LobbyScreen.clearTheme();
+      menuLabels = null;
+      iconGfx = null;
+      this.tableList = null;
+      this.menu = null;
+   }
+
+   private void loadTableResources(int pctFrom, int pctTo) {
+      // Thirteen steps across the range, and the last draw jumps to pctTo to make up for rounding.
+      int s = (pctTo - pctFrom) / 13;
+      int p = pctFrom;
+      Image emptyTable = loadImage2("emptytable.png");
+      this.drawProgressBar(p += s);
+      ImageStrip avatarGfx = loadGfx("AvatarGfx.gfx");
+      this.drawProgressBar(p += s);
+      ImageStrip haloGfx = loadGfx("HaloGfx.gfx");
+      this.drawProgressBar(p += s);
+      ImageStrip tablePieces = loadGfx("TablePiecesGfx.gfx");
+      this.drawProgressBar(p += s);
+      ImageStrip microFontGfx = loadGfx("MicroFontGfx.gfx");
+      this.drawProgressBar(p += s);
+      BitmapFont microFont1 = loadFont2("MicroFontBold.fnt", microFontGfx, 0);
+      this.drawProgressBar(p += s);
+      BitmapFont microFont2 = loadFont2("MicroFontBold.fnt", microFontGfx, 1);
+      this.drawProgressBar(p += s);
+      BitmapFont microFont3 = loadFont2("MicroFontBold.fnt", microFontGfx, 2);
+      this.drawProgressBar(p += s);
+      Sprite cards = new Sprite(loadImage2("cards.png"), 7, 7);
+      this.drawProgressBar(p += s);
+      ImageStrip uiSprites = loadGfx("PanelGfx.gfx");
+      this.drawProgressBar(p += s);
+      StringBuffer[] tableMessages = loadTexts2("TableTexts.dat");
+      this.drawProgressBar(p += s);
+      CardView.setup(emptyTable, tablePieces, tableMessages, cards, avatarGfx, haloGfx, microFont1, microFont2, microFont3);
+      PokerGame.setMessages(tableMessages);
+      Image panelBg = loadImage2("panelbackground.png");
+      this.drawProgressBar(p += s);
+      HandView.setup(panelBg, uiSprites, tablePieces, microFont2, microFont3, tableMessages, cards);
+      uiSprites = loadGfx("InGameMenuGfx.gfx");
+      this.drawProgressBar(pctTo);
+      ControlPanel.setup(uiSprites, tableMessages);
+   }
+
+   private void releaseScreenResources() {
+      HandView.release();
+      CardView.release();
+      ControlPanel.release();
+      PokerGame.clearMessages();
+      if(this.tableUi != null) {
+         this.tableUi.release();
+      }
+
+   }
+
+   public final void drawProgressBar(int percent) {
+      int offsetY = 0;
+      this.graphics.clipRect(0, 0, 128, 128);
+      this.graphics.setColor(13158);
+      this.graphics.fillRect(0, 0, 128, this.screenHeight);
+      if(iconGfx != null) {
+         iconGfx.currentFrame = 0;
+         iconGfx.draw(0, 0, this.graphics);
+      } else {
+         this.graphics.setColor(13158);
+         this.graphics.fillRect(0, 0, 128, this.screenHeight);
+      }
+
+      // Centres two lines of header and the 6-pixel bar vertically.
+      offsetY = (this.screenHeight - (gravityBoldFont.getLineHeight() * 2 + 6)) / 2;
+      int barY = offsetY + gravityBoldFont.getLineHeight() * 2;
+      if(this.headerText != null) {
+         gravityBoldFont.drawText(this.headerText, true, 64, offsetY, 17, this.graphics);
+      }
+
+      // Scales percent to the 106-pixel inner track; 0 % gives a width of -1, so nothing is
+      // filled.
+      int fillWidth = 106 * percent / 100 - 1;
+      this.graphics.setColor(0);
+      this.graphics.drawRect(10, barY, 108, 6);
+      this.graphics.setColor(16777215);
+      this.graphics.fillRect(11, barY + 1, 107, 5);
+      this.graphics.setColor(6724044);
+      this.graphics.fillRect(12, barY + 2, fillWidth, 3);
+      if(this.statusText == null) {
+         this.flushGraphics();
+      } else {
+         gravityBoldFont.drawText(this.statusText, true, 126, 126, 40, this.graphics);
+         this.flushGraphics();
+      }
+   }
+
+   /**
+    * Builds a new buffer on every call. If the MIDlet instance is missing, the tag is just "v".
+    */
+   public static final StringBuffer getVersionTag() {
+      appVersion = new StringBuffer("v");
+
+      try {
+         appVersion.append(((MIDlet)MobilePoker.getInstance()).getAppProperty("MIDlet-Version"));
+      } catch (NullPointerException e) {
+         ;
+      }
+
+      return appVersion;
+   }
+
+   public final void requestMenuReload() {
+      this.state = 3;
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void openTournament() {
+      this.releaseScreenResources();
+      this.tableUi = null;
+      collectGarbage();
+      this.startTournament(this.tournamentId, this.tournamentTier);
+   }
+
+   public final void showLobby() {
+      this.state = 10;
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void retryLogin() {
+      if(this.state == 25) {
+         this.state = 26;
+      } else {
+         this.state = 11;
+      }
+
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void startSession(int gameId, int blinds, int tournamentId, int limitType, int buyIn, boolean sitAndGo) {
+      this.joinTableId = gameId;
+      this.joinBlindLevel = blinds;
+      this.joinContext = tournamentId;
+      this.joinPlayerIndex = limitType;
+      this.joinChipCount = buyIn;
+      this.headsUp = sitAndGo;
+      this.headerText = uiLabels[7];
+      this.state = 19;
+      this.connection.sendBet(gameId, blinds, tournamentId, limitType, buyIn);
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void showRecoveredSession() {
+      this.state = 24;
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void startTable(int context, boolean coolDown, int buyIn, int chips) {
+      this.tableContext = context;
+      this.isCoolDown = coolDown;
+      this.tableBuyIn = buyIn;
+      this.tableChips = chips;
+      this.progressValue = 0;
+      // State 32 is reached from onTableJoined while reconnecting and keeps that state, so only
+      // the header changes.
+      if(this.state == 32) {
+         this.headerText = uiLabels[11];
+      } else {
+         this.headerText = uiLabels[8];
+         this.state = 22;
+      }
+
+      this.connection.sendAction(context, cardFlags[3]);
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void resumeOfflineGame() {
+      byte[] offlineGame = readRecord("OFFLINEPOKERGAME");
+      byte[] gameState = readRecord("GAMESTATE");
+      if(offlineGame != null && gameState != null) {
+         this.offlineDialog = new Button(1, 28, 126, 100, 5, 0, 16777215, newAcademyFont, this.graphics);
+         this.offlineDialog.setText(menuLabels[124]);
+         this.offlineDialog.leftLabel = menuLabels[125];
+         this.offlineDialog.rightLabel = menuLabels[126];
+         this.offlineDialog.commandListener = this;
+         this.state = 37;
+         this.setDialog(this.offlineDialog);
+         GameScreen.getInstance().setScene(this);
+      } else {
+         GameScreen.getInstance().setScene(this.menu.helpForm);
+      }
+
+   }
+
+   /**
+    * Starting a new tournament throws away any saved offline game.
+    */
+   public final void startTournament(int tournamentId, int avgStackMultiplier) {
+      try {
+         RecordStore.deleteRecordStore("OFFLINEPOKERGAME");
+      } catch (Exception e) {
+         ;
+      }
+
+      this.tournamentId = tournamentId;
+      this.tournamentTier = avgStackMultiplier;
+      this.state = 36;
+      GameScreen.getInstance().setScene(this);
+   }
+
+   public final void returnToLobby() {
+      this.setFullScreen(true);
+      this.statusText = null;
+      // State 5 needs no pending close.
+      if(this.state != 5) {
+         this.connection.scheduleClose();
+      }
+
+      this.state = 1;
+      GameScreen.getInstance().setScene(this.menu);
+   }
+
+   public final void sendTableAction() {
+      this.menu.buildTableView(this.tableId, this.blindLevel, this.playerCount, this.pendingInfo, this.pendingBlinds);
+      this.state = 18;
+      GameScreen.getInstance().setScene(this.menu.gameForm);
+   }
+
+   private void loadCardResources() {
+      this.tableGfx = loadGfx("TablePiecesGfx.gfx");
+      this.cardSprite = new Sprite(loadImage2("cards.png"), 7, 7);
+   }
+
+   private void unloadCardResources() {
+      this.tableGfx = null;
+      this.cardSprite = null;
+   }
+
+   public final void showStatistics() {
+      this.loadCardResources();
+      this.soundOn = true;
+      this.state = 6;
+      GameScreen.getInstance().setScene(this);
+   }
+
+   private void drawHighScores(boolean isSitAndGo) {
+      int statsIndex = isSitAndGo ? 1 : 0;
+      this.graphics.clipRect(0, 0, 128, 128);
+      this.graphics.setColor(13158);
+      this.graphics.fillRect(0, 0, 128, 128);
+      StringBuffer footerText = menuLabels[47];
+      StringBuffer headerText = menuLabels[111];
+      if(isSitAndGo) {
+         headerText = menuLabels[110];
+         footerText = menuLabels[48];
+      }
+
+      gravityBoldFont.drawText(headerText, true, 64, 10, 3, this.graphics);
+      this.tableGfx.currentFrame = 0;
+      int cardWidth = this.tableGfx.getFrameWidth();
+      int rowWidth = cardWidth * 5 + 4;
+      int y = 25;
+      int rowHeight = this.tableGfx.getFrameHeight() + 2;
+      StringBuffer labelBuf = new StringBuffer();
+
+      for(int row = 0; row < 5; ++row) {
+         if(this.bestScores[statsIndex][row] > 0) {
+            labelBuf.setLength(0);
+            labelBuf.append(row + 1);
+            labelBuf.append('.');
+            gravityBoldFont.drawText(labelBuf, true, 64 - rowWidth / 2 - 12, y + 7, 20, this.graphics);
+
+            for(int card = 0; card < 5; ++card) {
+               int x = 64 - rowWidth / 2 + card * cardWidth + card * 1;
+               this.drawCard(this.tableGfx, this.cardSprite, this.bestHands[statsIndex][row][card], false, x, y, this.graphics);
+            }
+
+            y += rowHeight;
+         }
+      }
+
+      int footerY = 128 - gravityBoldFont.lineHeight / 2 - 2;
+      gravityBoldFont.drawText(footerText, true, 2, footerY, 6, this.graphics);
+      gravityBoldFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
+   }
+
+   public final void showMessageScreen() {
+      this.viewIndex = 0;
+      this.state = 8;
+      GameScreen.getInstance().setScene(this);
+   }
+
+   private void drawStatsScreen(int tab) {
+      this.graphics.clipRect(0, 0, 128, 128);
+      this.graphics.setColor(13158);
+      this.graphics.fillRect(0, 0, 128, 128);
+      StringBuffer footerLabel = menuLabels[49];
+      StringBuffer displayBuf = new StringBuffer();
+      int y = 0;
+      switch(tab) {
+      case 0:
+         y = gravityBoldFont.wrapText(menuLabels[112], 128);
+         displayBuf.append(menuLabels[112]);
+         footerLabel = menuLabels[50];
+         break;
+      case 1:
+         y = gravityBoldFont.wrapText(menuLabels[113], 128);
+         displayBuf.append(menuLabels[113]);
+         footerLabel = menuLabels[49];
+         break;
+      default:
+         break;
+      }
+
+      gravityBoldFont.drawText(displayBuf, true, 64, y * gravityBoldFont.getLineHeight() / 2, 3, this.graphics);
+      int yPos = 30;
+      int statsIndex = 0;
+      int yDelta = gravityBoldFont.getLineHeight() + 2;
+      if(tab == 0 || tab == 1) {
+         statsIndex = this.statistics[tab][0];
+         displayBuf.setLength(0);
+         displayBuf.append(menuLabels[115]);
+         displayBuf.append(' ');
+         displayBuf.append(statsIndex);
+         gravityBoldFont.drawText(displayBuf, false, 64, yPos, 3, this.graphics);
+         this.drawStatLine(menuLabels[116], yPos += yDelta, this.statistics[tab][1], statsIndex);
+         this.drawStatLine(menuLabels[117], yPos += yDelta, this.statistics[tab][2], statsIndex);
+         this.drawStatLine(menuLabels[118], yPos += yDelta, this.statistics[tab][3], statsIndex);
+         this.drawStatLine(menuLabels[119], yPos += yDelta, this.statistics[tab][4], statsIndex);
+         this.drawStatLine(menuLabels[120], yPos += yDelta, this.statistics[tab][5], statsIndex);
+         this.drawStatLine(menuLabels[121], yPos += yDelta, this.statistics[tab][6], statsIndex);
+      }
+
+      int footerY = 128 - gravityBoldFont.lineHeight / 2 - 2;
+      if(footerLabel != null) {
+         gravityBoldFont.drawText(footerLabel, true, 2, footerY, 6, this.graphics);
+      }
+
+      gravityBoldFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
+   }
+
+   // draws "label N%" where N is tab as a percentage of value
+   private void drawStatLine(StringBuffer label, int yPos, int tab, int value) {
+      StringBuffer sb = new StringBuffer();
+      int netWinnings = 0;
+      if(value > 0) {
+         // Percentage of tab over value, with the scaling by 100000 and then 1000 dividing out to
+         // truncation. 3 of 7 gives 300000 / 7 = 42857, then / 1000 = 42 %. A zero value gives 0 %
+         // rather than dividing by zero, and tab above about 21474 overflows the multiply.
+         netWinnings = tab * 100000 / value / 1000;
+      }
+
+      sb.setLength(0);
+      sb.append(label);
+      sb.append(' ');
+      sb.append(netWinnings);
+      sb.append('%');
+      gravityBoldFont.drawText(sb, false, 64, yPos, 3, this.graphics);
+   }
+
+   public final synchronized void onCommand(Widget w, int cmd) {
+      // Back from any reconnect state (27 to 32) drops to the menu, whichever widget sent it.
+      if((this.state == 27 || this.state == 28 || this.state == 29 || this.state == 30 || this.state == 31 || this.state == 32) && cmd == -7) {
+         this.state = 1;
+         GameScreen.getInstance().setScene(this.menu);
+      }
+
+      if(w == this) {
+         if(this.state == 7) {
+            switch(cmd) {
+            case -7:
+               this.unloadCardResources();
+               this.state = 1;
+               GameScreen.getInstance().setScene(this.menu.popup);
+               break;
+            case -6:
+               this.soundOn = !this.soundOn;
+               this.state = 6;
+               break;
+            default:
+               break;
+            }
+            return;
+         }
+
+         if(this.state == 9) {
+            switch(cmd) {
+            case -7:
+               this.state = 1;
+               GameScreen.getInstance().setScene(this.menu.popup);
+               break;
+            case -6:
+               switch(this.viewIndex) {
+               case 0:
+                  this.viewIndex = 1;
+                  break;
+               case 1:
+                  this.viewIndex = 0;
+                  break;
+               default:
+                  break;
+               }
+
+               this.state = 8;
+               break;
+            default:
+               break;
+            }
+            return;
+         }
+
+         this.handleBackCommand(cmd);
+      } else if(w == this.errorBox) {
+         this.handleErrorBoxCommand(cmd);
+      } else if(w == this.confirmBox) {
+         this.handleConfirmBoxCommand(cmd);
+      } else if(w == this.offlineDialog) {
+         this.handleOfflineCommand(cmd);
+      }
+
+   }
+
+   private void handleBackCommand(int cmd) {
+      if(cmd != -7) {
+         return;
+      }
+      switch(this.state) {
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 17:
+      case 33:
+         this.returnToLobby();
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void handleErrorBoxCommand(int cmd) {
+      BaseScreen scene = GameScreen.getInstance().scene;
+      if(cmd == -7) {
+         switch(this.state) {
+         case 0:
+         case 1:
+         case 5:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20:
+         case 21:
+         case 33:
+            scene.setDialog(null);
+            this.returnToLobby();
+            break;
+         case 22:
+            scene.setDialog(null);
+            this.sendTableAction();
+            break;
+         case 34:
+            scene.setDialog(null);
+            this.openUrl(this.serverUrl, true);
+            break;
+         default:
+            break;
+         }
+      } else if(cmd == -6 && this.state == 34) {
+         scene.setDialog(null);
+         this.returnToLobby();
+      }
+
+   }
+
+   private void handleConfirmBoxCommand(int cmd) {
+      switch(cmd) {
+      case -7:
+         if(this.tableUi != null) {
+            this.tableUi.setDialog((Button)null);
+            this.requestMenuReload();
+            return;
+         }
+         this.setDialog((Button)null);
+         // Passes the back key on to the current scene as if the user had pressed it.
+         GameScreen.getInstance().pressedKey = -7;
+         break;
+      case -6:
+         this.setDialog((Button)null);
+         // State 25 makes retryLogin choose the reconnect chain (26 onward) instead of a fresh
+         // login.
+         this.state = 25;
+         this.retryLogin();
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   private void handleOfflineCommand(int cmd) {
+      switch(cmd) {
+      case -7:
+         this.setDialog((Button)null);
+
+         try {
+            RecordStore.deleteRecordStore("OFFLINEPOKERGAME");
+         } catch (Exception e) {
+            ;
+         }
+
+         GameScreen.getInstance().setScene(this.menu.helpForm);
+         break;
+      case -6:
+         this.setDialog((Button)null);
+         this.state = 35;
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   public final void onKeyRelease(Widget w, int cmd) {
+   }
+
+   public final synchronized void onConnectionRetry() {
+      this.setFullScreen(true);
+      if(this.state == 27) {
+         this.state = 28;
+         return;
+      }
+      this.state = 13;
+   }
+
+   /**
+    * The delay argument is ignored; each tick adds 10 to the progress shown in state 14.
+    */
+   public final synchronized void addTickDelay(int delay) {
+      this.progressValue += 10;
+   }
+
+   /**
+    * Reason 0 is a successful login and moves on to the heartbeat step; every other reason shows
+    * an error. Reason 14 carries a URL in data and swaps the error box labels into a yes/no prompt
+    * that sets state 34 instead of 16.
+    */
+   public final synchronized void showServerMessage(int reason, String data) {
+      this.wasDisconnected = false;
+      StringBuffer message;
+      switch(reason) {
+      case 0:
+         this.wasDisconnected = true;
+         if(this.state == 29) {
+            this.state = 30;
+         } else {
+            this.state = 15;
+         }
+
+         this.menu.saveUsername();
+         return;
+      case 1:
+         message = uiLabels[12];
+         break;
+      case 2:
+         message = uiLabels[13];
+         break;
+      case 3:
+         message = uiLabels[14];
+         break;
+      case 4:
+         message = uiLabels[15];
+         break;
+      case 5:
+         message = uiLabels[16];
+         break;
+      case 6:
+         message = uiLabels[17];
+         break;
+      case 7:
+         message = uiLabels[18];
+         break;
+      case 8:
+         message = uiLabels[19];
+         break;
+      case 9:
+         message = uiLabels[20];
+         break;
+      case 10:
+         message = uiLabels[21];
+         break;
+      case 11:
+         message = uiLabels[22];
+         break;
+      case 12:
+         message = uiLabels[23];
+         break;
+      case 13:
+         message = uiLabels[24];
+         break;
+      case 14:
+         message = uiLabels[25];
+         this.serverUrl = data;
+         this.errorBox.rightLabel = uiLabels[2];
+         this.errorBox.leftLabel = uiLabels[3];
+         this.state = 34;
+         break;
+      case 15:
+         message = uiLabels[26];
+         break;
+      case 16:
+         message = uiLabels[27];
+         break;
+      default:
+         message = uiLabels[28];
+         break;
+      }
+
+      if(reason != 14) {
+         this.state = 16;
+      }
+
+      this.menu.clearFields();
+      this.setFullScreen(true);
+      this.errorBox.setText(message);
+      GameScreen.getInstance().scene.setDialog(this.errorBox);
+   }
+
+   /**
+    * The first three handlers ignore packets unless this screen is the current scene and return
+    * false in that case. The caller may then treat the packet as not consumed.
+    */
+   public final synchronized boolean onTableJoined(DataInputStream in) throws IOException {
+      if(GameScreen.getInstance().scene != this) {
+         return false;
+      }
+      this.tableId = in.readInt();
+      this.blindLevel = in.readInt();
+      in.readByte();  // unused
+      this.playerCount = in.readByte();
+      // playerCount comes from one signed byte, so a value above 127 arrives negative, and
+      // creating the arrays then throws NegativeArraySizeException.
+      this.pendingInfo = new int[2][this.playerCount];
+      this.pendingBlinds = new byte[this.playerCount];
+
+      for(int i = 0; i < this.playerCount; ++i) {
+         this.pendingInfo[0][i] = in.readInt();
+         this.pendingInfo[1][i] = in.readInt();
+         this.pendingBlinds[i] = in.readByte();
+      }
+
+      this.drawProgressBar(100);
+      this.menu.buildTableView(this.tableId, this.blindLevel, this.playerCount, this.pendingInfo, this.pendingBlinds);
+      // State 31 is the reconnect path: it either returns to the table it was joining or replays
+      // the last startSession with the saved join parameters.
+      if(this.state == 31) {
+         if(!this.resumeAfterLogin) {
+            this.state = 32;
+            this.startTable(this.tableContext, this.isCoolDown, this.tableBuyIn, this.tableChips);
+         } else {
+            // -1 stops runStateMachine from acting while startSession sets state 19.
+            this.state = -1;
+            this.startSession(this.joinTableId, this.joinBlindLevel, this.joinContext, this.joinPlayerIndex, this.joinChipCount, this.headsUp);
+         }
+
+         return true;
+      }
+      this.state = 18;
+      this.setFullScreen(true);
+      GameScreen.getInstance().setScene(this.menu.gameForm);
+      return true;
+   }
+
+   public final synchronized boolean onTableData(int result, DataInputStream in) throws IOException {
+      if(GameScreen.getInstance().scene != this) {
+         return false;
+      }
+      if (result == 0) {
+         if(this.state == 32) {
+            this.setFullScreen(true);
+         }
+
+         // The first argument is tableId when isCoolDown is set and blindLevel otherwise.
+         this.gameState = new GameState(in, this.isCoolDown ? this.tableId : this.blindLevel, this.tableBuyIn, this.tableChips);
+         this.state = 23;
+      } else {
+         StringBuffer message = uiLabels[55];
+         this.setFullScreen(true);
+         this.errorBox.setText(message);
+         GameScreen.getInstance().scene.setDialog(this.errorBox);
+      }
+      return true;
+   }
+
+   public final synchronized void onTournamentUpdate(int id, long amount1, long amount2) {
+      ((ServerConnection2)this.tableUi).sendPosition(id, amount1, amount2);
+   }
+
+   public final synchronized void onTournamentTick(int id, long amount) {
+      ((ServerConnection2)this.tableUi).sendStatus(id, (int)amount);
+   }
+
+   public final synchronized boolean onLobbyData(DataInputStream in) throws IOException {
+      if(GameScreen.getInstance().scene != this) {
+         return false;
+      }
+      this.tableList = new LobbyScreen();
+      this.state = 20;
+      this.tableList.clearSeats();
+      this.tableList.showAll = this.headsUp;
+      short count;
+      // With no tables the status text stays as it was and the list opens empty.
+      if((count = in.readShort()) > 0) {
+         this.statusText = null;
+         // step is in thousandths of a percent so the bar covers 10 to 100 over count entries
+         // without rounding to zero. With 300 tables, step is 300 and entry 150 draws 10 + 45 = 55
+         // %. Working in thousandths also keeps any short count from overflowing.
+         int step = 90000 / count;
+
+         for(int i = 0; i < count; ++i) {
+            this.tableList.addSeat(new ListingEntry(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readInt(), in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readLong()));
+            this.drawProgressBar(10 + i * step / 1000);
+         }
+      }
+
+      this.state = 21;
+      GameScreen.getInstance().setScene(this.tableList);
+      return true;
+   }
+
+   public final synchronized boolean onLobbyUpdate(DataInputStream in) throws IOException {
+      // Updates apply only while the table list is showing (state 21). They are read in this fixed
+      // order: removals, state changes, then additions.
+      if(this.state == 21) {
+         byte removalCount = in.readByte();
+
+         for(int i = 0; i < removalCount; ++i) {
+            int seatId = in.readInt();
+            this.tableList.removeSeat(seatId);
+         }
+
+         byte stateUpdateCount = in.readByte();
+
+         for(int i = 0; i < stateUpdateCount; ++i) {
+            int seatId = in.readInt();
+            byte seatState = in.readByte();
+            this.tableList.setSeatState(seatId, seatState);
+         }
+
+         byte addCount = in.readByte();
+
+         for(int i = 0; i < addCount; ++i) {
+            this.tableList.addSeat(new ListingEntry(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readInt(), in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readLong()));
+         }
+
+         // A redraw is requested only when something changed, because an empty update needs no
+         // repaint.
+         if(removalCount > 0 || stateUpdateCount > 0 || addCount > 0) {
+            this.tableList.requestRedraw();
+         }
+
+         return true;
+      }
+      return false;
+   }
+
+   public final synchronized boolean onTournamentData(int packetType, DataInputStream in) throws IOException {
+      if(GameScreen.getInstance().scene != this.tableUi) {
+         return false;
+      }
+      return ((ServerConnection2)this.tableUi).readPacket(packetType, in);
+   }
+
+   /**
+    * How a lost connection is handled depends on the state. At a table the player is offered a
+    * reconnect. States 19, 20, 21 and 24 also set resumeAfterLogin so the join can be replayed
+    * after logging in again. Other states show an error, which returns to the lobby.
+    */
+   public final synchronized void onDisconnect(int reason) {
+      this.setFullScreen(true);
+      this.resumeAfterLogin = false;
+      switch(this.state) {
+      case 2:
+         this.tableUi.tableView.selectedIndex = 0;
+         this.tableUi.seatView.setLimit(0);
+         GameScreen.getInstance().setScene(this);
+         this.setDialog(this.confirmBox);
+         return;
+      case 19:
+      case 20:
+      case 21:
+      case 24:
+         this.resumeAfterLogin = true;
+         GameScreen.getInstance().setScene(this);
+         this.setDialog(this.confirmBox);
+         return;
+      case 22:
+      case 23:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+         this.setDialog(this.confirmBox);
+         return;
+      default:
+         StringBuffer message = uiLabels[29];
+         switch(reason) {
+         case 3:
+            message = uiLabels[31];
+            break;
+         case 6:
+            message = uiLabels[30];
+            break;
+         case 7:
+            message = uiLabels[32];
+            break;
+         default:
+            break;
+         }
+
+         this.errorBox.setText(message);
+         GameScreen.getInstance().scene.setDialog(this.errorBox);
+         this.state = 33;
+         return;
+      }
+   }
+
+   // exits the application directly when skipRequest is set, otherwise only if the platform request requires it
+   public final void openUrl(String url, boolean skipRequest) {
+      byte exitFlag = 0;
+
+      try {
+         // When skipRequest is set, platformRequest is never called and the app exits at once.
+         // Otherwise the app exits only when platformRequest returns true, meaning the platform
+         // needs the MIDlet to close before it opens the URL.
+         if(skipRequest || ((MIDlet)MobilePoker.getInstance()).platformRequest(url)) {
+            ++exitFlag;
+         }
+
+         if(exitFlag != 0) {
+            MobilePoker.getInstance().destroyApp(true);
+            ((MIDlet)MobilePoker.getInstance()).notifyDestroyed();
+         }
+      } catch (Exception e) {
+         this.errorBox.setText(uiLabels[54]);
+         this.errorBox.leftLabel = null;
+         this.errorBox.rightLabel = uiLabels[1];
+         this.errorBox.commandListener = this;
+         GameScreen.getInstance().scene.setDialog(this.errorBox);
+      }
+   }
+
+   /**
+    * Reads the record written by recordResult in the same order. A short record stops partway with
+    * the rest still zero, and a missing record or one from another version leaves every field
+    * zero.
+    */
+   private void loadBestScores() {
+      try {
+         byte[] recordData;
+         if((recordData = readRecord("HIGHSCORES")) != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
+            DataInputStream dis = new DataInputStream(bais);
+
+            for(int row = 0; row < 2; ++row) {
+               for(int tab = 0; tab < 5; ++tab) {
+                  this.bestScores[row][tab] = dis.readInt();
+
+                  for(int index = 0; index < 5; ++index) {
+                     this.bestHands[row][tab][index] = dis.readInt();
+                  }
+               }
+            }
+
+            for(int row = 0; row < 2; ++row) {
+               for(int tab = 0; tab < 7; ++tab) {
+                  this.statistics[row][tab] = dis.readInt();
+               }
+            }
+         }
+
+      } catch (IOException e) {
+         ;
+      }
+   }
+
+   /**
+    * If deleting the store throws, for example when it does not exist yet, the in-memory tables
+    * are not cleared either.
+    */
+   public final void clearBestScores() {
+      try {
+         RecordStore.deleteRecordStore("HIGHSCORES");
+
+         for(int i = 0; i < 2; ++i) {
+            for(int j = 0; j < 5; ++j) {
+               this.bestScores[i][j] = 0;
+
+               for(int k = 0; k < 5; ++k) {
+                  this.bestHands[i][j][k] = 0;
+               }
+            }
+         }
+
+         for(int i = 0; i < 2; ++i) {
+            for(int j = 0; j < 7; ++j) {
+               this.statistics[i][j] = 0;
+            }
+         }
+
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   /**
+    * Updates the best-hands table and the per-mode counters, then writes the whole high-score
+    * record again. versus chooses whether level is tried as a best score, votes picks the table
+    * row and whether counters change, hadBreak counts toward statistics column 1, and level2 picks
+    * one of columns 2 to 6.
+    */
+   public final void recordResult(boolean versus, int level, byte[] advanceData, boolean votes, boolean hadBreak, int level2) {
+      int breakFlag = votes?1:0;
+      // The statistics row comes from isCoolDown: row 0 when it is set, row 1 otherwise. The
+      // best-score row comes from votes.
+      int level3 = this.isCoolDown?0:1;
+
+      if(versus) {
+         // shift lower scores down until the insertion slot is found
+         int i;
+         // Insertion sort into a list of five kept in descending order. Starting at i = 5, each
+         // entry lower than level moves down one slot, and the entry that drops off the end is
+         // lost. Example: with scores 90 70 50 30 10 and level 60, the 10 falls off, 50 and 30
+         // move down, and i stops at 2, so the list becomes 90 70 60 50 30.
+         for(i = 5; i > 0 && this.bestScores[breakFlag][i - 1] < level; --i) {
+            // At i = 5 there is no slot to move into, so the last entry is simply overwritten
+            // later.
+            if(i < 5) {
+               this.bestScores[breakFlag][i] = this.bestScores[breakFlag][i - 1];
+
+               for(int k = 0; k < 5; ++k) {
+                  this.bestHands[breakFlag][i][k] = this.bestHands[breakFlag][i - 1][k];
+               }
+            }
+         }
+
+         // i is still 5 only when level is no higher than every stored score, and then nothing is
+         // inserted. Equal scores stay above the new one.
+         if(i < 5) {
+            this.bestScores[breakFlag][i] = level;
+
+            for(int k = 0; k < 5; ++k) {
+               // advanceData must hold at least five card indices. The bytes are widened with
+               // their sign, so a negative value is stored as a negative card and drawCard skips
+               // it.
+               this.bestHands[breakFlag][i][k] = advanceData[k];
+            }
+         }
+      }
+
+      if(votes) {
+         ++this.statistics[level3][0];
+         if(hadBreak) {
+            ++this.statistics[level3][1];
+         }
+
+         switch(level2) {
+         case 2:
+            ++this.statistics[level3][2];
+            break;
+         case 3:
+            ++this.statistics[level3][3];
+            break;
+         case 4:
+            ++this.statistics[level3][4];
+            break;
+         case 5:
+            ++this.statistics[level3][5];
+            break;
+         default:
+            // Any level2 outside 2 to 5 counts in the last column.
+            ++this.statistics[level3][6];
+            break;
+         }
+      }
+
+      try {
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+
+         // The write order, five scores each followed by five cards per row and then seven
+         // statistics per row, must match loadBestScores exactly.
+         for(int i = 0; i < 2; ++i) {
+            for(int j = 0; j < 5; ++j) {
+               dos.writeInt(this.bestScores[i][j]);
+
+               for(int k = 0; k < 5; ++k) {
+                  dos.writeInt(this.bestHands[i][j][k]);
+               }
+            }
+         }
+
+         for(int i = 0; i < 2; ++i) {
+            for(int j = 0; j < 7; ++j) {
+               dos.writeInt(this.statistics[i][j]);
+            }
+         }
+
+         saveRecord("HIGHSCORES", baos.toByteArray());
+      } catch (IOException e) {
+         ;
+      }
+
+   }
+
+   /**
+    * Always returns a 20-slot array. With no record every slot is null; a read error logs, and the
+    * slots after it stay null.
+    */
+   public final String[] loadHandHistory() {
+      String[] handHistory = new String[20];
+      byte[] recordData;
+      if((recordData = readRecord("HAND_HISTORY")) != null) {
+         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordData));
+
+         for(int i = 0; i < 20; ++i) {
+            try {
+               handHistory[i] = dis.readUTF();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      return handHistory;
+   }
+
+   /**
+    * The new entry goes first and the 19 newest old entries follow, so the oldest falls off and
+    * the record always holds 20 strings. Empty slots are written as "-" so the next load finds all
+    * 20.
+    */
+   public final void addHandHistory(String entry) {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      String[] handHistory = this.loadHandHistory();
+      if(handHistory == null) {
+         handHistory = new String[20];
+      }
+
+      try {
+         dos.writeUTF(entry);
+
+         for(int i = 0; i < 19; ++i) {
+            if(handHistory[i] != null) {
+               dos.writeUTF(handHistory[i]);
+            } else {
+               dos.writeUTF("-");
+            }
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      saveRecord("HAND_HISTORY", baos.toByteArray());
+   }
+
+   /**
+    * Needs uiLabels, so it runs only after SharedTexts.dat is loaded. The defaults are the same
+    * StringBuffer objects as those labels, so editing a default chat message also changes that
+    * label.
+    */
+   private void loadChatMessages() {
+      byte[] recordData;
+      if((recordData = readRecord("CHAT_MESSAGES")) != null) {
+         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordData));
+
+         for(int i = 0; i < 20; ++i) {
+            try {
+               chatMessages[i] = new StringBuffer(dis.readUTF());
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+
+      } else {
+         chatMessages[0] = uiLabels[34];
+         chatMessages[1] = uiLabels[35];
+         chatMessages[2] = uiLabels[36];
+         chatMessages[3] = uiLabels[37];
+         chatMessages[4] = uiLabels[38];
+         chatMessages[5] = uiLabels[39];
+         chatMessages[6] = uiLabels[40];
+         chatMessages[7] = uiLabels[41];
+         chatMessages[8] = uiLabels[42];
+         chatMessages[9] = uiLabels[43];
+         chatMessages[10] = uiLabels[44];
+         chatMessages[11] = uiLabels[45];
+         chatMessages[12] = uiLabels[46];
+         chatMessages[13] = uiLabels[47];
+         chatMessages[14] = uiLabels[48];
+         chatMessages[15] = uiLabels[49];
+         chatMessages[16] = uiLabels[50];
+         chatMessages[17] = uiLabels[51];
+         chatMessages[18] = uiLabels[52];
+         chatMessages[19] = uiLabels[53];
+      }
+   }
+
+   public final void saveChatMessages() {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+
+      try {
+         for(int i = 0; i < 20; ++i) {
+            if(chatMessages[i] != null) {
+               dos.writeUTF(chatMessages[i].toString());
+            } else {
+               // Null slots are stored as empty strings so the count of 20 stays fixed for
+               // loadChatMessages.
+               dos.writeUTF("");
+            }
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      saveRecord("CHAT_MESSAGES", baos.toByteArray());
+   }
+
+   /**
+    * cardIndex is split as suit = index / 13 and rank = index % 13; index 27, for example, is suit
+    * 2, rank 1. A negative index draws nothing, not even the back. flipped draws frame 1 of the
+    * back sheet and moves the face one pixel to the right.
+    */
+   public final void drawCard(ImageStrip backSheet, Sprite outlineSprite, int cardIndex, boolean flipped, int x, int y, Graphics g) {
+      if (cardIndex < 0) return;
+      boolean useFaces = cardFlags[1];
+      if (flipped) {
+         backSheet.currentFrame = 1;
+      } else {
+         backSheet.currentFrame = 0;
+      }
+      backSheet.draw(x, y, g);
+      int rank = cardIndex % 13;
+      int suit = cardIndex / 13;
+      int innerFrame = cardIndex;
+      int pipFrame = 52 + suit;
+      // When cardFlags[1] is false, suits 0 and 1 borrow the faces of suits 3 and 2 with different
+      // pip frames, so only the two face sets from frame 26 up are needed.
+      if (!useFaces) {
+         switch (suit) {
+         case 0:
+            innerFrame = 39 + rank;
+            pipFrame = 56;
+            break;
+         case 1:
+            innerFrame = 26 + rank;
+            pipFrame = 57;
+            break;
+         case 2:
+            innerFrame = 26 + rank;
+            pipFrame = 54;
+            break;
+         case 3:
+            innerFrame = 39 + rank;
+            pipFrame = 55;
+            break;
+         default:
+            break;
+         }
+      } else {
+         switch (suit) {
+         case 0:
+            innerFrame = rank;
+            pipFrame = 52;
+            break;
+         case 1:
+            innerFrame = 13 + rank;
+            pipFrame = 53;
+            break;
+         case 2:
+            innerFrame = 26 + rank;
+            pipFrame = 54;
+            break;
+         case 3:
+            innerFrame = 39 + rank;
+            pipFrame = 55;
+            break;
+         default:
+            break;
+         }
+      }
+      // The inner face is painted before the pip frame so the pip shows on top.
+      outlineSprite.setFrame(innerFrame);
+      if (flipped) {
+         outlineSprite.setRefPixelPosition(x + 2, y + 1);
+      } else {
+         outlineSprite.setRefPixelPosition(x + 1, y + 1);
+      }
+      outlineSprite.paint(g);
+      outlineSprite.setFrame(pipFrame);
+      outlineSprite.setRefPixelPosition(x + (flipped ? 1 : 0) + 5, y + 7);
+      outlineSprite.paint(g);
+   }
+
+   /**
+    * Keeps the best finish per slot in a four-byte record. incomingSlot must be 0 to 3. A stored 0
+    * means no result yet, so any finish replaces it; otherwise only a lower position does.
+    * finishPos is cut to one byte.
+    */
+   public static final void recordTournamentPlace(int finishPos, int incomingSlot) {
+      byte[] recordData = readRecord("TOURNAMENTSTATS");
+      byte[] slotData = new byte[4];
+      if(recordData != null) {
+         try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
+            DataInputStream dis = new DataInputStream(bais);
+
+            for(int i = 0; i < 4; ++i) {
+               slotData[i] = dis.readByte();
+            }
+
+            dis.close();
+            bais.close();
+         } catch (IOException e) {
+            ;
+         }
+      } else {
+         for(int k = 0; k < 4; ++k) {
+            slotData[k] = 0;
+         }
+      }
+
+      // keep the best (lowest non-zero) finishing position per slot
+      if(slotData[incomingSlot] > finishPos || slotData[incomingSlot] == 0) {
+         slotData[incomingSlot] = (byte)finishPos;
+      }
+
+      try {
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+
+         for(int k = 0; k < 4; ++k) {
+            // write(int) stores only the low byte, one per slot, which matches readByte on load.
+            dos.write(slotData[k]);
+         }
+
+         saveRecord("TOURNAMENTSTATS", baos.toByteArray());
+         baos.close();
+         dos.close();
+      } catch (IOException e) {
+         ;
+      }
+
+   }
+
+   // records are stored prefixed with the application version tag
+   public static final void saveRecord(String storeName, byte[] sData) {
+      try {
+         // The store is deleted first so each store holds exactly one record; readRecord reads
+         // only the first record it enumerates. A missing store is expected on first save, but any
+         // other store error gives up without writing.
+         RecordStore.deleteRecordStore(storeName);
+      } catch (RecordStoreNotFoundException e) {
+         ;
+      } catch (RecordStoreException e) {
+         return;
+      }
+
+      RecordStore store = null;
+
+      try {
+         String version = getVersionTag().toString();
+         // The capacity is only a starting size; writeUTF also writes a two-byte length, and the
+         // stream grows past the hint as needed.
+         ByteArrayOutputStream boas = new ByteArrayOutputStream(sData.length + version.length());
+         DataOutputStream dos = new DataOutputStream(boas);
+         // The version tag goes in front of the data so readRecord can refuse records written
+         // under a different version tag, which makes every saved record read as missing after the
+         // version changes.
+         dos.writeUTF(version);
+         dos.write(sData);
+         sData = boas.toByteArray();
+         store = RecordStore.openRecordStore(storeName, true);
+         store.addRecord(sData, 0, sData.length);
+      } catch (Exception e) {
+         // Write errors are swallowed; the caller gets no signal and the old record has already
+         // been deleted, so a failed save leaves no record at all.
+         ;
+      } finally {
+         if(store != null) {
+            closeStore(store);
+         }
+
+      }
+
+   }
+
+   /**
+    * Calls close until the store reports it is not open. Each open of a record store must be
+    * matched by a close before the store is really closed, so looping makes sure every open count
+    * is released.
+    */
+   private static void closeStore(RecordStore store) {
+      try {
+         while(true) {
+            store.closeRecordStore();
+         }
+      } catch (RecordStoreNotOpenException e) {
+         ;
+      } catch (RecordStoreException e) {
+         ;
+      }
+   }
+
+   // returns null when the record is missing or was written by another application version
+   public static final byte[] readRecord(String storeName) {
+      RecordStore store = null;
+      RecordEnumeration records = null;
+
+      try {
+         store = RecordStore.openRecordStore(storeName, false);
+         records = store.enumerateRecords(null, null, false);
+         byte[] raw = records.nextRecord();
+         ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+         DataInputStream dis = new DataInputStream(bais);
+         String version = dis.readUTF();
+         // The buffer is sized from what is left after the version string, which is the whole
+         // payload because the record is held in memory.
+         byte[] data = new byte[dis.available()];
+         // A record from a different version tag is reported as missing, the same as one that does
+         // not exist.
+         if(!version.equals(getVersionTag().toString())) {
+            return null;
+         }
+
+         dis.read(data);
+         return data;
+      } catch (RecordStoreNotFoundException e) {
+         return null;
+      } catch (Exception e) {
+         // Any failure while reading, including an empty store with no record to enumerate, also
+         // returns null, so callers cannot tell a damaged record from a missing one.
+         return null;
+      } finally {
+         if(store != null) {
+            closeStore(store);
+         }
+
+         if(records != null) {
+            records.destroy();
+         }
+
+      }
+
+   }
+
+   public static final ImageStrip loadGfx(String path) {
+      InputStream stream = null;
+
+      try {
+         stream = openResource(path);
+         return new ImageStrip(new DataInputStream(stream));
+      } catch (IOException e) {
+         // Failing to load a resource is fatal: the IOException turns into a RuntimeException that
+         // names the path.
+         throw new RuntimeException(new StringBuffer().append("loadGFX(): ").append(path).toString());
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+      }
+   }
+
+   public static final Image loadImage2(String path) {
+      InputStream stream = null;
+
+      try {
+         stream = openResource(path);
+         return Image.createImage(stream);
+      } catch (IOException e) {
+         throw new RuntimeException(new StringBuffer().append("loadImage(): ").append(path).toString());
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+      }
+   }
+
+   public static final BitmapFont loadFont2(String path, ImageStrip imgStrip, int second) {
+      InputStream stream = null;
+
+      try {
+         stream = openResource(path);
+         return new BitmapFont(stream, imgStrip, second);
+      } catch (IOException e) {
+         throw new RuntimeException(new StringBuffer().append("loadFont(): ").append(path).toString());
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+      }
+   }
+
+   // text file: count, then per entry a length and that many chars; "\n" escapes become newlines
+   public static final StringBuffer[] loadTexts2(String path) {
+      InputStream stream = null;
+
+      try {
+         stream = openResource(path);
+         DataInputStream dis = new DataInputStream(stream);
+         short count = dis.readShort();
+         // A count of zero gives an empty array, and a negative count makes the array allocation
+         // throw.
+         StringBuffer[] texts = new StringBuffer[count];
+
+         for(int i = 0; i < count; ++i) {
+            short length = dis.readShort();
+            texts[i] = new StringBuffer(length);
+
+            for(int j = 0; j < length; ++j) {
+               char ch;
+               // A backslash escapes the next char, and "n" gives a newline while any other char
+               // is kept as it is. Each escape uses two of the length slots, so length counts the
+               // chars as stored, not as shown. A backslash in the last slot is kept as a plain
+               // backslash because nothing follows it.
+               if((ch = dis.readChar()) == '\\' && j < length - 1) {
+                  char escaped = dis.readChar();
+                  ++j;
+                  if(escaped == 'n') {
+                     texts[i].append('\n');
+                  } else {
+                     texts[i].append(escaped);
+                  }
+               } else {
+                  texts[i].append(ch);
+               }
+            }
+         }
+
+         return texts;
+      } catch (IOException e) {
+         throw new RuntimeException(new StringBuffer().append("loadTexts(): ").append(path).toString());
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+      }
+   }
+
+   // loose resource first, otherwise from the packed resource archive
+   private static InputStream openResource(String path) {
+      InputStream shStream = null;
+      InputStream pakStream = null;
+
+      try {
+         // instance must already be set, because the class of the singleton is used to find
+         // resources; the constructor runs loadBestScores, which only reads records and needs no
+         // resource.
+         if((shStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString())) != null) {
+            return shStream;
+         }
+
+         pakStream = instance.getClass().getResourceAsStream("/res.pak");
+         return new ResourceStream(pakStream, path);
+      } catch (IOException e) {
+         throw new RuntimeException(new StringBuffer().append("getResource(): ").append(path).toString());
+      }
+   }
+}

@@ -1,0 +1,568 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+public final class ServerConnection extends OutputStream implements Runnable
+{
+    public PokerGameScreen controller;
+    private boolean running;
+    private int state = 1;
+    private static final int STATE_CLOSED = 1;
+    private static final int STATE_CONNECTING = 2;
+    private static final int STATE_BEGIN_SESSION = 3;
+    private static final int STATE_BEGIN_ENCRYPTED_SESSION = 4;    
+    private static final int STATE_INIT_SESSION = 5;
+    private static final int STATE_STARTED = 7;
+    private static final int STATE_CLOSING = 8;
+    
+    public Object lock = new Object();
+
+    private SocketConnection socket;
+    private InputStream input;
+    private OutputStream output;
+    private DataInputStream dataIn;
+    private DataOutputStream dataOut;   
+    private StreamCipher encoder;
+    private Cipher keyCipher = new Cipher();
+    
+    private long timeoutMillis = 45 * 1000;
+    
+    private String url;
+    
+    private String name;
+    private int version;
+    private int clientType;
+    private String token;
+    private String key;
+    
+    private Thread worker;
+    private long pendingTimestamp;
+    
+    private byte[] buffer = new byte[512];
+    private int bufferLength = 0;    
+    
+    private byte[] serverNonce;
+    private byte[] clientNonce;
+
+    public final void flush() 
+		throws IOException
+	{ 		
+		if (bufferLength > 0)
+		{
+			try
+			{
+				output.write(buffer, 0, bufferLength);
+				bufferLength = 0;
+				output.flush();			
+			}
+			catch (IOException e)
+			{
+				disconnect(1);
+			}									
+		}
+	}
+	
+	public final void write(int data)
+		throws IOException
+	{			
+		if (bufferLength >= buffer.length)
+		{
+			disconnect(5);
+			return;
+		}
+		
+		buffer[bufferLength++] = encoder.process((byte)data);
+	}
+    
+    public final void start()
+    {
+        if (running)
+            return;
+        
+        worker = new Thread(this);		
+        worker.start();           
+    }
+
+    public final void connect(String urlCode)
+    {        
+        bufferLength = 0;
+        this.url = urlCode;
+        state = STATE_CONNECTING;
+    }    
+    
+    public final void setCredentials(String token, String key, int version, String name, int clientType)
+    {
+        this.token = token;
+        this.key = key;
+        this.version = version;
+        this.name = name;
+        this.clientType = clientType;
+ 
+        //trigger
+        state = STATE_BEGIN_SESSION;
+    }
+
+    public final void sendHeartbeat()
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                dataOut.writeByte(0xdf);
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+                disconnect(1);
+            }
+        }
+    }
+
+    public final void sendAction(int actionId, boolean real)
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                dataOut.writeByte(0xf4);
+                dataOut.writeInt(actionId);
+                dataOut.writeBoolean(false);
+                dataOut.writeBoolean(real);
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+                disconnect(1);
+            }
+        }
+    }
+
+    public final void sendCommand(int commandId)
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                dataOut.writeByte(0x67);
+                dataOut.writeByte(commandId);
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+                disconnect(1);
+            }
+        }
+    }   
+    
+    public final void sendTimestamp(long timestamp)
+    {
+        pendingTimestamp = 0;
+    
+        synchronized (lock)
+        {
+            try
+            {
+                pendingTimestamp = timestamp;
+                dataOut.writeByte(0xe0);
+                dataOut.writeLong(timestamp);
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+                disconnect(1);
+            }
+        }
+    }
+
+    public final void sendChat(String message)
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                dataOut.writeByte(0x9c);
+                dataOut.writeUTF(message);
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+
+            }
+        }
+    }
+    
+    public final void sendFlag(boolean enabled)
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                dataOut.writeByte(0xf1);
+                dataOut.writeBoolean(enabled);
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+                disconnect(1);
+            }
+        }
+    }   
+    
+    public final void sendBet(int betType, int dealerPosition, int currentStage, int amount, int progress)
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                dataOut.writeByte(0x65);
+                dataOut.writeByte(dealerPosition);
+                dataOut.writeByte(currentStage);
+                dataOut.writeInt(amount);
+                dataOut.writeInt(progress);                
+                dataOut.writeByte(betType);                
+                dataOut.flush();
+            }
+            catch (IOException e)
+            {
+                disconnect(1);
+            }
+        }
+    }    
+	         
+    private final void disconnect(int reason)
+    {             
+        if (input != null) try { input.close(); } catch (Exception e) { }
+		if (output != null) try { output.close(); } catch (Exception e) { }
+		if (socket != null) try { socket.close(); } catch (Exception e) { }		
+		
+        input = null;
+        output = null;
+        socket = null;
+        
+        state = STATE_CLOSED;
+        
+        if (controller != null && reason != 666)
+            controller.onDisconnect(reason);
+    }
+    
+    public final void scheduleClose()
+    {
+        state = STATE_CLOSING;
+    }
+    
+    private final void skipBytes(int amount) 
+        throws IOException
+    {
+        for (int i = 0; i < amount; i++)
+        {
+            dataIn.readByte();
+        }
+    }
+
+    public final void run()
+    {
+        running = true;
+
+        long now = System.currentTimeMillis();
+        long lastUpdate = now;
+        long timeIdle = 0; 
+        
+        byte[] keyBytes = null;
+        byte[] ivBytes = null;
+
+        try
+        {
+            while (running)
+            {
+                now = System.currentTimeMillis();
+                long dt = now - lastUpdate;
+                lastUpdate = now;                
+                
+                timeIdle += dt;
+                
+                switch (state)
+                {
+                    case STATE_CLOSED:  
+                        timeIdle = 0;        
+                        break;
+                        
+                    case STATE_CONNECTING:
+                        try
+                        {
+                            socket = (SocketConnection)Connector.open(url);
+                            input = socket.openInputStream();
+                            output = socket.openOutputStream();
+                            
+                            state = STATE_CLOSED;                            
+                            controller.onConnectionRetry();                            
+                        }
+                        catch (SecurityException e)
+                        {
+                            disconnect(6);
+                        }
+                        catch (ConnectionNotFoundException e)
+                        {
+                            disconnect(7);
+                        }
+                        catch (Exception e)
+                        {
+                            disconnect(1);
+                        }                        
+                        break;                                                                
+                        
+                    case STATE_BEGIN_SESSION:
+                    
+                        try
+                        {   
+                            DataOutputStream dataOut = new DataOutputStream(output);                                                                                    
+                            
+                            serverNonce = new byte[16];
+                            clientNonce = new byte[16];
+                                               
+                            Random r = new Random(System.currentTimeMillis());
+                            
+                            for (int i = 0; i < 16; i++)
+                                clientNonce[i] = (byte)r.nextInt();
+                                                                                   
+                            dataOut.writeByte(0xfb);
+                            dataOut.writeUTF(name);
+                            dataOut.writeByte(clientType);
+                            dataOut.writeInt(version);
+                            dataOut.writeUTF(token);
+                                                            
+                            for (int i = 0; i < 16; i++)
+                                dataOut.writeByte(clientNonce[i]);
+                            
+                            dataOut.flush();
+                            
+                            controller.addTickDelay(50);
+                            state = STATE_BEGIN_ENCRYPTED_SESSION;
+                        }
+                        catch (IOException e)
+                        {
+                            disconnect(1);
+                        }
+                        break;
+                        
+                    case STATE_BEGIN_ENCRYPTED_SESSION:                                                
+                        
+						if (input.available() > 0)
+						{
+                            timeIdle = 0;
+                            
+							DataInputStream dataIn = new DataInputStream(input);                
+                            
+							int signature = dataIn.readByte();
+                            
+                            if (signature == -95)
+                            {                                
+                                int responseCode = dataIn.readByte();
+                                
+                                if (responseCode == 0)
+                                {                                       
+                                    for (int i = 0; i < 16; i++)
+                                        serverNonce[i] = dataIn.readByte();
+                                                                        
+                                    ivBytes = new byte[16];
+                                    
+                                    for (int i = 0; i < ivBytes.length; i++)
+                                        ivBytes[i] = dataIn.readByte();
+                                                                        
+                                    keyBytes = new byte[32];
+                                    
+                                    byte[] sessionKey = new byte[32];
+                                    byte[] intermediateKey = new byte[key.length()];
+                                                                                                     
+                                    for (int i = 0; i < intermediateKey.length; i++)
+                                        intermediateKey[i] = (byte)key.charAt(i);                                                                                    
+                                    
+                                    keyCipher.deriveKey(intermediateKey, sessionKey, 0);
+                                    keyCipher.encrypt(sessionKey, clientNonce, keyBytes, 0);
+                                    keyCipher.encrypt(sessionKey, serverNonce, keyBytes, 16);
+                                               
+                                    encoder = new StreamCipher(true, keyBytes, ivBytes);
+                                                                        
+                                    DataOutputStream dataOut = new DataOutputStream(output);
+                                    
+                                    synchronized (lock)
+                                    {                                                
+                                        dataOut.writeByte(0xfa);
+                                        dataOut.writeInt(intermediateKey.length);
+                                        
+                                        for (int i = 0; i < intermediateKey.length; i++)
+                                            dataOut.writeByte(encoder.process(intermediateKey[i]));
+                                                                                            
+                                        dataOut.flush();
+                                        
+                                        state = STATE_INIT_SESSION;
+                                    }
+                                }
+                                else
+                                {
+                                    controller.addTickDelay(100);
+                                    controller.showServerMessage(responseCode, null);
+                                }
+                            }
+                            else
+                            {
+                                disconnect(2);
+                            }
+                        }                                                                                                
+                        break;    
+                        
+                    case STATE_INIT_SESSION:   
+                        try
+                        {                                               
+    						if (input.available() > 0)
+    						{
+                                timeIdle = 0;
+                                
+    							DataInputStream dataIn = new DataInputStream(input);                
+                                
+    							int signature = dataIn.readByte();
+                                
+                                if (signature == -2)
+                                {                                
+                                    int responseCode = dataIn.readByte();
+                                    String message = null;
+                                    
+                                    if (responseCode == 0)
+                                    {               
+                                        state = STATE_STARTED;         
+                                        controller.addTickDelay(100);                                                                
+                                        
+                                        // switch to encrypted input / output streams
+                                        this.dataIn = new DataInputStream(new DecryptingInputStream(input, new StreamCipher(false, keyBytes, ivBytes)));
+                                        dataOut = new DataOutputStream(this);                                                                                           
+                                    }
+                                    else
+                                    {
+                                        if (responseCode == 14)
+                                            message = dataIn.readUTF();
+                                                                                
+										scheduleClose();                                        
+                                    }                                                                    
+                                    
+                                    controller.showServerMessage(responseCode, message);  
+                                }
+                                else
+                                {
+                                    disconnect(2);
+                                }    
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            disconnect(1);
+                        }                                                                                                                                                 
+                        break;
+                        
+                    case STATE_STARTED:                         
+                        try
+                        {                    
+                            if (dataIn.available() > 0)
+                            {
+                                timeIdle = 0;                            
+                                
+                                byte signature = dataIn.readByte();                                
+                                int size = signature == -7 ? 0 : dataIn.readInt();                                                               
+                                
+                                switch (signature)
+                                {
+                                    case (byte)0xce:
+                                        int timeLeft = dataIn.readInt();                                        
+                                        controller.onTournamentTick(-1, timeLeft);                                        
+                                        break;
+                                        
+                                    case 0x50:
+                                        if (!controller.onLobbyUpdate(dataIn))
+                                            skipBytes(size);                                                                                   
+                                        break;
+                                        
+                                    case (byte)0xf7:
+                                        if (!controller.onLobbyData(dataIn))
+                                            skipBytes(size);                                        
+                                        break;
+                                                            
+                                    case (byte)0xef:
+                                        if (!controller.onTableJoined(dataIn))
+                                            skipBytes(size);                                                                                   
+                                        break;
+                                        
+                                    case 0x66:                                        
+                                        byte mode = dataIn.readByte();
+                                        
+                                        if (mode == 0)
+                                        {
+                                            if (!controller.onTableData(0, dataIn))
+                                                skipBytes(size);
+                                        }
+                                        else
+                                        {
+                                            if (!controller.onTableData(-1, dataIn))
+                                                skipBytes(size);
+                                        }                                        
+                                        break;
+                                        
+                                    case (byte)0xf1:      
+                                    {                                  
+                                        byte phase = dataIn.readByte();                                                                                             
+                                        long firstValue = dataIn.readLong();
+                                        long secondValue = dataIn.readLong();                                        
+                                        controller.onTournamentUpdate(phase, firstValue, secondValue);                                         
+                                        break;
+                                    }
+                                    case (byte)0xf0:
+                                        controller.onTournamentTick(0, pendingTimestamp);
+                                        break;
+                                    
+                                    case (byte)0xf9:                                                                                
+                                        long serverTime = dataIn.readLong();                                        
+                                                                                
+                                    	synchronized  (lock)
+                                    	{
+                                    		dataOut.writeByte(0xf8);
+                                    		dataOut.writeLong(serverTime);
+                                    		dataOut.flush();
+                                    	}                                    
+                                        break;
+                                                                         
+                                    default:
+                                        if (!controller.onTournamentData(signature, dataIn))
+                                            skipBytes(size);    
+                                        break;                                                                                        
+                                }
+                            }
+                        }
+                        catch (IOException e)
+                        {                                                           
+                            disconnect(1);                            
+                        }                                                                                      
+                        break;          
+						
+					case STATE_CLOSING:
+						disconnect(666);
+						break;
+                }
+                
+                if (timeIdle > timeoutMillis)
+                {
+                    disconnect(3);
+                }
+
+                try { Thread.sleep(40); } catch (InterruptedException e) { }                                                                    
+            }
+        }
+        catch (Exception e)
+        {            
+            e.printStackTrace();
+        }
+    }
+}
