@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen that can hand its key events to a KeyDelegate instead of the Widget listener.
+ * A screen that can hand its key events to a dialog Widget instead of the Widget listener.
  */
 public abstract class BaseScreen extends Widget {
 
-    public KeyDelegate parent;
+    public Widget parent;
 
     public BaseScreen(Graphics g) {
         super(g);
     }
 
     /**
-     * Passing null detaches the delegate, and keys go back to the listener. onAttach runs only for
+     * Passing null detaches the delegate, and keys go back to the listener. onShow runs only for
      * a non-null delegate.
      */
-    public final void setParent(KeyDelegate parent2) {
+    public final void setDialog(Widget parent2) {
         parent = parent2;
         if (parent != null) {
-            parent.onAttach();
+            parent.onShow();
         }
     }
 
     public void notifyKeyPressed(int key) {
         if (parent != null) {
-            parent.handleKeyPressed(key);
+            parent.notifyKeyPressed(key);
         } else {
             super.notifyKeyPressed(key);
         }
@@ -32,7 +32,7 @@ public abstract class BaseScreen extends Widget {
 
     public void notifyKeyReleased(int key) {
         if (parent != null) {
-            parent.handleKeyReleased(key);
+            parent.notifyKeyReleased(key);
         } else {
             super.notifyKeyReleased(key);
         }

@@ -226,9 +226,9 @@ public final class CardView {
 	 */
 	public final void setModel(GameState gState) {
 		model = gState;
-		if (model.nicknameSlot != -1) {
+		if (model.mySeat != -1) {
 			mode = 0;
-		} else if (model.moveCount <= model.pendingPoints) {
+		} else if (model.minBet <= model.stack) {
 			mode = 1;
 		} else {
 			mode = 0;
@@ -251,7 +251,7 @@ public final class CardView {
 		logDirty = true;
 	}
 
-	public final void restorePage() {
+	public final void clearMarks() {
 		page = savedPage;
 	}
 
@@ -290,7 +290,7 @@ public final class CardView {
 		}
 	}
 
-	public final void startFlash(int slot) {
+	public final void clearSeat(int slot) {
 		flashStart[slot] = System.currentTimeMillis();
 	}
 
@@ -351,7 +351,7 @@ public final class CardView {
 			// only if that value is at least the top value or the slot's score is 0.
 			for (int i = 0; i < 10; i++) {
 				if (flashStart[i] + 4000 > System.currentTimeMillis() && model.getSlotValue(i) > 0
-						&& (model.getSlotValue(i) >= model.getTopValue() || model.getSlotScore(i) == 0)) {
+						&& (model.getSlotValue(i) >= model.getTopValue() || model.getStack(i) == 0)) {
 					drawNumber(model.getSlotValue(i), true, cellX[i] - scrollX, cellY[i], bigFont, graphics);
 				}
 			}
@@ -385,7 +385,7 @@ public final class CardView {
 			drawPopups(graphics);
 			for (int i = 0; i < 10; i++) {
 				if (flashStart[i] + 4000 > System.currentTimeMillis() && model.getSlotValue(i) > 0
-						&& (model.getSlotValue(i) >= model.getTopValue() || model.getSlotScore(i) == 0)) {
+						&& (model.getSlotValue(i) >= model.getTopValue() || model.getStack(i) == 0)) {
 					// On page 1, slots 6 to 9 get their flash number 13 px lower.
 					int offsetY = i > 5 ? 13 : 0;
 					drawNumber(model.getSlotValue(i), true, gridX2[i][0], gridY2[i][0] + offsetY, bigFont, graphics);
@@ -418,7 +418,7 @@ public final class CardView {
 	 */
 	public final boolean handleKey(int code) {
 		if (mode == 1 && page != 2) {
-			if (!model.isFull() && model.nicknameSlot < 0) {
+			if (!model.isFull() && model.mySeat < 0) {
 				switch (code) {
 				case -1:
 					if (model.moveUp()) {
@@ -469,7 +469,7 @@ public final class CardView {
 	/**
 	 * Ignored while a manual slide is in progress, so a held key keeps control of the scroll.
 	 */
-	public final void setScrollEnabled(boolean enabled) {
+	public final void setDirty(boolean enabled) {
 		if (slide == 0) {
 			scrollEnabled = enabled;
 		}
@@ -598,7 +598,7 @@ public final class CardView {
 				slot = position;
 			}
 			if (slot < 0) {
-				slot = model.nicknameSlot;
+				slot = model.mySeat;
 			}
 			if (moveState == -1) {
 				slot = 0;
@@ -691,9 +691,9 @@ public final class CardView {
 		if (logLine.length() > 0) {
 			final BitmapFont lineFont = PokerGameScreen.largeFont;
 			g.setColor(13158);
-			g.fillRect(0, 37 + lineFont.getLineHeight() + 2, 128, lineFont.charHeight + 2);
+			g.fillRect(0, 37 + lineFont.getLineHeight() + 2, 128, lineFont.lineHeight + 2);
 			g.setColor(16777215);
-			g.drawRect(-1, 37 + lineFont.getLineHeight() + 2, 130, lineFont.charHeight + 1);
+			g.drawRect(-1, 37 + lineFont.getLineHeight() + 2, 130, lineFont.lineHeight + 1);
 			lineFont.drawText(logLine, false, logScroll, 37 + lineFont.getLineHeight() + 3, Graphics.LEFT | Graphics.TOP, g);
 		}
 	}
@@ -703,7 +703,7 @@ public final class CardView {
 	 * padded with spaces until its end reaches the right edge, then " *** " is added, so the new
 	 * part enters from off-screen instead of appearing mid-strip.
 	 */
-	public final void appendLog(StringBuffer text) {
+	public final void showMessage(StringBuffer text) {
 		if (PokerGameScreen.cardFlags[2]) {
 			if (logLine.length() > 0) {
 				while (logScroll + PokerGameScreen.largeFont.measureWidth(logLine, false) < 128) {
@@ -832,7 +832,7 @@ public final class CardView {
 	private void drawPile(int x, int y, int cell, int slot, Graphics g) {
 		int rem = 0, stepRow = 0, tier = 0;
 		final int pointCap = model.phase;
-		final int slotCap = model.betUnit / 2;
+		final int slotCap = model.blindStep / 2;
 		int value = model.getSlotValue(slot);
 		int stepCol = cell, limit;
 		int units = value / slotCap;
@@ -978,7 +978,7 @@ public final class CardView {
 				if (hitStart[i] + 6000 > System.currentTimeMillis()) {
 					dirty = true;
 					if ((System.currentTimeMillis() - hitStart[i]) / 1000 % 2 == 0) {
-						if (i == model.nicknameSlot && !host.isSeated()) {
+						if (i == model.mySeat && !host.isSeated()) {
 							bigFont.drawText(labels[23], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
 						} else {
 							bigFont.drawText(labels[22], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
@@ -993,7 +993,7 @@ public final class CardView {
 					if (toggle) {
 						font.drawText(model.getSlotNameUpper(i), false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
 					} else {
-						final int slotTotal = model.getSlotScore(i);
+						final int slotTotal = model.getStack(i);
 						if ((slotTotal == 0 && model.isSlotEnabled(i)) || model.isSlotMarked(i)) {
 							font.drawText(labels[17], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
 						} else {
@@ -1125,7 +1125,7 @@ public final class CardView {
 	 * The popup shows until updatePopups has counted 1500 ms for it; calling again restarts the
 	 * count.
 	 */
-	public final void showPopup(int slot, int amount) {
+	public final void setSeatAnim(int slot, int amount) {
 		popupValue[slot] = amount;
 		popupAge[slot] = 0;
 	}
@@ -1187,7 +1187,7 @@ public final class CardView {
 	 * Wraps to 110 px and pushes each line between newlines as a separate entry. The last piece is
 	 * always pushed, so text ending in a newline, or empty text, adds one empty line.
 	 */
-	public final void logMessage(StringBuffer text) {
+	public final void addLog(StringBuffer text) {
 		PokerGameScreen.largeFont.wrapText(text, 110);
 		int start = 0;
 		for (int i = 0; i < text.length(); i++) {
@@ -1306,7 +1306,7 @@ public final class CardView {
 	/**
 	 * Same line splitting as logMessage, feeding the chat list.
 	 */
-	public final void chatMessage(StringBuffer text) {
+	public final void showChat(StringBuffer text) {
 		PokerGameScreen.largeFont.wrapText(text, 110);
 		int start = 0;
 		for (int i = 0; i < text.length(); i++) {

@@ -192,7 +192,7 @@ public final class ControlPanel
 	 * True while open or sliding in, so callers treat the panel as active from the moment it
 	 * starts to appear.
 	 */
-	public final boolean isActive()
+	public final boolean isReady()
 	{
 		if ((state != 1) && (state != 2))
 		{
@@ -205,7 +205,7 @@ public final class ControlPanel
 	 * rowEnabled has a fifth entry only in the seated layout, so this call is valid only for a
 	 * seated game.
 	 */
-	public final void setToggleEnabled(boolean enabled)
+	public final void setEnabled(boolean enabled)
 	{
 		rowEnabled[4] = enabled;
 	}
@@ -255,7 +255,7 @@ public final class ControlPanel
 								return;
 							}
 							menu.markStarted(toggleValue);
-							panel.appendLog(strings[104]);
+							panel.showMessage(strings[104]);
 							advanceState();
 							return;
 						}
@@ -275,7 +275,7 @@ public final class ControlPanel
 									return;
 								}
 								menu.markStarted(!toggleValue);
-								panel.appendLog(strings[104]);
+								panel.showMessage(strings[104]);
 								advanceState();
 								return;
 							}

@@ -87,17 +87,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// kept for the next frame.
 					final int c = pressedKey;
 					pressedKey = -666;
-					scene.keyPressed(c);
+					scene.notifyKeyPressed(c);
 				}
 				if (releasedKey != -666 && scene != null) {
 					final int c = releasedKey;
 					releasedKey = -666;
-					scene.keyReleased(c);
+					scene.notifyKeyReleased(c);
 				}
 				if (scene != null) {
 					scene.update();
-					if (scene.overlay != null) {
-						scene.overlay.update();
+					if (scene.parent != null) {
+						scene.parent.update();
 					}
 					flushGraphics(); // render the scene
 				}
@@ -128,13 +128,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Switches to another scene. This method also calls the scene's <b>activate()</b> method.
+	 * Switches to another scene. This method also calls the scene's <b>onShow()</b> method.
 	 * @param scene The scene to switch to.
 	 */
 	public final void setScene(final BaseScreen scene) {
 		this.scene = scene;
 		if (this.scene != null) {
-			this.scene.activate();
+			this.scene.onShow();
 		}
 	}
 

@@ -16,7 +16,7 @@ import java.util.Vector;
 
 public final class GameState
 {
-	public int nicknameSlot;
+	public int mySeat;
 	public int variant;
 	/**
 	 * Copy of the two links of the nickname's own slot, kept up to date by addLink and cleared by
@@ -42,7 +42,7 @@ public final class GameState
 	 * Slots acted on in the current phase; advancePhase clears them.
 	 */
 	private boolean[] slotTouched;
-	public int limit;
+	public int blindStep;
 	public int gameType;
 	/**
 	 * Number of occupied slots at which the table counts as full.
@@ -67,9 +67,9 @@ public final class GameState
 	private int[] slotValues;
 	private boolean[] slotMarked;
 	private int[] pendingScores;
-	public int pendingPoints;
+	public int stack;
 	public int targetScore;
-	public int moveCount;
+	public int minBet;
 	public int timeLeft;
 	/**
 	 * One-level undo values for setMoves and setTimeLeft, which restoreCounters puts back.
@@ -84,7 +84,7 @@ public final class GameState
 	 */
 	public GameState(DataInputStream stream, int points, int type, int required) throws IOException
 	{
-		nicknameSlot = -1;
+		mySeat = -1;
 		variant = -1;
 		activeTiles = new int[2];
 		lastSlot = -1;
@@ -106,7 +106,7 @@ public final class GameState
 		pendingScores = new int[] {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 		};
-		pendingPoints = points;
+		stack = points;
 		gameType = type;
 		requiredFilled = required;
 		load(stream);
@@ -117,7 +117,7 @@ public final class GameState
 	 */
 	public GameState(StringBuffer name, int points, int type, int required, int limitValue)
 	{
-		nicknameSlot = -1;
+		mySeat = -1;
 		variant = -1;
 		activeTiles = new int[2];
 		lastSlot = -1;
@@ -140,10 +140,10 @@ public final class GameState
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 		};
 		nickname = name;
-		pendingPoints = points;
+		stack = points;
 		gameType = type;
 		requiredFilled = required;
-		limit = limitValue;
+		blindStep = limitValue;
 		resetLinks();
 		clearReserves();
 	}
@@ -157,13 +157,13 @@ public final class GameState
 		nickname = new StringBuffer(stream.readUTF());
 		saveVersion = Integer.parseInt(stream.readUTF());
 		targetScore = stream.readInt();
-		moveCount = stream.readInt();
+		minBet = stream.readInt();
 		timeLeft = stream.readInt();
-		limit = stream.readInt();
+		blindStep = stream.readInt();
 		variant = stream.readByte();
 		phase = stream.readByte();
 		totalScore = stream.readInt();
-		savedMoveCount = moveCount;
+		savedMoveCount = minBet;
 		savedTimeLeft = timeLeft;
 		for (int slot = 0; slot < 10; slot++)
 		{
@@ -185,7 +185,7 @@ public final class GameState
 				// saved name matches.
 				if (slotNames[slot].toString().equals(nickname.toString()))
 				{
-					nicknameSlot = slot;
+					mySeat = slot;
 				}
 			}
 		}
@@ -235,9 +235,9 @@ public final class GameState
 			out.writeUTF(nickname.toString());
 			out.writeUTF(new StringBuffer().append("").append(saveVersion).toString());
 			out.writeInt(targetScore);
-			out.writeInt(moveCount);
+			out.writeInt(minBet);
 			out.writeInt(timeLeft);
-			out.writeInt(limit);
+			out.writeInt(blindStep);
 			out.writeByte(variant);
 			out.writeByte(phase);
 			out.writeInt(totalScore);
@@ -533,7 +533,7 @@ public final class GameState
 	 */
 	public final void setNameSlot(int slot)
 	{
-		nicknameSlot = slot;
+		mySeat = slot;
 		slotNames[slot] = nickname;
 		slotNamesUpper[slot] = new StringBuffer(nickname.toString().toUpperCase());
 	}
@@ -544,8 +544,8 @@ public final class GameState
 	 */
 	public final void addPendingScore(int amount)
 	{
-		slotRemaining[nicknameSlot] += amount;
-		pendingPoints -= amount;
+		slotRemaining[mySeat] += amount;
+		stack -= amount;
 	}
 
 	public final void setActive(int slot, boolean active)
@@ -556,7 +556,7 @@ public final class GameState
 	/**
 	 * True when fewer than two slots are active, for example when one active slot is left.
 	 */
-	public final boolean isNearlyEmpty()
+	public final boolean isSettled()
 	{
 		int activeCount = 0;
 		for (int slot = 0; slot < 10; slot++)
@@ -615,8 +615,8 @@ public final class GameState
 	 */
 	public final void setMoves(int moves)
 	{
-		savedMoveCount = moveCount;
-		moveCount = moves;
+		savedMoveCount = minBet;
+		minBet = moves;
 	}
 
 	public final void setTimeLeft(int time)
@@ -628,7 +628,7 @@ public final class GameState
 	public final void restoreCounters()
 	{
 		timeLeft = savedTimeLeft;
-		moveCount = savedMoveCount;
+		minBet = savedMoveCount;
 	}
 
 	/**
@@ -655,7 +655,7 @@ public final class GameState
 		return slotActive[slot];
 	}
 
-	public final StringBuffer getSlotName(int slot)
+	public final StringBuffer getPlayerName(int slot)
 	{
 		return slotNames[slot];
 	}
@@ -665,7 +665,7 @@ public final class GameState
 		return slotNamesUpper[slot];
 	}
 
-	public final int getSlotScore(int slot)
+	public final int getStack(int slot)
 	{
 		if (slot == -1)
 		{
@@ -701,7 +701,7 @@ public final class GameState
 	 * touched, and makes it bestIndex if it now leads. In phase 1, an amount equal to targetScore
 	 * also records the slot as bestSlot, which advancePhase uses when phase 2 begins.
 	 */
-	public final void mergeIntoSlot(int slot, int amount)
+	public final void placeBet(int slot, int amount)
 	{
 		if ((phase == 1) && (amount == targetScore))
 		{
@@ -784,7 +784,7 @@ public final class GameState
 		if ((slotLinks[slot][0] == -2) || ((slotLinks[slot][0] == -1) && (tile != -1)))
 		{
 			slotLinks[slot][0] = tile;
-			if (slot == nicknameSlot)
+			if (slot == mySeat)
 			{
 				activeTiles[0] = tile;
 				return;
@@ -793,7 +793,7 @@ public final class GameState
 		else if ((slotLinks[slot][1] == -2) || (slotLinks[slot][1] == -1))
 		{
 			slotLinks[slot][1] = tile;
-			if (slot == nicknameSlot)
+			if (slot == mySeat)
 			{
 				activeTiles[1] = tile;
 				return;
@@ -930,7 +930,7 @@ public final class GameState
 		{
 			slotRemaining[slot] += pendingScores[slot];
 		}
-		if (isNearlyEmpty())
+		if (isSettled())
 		{
 			resetLinks();
 			clearReserves();

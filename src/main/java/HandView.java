@@ -132,14 +132,14 @@ public final class HandView {
      */
     public final void setItem(GameState state) {
         item = state;
-        int seat = item.seatIndex;
+        int seat = item.mySeat;
         if (seat != -1) {
-            if (item.isReadyAt(seat)) {
+            if (item.isSlotEnabled(seat)) {
                 setState(0);
             } else {
                 showNotice();
             }
-        } else if ((item.minBet <= item.stack) && (!item.canAfford())) {
+        } else if ((item.minBet <= item.stack) && (!item.isFull())) {
             setState(2);
         } else {
             setState(11);
@@ -147,7 +147,7 @@ public final class HandView {
 
         // Without a maximum (-1) the preset is the stack rounded down to hundreds: 1250 gives
         // 1200.
-        pendingAmount = item.maxBet;
+        pendingAmount = item.timeLeft;
         if (pendingAmount == -1) {
             pendingAmount = item.stack / 100 * 100;
         }
@@ -184,7 +184,7 @@ public final class HandView {
 
                 if (item.minBet > item.stack) {
                     message.append(strings[20].toString());
-                } else if (item.canAfford()) {
+                } else if (item.isFull()) {
                     message.append(strings[1].toString());
                 }
 
@@ -205,7 +205,7 @@ public final class HandView {
                 }
                 break;
             case 7:
-                itemIndex = item.maxBetAt(item.seatIndex);
+                itemIndex = item.getStack(item.mySeat);
                 flashColor = 0;
                 entryStarted = false;
                 // The starting amount is the smaller of maxAmount and the seat's maximum bet.
@@ -222,7 +222,7 @@ public final class HandView {
             case 10:
                 break;
             case 3:
-                boolean hasLimit = item.maxBet != -1;
+                boolean hasLimit = item.timeLeft != -1;
                 summary = new StringBuffer();
                 summary.append(strings[2]);
                 summary.append(' ');
@@ -236,7 +236,7 @@ public final class HandView {
                 summary.append('$').append(PokerGameScreen.formatScore(item.minBet));
 
                 if (hasLimit) {
-                    summary.append('-').append('$').append(PokerGameScreen.formatScore(item.maxBet));
+                    summary.append('-').append('$').append(PokerGameScreen.formatScore(item.timeLeft));
                 }
 
                 summary.append(')');
@@ -262,8 +262,8 @@ public final class HandView {
     }
 
     public final boolean canUseCredit() {
-        if (item.seatIndex != -1) {
-            return item.isReadyAt(item.seatIndex);
+        if (item.mySeat != -1) {
+            return item.isSlotEnabled(item.mySeat);
         }
 
         return false;
@@ -313,7 +313,7 @@ public final class HandView {
     /**
      * Digits 0-9 map to strings 69-78. Any other index gives null.
      */
-    public final static StringBuffer getDigitName(int index) {
+    public final static StringBuffer actionLabel(int index) {
         switch (index) {
         case 0:
             return strings[69];
@@ -509,7 +509,7 @@ public final class HandView {
             break;
         case -6:
             int minimum = item.minBet;
-            int maximum = item.maxBet;
+            int maximum = item.timeLeft;
 
             // An amount under 100 or under minBet is raised to the larger of the two and not
             // submitted, so the user sees the corrected value and must confirm again. An amount
@@ -519,7 +519,7 @@ public final class HandView {
                 if (pendingAmount < 100) {
                     pendingAmount = 100;
                 }
-            } else if (item.maxBet != -1) {
+            } else if (item.timeLeft != -1) {
                 if (pendingAmount > maximum) {
                     pendingAmount = maximum;
                 } else {
@@ -559,7 +559,7 @@ public final class HandView {
     }
 
     private void increaseAmount() {
-        int maxLimit = item.maxBet;
+        int maxLimit = item.timeLeft;
         if (maxLimit == -1) {
             maxLimit = item.stack;
         }
@@ -594,7 +594,7 @@ public final class HandView {
         if ((pendingAmount - stepSize) >= item.minBet) {
             pendingAmount -= stepSize;
 
-            int upperBound = item.maxBet;
+            int upperBound = item.timeLeft;
             if (upperBound == -1) {
                 upperBound = item.stack;
             }
@@ -692,7 +692,7 @@ public final class HandView {
             // Option 3 exists only when the panel drew three choices. With no raises left it
             // submits maxAmount directly instead of opening amount entry.
             if (maxLevel > 2) {
-                if (item.raisesLeft == 0) {
+                if (item.gameType == 0) {
                     game.showDealer(maxAmount);
                     digitCount = 0;
                     waiting = false;
@@ -771,7 +771,7 @@ public final class HandView {
                 break;
             }
 
-            maxBet = item.maxBetAt(item.seatIndex);
+            maxBet = item.getStack(item.mySeat);
 
             if (amount > maxBet) {
                 amount = maxBet;
@@ -780,13 +780,13 @@ public final class HandView {
             return true;
         // 42 is the '*' key code and selects the seat's maximum bet directly.
         case 42:
-            amount = item.maxBetAt(item.seatIndex);
+            amount = item.getStack(item.mySeat);
             amountText = PokerGameScreen.formatAmount(amount, true);
 
             dirty = true;
             return true;
         case -6:
-            maxBet = item.maxBetAt(item.seatIndex);
+            maxBet = item.getStack(item.mySeat);
 
             if (maxAmount > maxBet) {
                 // When maxAmount exceeds the seat's maximum, only the seat maximum is accepted.
@@ -875,7 +875,7 @@ public final class HandView {
         switch (key) {
         case -7:
             game.controls.reset();
-            game.tableView.resetClock();
+            game.tableView.clearMarks();
 
             restoreState();
             requestRedraw();
@@ -1087,7 +1087,7 @@ public final class HandView {
 
                         accelerate(frameElapsed);
                     } else if (direction == -1) {
-                        int bettingLimit = item.maxBetAt(item.seatIndex);
+                        int bettingLimit = item.getStack(item.mySeat);
 
                         if ((amount + step) > bettingLimit) {
                             direction = 0;
@@ -1135,7 +1135,7 @@ public final class HandView {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        if (game.tableView.state == 0) {
+        if (game.tableView.page == 0) {
             graphics.setColor(2360581);
         } else {
             graphics.setColor(13158);
@@ -1143,7 +1143,7 @@ public final class HandView {
 
         graphics.clipRect(0, 95, 128, 33);
         graphics.fillRect(0, 95, 128, 33);
-        if (game.tableView.state == 0) {
+        if (game.tableView.page == 0) {
             graphics.drawImage(backgroundImage, 0, 95, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -1166,7 +1166,7 @@ public final class HandView {
             drawText(notice, 95);
             break;
         case 2:
-            if (game.tableView.state != 2) {
+            if (game.tableView.page != 2) {
                 textRenderer.wrapText(strings[0], 128);
                 drawText(strings[0], 95);
             }
@@ -1228,7 +1228,7 @@ public final class HandView {
     }
 
     private void drawCounter() {
-        if (item.bonus > 0) {
+        if (item.baseTotal > 0) {
             // The label is centred and shifted 8 px left to make room for the bonus number drawn
             // after it.
             int x = (64 - textFont.measureWidth(strings[12], false) / 2) - 8;
@@ -1238,7 +1238,7 @@ public final class HandView {
             x += textFont.charWidth(' ', false);
             x += textFont.measureWidth(strings[12], false);
 
-            CardView.draw(item.bonus, false, x, y, textFont, graphics);
+            CardView.drawNumber(item.baseTotal, false, x, y, textFont, graphics);
         }
     }
 
@@ -1264,7 +1264,7 @@ public final class HandView {
 
         switch (state) {
         case 2:
-            if (game.tableView.state != 2) {
+            if (game.tableView.page != 2) {
                 left = strings[99];
             }
             break;
@@ -1379,7 +1379,7 @@ public final class HandView {
 
         textFont.drawText(strings[90], false, starX + spinX + 1, top + 12 + 2 + 0, Graphics.LEFT | Graphics.TOP, graphics);
 
-        CardView.draw(pendingAmount, false, panelStartX + 2, top + 12 + 3, textFont, graphics);
+        CardView.drawNumber(pendingAmount, false, panelStartX + 2, top + 12 + 3, textFont, graphics);
     }
 
     private void drawCaption(int top, StringBuffer text) {
@@ -1402,7 +1402,7 @@ public final class HandView {
     }
 
     private void drawLevelPanel(int top) {
-        int seatLimit = item.maxBetAt(item.seatIndex);
+        int seatLimit = item.getStack(item.mySeat);
         // Painting this panel is what sets digitCount. It is 3 when a third option is shown and 2
         // otherwise, and handleLevelKey ignores keys while it is 0.
         if ((maxAmount > 0) && (level < seatLimit)) {
@@ -1444,7 +1444,7 @@ public final class HandView {
 
         if (level > 0) {
             if (level < seatLimit) {
-                CardView.draw(level, true, 44 + leftBorderX - (leftGroupWidth / 2), top + 0 + bottomMargin + 1, numberFont, graphics);
+                CardView.drawNumber(level, true, 44 + leftBorderX - (leftGroupWidth / 2), top + 0 + bottomMargin + 1, numberFont, graphics);
             } else {
                 int topBoundary = numberFont.measureWidth(strings[17], true);
 
@@ -1476,7 +1476,7 @@ public final class HandView {
             glyphFont.draw(86 + rightCaptionWidth, 1 + top, graphics);
 
             if (maxAmount < seatLimit) {
-                CardView.draw(maxAmount, false, 86 + leftBorderX - (rightGroupWidth / 2), top + 0 + bottomMargin + 1, numberFont, graphics);
+                CardView.drawNumber(maxAmount, false, 86 + leftBorderX - (rightGroupWidth / 2), top + 0 + bottomMargin + 1, numberFont, graphics);
             } else {
                 int innerBoundary = numberFont.measureWidth(strings[17], true);
 
@@ -1554,7 +1554,7 @@ public final class HandView {
         // that slot is skipped.
         for (int slot = 0; slot < 2; slot++) {
             int packed;
-            if ((packed = item.cardAt(item.seatIndex, slot)) >= 0) {
+            if ((packed = item.getLink(item.mySeat, slot)) >= 0) {
                 PokerGameScreen.getInstance().drawCard(badgeFont, cursorSprite, packed, slot != 0, 0 + (slot * 12), startY, graphics);
             }
 

@@ -69,12 +69,12 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
             switch (commandId)
             {
                 case -6: //Join table button                    
-                    setActionButton(null);  
+                    setDialog(null);  
                     sendSelectedSeat();                    
                     break;
                     
                 case -7: //Cancel button
-                    setActionButton(null);    
+                    setDialog(null);    
                     paintList();
                     break;
             }           
@@ -103,15 +103,15 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 if (actionButton == null)
                 {
                     actionButton = new Button(1, 28, 126, 100, 5, 0x000000, 0xffffff, PokerGameScreen.smallFont, graphics);
-                    actionButton.rightLabel = PokerGameScreen.menuTexts[39];
-                    actionButton.leftLabel = PokerGameScreen.menuTexts[43];
+                    actionButton.rightLabel = PokerGameScreen.menuLabels[39];
+                    actionButton.leftLabel = PokerGameScreen.menuLabels[43];
                     actionButton.listener = this;
                 }
                 
                fillDetailText(entry);                                
                actionButton.setText(detailText);
                                  
-               setActionButton(actionButton);                
+               setDialog(actionButton);                
                 
                 break;
             
@@ -133,27 +133,27 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         detailText.append(entry.label);    
             
         detailText.append(' ');            
-        detailText.append(entry.isFree ? PokerGameScreen.menuTexts[6] : PokerGameScreen.menuTexts[7]);
+        detailText.append(entry.isFree ? PokerGameScreen.menuLabels[6] : PokerGameScreen.menuLabels[7]);
                         
         detailText.append('\n');
-        detailText.append(PokerGameScreen.menuTexts[12]);
+        detailText.append(PokerGameScreen.menuLabels[12]);
         detailText.append(' ');
         detailText.append(entry.currentState);
         detailText.append('/');
         detailText.append(entry.targetState);
                     
         detailText.append('\n');
-        detailText.append(PokerGameScreen.menuTexts[9]);
+        detailText.append(PokerGameScreen.menuLabels[9]);
         detailText.append(' ');
         detailText.append(entry.quantity);            
                     
         detailText.append('\n');
-        detailText.append(PokerGameScreen.menuTexts[10]);
+        detailText.append(PokerGameScreen.menuLabels[10]);
         detailText.append(" $");
         detailText.append(PokerGameScreen.formatScore((int)entry.timestamp));
         
         detailText.append('\n');
-        detailText.append(PokerGameScreen.menuTexts[11]);
+        detailText.append(PokerGameScreen.menuLabels[11]);
         detailText.append(' ');        
         detailText.append(entry.maxQuantity);
         detailText.append('%');
@@ -213,27 +213,27 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
     private void paintList()
     {        
         BitmapFont smallFont = PokerGameScreen.smallFont;
-        BitmapFont headerFont = PokerGameScreen.headerFont;
+        BitmapFont headerFont = PokerGameScreen.largeFont;
         
         // title bar
         theme.currentFrame = 0;
         int headerHeight = theme.getFrameHeight();
-        GameScreen.drawStrip(theme, 0, 0, 128, theme.getFrameHeight(), graphics);
-        headerFont.drawText(PokerGameScreen.menuTexts[15], true, 64, headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER, graphics);
+        GameScreen.drawTiled(theme, 0, 0, 128, theme.getFrameHeight(), graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[15], true, 64, headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER, graphics);
         
         // column headers
         graphics.setColor(0x003366);
         graphics.fillRect(0, headerHeight, 128, 14);
         graphics.setColor(0x000000);
         graphics.drawLine(0, headerHeight + 14, 128, headerHeight + 14);
-        headerFont.drawText(PokerGameScreen.menuTexts[0], false, 1, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
-        headerFont.drawText(PokerGameScreen.menuTexts[1], false, 53, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
-        headerFont.drawText(PokerGameScreen.menuTexts[2], false, 61, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
-        headerFont.drawText(PokerGameScreen.menuTexts[3], false, 102, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[0], false, 1, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[1], false, 53, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[2], false, 61, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[3], false, 102, headerHeight + 2, Graphics.TOP | Graphics.LEFT, graphics);
         
         // row backgrounds, the selected row highlighted
         int listTop = 14 + headerHeight + 1;
-        int rowHeight = smallFont.getHeight() + 2;
+        int rowHeight = smallFont.getLineHeight() + 2;
         int[] rowColors = {0xffffff, 0xe5e5e5};
         
         for (int row = 0; row < 6; row++)
@@ -251,7 +251,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
             if (menuButton != null)
             {
                 menuButton = null;
-                setActionButton(null);
+                setDialog(null);
             }
             
             for (int index = scrollOffset; index < Math.min(scrollOffset + 6, visibleSeats.size()); index++)
@@ -270,9 +270,9 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 
                 StringBuffer kindText;
                 if (entry.isFree)
-                    kindText = PokerGameScreen.menuTexts[4];
+                    kindText = PokerGameScreen.menuLabels[4];
                 else
-                    kindText = PokerGameScreen.menuTexts[5];
+                    kindText = PokerGameScreen.menuLabels[5];
                 smallFont.drawText(kindText, false, 53, rowY + 1, Graphics.TOP | Graphics.LEFT, graphics);
                 
                 StringBuffer seatsText = new StringBuffer(5);
@@ -287,16 +287,16 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         else if (menuButton == null)
         {
             menuButton = new Button(1, 28, 126, 100, 5, 0x000000, 0xffffff, smallFont, graphics);
-            menuButton.setText(PokerGameScreen.menuTexts[8]);
-            menuButton.rightLabel = PokerGameScreen.menuTexts[39];
+            menuButton.setText(PokerGameScreen.menuLabels[8]);
+            menuButton.rightLabel = PokerGameScreen.menuLabels[39];
             menuButton.listener = this;
-            setActionButton(menuButton);
+            setDialog(menuButton);
         }
         
         // bottom bar with the soft key labels
-        GameScreen.drawStrip(theme, 0, 128 - headerHeight, 128, headerHeight, graphics);
-        headerFont.drawText(PokerGameScreen.menuTexts[39], true, 126, 114, Graphics.TOP | Graphics.RIGHT, graphics);
-        headerFont.drawText(PokerGameScreen.menuTexts[42], true, 2, 114, Graphics.TOP | Graphics.LEFT, graphics);
+        GameScreen.drawTiled(theme, 0, 128 - headerHeight, 128, headerHeight, graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[39], true, 126, 114, Graphics.TOP | Graphics.RIGHT, graphics);
+        headerFont.drawText(PokerGameScreen.menuLabels[42], true, 2, 114, Graphics.TOP | Graphics.LEFT, graphics);
         
         paintScrollArrows();
     }
@@ -369,7 +369,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                     updated = true;
                     entry = current;
                     
-                    if (activeButton == actionButton && selectedSeat != null && current.itemId == selectedSeat.itemId)
+                    if (parent == actionButton && selectedSeat != null && current.itemId == selectedSeat.itemId)
                     {
                         fillDetailText(current);
                         actionButton.setText(detailText);
@@ -396,8 +396,8 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         removeSeatFrom(itemId, allSeats);
         removeSeatFrom(itemId, visibleSeats);
         
-        if (activeButton == actionButton && selectedSeat != null && itemId == selectedSeat.itemId)
-            setActionButton(null);                  
+        if (parent == actionButton && selectedSeat != null && itemId == selectedSeat.itemId)
+            setDialog(null);                  
     }
     
     private void removeSeatFrom(int itemId, Vector seats)

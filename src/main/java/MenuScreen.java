@@ -171,8 +171,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
                     // still -1, so these calls do not touch its null children. readFrom then
                     // passes both on to grandchildren and registers the child with the listener.
                     children[i] = new MenuScreen(this);
-                    children[i].setHost(host);
-                    children[i].setListener(listener2);
+                    children[i].setSceneListener(host);
+                    children[i].setCommandListener(listener2);
                     children[i].readFrom(in);
                 }
                 break;
@@ -252,20 +252,20 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     /**
      * This recurses into children only for lists.
      */
-    public final void setListener(TableScreen listener) {
+    public final void setCommandListener(TableScreen listener) {
         listener2 = listener;
         if (type == 4) {
             for (int i = 0; i < children.length; i++) {
-                children[i].setListener(listener);
+                children[i].setCommandListener(listener);
             }
         }
     }
 
-    public final void setHost(TableScreen host) {
+    public final void setSceneListener(TableScreen host) {
         this.host = host;
         if (type == 4) {
             for (int i = 0; i < children.length; i++) {
-                children[i].setHost(host);
+                children[i].setSceneListener(host);
             }
         }
     }
@@ -276,7 +276,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
      */
     public final void notifyKeyPressed(int key) {
         if (super.parent != null) {
-            super.parent.handleKeyPressed(key);
+            super.parent.notifyKeyPressed(key);
         } else {
             switch (type) {
                 case 3: // Form
@@ -290,7 +290,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 
     public final void notifyKeyReleased(int key) {
         if (super.parent != null) {
-            super.parent.handleKeyReleased(key);
+            super.parent.notifyKeyReleased(key);
         } else {
             return;
         }
@@ -387,13 +387,13 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public final void clearInput() {
+    public final void clear() {
         if (inputText != null) {
             inputText.setLength(0);
         }
     }
 
-    public final void appendInput(String text) {
+    public final void insertText(String text) {
         inputText.append(text);
     }
 

@@ -128,7 +128,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         initQueue();
 
         // 设置当前为游戏画面
-        BaseScreen.current = this;
+        super.listener = this;
         this.phase = 0;
 
         // 初始化游戏视图组件
@@ -146,10 +146,10 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         this.gameState = state;
 
         // 调用seatView的setGameState方法，将游戏状态传递给座位视图组件
-        this.seatView.setGameState(state);
+        this.seatView.setItem(state);
 
         // 调用tableView的setGameState方法，将游戏状态传递给牌桌视图组件
-        this.tableView.setGameState(state);
+        this.tableView.setModel(state);
 
         // 获取当前玩家的座位索引
         int idx = state.mySeat;
@@ -164,7 +164,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         this.midiPlayer.start();
 
         // 根据cardFlags数组第1个标志位的值，设置midiPlayer是否启用
-        this.midiPlayer.enabled = PokerGameScreen.cardFlags[0];
+        this.midiPlayer.soundEnabled = PokerGameScreen.cardFlags[0];
 
         // 检查当前玩家是否已入座
         if (isSeated()) {
@@ -178,7 +178,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      * @param enabled true为启用声音，false为静音
      */
     public final void setSoundEnabled(boolean enabled) {
-        this.midiPlayer.enabled = enabled;
+        this.midiPlayer.soundEnabled = enabled;
     }
 
     /**
@@ -191,8 +191,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             handleEvent(event);
             PooledObject.recycle(event);
         }
-        this.tableView.clearCards();
-        this.seatView.reset();
+        this.tableView.startTimer();
+        this.seatView.resetClock();
     }
 
     /**
@@ -217,26 +217,26 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         PooledObject event;
         // At most one event is handled per frame, and only while the table view is not animating.
         // This keeps animations in step with the events that cause them.
-        if (!this.tableView.isAnimating() && (event = dequeue()) != null) {
+        if (!this.tableView.isMoving() && (event = dequeue()) != null) {
             // 处理获取到的事件
             handleEvent(event);
             // 回收事件对象到对象池
             PooledObject.recycle(event);
             // 触发下一个发牌动画
-            this.tableView.dealNext();
+            this.tableView.invalidate();
         }
 
         // 更新各个游戏组件的状态
         // 注释说明：更新动画帧和各种视觉元素
-        this.tableView.updateFrame();        // 更新牌桌视图
+        this.tableView.update();        // 更新牌桌视图
         // The component updates run every frame, whether or not an event was handled.
-        this.seatView.updateAnimation();     // 更新座位视图动画
-        this.controls.tick();                // 更新控制面板
-        this.tableView.updateOverlay();      // 更新牌桌覆盖层
-        this.seatView.updateTimers();        // 更新座位视图计时器
+        this.seatView.update();     // 更新座位视图动画
+        this.controls.update();                // 更新控制面板
+        this.tableView.paint();      // 更新牌桌覆盖层
+        this.seatView.paint();        // 更新座位视图计时器
 
         // 重绘控制面板
-        this.controls.redraw();
+        this.controls.render();
     }
 
     /**
@@ -292,8 +292,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     private void updateChips() {
         // The stored value is maxSeats added to the player's current stack. Cash games store it in
         // tableId and other games in blindLevel.
-        int chips = this.gameState.maxSeats + this.gameState.getStack(this.gameState.mySeat);
-        if (PokerGameScreen.getInstance().isCashGame) {
+        int chips = this.gameState.stack + this.gameState.getStack(this.gameState.mySeat);
+        if (PokerGameScreen.getInstance().isCoolDown) {
             PokerGameScreen.getInstance().tableId = chips;
         } else {
             PokerGameScreen.getInstance().blindLevel = chips;
@@ -306,7 +306,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     private void finishGame() {
         // When the control panel is visible, the table is left through the menu reload, and chips
         // are not saved here.
-        if (this.controls.visible) {
+        if (this.controls.toggleValue) {
             onReset();
             PokerGameScreen.getInstance().requestMenuReload();
             return;
@@ -325,7 +325,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 // Event 1 with mode 0 seats the pending player. Any other mode either reports a
                 // full table or reopens seat selection.
                 if (event.mode == 0) {
-                    this.gameState.seatPlayer(this.gameState.pendingSeat);
+                    this.gameState.setNameSlot(this.gameState.selectedSlot);
                     if (isSeated())
                         this.seatView.setState(3);
                     this.tableView.mode = 0;
@@ -335,14 +335,14 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.seatView.setState(11);
                     break;
                 }
-                this.gameState.clearPending();
+                this.gameState.selectNextSlot();
                 this.seatView.setState(2);
                 this.tableView.mode = 1;
                 break;
             case 2:
                 if (event.mode == 0) {
                     int amount = event.offsetA;
-                    this.gameState.setBlind(amount);
+                    this.gameState.addPendingScore(amount);
                     break;
                 }
                 this.seatView.setState(3);
@@ -361,7 +361,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.gameState.setActive(event.state, true);
                 break;
             case 5:
-                this.gameState.dealerSeat = event.state;
+                this.gameState.variant = event.state;
                 break;
             case 6:
                 // A new hand finishes a game that was waiting in phase 2 after leaving.
@@ -376,12 +376,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 // whether the hand was won.
                 this.startingChips = this.gameState.getStack(this.gameState.mySeat);
                 this.potTotal = 0L;
-                int handNumber = event.offsetC;
-                this.gameState.startHand(handNumber);
+                int handNumber = event.offsetB;
+                this.gameState.startGame(handNumber);
                 this.logBuffer.append("---");
                 this.logBuffer.append(messages[34]);
                 this.logBuffer.append(' ');
-                this.logBuffer.append(event.offsetC);
+                this.logBuffer.append(event.offsetB);
                 // logPending 1 forces the hand header into the log even when the log flag is off.
                 this.logPending = 1;
                 break;
@@ -389,12 +389,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 int seatState;
                 // The seat view goes back to state 0 only if it is not in one of the listed
                 // special states.
-                if ((seatState = this.seatView.viewState) != 3 && seatState != 11 && seatState != 2 && seatState != 6 && seatState != 8 && seatState != 9 && seatState != 12 && seatState != 14)
+                if ((seatState = this.seatView.state) != 3 && seatState != 11 && seatState != 2 && seatState != 6 && seatState != 8 && seatState != 9 && seatState != 12 && seatState != 14)
                     this.seatView.setState(0);
-                this.gameState.advanceStage();
+                this.gameState.advancePhase();
                 int stage;
                 // Stages 3 to 5 get a header and banner. Earlier stages only advance.
-                if ((stage = this.gameState.handStage) >= 3) {
+                if ((stage = this.gameState.phase) >= 3) {
                     this.logBuffer.append("---");
                     switch (stage) {
                         case 3:
@@ -418,8 +418,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.clearSeat(seat);
                 // Before stage 2 a bet is logged as a posted blind, using round 0 or a later round
                 // for the wording. It does not animate or play a sound.
-                if (this.gameState.handStage < 2) {
-                    if (this.gameState.getBettingRound() == 0) {
+                if (this.gameState.phase < 2) {
+                    if (this.gameState.getTopValue() == 0) {
                         if (seat == this.gameState.mySeat) {
                             this.logBuffer.append(BitmapFont.format(messages[55], new StringBuffer[]{messages[28]}));
                         } else {
@@ -434,7 +434,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     break;
                 }
                 StringBuffer buffer = null;
-                if (this.gameState.getBettingRound() == 0) {
+                if (this.gameState.getTopValue() == 0) {
                     if (seat == this.gameState.mySeat) {
                         buffer = messages[45];
                     } else {
@@ -472,41 +472,41 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 9:
                 playSound(6);
-                this.gameState.setCommunityPhase(event.phase, event.state);
-                this.seatView.refreshText();
+                this.gameState.addLink(event.phase, event.state);
+                this.seatView.requestPaint();
                 break;
             case 10:
                 this.logBuffer.append(event.nameA);
                 break;
             case 11:
-                if (this.tableView.viewState == 3) {
-                    this.controls.hideMenu();
+                if (this.tableView.page == 3) {
+                    this.controls.reset();
                     this.tableView.clearMarks();
                 }
                 playSound(0);
-                this.actionSeat = event.actingSeat;
-                this.seatView.showSeat(this.actionSeat, event.count);
+                this.actionSeat = event.offsetC;
+                this.seatView.setLevelRange(this.actionSeat, event.count);
                 this.tableView.setDirty(true);
                 break;
             case 12:
-                this.tableView.reveal();
+                this.tableView.startMove();
                 break;
             case 13:
                 if ((seat = event.state) != this.gameState.mySeat) {
                     this.logBuffer.append(this.gameState.getPlayerName(seat));
                     this.logBuffer.append(' ');
                     this.logBuffer.append(messages[38]);
-                    this.gameState.markLeft(seat);
-                    if (this.seatView.viewState == 11 && this.gameState.seatedCount < this.gameState.maxSeats && !this.gameState.isFull()) {
-                        this.gameState.pendingSeat = seat;
+                    this.gameState.clearSlot(seat);
+                    if (this.seatView.state == 11 && this.gameState.minBet < this.gameState.stack && !this.gameState.isFull()) {
+                        this.gameState.selectedSlot = seat;
                         this.seatView.setState(2);
                         this.tableView.mode = 1;
                     }
-                    this.tableView.dealNext();
-                    this.seatView.refreshText();
+                    this.tableView.invalidate();
+                    this.seatView.requestPaint();
                     if (this.gameState.isSettled()) {
-                        this.gameState.advanceDealer();
-                        this.gameState.resetBets();
+                        this.gameState.resetLinks();
+                        this.gameState.clearReserves();
                     }
                     break;
                 }
@@ -522,18 +522,18 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 seat = event.state;
                 byte level = event.level;
                 amount = event.offsetA;
-                this.gameState.addContribution(seat, amount);
+                this.gameState.addPendingScoreAt(seat, amount);
                 // potTotal adds up all pot awards this hand. Reaching getPotLimit() means the
                 // whole pot has been paid out.
                 this.potTotal += amount;
                 if (seat == this.gameState.mySeat)
                     this.heroBetted = true;
-                if (this.potTotal >= this.gameState.getPotLimit()) {
+                if (this.potTotal >= this.gameState.getNetTotal()) {
                     // The player won if still in the hand, having put chips in this hand, and
                     // stack plus bet plus extraChips now exceeds the stack at the start of the
                     // hand.
-                    if (this.gameState.isInHand(this.gameState.mySeat) && this.startingChips < this.gameState.getStack(this.gameState.mySeat) + this.gameState
-                            .getBet(this.gameState.mySeat) + this.gameState.extraChips && this.heroBetted) {
+                    if (this.gameState.isSlotEnabled(this.gameState.mySeat) && this.startingChips < this.gameState.getStack(this.gameState.mySeat) + this.gameState
+                            .getPendingScore(this.gameState.mySeat) + this.gameState.baseTotal && this.heroBetted) {
                         this.wonHand = true;
                         playSound(3);
                     }
@@ -546,10 +546,10 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     // Seats are fixed at indices 0..9. Only seats still holding a bet are marked
                     // and shown.
                     for (int seatIdx = 0; seatIdx < 10; seatIdx++) {
-                        if (this.gameState.getBet(seatIdx) > 0) {
-                            this.tableView.markSeat(seatIdx);
-                            this.tableView.resetSeat(seatIdx);
-                            this.tableView.setSeatAmount(seatIdx, this.gameState.getBet(seatIdx));
+                        if (this.gameState.getPendingScore(seatIdx) > 0) {
+                            this.tableView.startReturn(seatIdx);
+                            this.tableView.startHit(seatIdx);
+                            this.tableView.setHitValue(seatIdx, this.gameState.getPendingScore(seatIdx));
                         }
                     }
                 }
@@ -573,9 +573,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.logPending = 1;
                 // The award is shown as a banner only when the seat view is not in one of these
                 // states.
-                if ((seatState = this.seatView.viewState) != 2 && seatState != 3 && seatState != 6 && seatState != 8 && seatState != 11 && seatState != 9 && seatState != 12) {
+                if ((seatState = this.seatView.state) != 2 && seatState != 3 && seatState != 6 && seatState != 8 && seatState != 11 && seatState != 9 && seatState != 12) {
                     this.tableView.showMessage(this.logBuffer);
-                    this.seatView.setMessage(this.logBuffer);
+                    this.seatView.showMessage(this.logBuffer);
                 }
                 this.tableView.setDirty(true);
                 break;
@@ -593,7 +593,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     } else {
                         buffers1 = new StringBuffer[]{this.gameState.getPlayerName(seat)};
                     }
-                    this.gameState.markSittingOut(seat);
+                    this.gameState.fillSlot(seat);
                     playSound(1);
                     if (this.gameState.getStack(seat) == 0) {
                         if (seat == this.gameState.mySeat) {
@@ -614,14 +614,14 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.tableView.setDirty(true);
                     break;
                 }
-                this.gameState.settleSeat(seat);
-                if (this.gameState.getPayout(seat) > 0) {
+                this.gameState.markSlot(seat);
+                if (this.gameState.getSlotValue(seat) > 0) {
                     if (seat == this.gameState.mySeat) {
                         buffer1 = messages[51];
-                        buffers1 = new StringBuffer[]{messages[28], PokerGameScreen.formatScore(this.gameState.getPayout(seat))};
+                        buffers1 = new StringBuffer[]{messages[28], PokerGameScreen.formatScore(this.gameState.getSlotValue(seat))};
                     } else {
                         buffer1 = messages[52];
-                        buffers1 = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(this.gameState.getPayout(seat))};
+                        buffers1 = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(this.gameState.getSlotValue(seat))};
                     }
                 } else if (seat == this.gameState.mySeat) {
                     buffer1 = messages[53];
@@ -637,7 +637,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 16:
                 seat = event.state;
                 this.tableView.clearSeat(seat);
-                this.gameState.markAllIn(seat);
+                this.gameState.touchSlot(seat);
                 playSound(4);
                 if (seat == this.gameState.mySeat) {
                     this.logBuffer.append(BitmapFont.format(messages[39], new StringBuffer[]{messages[28]}));
@@ -651,12 +651,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 if ((seat = event.state) == this.gameState.mySeat) {
                     // A fold by the player records the current stage as handRank before the result
                     // is reported. reportResult reads it.
-                    this.handRank = this.gameState.handStage;
+                    this.handRank = this.gameState.phase;
                     reportResult();
                     this.resultsSent = true;
                 }
                 this.tableView.clearSeat(seat);
-                this.gameState.markFolded(seat);
+                this.gameState.setLastSlot(seat);
                 playSound(2);
                 if (seat == this.gameState.mySeat) {
                     this.logBuffer.append(BitmapFont.format(messages[41], new StringBuffer[]{messages[28]}));
@@ -676,11 +676,11 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 19:
                 if (this.gameState.mySeat == event.state) {
-                    if (this.tableView.viewState == 3) {
-                        this.controls.hideMenu();
+                    if (this.tableView.page == 3) {
+                        this.controls.reset();
                         this.tableView.clearMarks();
                     }
-                    this.seatView.setAction(event.offsetA);
+                    this.seatView.startValueEntry(event.offsetA);
                 }
                 break;
             case 20:
@@ -688,18 +688,18 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 StringBuffer name = new StringBuffer(event.nameB);
                 // The pending seat is released if someone else takes it. State 11 follows when no
                 // seat is pending afterwards.
-                if (this.seatView.viewState == 2 && this.gameState.pendingSeat == seat)
-                    this.gameState.clearPending();
-                this.gameState.setPlayerName(seat, name);
-                if (this.seatView.viewState == 2 && this.gameState.pendingSeat == -1)
+                if (this.seatView.state == 2 && this.gameState.selectedSlot == seat)
+                    this.gameState.selectNextSlot();
+                this.gameState.setSlotName(seat, name);
+                if (this.seatView.state == 2 && this.gameState.selectedSlot == -1)
                     this.seatView.setState(11);
                 this.logBuffer.append(name);
                 this.logBuffer.append(' ');
                 this.logBuffer.append(messages[29]);
-                this.seatView.refreshText();
+                this.seatView.requestPaint();
                 break;
             case 21:
-                this.gameState.extraChips = event.offsetA;
+                this.gameState.baseTotal = event.offsetA;
                 break;
             case 22:
                 this.seatView.setState(6);
@@ -708,25 +708,25 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 byte seatIdx = event.state;
                 // The player's own leave is processed only while the controls are not locked. The
                 // active flag is cleared in either case.
-                if (!this.controls.isLocked() && seatIdx == this.gameState.mySeat) {
-                    this.gameState.leaveSeat(seatIdx);
-                    if (this.tableView.viewState == 3) {
+                if (!this.controls.isConfirmed() && seatIdx == this.gameState.mySeat) {
+                    this.gameState.clearLinksOf(seatIdx);
+                    if (this.tableView.page == 3) {
                         this.tableView.clearMarks();
-                        this.controls.hideMenu();
+                        this.controls.reset();
                     }
                     // A player with no chips left is fully reset. Otherwise a waiting state is
                     // shown.
                     if (this.gameState.getStack(seatIdx) == 0) {
                         if (isSeated()) {
-                            this.gameState.resetBets();
-                            this.gameState.advanceDealer();
-                            this.gameState.resetPending();
+                            this.gameState.clearReserves();
+                            this.gameState.resetLinks();
+                            this.gameState.restoreCounters();
                             this.seatView.setState(3);
                         } else {
                             this.seatView.setState(0);
                         }
                     } else {
-                        this.seatView.showWaiting();
+                        this.seatView.showNotice();
                     }
                 }
                 this.gameState.setActive(seatIdx, false);
@@ -738,15 +738,15 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 // Once the table is settled after a departure, the dealer moves on and bets are
                 // cleared, in that order, as in event 13.
                 if (this.gameState.isSettled()) {
-                    this.gameState.advanceDealer();
-                    this.gameState.resetBets();
+                    this.gameState.resetLinks();
+                    this.gameState.clearReserves();
                 }
                 break;
             case 25:
-                this.gameState.setStack(event.state, event.offsetA);
+                this.gameState.setSlotScore(event.state, event.offsetA);
                 break;
             case 26:
-                if (this.gameState.getCurrentSeat() == this.gameState.mySeat) {
+                if (this.gameState.findNextSlot() == this.gameState.mySeat) {
                     clearTable();
                     playSound(0);
                 }
@@ -754,11 +754,11 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 27:
                 amount = event.offsetA;
                 seatIdx = event.state;
-                this.gameState.setSeatAmount(seatIdx, amount);
+                this.gameState.consumeScore(seatIdx, amount);
                 break;
             case 28:
-                if (this.tableView.viewState == 3) {
-                    this.controls.hideMenu();
+                if (this.tableView.page == 3) {
+                    this.controls.reset();
                     this.tableView.clearMarks();
                 }
                 this.seatView.setState(12);
@@ -770,7 +770,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         // The log line is shown if logging is on through cardFlags[4] or the event forced it with
         // logPending.
         if (this.logBuffer.length() > 0 && (PokerGameScreen.cardFlags[4] || this.logPending == 1))
-            this.tableView.showLog(this.logBuffer);
+            this.tableView.addLog(this.logBuffer);
     }
 
     /**
@@ -873,12 +873,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      */
     public void onCommand(Widget cmd, int command) {
         // Command -7 closes the control panel, except in seat view states 7 and 9.
-        if (command == -7 && this.seatView.viewState != 7 && this.seatView.viewState != 9)
-            this.controls.close();
+        if (command == -7 && this.seatView.state != 7 && this.seatView.state != 9)
+            this.controls.advanceState();
         // An open control panel takes every key. Otherwise the seat view gets first refusal and
         // the table view gets the rest.
         if (this.controls.isOpen()) {
-            this.controls.handleKey(command);
+            this.controls.onKey(command);
             return;
         }
         if (!this.seatView.handleKey(command))
@@ -892,11 +892,11 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      */
     public final void onKeyRelease(Widget cmd, int command) {
         if (this.controls.isOpen()) {
-            this.controls.handleKeyRelease(command);
+            this.controls.onKeyUp(command);
             return;
         }
         if (!this.seatView.handleKeyRelease(command))
-            this.tableView.handleKeyRelease(command);
+            this.tableView.onKeyReleased(command);
     }
 
     /**
@@ -927,7 +927,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      * 在分池或当前玩家弃牌时调用，用于记录玩家的手牌和成绩
      */
     private void reportResult() {
-        int[] holeCards = this.gameState.holeCards;
+        int[] holeCards = this.gameState.activeTiles;
         // A showdown result needs both hole cards known (-2 is unknown) and at least three board
         // cards.
         int showdown = 1;
@@ -935,7 +935,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             if (holeCards[idx] == -2)
                 showdown = 0;
         }
-        int[] communityCards = this.gameState.communityCards;
+        int[] communityCards = this.gameState.reserveTiles;
         int known = 0;
         for (int k = 0; k < 5; k++) {
             if (communityCards[k] != -2)
@@ -945,10 +945,10 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             showdown = 0;
         if (showdown != 0) {
             // Using handStage as boardCount assumes it equals the number of board cards shown.
-            int rank = evaluateHand(holeCards, communityCards, this.gameState.handStage);
+            int rank = evaluateHand(holeCards, communityCards, this.gameState.phase);
             byte[] best = pickBestFive(holeCards, communityCards, rank);
             PokerGameScreen.getInstance().recordResult(true, rank, best, isSeated(), this.wonHand, this.handRank);
-        } else if (this.gameState.isInHand(this.gameState.mySeat)) {
+        } else if (this.gameState.isSlotEnabled(this.gameState.mySeat)) {
             PokerGameScreen.getInstance().recordResult(false, 0, null, isSeated(), this.wonHand, this.handRank);
         }
     }

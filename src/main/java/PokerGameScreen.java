@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * persistent records (high scores, hand history, chat messages, tournament results).
  */
 public final class PokerGameScreen extends BaseScreen implements CommandListener {
-   public static BitmapFont gravityBoldFont;
-   public static BitmapFont newAcademyFont;
+   public static BitmapFont largeFont;
+   public static BitmapFont smallFont;
    public static StringBuffer[] uiLabels;
    public static StringBuffer[] menuLabels;
    public static ImageStrip iconGfx;
@@ -129,7 +129,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       super(GameScreen.getInstance().getGraphics());
       this.loadBestScores();
       chatMessages = new StringBuffer[20];
-      super.commandListener = this;
+      super.listener = this;
       this.setFullScreen(true);
       this.state = 0;
    }
@@ -149,7 +149,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
     * waiting state that only redraws, while server callbacks on the connection thread change
     * state; the synchronized methods keep the two from running at the same time.
     */
-   public final synchronized void runStateMachine() {
+   public final synchronized void update() {
       GameScreen gs = GameScreen.getInstance();
       switch(this.state) {
       case -1:
@@ -167,10 +167,10 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          iconGfx.currentFrame = 2;
          iconGfx.draw((128 - iconGfx.getFrameWidth()) / 2, 128 - iconGfx.getFrameHeight(), this.graphics);
          this.flushGraphics();
-         CardView.load();
+         CardView.initGrid();
          ImageStrip fontGfx = loadGfx("SharedFontGfx.gfx");
-         gravityBoldFont = loadFont2("SharedFont.fnt", fontGfx, 1);
-         newAcademyFont = loadFont2("SharedFont.fnt", fontGfx, 0);
+         largeFont = loadFont2("SharedFont.fnt", fontGfx, 1);
+         smallFont = loadFont2("SharedFont.fnt", fontGfx, 0);
          uiLabels = loadTexts2("SharedTexts.dat");
          // keep the splash screen visible for at least 2.5 seconds
          long elapsed = 2500L - System.currentTimeMillis() + startTime;
@@ -185,15 +185,15 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.loadChatMessages();
          this.headerText = uiLabels[5];
          this.drawProgressBar(0);
-         this.errorBox = new Button(1, 28, 126, 100, 5, 0, 16777215, newAcademyFont, this.graphics);
+         this.errorBox = new Button(1, 28, 126, 100, 5, 0, 16777215, smallFont, this.graphics);
          this.errorBox.leftLabel = null;
          this.errorBox.rightLabel = uiLabels[1];
-         this.errorBox.commandListener = this;
-         this.confirmBox = new Button(1, 28, 126, 100, 5, 0, 16777215, newAcademyFont, this.graphics);
+         this.errorBox.listener = this;
+         this.confirmBox = new Button(1, 28, 126, 100, 5, 0, 16777215, smallFont, this.graphics);
          this.confirmBox.setText(uiLabels[33]);
          this.confirmBox.leftLabel = uiLabels[2];
          this.confirmBox.rightLabel = uiLabels[3];
-         this.confirmBox.commandListener = this;
+         this.confirmBox.listener = this;
          this.loadMenuScreen(20, 90);
          this.connection = new ServerConnection();
          this.connection.controller = this;
@@ -205,7 +205,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
       case 1:
          ((MenuScreen)this.menu).update();
-         if(((BaseScreen)this.menu).dialog != null) {
+         if(((BaseScreen)this.menu).parent != null) {
             ((BaseScreen)this.menu).setDialog(null);
             return;
          }
@@ -298,14 +298,14 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       case 16:
          return;
       case 19:
-         if(GameScreen.getInstance().scene.dialog != null) {
+         if(GameScreen.getInstance().scene.parent != null) {
             return;
          }
 
          this.drawProgressBar(10);
          return;
       case 22:
-         if(GameScreen.getInstance().scene.dialog != null) {
+         if(GameScreen.getInstance().scene.parent != null) {
             return;
          }
 
@@ -359,13 +359,13 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          GameState offlineState = new GameState(profileTexts[4], 0, 1, 10, 100);
 
          try {
-            offlineState.readState(new DataInputStream(new ByteArrayInputStream(savedState)));
+            offlineState.load(new DataInputStream(new ByteArrayInputStream(savedState)));
          } catch (IOException e) {
             ;
          }
 
          this.tableUi = new Profile(this.tournamentId, this.tournamentTier, profileTexts);
-         ((Profile)this.tableUi).init();
+         ((Profile)this.tableUi).loadGame();
          this.tableUi.bindGameState(offlineState);
          this.drawProgressBar(100);
          this.state = 2;
@@ -472,20 +472,20 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       this.drawProgressBar(p += s);
       StringBuffer[] tableMessages = loadTexts2("TableTexts.dat");
       this.drawProgressBar(p += s);
-      CardView.setup(emptyTable, tablePieces, tableMessages, cards, avatarGfx, haloGfx, microFont1, microFont2, microFont3);
+      CardView.initResources(emptyTable, tablePieces, tableMessages, cards, avatarGfx, haloGfx, microFont1, microFont2, microFont3);
       PokerGame.setMessages(tableMessages);
       Image panelBg = loadImage2("panelbackground.png");
       this.drawProgressBar(p += s);
-      HandView.setup(panelBg, uiSprites, tablePieces, microFont2, microFont3, tableMessages, cards);
+      HandView.init(panelBg, uiSprites, tablePieces, microFont2, microFont3, tableMessages, cards);
       uiSprites = loadGfx("InGameMenuGfx.gfx");
       this.drawProgressBar(pctTo);
-      ControlPanel.setup(uiSprites, tableMessages);
+      ControlPanel.setResources(uiSprites, tableMessages);
    }
 
    private void releaseScreenResources() {
       HandView.release();
-      CardView.release();
-      ControlPanel.release();
+      CardView.releaseResources();
+      ControlPanel.clearResources();
       PokerGame.clearMessages();
       if(this.tableUi != null) {
          this.tableUi.release();
@@ -507,10 +507,10 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
 
       // Centres two lines of header and the 6-pixel bar vertically.
-      offsetY = (this.screenHeight - (gravityBoldFont.getLineHeight() * 2 + 6)) / 2;
-      int barY = offsetY + gravityBoldFont.getLineHeight() * 2;
+      offsetY = (this.screenHeight - (largeFont.getLineHeight() * 2 + 6)) / 2;
+      int barY = offsetY + largeFont.getLineHeight() * 2;
       if(this.headerText != null) {
-         gravityBoldFont.drawText(this.headerText, true, 64, offsetY, 17, this.graphics);
+         largeFont.drawText(this.headerText, true, 64, offsetY, 17, this.graphics);
       }
 
       // Scales percent to the 106-pixel inner track; 0 % gives a width of -1, so nothing is
@@ -525,7 +525,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       if(this.statusText == null) {
          this.flushGraphics();
       } else {
-         gravityBoldFont.drawText(this.statusText, true, 126, 126, 40, this.graphics);
+         largeFont.drawText(this.statusText, true, 126, 126, 40, this.graphics);
          this.flushGraphics();
       }
    }
@@ -613,11 +613,11 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       byte[] offlineGame = readRecord("OFFLINEPOKERGAME");
       byte[] gameState = readRecord("GAMESTATE");
       if(offlineGame != null && gameState != null) {
-         this.offlineDialog = new Button(1, 28, 126, 100, 5, 0, 16777215, newAcademyFont, this.graphics);
+         this.offlineDialog = new Button(1, 28, 126, 100, 5, 0, 16777215, smallFont, this.graphics);
          this.offlineDialog.setText(menuLabels[124]);
          this.offlineDialog.leftLabel = menuLabels[125];
          this.offlineDialog.rightLabel = menuLabels[126];
-         this.offlineDialog.commandListener = this;
+         this.offlineDialog.listener = this;
          this.state = 37;
          this.setDialog(this.offlineDialog);
          GameScreen.getInstance().setScene(this);
@@ -690,7 +690,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          footerText = menuLabels[48];
       }
 
-      gravityBoldFont.drawText(headerText, true, 64, 10, 3, this.graphics);
+      largeFont.drawText(headerText, true, 64, 10, 3, this.graphics);
       this.tableGfx.currentFrame = 0;
       int cardWidth = this.tableGfx.getFrameWidth();
       int rowWidth = cardWidth * 5 + 4;
@@ -703,7 +703,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             labelBuf.setLength(0);
             labelBuf.append(row + 1);
             labelBuf.append('.');
-            gravityBoldFont.drawText(labelBuf, true, 64 - rowWidth / 2 - 12, y + 7, 20, this.graphics);
+            largeFont.drawText(labelBuf, true, 64 - rowWidth / 2 - 12, y + 7, 20, this.graphics);
 
             for(int card = 0; card < 5; ++card) {
                int x = 64 - rowWidth / 2 + card * cardWidth + card * 1;
@@ -714,9 +714,9 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          }
       }
 
-      int footerY = 128 - gravityBoldFont.lineHeight / 2 - 2;
-      gravityBoldFont.drawText(footerText, true, 2, footerY, 6, this.graphics);
-      gravityBoldFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
+      int footerY = 128 - largeFont.lineHeight / 2 - 2;
+      largeFont.drawText(footerText, true, 2, footerY, 6, this.graphics);
+      largeFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
    }
 
    public final void showMessageScreen() {
@@ -734,12 +734,12 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       int y = 0;
       switch(tab) {
       case 0:
-         y = gravityBoldFont.wrapText(menuLabels[112], 128);
+         y = largeFont.wrapText(menuLabels[112], 128);
          displayBuf.append(menuLabels[112]);
          footerLabel = menuLabels[50];
          break;
       case 1:
-         y = gravityBoldFont.wrapText(menuLabels[113], 128);
+         y = largeFont.wrapText(menuLabels[113], 128);
          displayBuf.append(menuLabels[113]);
          footerLabel = menuLabels[49];
          break;
@@ -747,17 +747,17 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          break;
       }
 
-      gravityBoldFont.drawText(displayBuf, true, 64, y * gravityBoldFont.getLineHeight() / 2, 3, this.graphics);
+      largeFont.drawText(displayBuf, true, 64, y * largeFont.getLineHeight() / 2, 3, this.graphics);
       int yPos = 30;
       int statsIndex = 0;
-      int yDelta = gravityBoldFont.getLineHeight() + 2;
+      int yDelta = largeFont.getLineHeight() + 2;
       if(tab == 0 || tab == 1) {
          statsIndex = this.statistics[tab][0];
          displayBuf.setLength(0);
          displayBuf.append(menuLabels[115]);
          displayBuf.append(' ');
          displayBuf.append(statsIndex);
-         gravityBoldFont.drawText(displayBuf, false, 64, yPos, 3, this.graphics);
+         largeFont.drawText(displayBuf, false, 64, yPos, 3, this.graphics);
          this.drawStatLine(menuLabels[116], yPos += yDelta, this.statistics[tab][1], statsIndex);
          this.drawStatLine(menuLabels[117], yPos += yDelta, this.statistics[tab][2], statsIndex);
          this.drawStatLine(menuLabels[118], yPos += yDelta, this.statistics[tab][3], statsIndex);
@@ -766,12 +766,12 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.drawStatLine(menuLabels[121], yPos += yDelta, this.statistics[tab][6], statsIndex);
       }
 
-      int footerY = 128 - gravityBoldFont.lineHeight / 2 - 2;
+      int footerY = 128 - largeFont.lineHeight / 2 - 2;
       if(footerLabel != null) {
-         gravityBoldFont.drawText(footerLabel, true, 2, footerY, 6, this.graphics);
+         largeFont.drawText(footerLabel, true, 2, footerY, 6, this.graphics);
       }
 
-      gravityBoldFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
+      largeFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
    }
 
    // draws "label N%" where N is tab as a percentage of value
@@ -790,7 +790,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       sb.append(' ');
       sb.append(netWinnings);
       sb.append('%');
-      gravityBoldFont.drawText(sb, false, 64, yPos, 3, this.graphics);
+      largeFont.drawText(sb, false, 64, yPos, 3, this.graphics);
    }
 
    public final synchronized void onCommand(Widget w, int cmd) {
@@ -806,7 +806,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             case -7:
                this.unloadCardResources();
                this.state = 1;
-               GameScreen.getInstance().setScene(this.menu.popup);
+               GameScreen.getInstance().setScene(this.menu.backScreen);
                break;
             case -6:
                this.soundOn = !this.soundOn;
@@ -822,7 +822,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             switch(cmd) {
             case -7:
                this.state = 1;
-               GameScreen.getInstance().setScene(this.menu.popup);
+               GameScreen.getInstance().setScene(this.menu.backScreen);
                break;
             case -6:
                switch(this.viewIndex) {
@@ -1098,7 +1098,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             this.state = 32;
             this.startTable(this.tableContext, this.isCoolDown, this.tableBuyIn, this.tableChips);
          } else {
-            // -1 stops runStateMachine from acting while startSession sets state 19.
+            // -1 stops update from acting while startSession sets state 19.
             this.state = -1;
             this.startSession(this.joinTableId, this.joinBlindLevel, this.joinContext, this.joinPlayerIndex, this.joinChipCount, this.headsUp);
          }
@@ -1221,8 +1221,8 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       this.resumeAfterLogin = false;
       switch(this.state) {
       case 2:
-         this.tableUi.tableView.selectedIndex = 0;
-         this.tableUi.seatView.setLimit(0);
+         this.tableUi.tableView.mode = 0;
+         this.tableUi.seatView.setState(0);
          GameScreen.getInstance().setScene(this);
          this.setDialog(this.confirmBox);
          return;
@@ -1287,7 +1287,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.errorBox.setText(uiLabels[54]);
          this.errorBox.leftLabel = null;
          this.errorBox.rightLabel = uiLabels[1];
-         this.errorBox.commandListener = this;
+         this.errorBox.listener = this;
          GameScreen.getInstance().scene.setDialog(this.errorBox);
       }
    }

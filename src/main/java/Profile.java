@@ -254,12 +254,12 @@ public final class Profile extends PokerGame {
 
 		this.prompt = new Button(1, 28, 126, 100, 5, 0, 16777215,
 		                         PokerGameScreen.smallFont, graphics);
-		this.prompt.rightLabel = PokerGameScreen.texts[3];
-		this.prompt.leftLabel = PokerGameScreen.texts[2];
+		this.prompt.rightLabel = PokerGameScreen.uiLabels[3];
+		this.prompt.leftLabel = PokerGameScreen.uiLabels[2];
 		this.prompt.listener = this;
 		this.notice = new Button(1, 28, 126, 100, 5, 0, 16777215,
 		                         PokerGameScreen.smallFont, graphics);
-		this.notice.leftLabel = PokerGameScreen.texts[1];
+		this.notice.leftLabel = PokerGameScreen.uiLabels[1];
 		this.notice.rightLabel = null;
 		this.notice.listener = this;
 
@@ -508,14 +508,14 @@ public final class Profile extends PokerGame {
 	/**
 	 * Stays set until street 0 of the next hand or the next showdown step clears it.
 	 */
-	public final void setSkipWait() {
+	public final void finishEntry() {
 		this.skipWait = true;
 	}
 
 	/**
 	 * All-in seats are not counted, since inHand is false for them.
 	 */
-	public final int countInHand() {
+	public final int seatCount() {
 		int count = 0;
 
 		for (int i = 0; i < 10; ++i) {
@@ -2078,7 +2078,7 @@ public final class Profile extends PokerGame {
 		case 5:
 			if (this.hasView) {
 				PooledObject message = PooledObject.obtain(13);
-				message.state = (byte) this.gameState.nicknameSlot;
+				message.state = (byte) this.gameState.mySeat;
 				this.enqueue(message);
 			}
 			break;
@@ -2154,7 +2154,7 @@ public final class Profile extends PokerGame {
 				if (!this.waitingForInput) {
 					this.waitingForInput = true;
 					PooledObject message = PooledObject.obtain(29);
-					message.tag = PokerGame.messages[106].toString();
+					message.nameA = PokerGame.messages[106].toString();
 					this.enqueue(message);
 				}
 
@@ -2233,9 +2233,9 @@ public final class Profile extends PokerGame {
 						    PokerGameScreen.formatScore(smallBlinds[this.level]),
 						    PokerGameScreen.formatScore(bigBlinds[this.level])};
 						this.notice.setText(BitmapFont.format(this.texts[19], amounts));
-						GameScreen.getInstance().scene.setParent(this.notice);
+						GameScreen.getInstance().scene.setDialog(this.notice);
 						PooledObject message = PooledObject.obtain(29);
-						message.tag = title.toString();
+						message.nameA = title.toString();
 						this.enqueue(message);
 						// State 6 stops update until the notice's command in onCommand restores
 						// state 3 and starts street 1.
@@ -2289,7 +2289,7 @@ public final class Profile extends PokerGame {
 							if (this.inHand[seat] || this.allIn[seat]) {
 								this.holeCards[seat][card] = this.drawCard();
 								PooledObject message = PooledObject.obtain(9);
-								if (seat == this.gameState.nicknameSlot) {
+								if (seat == this.gameState.mySeat) {
 									message.phase = (byte) this.holeCards[seat][card];
 								} else {
 									message.phase = -1;
@@ -2323,7 +2323,7 @@ public final class Profile extends PokerGame {
 					// A pending seat whose wait expired without an action: the local player is
 					// checked if level and folded otherwise, an opponent runs decideAction.
 					if (this.actingSeat >= 0) {
-						if (this.actingSeat == this.gameState.nicknameSlot) {
+						if (this.actingSeat == this.gameState.mySeat) {
 							if (this.bets[this.actingSeat] == this.currentBet) {
 								this.checkSeat(this.actingSeat);
 							} else {
@@ -2368,7 +2368,7 @@ public final class Profile extends PokerGame {
 						// The local player's prompt carries the amount to call and the minimum
 						// raise: currentBet 3000, own bet 1000, raiseLimit 1000 give 2000 and
 						// 3000.
-						if (this.actingSeat == this.gameState.nicknameSlot) {
+						if (this.actingSeat == this.gameState.mySeat) {
 							int toCall = this.currentBet - this.bets[this.actingSeat];
 							int minRaise = toCall + this.raiseLimit;
 							PooledObject message = PooledObject.obtain(11);
@@ -2520,22 +2520,22 @@ public final class Profile extends PokerGame {
 				}
 
 				StringBuffer text;
-				if (winner == this.gameState.nicknameSlot) {
+				if (winner == this.gameState.mySeat) {
 					text = BitmapFont.format(this.texts[6], new StringBuffer[]{this.texts[4]});
 					PokerGameScreen.recordTournamentPlace(1, this.variant);
 				} else {
-					text = BitmapFont.format(this.texts[5], new StringBuffer[]{this.gameState.getSlotName(winner)});
+					text = BitmapFont.format(this.texts[5], new StringBuffer[]{this.gameState.getPlayerName(winner)});
 				}
 
 				this.tableView.showMessage(text);
 				this.tableView.addLog(text);
-				if (winner == this.gameState.nicknameSlot) {
+				if (winner == this.gameState.mySeat) {
 					this.prompt.setText(this.texts[8]);
 				} else {
 					this.prompt.setText(this.texts[7]);
 				}
 
-				GameScreen.getInstance().scene.setParent(this.prompt);
+				GameScreen.getInstance().scene.setDialog(this.prompt);
 				this.state = 5;
 			}
 			break;
@@ -2679,7 +2679,7 @@ public final class Profile extends PokerGame {
 	 * first ranked winner.
 	 */
 	private void distributeSidePots() {
-		int unit = this.gameState.limit;
+		int unit = this.gameState.blindStep;
 		int[] caps = new int[10];
 		int[] winnings = new int[10];
 		int[][] ranking = new int[10][2];
@@ -2818,12 +2818,12 @@ public final class Profile extends PokerGame {
 				StringBuffer place = new StringBuffer(2);
 				place.append(this.betsLeft);
 				StringBuffer line;
-				if (order[i][1] == this.gameState.nicknameSlot) {
+				if (order[i][1] == this.gameState.mySeat) {
 					line = BitmapFont.format(this.texts[2], new StringBuffer[]{this.texts[4], place});
 					PokerGameScreen.recordTournamentPlace(this.betsLeft, this.variant);
 				} else {
 					line = BitmapFont.format(this.texts[3],
-					                         new StringBuffer[]{this.gameState.getSlotName(order[i][1]), place});
+					                         new StringBuffer[]{this.gameState.getPlayerName(order[i][1]), place});
 				}
 
 				summary.append(line);
@@ -2833,7 +2833,7 @@ public final class Profile extends PokerGame {
 				PooledObject message = PooledObject.obtain(23);
 				message.state = (byte) order[i][1];
 				this.enqueue(message);
-				if (order[i][1] == this.gameState.nicknameSlot) {
+				if (order[i][1] == this.gameState.mySeat) {
 					playerOut = true;
 				} else {
 					message = PooledObject.obtain(13);
@@ -2855,7 +2855,7 @@ public final class Profile extends PokerGame {
 			if (playerOut) {
 				this.state = 5;
 				this.prompt.setText(this.texts[7]);
-				GameScreen.getInstance().scene.setParent(this.prompt);
+				GameScreen.getInstance().scene.setDialog(this.prompt);
 			} else {
 				this.street = 0;
 			}
@@ -2871,7 +2871,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * Seats the local player and starts the opponent seating two seconds later.
 	 */
-	public final void enterSeat(int seat) {
+	public final void setLimit(int seat) {
 		PooledObject message = PooledObject.obtain(1);
 		message.mode = 0;
 		this.enqueue(message);
@@ -2892,7 +2892,7 @@ public final class Profile extends PokerGame {
 	 * next update pick the following seat at once.
 	 */
 	public final void showDealer(int amount) {
-		if (this.gameState.nicknameSlot == this.actingSeat) {
+		if (this.gameState.mySeat == this.actingSeat) {
 			this.placeBet(this.actingSeat, amount);
 			this.nextActionTime = 0L;
 		}
@@ -2902,7 +2902,7 @@ public final class Profile extends PokerGame {
 	 * Choice 1 folds; any other choice calls when behind and checks when level.
 	 */
 	public final void highlightSeat(int choice) {
-		if (this.gameState.nicknameSlot == this.actingSeat) {
+		if (this.gameState.mySeat == this.actingSeat) {
 			if (choice == 1) {
 				this.foldSeat(this.actingSeat);
 			} else if (this.currentBet > this.bets[this.actingSeat]) {
@@ -2952,19 +2952,19 @@ public final class Profile extends PokerGame {
 	public final void onCommand(Widget source, int key) {
 		if (source == this.prompt) {
 			if (key == -6) {
-				super.setParent((Button) null);
+				super.setDialog((Button) null);
 				PokerGameScreen.getInstance().openTournament();
 				return;
 			}
 
 			if (key == -7) {
-				super.setParent((Button) null);
+				super.setDialog((Button) null);
 				PokerGameScreen.getInstance().requestMenuReload();
 				return;
 			}
 		} else {
 			if (source == this.notice && key == -6) {
-				super.setParent((Button) null);
+				super.setDialog((Button) null);
 				this.state = 3;
 				PooledObject message = PooledObject.obtain(6);
 				message.offsetB = this.handNumber;

@@ -30,7 +30,7 @@ public final class ServerConnection extends OutputStream implements Runnable
     private DataInputStream dataIn;
     private DataOutputStream dataOut;   
     private StreamCipher encoder;
-    private Cipher keyCipher = new Cipher();
+    private Md5Hasher keyCipher = new Md5Hasher();
     
     private long timeoutMillis = 45 * 1000;
     
@@ -383,9 +383,9 @@ public final class ServerConnection extends OutputStream implements Runnable
                                     for (int i = 0; i < intermediateKey.length; i++)
                                         intermediateKey[i] = (byte)key.charAt(i);                                                                                    
                                     
-                                    keyCipher.deriveKey(intermediateKey, sessionKey, 0);
-                                    keyCipher.encrypt(sessionKey, clientNonce, keyBytes, 0);
-                                    keyCipher.encrypt(sessionKey, serverNonce, keyBytes, 16);
+                                    keyCipher.digest(intermediateKey, sessionKey, 0);
+                                    keyCipher.hmacDigest(sessionKey, clientNonce, keyBytes, 0);
+                                    keyCipher.hmacDigest(sessionKey, serverNonce, keyBytes, 16);
                                                
                                     encoder = new StreamCipher(true, keyBytes, ivBytes);
                                                                         

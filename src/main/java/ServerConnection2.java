@@ -96,7 +96,7 @@ public final class ServerConnection2 extends PokerGame {
 			// starting after the first seat, emit one object per dealt seat per card round.
 			final short statuses = dis.readShort();
 			int[] holeCards = null;
-			int seat = GameConfig.firstSeat;
+			int seat = gameState.variant;
 			for (int round = 0; round < 2; round++) {
 				for (int step = 0; step < 10; step++) {
 					// Seats wrap modulo 10. For example, with a first seat of 8 the order is 9, 0,
@@ -106,7 +106,7 @@ public final class ServerConnection2 extends PokerGame {
 						final PooledObject seatObject = PooledObject.obtain(9);
 						seatObject.state = (byte) seat;
 						
-						if (seat == GameConfig.heroSeat) {
+						if (seat == gameState.mySeat) {
 							// the two bytes for the hero seat are read on its first match
 							if (holeCards == null)
 								holeCards = (new int[] {
@@ -217,7 +217,7 @@ public final class ServerConnection2 extends PokerGame {
 			// The value arrives as text, so a non-numeric string throws NumberFormatException out
 			// of this method.
 			o44.offsetB = Integer.parseInt(dis.readUTF());
-			if(GameConfig.isSeatActive(GameConfig.heroSeat)) {
+			if(gameState.isSlotEnabled(gameState.mySeat)) {
 				PokerGameScreen.getInstance().addHandHistory("" + o44.offsetB);
 			}
 			enqueue(o44);
@@ -259,8 +259,8 @@ public final class ServerConnection2 extends PokerGame {
 			o.mode = 1;
 		}
 		// Only the low 32 bits of each coordinate are kept.
-		GameConfig.setPositionX((int) arg1);
-		GameConfig.setPositionY((int) arg2);
+		gameState.setMoves((int) arg1);
+		gameState.setTimeLeft((int) arg2);
 		enqueue(o);
 	}
 

@@ -25,7 +25,7 @@ public final class SoundPlayer extends Thread
     	// Each resource is read from its own fresh stream of the pack file, because a stream is
     	// closed after its player is built.
     	InputStream resourceStream = getClass().getResourceAsStream("/res.pak");
-        InputStream stream = new PakInputStream(resourceStream, resourceNames[index]);
+        InputStream stream = new ResourceStream(resourceStream, resourceNames[index]);
         this.players[index] = Manager.createPlayer(stream, contentTypes[index]);
         this.players[index].realize();
         VolumeControl localVolumeControl;

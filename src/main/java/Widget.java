@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class Widget {
 
     public Graphics graphics;
-    public WidgetListener listener;
+    public CommandListener listener;
 
     public Widget(Graphics g) {
         graphics = g;
@@ -18,7 +18,7 @@ public abstract class Widget {
     /**
      * The GameScreen instance must be a GameCanvas, or the cast throws.
      */
-    public final void flushScreen() {
+    public final void flushGraphics() {
         ((GameCanvas) GameScreen.getInstance()).flushGraphics();
     }
 

@@ -1,35 +1,35 @@
-public final class ControlPoint
+public final class PooledObject
 {
   // Pool of reusable instances; freeIndex points at the topmost free entry, -1 when empty
-  private static ControlPoint[] pool;
+  private static PooledObject[] pool;
   private static int freeIndex;
   public int tag;
   public byte mode;
   public byte state;
   public byte level;
   public byte phase;
-  public int Xi;
-  public int Yi;
-  public int radius;
-  public int color;
-  public String ObjectType;
+  public int offsetA;
+  public int offsetB;
+  public int offsetC;
+  public int count;
+  public String nameA;
   public String nameB;
 
-  public static final void InitContainer()
+  public static final void initPool()
   {
 	  pool= null;
-    Utils.collectGarbage();
-    pool = new ControlPoint[50];
+    PokerGameScreen.collectGarbage();
+    pool = new PooledObject[50];
     // Every slot is filled up front so obtain never allocates during play.
-    for (int i = 0; i < 50; i++) pool[i] = new ControlPoint(-1);
+    for (int i = 0; i < 50; i++) pool[i] = new PooledObject(-1);
     freeIndex = 49;
   }
   
-  public static final ControlPoint obtain(int newTag)
+  public static final PooledObject obtain(int newTag)
   {
     // Hands out the top free entry and nulls its slot; returns null once all 50 instances are out.
     if (freeIndex >= 0) {
-      ControlPoint localControlPoint = pool[freeIndex];
+      PooledObject localControlPoint = pool[freeIndex];
       pool[(freeIndex--)] = null;
       localControlPoint.tag = newTag;
       return localControlPoint;
@@ -37,7 +37,7 @@ public final class ControlPoint
     return null;
   }
 
-  public static final void recycle(ControlPoint point) {
+  public static final void recycle(PooledObject point) {
 	  // A point is dropped when the pool is already full, so recycling more than were obtained
 	  // never overflows the array.
 	  if (freeIndex < 49) {
@@ -45,7 +45,7 @@ public final class ControlPoint
 	    }
   }
   
-  public ControlPoint(int initialTag)
+  public PooledObject(int initialTag)
   {
     tag = initialTag;
   }

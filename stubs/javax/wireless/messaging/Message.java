@@ -1,0 +1,8 @@
+/*
+ * Device stand-in for the SMS API (JSR-120, javax.wireless.messaging): the phone provides this
+ * interface; it is compiled beside the program and never packed into the MIDlet.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+}
