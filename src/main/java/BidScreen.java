@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BidScreen {
 
     private GameCanvas canvas;
-    private Auction auction;
+    private GameState auction;
     private long lastKeyTime;
     private int direction;
     private boolean repeating;
@@ -53,12 +53,12 @@ public final class BidScreen {
     private int nameWidth;
 
     private static Image bannerImage;
-    private static Atlas iconFont;
-    private static Atlas indicatorIcons;
-    private static Messages textFont;
-    private static Messages numberFont;
+    private static ImageStrip iconFont;
+    private static ImageStrip indicatorIcons;
+    private static BitmapFont textFont;
+    private static BitmapFont numberFont;
     private static StringBuffer[] messages;
-    private static Messages messageFont = Client.defaultFont;
+    private static BitmapFont messageFont = PokerGameScreen.largeFont;
     private static Sprite cursorSprite;
 
     public BidScreen(GameCanvas gameCanvas, Graphics g) {
@@ -90,22 +90,22 @@ public final class BidScreen {
         this.updateName();
     }
 
-    public final void setAuction(Auction auction) {
+    public final void setAuction(GameState auction) {
         this.auction = auction;
 
         int seat;
         // A playerSeat of -1 means the player holds no seat. In that case bidding is offered only
         // if funds cover minBid and the auction is not blocked.
-        if ((seat = this.auction.playerSeat) != -1) {
+        if ((seat = this.auction.mySeat) != -1) {
 
-            boolean playerBid = this.auction.canAct(seat);
+            boolean playerBid = this.auction.isSlotEnabled(seat);
             if (playerBid) {
                 this.setState(0);
             } else {
                 this.showHint();
             }
 
-        } else if (this.auction.minBid <= this.auction.funds && !this.auction.isBlocked()) {
+        } else if (this.auction.minBet <= this.auction.stack && !this.auction.isFull()) {
             this.setState(2);
         } else {
             this.setState(11);
@@ -113,9 +113,9 @@ public final class BidScreen {
 
         // The proposed amount is maxBid. When there is no maxBid (-1), it is funds rounded down to
         // a hundred, so 4570 gives 4500.
-        this.enteredAmount = this.auction.maxBid;
+        this.enteredAmount = this.auction.timeLeft;
         if (this.enteredAmount == -1) {
-            this.enteredAmount = this.auction.funds / 100 * 100;
+            this.enteredAmount = this.auction.stack / 100 * 100;
         }
 
     }
@@ -156,7 +156,7 @@ public final class BidScreen {
         case 2:
             return;
         case 3:
-            boolean hasMaxBid = this.auction.maxBid != -1;
+            boolean hasMaxBid = this.auction.timeLeft != -1;
 
             // Builds the range text. When maxBid is -1 there is no upper bound, so only the lower
             // bound is shown, after messages[3].
@@ -171,12 +171,12 @@ public final class BidScreen {
             }
 
             this.statusText.append('$');
-            this.statusText.append(Client.formatMoney(this.auction.minBid));
+            this.statusText.append(PokerGameScreen.formatScore(this.auction.minBet));
             
             if (hasMaxBid) {
                 this.statusText.append('-');
                 this.statusText.append('$');
-                this.statusText.append(Client.formatMoney(this.auction.maxBid));
+                this.statusText.append(PokerGameScreen.formatScore(this.auction.timeLeft));
             }
 
             this.statusText.append(')');
@@ -185,7 +185,7 @@ public final class BidScreen {
             int minBid;
             // The arrow-key step follows the size of minBid. A minBid of 25000 gives a step of
             // 10000. A minBid of 350, or anything under 1000, gives 100.
-            if ((minBid = this.auction.minBid) / 100000 >= 1) {
+            if ((minBid = this.auction.minBet) / 100000 >= 1) {
                 this.stepSize = 100000;
                 return;
             }
@@ -209,7 +209,7 @@ public final class BidScreen {
         case 6:
             return;
         case 7:
-            int stack = this.auction.getStack(this.auction.playerSeat);
+            int stack = this.auction.getStack(this.auction.mySeat);
             this.blinkColor = 0;
             this.clearedEntry = false;
             // The amount entry starts at the minimum raise maxValue, or at the whole stack when
@@ -220,20 +220,20 @@ public final class BidScreen {
                 this.bidAmount = this.maxValue;
             }
 
-            this.displayText = Client.formatAmount(this.bidAmount, true);
+            this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             this.valueChanged = false;
             break;
         case 11:
             this.messageText.setLength(0);
             // Insufficient funds takes precedence over a block when both hold. The text is wrapped
             // to the 176 px panel width.
-            if (this.auction.minBid > this.auction.funds) {
+            if (this.auction.minBet > this.auction.stack) {
                 this.messageText.append(messages[20].toString());
-            } else if (this.auction.isBlocked()) {
+            } else if (this.auction.isFull()) {
                 this.messageText.append(messages[1].toString());
             }
 
-            BidScreen.messageFont.wrap(this.messageText, 176);
+            BidScreen.messageFont.wrapText(this.messageText, 176);
             return;
         }
 
@@ -243,22 +243,22 @@ public final class BidScreen {
      * Always false when the player holds no seat (-1).
      */
     public final boolean hasPendingBid() {
-        if (this.auction.playerSeat != -1) {
-            return this.auction.canAct(this.auction.playerSeat);
+        if (this.auction.mySeat != -1) {
+            return this.auction.isSlotEnabled(this.auction.mySeat);
         } else {
             return false;
         }
     }
 
     public final boolean isAuctionOver() {
-        return this.auction.isFinished();
+        return this.auction.isSettled();
     }
 
     public final void showMessage(StringBuffer msg) {
         this.setState(1);
         this.toastText.setLength(0);
         this.toastText.append(msg.toString());
-        BidScreen.messageFont.wrap(this.toastText, 176);
+        BidScreen.messageFont.wrapText(this.toastText, 176);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class BidScreen {
      * wide, inset 2 px on each side.
      */
     private void resetTimer() {
-        this.remainingTime = this.canvas.getTurnTime();
+        this.remainingTime = this.canvas.getMinimumStake();
         this.totalTime = this.remainingTime;
         this.lastTickTime = System.currentTimeMillis();
         this.progressWidth = 94;
@@ -412,7 +412,7 @@ public final class BidScreen {
     private boolean handleCancelKey(int keyCode) {
         if (keyCode == -6) {
             this.setState(0);
-            this.canvas.dismissHint();
+            this.canvas.clearTable();
             return true;
         } else {
             return false;
@@ -450,16 +450,16 @@ public final class BidScreen {
         // it. Either correction keeps the panel open, so the player sees the new value and must
         // press again. A maxBid of -1 means there is no upper bound.
         case -6:
-            final int minIdx = this.auction.minBid;
-            final int maxIdx = this.auction.maxBid;
+            final int minIdx = this.auction.minBet;
+            final int maxIdx = this.auction.timeLeft;
             if (this.enteredAmount < 100 || this.enteredAmount < minIdx) {
                 this.enteredAmount = minIdx;
                 if (this.enteredAmount < 100) {
                     this.enteredAmount = 100;
                 }
-            } else if (this.auction.maxBid == -1 || this.enteredAmount <= maxIdx) {
+            } else if (this.auction.timeLeft == -1 || this.enteredAmount <= maxIdx) {
                 this.setState(0);
-                this.canvas.placeBid(this.enteredAmount);
+                this.canvas.showTurnAt(this.enteredAmount);
             } else {
                 this.enteredAmount = maxIdx;
             }
@@ -559,7 +559,7 @@ public final class BidScreen {
 
         // Every key ends by capping the amount at funds rounded down to a hundred. For example,
         // funds of 1234 cap it at 1200.
-        limit = this.auction.funds / 100 * 100;
+        limit = this.auction.stack / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -569,8 +569,8 @@ public final class BidScreen {
 
     private void increaseValue() {
         int maxIdx;
-        if ((maxIdx = this.auction.maxBid) == -1) {
-            maxIdx = this.auction.funds;
+        if ((maxIdx = this.auction.timeLeft) == -1) {
+            maxIdx = this.auction.stack;
         }
 
         // The cap is maxBid, or funds when maxBid is -1. A step that would pass the cap lands
@@ -583,12 +583,12 @@ public final class BidScreen {
         } else {
             this.enteredAmount += this.stepSize;
             // A step that lands below minBid jumps up to minBid.
-            if (this.enteredAmount < this.auction.minBid) {
-                this.enteredAmount = this.auction.minBid;
+            if (this.enteredAmount < this.auction.minBet) {
+                this.enteredAmount = this.auction.minBet;
             }
         }
 
-        final int limit = this.auction.funds / 100 * 100;
+        final int limit = this.auction.stack / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -598,15 +598,15 @@ public final class BidScreen {
     private void decreaseValue() {
         // A step that would go under minBid lands on it instead. A value already at or below
         // minBid is not changed.
-        if (this.enteredAmount - this.stepSize < this.auction.minBid) {
-            if (this.enteredAmount > this.auction.minBid) {
-                this.enteredAmount = this.auction.minBid;
+        if (this.enteredAmount - this.stepSize < this.auction.minBet) {
+            if (this.enteredAmount > this.auction.minBet) {
+                this.enteredAmount = this.auction.minBet;
             }
         } else {
             this.enteredAmount -= this.stepSize;
             int maxIdx;
-            if ((maxIdx = this.auction.maxBid) == -1) {
-                maxIdx = this.auction.funds;
+            if ((maxIdx = this.auction.timeLeft) == -1) {
+                maxIdx = this.auction.stack;
             }
 
             // After stepping down, the amount can still exceed the cap, so it is clamped to
@@ -616,7 +616,7 @@ public final class BidScreen {
             }
         }
 
-        final int limit = this.auction.funds / 100 * 100;
+        final int limit = this.auction.stack / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -673,9 +673,9 @@ public final class BidScreen {
                     this.canvas.sendAction(1);
                     // After the action, an untimed game leaves the table if settings[6] is set.
                     // Otherwise, with more than one player, it asks in state 14 whether to leave.
-                    if (this.canvas.isTimed()) {
+                    if (this.canvas.isMyTurn()) {
                         this.setState(0);
-                    } else if (Client.settings[6]) {
+                    } else if (PokerGameScreen.cardFlags[6]) {
                         ((BidHost) this.canvas).leaveTable();
                         this.setState(0);
                     } else if (((BidHost) this.canvas).getPlayerCount() > 1) {
@@ -704,7 +704,7 @@ public final class BidScreen {
             // the fixed amount maxValue is sent at once. Otherwise the amount entry of state 7
             // opens.
             if (pressCount > 2) {
-                if (this.auction.raiseMode == 0) {
+                if (this.auction.gameType == 0) {
                     this.canvas.sendAmount(this.maxValue);
                     this.pressCount = 0;
                     this.waiting = false;
@@ -733,7 +733,7 @@ public final class BidScreen {
             }
             
             this.bidAmount /= 10;
-            this.displayText = Client.formatAmount(this.bidAmount, true);
+            this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             
             isValid = true;
             return isValid;
@@ -745,7 +745,7 @@ public final class BidScreen {
             return isValid;
             
         case -6:
-            final int max = this.auction.getStack(this.auction.playerSeat);
+            final int max = this.auction.getStack(this.auction.mySeat);
             // When the minimum raise exceeds the stack, the only amount accepted is the whole
             // stack.
             if (this.maxValue > max) {
@@ -759,8 +759,8 @@ public final class BidScreen {
                 // betStep must be non-zero here, or the modulo throws ArithmeticException.
                 // Rounding down happens before the minimum check. With betStep 50 and maxValue
                 // 200, 330 becomes 300, and 130 becomes 100 and then 200.
-                if (this.bidAmount % this.auction.betStep != 0) {
-                    this.bidAmount -= this.bidAmount % this.auction.betStep;
+                if (this.bidAmount % this.auction.blindStep != 0) {
+                    this.bidAmount -= this.bidAmount % this.auction.blindStep;
                     this.valueChanged = true;
                 }
                 
@@ -773,8 +773,8 @@ public final class BidScreen {
             // Any correction makes the field blink and waits for another confirm. This avoids
             // sending a value the player has not seen.
             if (this.valueChanged) {
-                this.displayText = Client.formatAmount(this.bidAmount, true);
-                this.canvas.playSound(0);
+                this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
+                this.canvas.queueSound(0);
                 this.repeatCount = 0;
                 this.blinkTime = 0L;
                 this.clearedEntry = false;
@@ -793,7 +793,7 @@ public final class BidScreen {
             this.lastKeyTime = System.currentTimeMillis();
             this.direction = 1;
             this.repeating = true;
-            this.stepDelta = -this.auction.betStep;
+            this.stepDelta = -this.auction.blindStep;
             
             isValid = true;
             return isValid;
@@ -802,14 +802,14 @@ public final class BidScreen {
             this.lastKeyTime = System.currentTimeMillis();
             this.direction = -1;
             this.repeating = true;
-            this.stepDelta = this.auction.betStep;
+            this.stepDelta = this.auction.blindStep;
             
             isValid = true;
             return isValid;
             
         case 42:
-            this.bidAmount = this.auction.getStack(this.auction.playerSeat);
-            this.displayText = Client.formatAmount(this.bidAmount, true);
+            this.bidAmount = this.auction.getStack(this.auction.mySeat);
+            this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             this.dirty = true;
             
             isValid = true;
@@ -862,11 +862,11 @@ public final class BidScreen {
                     this.bidAmount += 9;
                     break;
             }
-            final int max2 = this.auction.getStack(this.auction.playerSeat);
+            final int max2 = this.auction.getStack(this.auction.mySeat);
             if (this.bidAmount > max2) {
                 this.bidAmount = max2;
             }
-            this.displayText = Client.formatAmount(this.bidAmount, true);
+            this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             
             isValid = true;
             return isValid;
@@ -887,16 +887,16 @@ public final class BidScreen {
         while (!done) {
             if (keyCode == -3) {
                 if (this.nameIndex < 1) {
-                    this.nameIndex = Client.quickMessages.length - 1;
+                    this.nameIndex = PokerGameScreen.chatMessages.length - 1;
                 } else {
                     --this.nameIndex;
                 }
-            } else if (this.nameIndex >= Client.quickMessages.length - 1) {
+            } else if (this.nameIndex >= PokerGameScreen.chatMessages.length - 1) {
                 this.nameIndex = 0;
             } else {
                 ++this.nameIndex;
             }
-            if (Client.quickMessages[this.nameIndex] != null && Client.quickMessages[this.nameIndex].length() > 0) {
+            if (PokerGameScreen.chatMessages[this.nameIndex] != null && PokerGameScreen.chatMessages[this.nameIndex].length() > 0) {
                 done = true;
             }
             if (nameIndex == this.nameIndex) {
@@ -910,16 +910,16 @@ public final class BidScreen {
         switch (keyCode) {
         
         case -7:
-            this.canvas.audio.stop();
-            this.canvas.tableView.refresh();
+            this.canvas.audio.reset();
+            this.canvas.tableView.invalidate();
             this.restoreState();
             this.requestRedraw();
             return true; 
             
         case -6:
         case -5:
-            this.canvas.showStatus(Client.quickMessages[this.nameIndex].toString());
-            this.canvas.postMessage(Client.quickMessages[this.nameIndex]);
+            this.canvas.showStatus(PokerGameScreen.chatMessages[this.nameIndex].toString());
+            this.canvas.postMessage(PokerGameScreen.chatMessages[this.nameIndex]);
 
             return true;
             
@@ -936,7 +936,7 @@ public final class BidScreen {
 
     private boolean handleDismissKey(int keyCode) {
         if (keyCode == -6) {
-            this.canvas.acknowledge();
+            this.canvas.hideControls();
             this.setState(0);
             return true;
         } else {
@@ -945,9 +945,9 @@ public final class BidScreen {
     }
 
     private void updateName() {
-        upperName = new StringBuffer(Client.quickMessages[this.nameIndex].toString().toUpperCase());
+        upperName = new StringBuffer(PokerGameScreen.chatMessages[this.nameIndex].toString().toUpperCase());
 
-        this.nameWidth = BidScreen.textFont.stringWidth(upperName, true);
+        this.nameWidth = BidScreen.textFont.measureWidth(upperName, true);
 
         // A name that fits the 60 px window is centred, so a width of 40 gives an offset of 10. A
         // wider name starts at the right edge so update() can scroll it in.
@@ -963,9 +963,9 @@ public final class BidScreen {
         case 49:
             this.canvas.sendAction(1);
             this.pressCount = 0;
-            if (this.canvas.isTimed()) {
+            if (this.canvas.isMyTurn()) {
                 this.setState(0);
-            } else if (Client.settings[6]) {
+            } else if (PokerGameScreen.cardFlags[6]) {
                 ((BidHost) this.canvas).leaveTable();
                 this.setState(0);
             } else if (((BidHost) this.canvas).getPlayerCount() > 1) {
@@ -1009,7 +1009,7 @@ public final class BidScreen {
      */
     private void advanceValue(long delta) {
         this.bidAmount += this.accelMultiplier * this.stepDelta;
-        this.displayText = Client.formatAmount(this.bidAmount, true);
+        this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
         this.holdTime += delta;
         if (this.holdTime > 250) {
             ++this.accelCounter;
@@ -1059,7 +1059,7 @@ public final class BidScreen {
             final long delta = currentTimeMillis - this.lastTickTime;
             // The countdown runs only in timed games or when settings[5] is set. In state 9 it
             // runs only while waiting is set.
-            if ((this.canvas.isTimed() || Client.settings[5]) && (this.state != 9 || this.waiting)) {
+            if ((this.canvas.isMyTurn() || PokerGameScreen.cardFlags[5]) && (this.state != 9 || this.waiting)) {
                 this.remainingTime -= delta;
                 // If time runs out while waiting, only the flag is cleared and the state is kept.
                 // Otherwise the panel returns to state 0.
@@ -1126,20 +1126,20 @@ public final class BidScreen {
                         if (this.bidAmount + this.stepDelta < this.maxValue) {
                             this.direction = 0;
                             this.bidAmount = this.maxValue;
-                            this.stepDelta = -this.auction.betStep;
-                            this.displayText = Client.formatAmount(this.bidAmount, true);
+                            this.stepDelta = -this.auction.blindStep;
+                            this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
                         }
                         else {
                             this.advanceValue(delta);
                         }
                     }
                     else if (this.direction == -1) {
-                        final int stack = this.auction.getStack(this.auction.playerSeat);
+                        final int stack = this.auction.getStack(this.auction.mySeat);
                         if (this.bidAmount + this.stepDelta > stack) {
                             this.direction = 0;
                             this.bidAmount = stack;
-                            this.stepDelta = this.auction.betStep;
-                            this.displayText = Client.formatAmount(this.bidAmount, true);
+                            this.stepDelta = this.auction.blindStep;
+                            this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
                         }
                         else {
                             this.advanceValue(delta);
@@ -1172,7 +1172,7 @@ public final class BidScreen {
         final int clipWidth = this.graphics.getClipWidth();
         final int clipHeight = this.graphics.getClipHeight();
         
-       if (this.canvas.tableView.mode == 0) {
+       if (this.canvas.tableView.screenId == 0) {
             this.graphics.setColor(2360581);
         } else {
             this.graphics.setColor(13158);
@@ -1184,7 +1184,7 @@ public final class BidScreen {
         this.graphics.fillRect(0, y, 176, height);
         
         // check whether to display the banner background
-        if (this.canvas.tableView.mode == 0) {
+        if (this.canvas.tableView.screenId == 0) {
             // Anchor 20 is TOP | LEFT.
             this.graphics.drawImage(BidScreen.bannerImage, 0, y, 20);
         }
@@ -1207,13 +1207,13 @@ public final class BidScreen {
             this.drawProgress(176);
             break;
         case 2:
-            if (this.canvas.tableView.mode != 2) {
-                BidScreen.messageFont.wrap(BidScreen.messages[0], 176);
+            if (this.canvas.tableView.screenId != 2) {
+                BidScreen.messageFont.wrapText(BidScreen.messages[0], 176);
                 this.drawText(BidScreen.messages[0], y);
             }
             break;
         case 12:
-            BidScreen.messageFont.wrap(BidScreen.messages[22], 176);
+            BidScreen.messageFont.wrapText(BidScreen.messages[22], 176);
             this.drawText(BidScreen.messages[22], y);
             break;
         case 11:
@@ -1258,30 +1258,30 @@ public final class BidScreen {
 
     private void drawText(StringBuffer text, int y) {
         // Anchor 17 is TOP | HCENTER, centred on x 88, half of the 176 px width.
-        BidScreen.messageFont.drawString(text, false, 88, y, 17, this.graphics); 
+        BidScreen.messageFont.drawText(text, false, 88, y, 17, this.graphics); 
     }
 
     private void drawBalance() {
-        if (this.auction.balance > 0) {
-            final int width = BidScreen.textFont.stringWidth(BidScreen.messages[12], false);
+        if (this.auction.baseTotal > 0) {
+            final int width = BidScreen.textFont.measureWidth(BidScreen.messages[12], false);
             final int left = 88 - width / 2 - 8;
             // Only a positive balance is drawn. The line sits one pixel above y 220, the bottom of
             // the strip (171 + 49). The number follows the label after one space width.
-            final int y0 = 220 - BidScreen.textFont.getHeight() - 1;
-            BidScreen.textFont.drawString(BidScreen.messages[12], false, left, y0, 20, this.graphics);
+            final int y0 = 220 - BidScreen.textFont.getLineHeight() - 1;
+            BidScreen.textFont.drawText(BidScreen.messages[12], false, left, y0, 20, this.graphics);
             final int len = BidScreen.textFont.charWidth(' ', false);
             final int x = left + len;
             
-            NumberRenderer.draw(this.auction.balance, false, x + BidScreen.textFont.stringWidth(BidScreen.messages[12], false), y0, BidScreen.textFont, this.graphics);
+            NumberRenderer.drawNumber(this.auction.baseTotal, false, x + BidScreen.textFont.measureWidth(BidScreen.messages[12], false), y0, BidScreen.textFont, this.graphics);
         }
     }
 
     private void drawBackground() {
-        final Messages font = Client.defaultFont;
+        final BitmapFont font = PokerGameScreen.largeFont;
         final int width = 174;
         final int bottom = 219;
         StringBuffer buffer = null;
-        if (canvas.audio.isActive()) {
+        if (canvas.audio.isVisible()) {
             buffer = messages[96];
         } else {
             buffer = messages[95];
@@ -1297,7 +1297,7 @@ public final class BidScreen {
         
         // Anchor 40 is BOTTOM | RIGHT and 36 is BOTTOM | LEFT, which puts the soft key labels in
         // the lower corners.
-        font.drawString(buffer, true, width, bottom, 40, this.graphics);
+        font.drawText(buffer, true, width, bottom, 40, this.graphics);
         
         StringBuffer name = null;
         switch (this.state) {
@@ -1321,20 +1321,20 @@ public final class BidScreen {
             name = BidScreen.messages[101];
             break;
         case 2:
-            if (canvas.tableView.mode != 2) {
+            if (canvas.tableView.screenId != 2) {
                 name = messages[100];
             }
             break;
         }
         // The left label is hidden while audio is active.
-        if (name != null && !this.canvas.audio.isActive()) {
+        if (name != null && !this.canvas.audio.isVisible()) {
 
-            font.drawString(name, true, 2, bottom, 36, this.graphics);
+            font.drawText(name, true, 2, bottom, 36, this.graphics);
         }
     }
 
     private void drawProgress(int y) {
-        if (this.canvas.isTimed() || Client.settings[5]) {
+        if (this.canvas.isMyTurn() || PokerGameScreen.cardFlags[5]) {
             
             this.graphics.setColor(16777215);
             this.graphics.fillRect(38, 33 + y, 98, 6);
@@ -1348,7 +1348,7 @@ public final class BidScreen {
     private void drawName(int y) {
         this.graphics.setColor(0);
 
-        BidScreen.textFont.drawString(BidScreen.messages[94], false, 88, y + Math.max(0, 7 - BidScreen.textFont.ascent / 2), 17, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[94], false, 88, y + Math.max(0, 7 - BidScreen.textFont.lineHeight / 2), 17, this.graphics);
 
         int clipX = this.graphics.getClipX();
         int clipY = this.graphics.getClipY();
@@ -1356,63 +1356,63 @@ public final class BidScreen {
         final int clipHeight = this.graphics.getClipHeight();
         
         // clip to indicate a scrolling region
-        this.graphics.clipRect(58, y + 15, 60, BidScreen.textFont.getHeight());
-        final Messages font = BidScreen.textFont;
+        this.graphics.clipRect(58, y + 15, 60, BidScreen.textFont.getLineHeight());
+        final BitmapFont font = BidScreen.textFont;
         final StringBuffer upperName = this.upperName;
         final int textX = 58 + this.nameX;
         final int textY = y + 15;
         final int anchor = 20;
         final Graphics graphics = this.graphics;
-        font.drawString(upperName, true, textX, textY, anchor, graphics);
+        font.drawText(upperName, true, textX, textY, anchor, graphics);
         
         this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         
-        BidScreen.iconFont.frame = 18;
-        final int arrowHeight = BidScreen.iconFont.getHeight();
-        final int arrowWidth = BidScreen.iconFont.getWidth();
+        BidScreen.iconFont.currentFrame = 18;
+        final int arrowHeight = BidScreen.iconFont.getFrameHeight();
+        final int arrowWidth = BidScreen.iconFont.getFrameWidth();
         // The arrows sit just outside the 60 px window, left of x 58 and at x 118, and are centred
         // vertically on the text line.
-        BidScreen.iconFont.draw(58 - arrowWidth, y + 15 + BidScreen.textFont.getHeight() / 2 - arrowHeight / 2, this.graphics);
+        BidScreen.iconFont.draw(58 - arrowWidth, y + 15 + BidScreen.textFont.getLineHeight() / 2 - arrowHeight / 2, this.graphics);
         
-        BidScreen.iconFont.frame = 19;
-        BidScreen.iconFont.draw(118, y + 15 + BidScreen.textFont.getHeight() / 2 - arrowHeight / 2, this.graphics);
+        BidScreen.iconFont.currentFrame = 19;
+        BidScreen.iconFont.draw(118, y + 15 + BidScreen.textFont.getLineHeight() / 2 - arrowHeight / 2, this.graphics);
     }
 
     private void drawStatus(int y) {
 
-        BidScreen.messageFont.drawString(this.statusText, false, 88, y + 5, 17, this.graphics); 
+        BidScreen.messageFont.drawText(this.statusText, false, 88, y + 5, 17, this.graphics); 
 
-        BidScreen.iconFont.frame = 14;
-        final int arrowWidth = BidScreen.iconFont.getWidth();
-        final int arrowHeight = BidScreen.iconFont.getHeight();
-        BidScreen.iconFont.frame = 1;
-        final int keyWidth = BidScreen.iconFont.getWidth();
+        BidScreen.iconFont.currentFrame = 14;
+        final int arrowWidth = BidScreen.iconFont.getFrameWidth();
+        final int arrowHeight = BidScreen.iconFont.getFrameHeight();
+        BidScreen.iconFont.currentFrame = 1;
+        final int keyWidth = BidScreen.iconFont.getFrameWidth();
         final int enteredAmountLen = 54;
-        final int width = keyWidth + enteredAmountLen + BidScreen.textFont.stringWidth(BidScreen.messages[91], false);
+        final int width = keyWidth + enteredAmountLen + BidScreen.textFont.measureWidth(BidScreen.messages[91], false);
         final int boxX = 88 - width / 2 - 1;
         final int left = boxX + enteredAmountLen + 1;
         final int middle = left + keyWidth + 1;
         
         if (this.useHundreds) {
-            BidScreen.iconFont.frame = 2;
+            BidScreen.iconFont.currentFrame = 2;
         } else {
-            BidScreen.iconFont.frame = 1;
+            BidScreen.iconFont.currentFrame = 1;
         }
         
         BidScreen.iconFont.draw(left + arrowWidth + 1, y + 19 - 1, this.graphics);
         
         if (this.direction == -1) {
-            BidScreen.iconFont.frame = 14;
+            BidScreen.iconFont.currentFrame = 14;
         }
         else {
-            BidScreen.iconFont.frame = 16;
+            BidScreen.iconFont.currentFrame = 16;
         }
         BidScreen.iconFont.draw(left, y + 19 - 1, this.graphics);
         if (this.direction == 1) {
-            BidScreen.iconFont.frame = 15;
+            BidScreen.iconFont.currentFrame = 15;
         }
         else {
-            BidScreen.iconFont.frame = 17;
+            BidScreen.iconFont.currentFrame = 17;
         }
         BidScreen.iconFont.draw(left, y + 19 + arrowHeight, this.graphics);
         this.graphics.setColor(0);
@@ -1420,26 +1420,26 @@ public final class BidScreen {
         this.graphics.setColor(16777215);
         this.graphics.drawRect(boxX, y + 19, enteredAmountLen - 1, 11);
 
-        BidScreen.textFont.drawString(BidScreen.messages[90], false, left + arrowWidth + 5 + 0, y + 19 + 2 + 0, 20, this.graphics);
-        BidScreen.textFont.drawString(BidScreen.messages[91], false, middle + arrowWidth + 0, y + 19 + 2 + 0, 20, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[90], false, left + arrowWidth + 5 + 0, y + 19 + 2 + 0, 20, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[91], false, middle + arrowWidth + 0, y + 19 + 2 + 0, 20, this.graphics);
         
-        NumberRenderer.draw(this.enteredAmount, false, boxX + 2, y + 19 + 3, BidScreen.textFont, this.graphics);
+        NumberRenderer.drawNumber(this.enteredAmount, false, boxX + 2, y + 19 + 3, BidScreen.textFont, this.graphics);
     }
 
     private void drawTitle(int y, StringBuffer msg) {
-        BidScreen.messageFont.drawString(msg, false, 88, y, 17, this.graphics); 
+        BidScreen.messageFont.drawText(msg, false, 88, y, 17, this.graphics); 
 
-        BidScreen.iconFont.frame = 0;
+        BidScreen.iconFont.currentFrame = 0;
         BidScreen.iconFont.draw(29, 12 + y, this.graphics);
-        BidScreen.iconFont.frame = 4;
+        BidScreen.iconFont.currentFrame = 4;
         BidScreen.iconFont.draw(34, 17 + y, this.graphics);
-        BidScreen.iconFont.frame = 12;
+        BidScreen.iconFont.currentFrame = 12;
         BidScreen.iconFont.draw(43, 16 + y, this.graphics);
-        BidScreen.iconFont.frame = 0;
+        BidScreen.iconFont.currentFrame = 0;
         BidScreen.iconFont.draw(98, 12 + y, this.graphics);
-        BidScreen.iconFont.frame = 5;
+        BidScreen.iconFont.currentFrame = 5;
         BidScreen.iconFont.draw(103, 17 + y, this.graphics);
-        BidScreen.iconFont.frame = 13;
+        BidScreen.iconFont.currentFrame = 13;
         BidScreen.iconFont.draw(116, 16 + y, this.graphics);
     }
     
@@ -1449,73 +1449,73 @@ public final class BidScreen {
      * paint.
      */
     private void drawAmount(int y) {
-        final int max = this.auction.getStack(this.auction.playerSeat);
+        final int max = this.auction.getStack(this.auction.mySeat);
         if (this.maxValue > 0 && this.minValue < max) {
             this.pressCount = 3;
         } else {
             this.pressCount = 2;
         }
-        BidScreen.iconFont.frame = 0;
-        final int iconHeight = BidScreen.iconFont.getHeight();
-        final int halfWidth = BidScreen.iconFont.getWidth() / 2;
+        BidScreen.iconFont.currentFrame = 0;
+        final int iconHeight = BidScreen.iconFont.getFrameHeight();
+        final int halfWidth = BidScreen.iconFont.getFrameWidth() / 2;
         BidScreen.iconFont.draw(4, 0 + y, this.graphics);
-        BidScreen.iconFont.frame = 4;
+        BidScreen.iconFont.currentFrame = 4;
         BidScreen.iconFont.draw(9, 5 + y, this.graphics);
-        BidScreen.iconFont.frame = 7;
-        final int labelWidth = BidScreen.iconFont.getWidth();
+        BidScreen.iconFont.currentFrame = 7;
+        final int labelWidth = BidScreen.iconFont.getFrameWidth();
         BidScreen.iconFont.draw(17, 4 + y, this.graphics);
-        BidScreen.iconFont.frame = 0;
+        BidScreen.iconFont.currentFrame = 0;
         BidScreen.iconFont.draw(63, 0 + y, this.graphics);
-        BidScreen.iconFont.frame = 5;
+        BidScreen.iconFont.currentFrame = 5;
         BidScreen.iconFont.draw(68, 5 + y, this.graphics);
         int labelOffset = 17;
         if (this.minValue == 0) {
-            BidScreen.iconFont.frame = 8;
+            BidScreen.iconFont.currentFrame = 8;
             labelOffset = 14;
         } else {
-            BidScreen.iconFont.frame = 10;
+            BidScreen.iconFont.currentFrame = 10;
         }
         BidScreen.iconFont.draw(63 + labelOffset, 4 + y, this.graphics);
         if (this.minValue > 0) {
             if (this.minValue < max) {
-                NumberRenderer.draw(this.minValue, true, 63 + halfWidth - labelWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
+                NumberRenderer.drawNumber(this.minValue, true, 63 + halfWidth - labelWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
             } else {
-                final int textWidth = BidScreen.numberFont.stringWidth(BidScreen.messages[17], true);
-                BidScreen.numberFont.drawString(BidScreen.messages[17], true, 63 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, 20, this.graphics); 
+                final int textWidth = BidScreen.numberFont.measureWidth(BidScreen.messages[17], true);
+                BidScreen.numberFont.drawText(BidScreen.messages[17], true, 63 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, 20, this.graphics); 
             }
         }
         if (this.maxValue > 0 && this.minValue < max) {
-            BidScreen.iconFont.frame = 0;
+            BidScreen.iconFont.currentFrame = 0;
             BidScreen.iconFont.draw(122, 0 + y, this.graphics);
-            BidScreen.iconFont.frame = 6;
+            BidScreen.iconFont.currentFrame = 6;
             BidScreen.iconFont.draw(127, 5 + y, this.graphics);
             int raiseOffset = 14;
             if (this.minValue == 0) {
-                BidScreen.iconFont.frame = 9;
+                BidScreen.iconFont.currentFrame = 9;
                 raiseOffset = 18;
             } else {
-                BidScreen.iconFont.frame = 11;
+                BidScreen.iconFont.currentFrame = 11;
             }
-            final int raiseWidth = BidScreen.iconFont.getWidth();
+            final int raiseWidth = BidScreen.iconFont.getFrameWidth();
             BidScreen.iconFont.draw(122 + raiseOffset, 4 + y, this.graphics);
             if (this.maxValue < max) {
-                NumberRenderer.draw(this.maxValue, false, 122 + halfWidth - raiseWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
+                NumberRenderer.drawNumber(this.maxValue, false, 122 + halfWidth - raiseWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
             } else {
-                final int textWidth = BidScreen.numberFont.stringWidth(BidScreen.messages[17], true);
-                BidScreen.numberFont.drawString(BidScreen.messages[17], true, 122 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, 20, this.graphics); 
+                final int textWidth = BidScreen.numberFont.measureWidth(BidScreen.messages[17], true);
+                BidScreen.numberFont.drawText(BidScreen.messages[17], true, 122 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, 20, this.graphics); 
             }
         }
     }
 
     private void drawValue(int y) {
-        final int lineHeight = BidScreen.textFont.getHeight();
+        final int lineHeight = BidScreen.textFont.getLineHeight();
         StringBuffer msg = BidScreen.messages[83];
         if (this.minValue == 0) {
             msg = BidScreen.messages[85];
         }
 
-        BidScreen.textFont.drawString(msg, true, 88, y, 17, this.graphics);
-        final int boxY = BidScreen.textFont.getHeight() + 1;
+        BidScreen.textFont.drawText(msg, true, 88, y, 17, this.graphics);
+        final int boxY = BidScreen.textFont.getLineHeight() + 1;
         this.graphics.setColor(this.blinkColor);
         this.graphics.fillRect(63, boxY + y, 50, lineHeight);
         this.graphics.setColor(16777215);
@@ -1523,31 +1523,31 @@ public final class BidScreen {
 
         // Anchor 24 is TOP | RIGHT, so the number is right-aligned 2 px inside the 50 px box at x
         // 63.
-        BidScreen.textFont.drawString(this.displayText, false, 111, boxY + y + 1, 24, this.graphics);
+        BidScreen.textFont.drawText(this.displayText, false, 111, boxY + y + 1, 24, this.graphics);
         
         final int arrowY = boxY + 5;
         if (this.direction == -1) {
-            BidScreen.iconFont.frame = 14;
+            BidScreen.iconFont.currentFrame = 14;
         } else {
-            BidScreen.iconFont.frame = 16;
+            BidScreen.iconFont.currentFrame = 16;
         } 
 
-        final int arrowWidth = BidScreen.iconFont.getWidth();
-        final int arrowHeight = BidScreen.iconFont.getHeight();
+        final int arrowWidth = BidScreen.iconFont.getFrameWidth();
+        final int arrowHeight = BidScreen.iconFont.getFrameHeight();
         BidScreen.iconFont.draw(115, arrowY + y - arrowHeight - 1, this.graphics);
         
         if (this.direction == 1) {
-            BidScreen.iconFont.frame = 15;
+            BidScreen.iconFont.currentFrame = 15;
         } else {
-            BidScreen.iconFont.frame = 17;
+            BidScreen.iconFont.currentFrame = 17;
         }
         
         BidScreen.iconFont.draw(115, arrowY + y + 1, this.graphics);
         
         final int x = 115 + (arrowWidth + 3);
 
-        BidScreen.textFont.drawString(BidScreen.messages[88], false, x, arrowY + y - arrowHeight - 1, 20, this.graphics);
-        BidScreen.textFont.drawString(BidScreen.messages[89], false, x, arrowY + y + 1, 20, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[88], false, x, arrowY + y - arrowHeight - 1, 20, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[89], false, x, arrowY + y + 1, 20, this.graphics);
     }
     private void drawIcons(int y) {
 
@@ -1555,20 +1555,20 @@ public final class BidScreen {
         // two icons wide and 15 px tall. Negative card values are not drawn.
         int height = 204;
         if (this.state == 7 || this.state == 9) {
-            height -= Client.defaultFont.getHeight();
+            height -= PokerGameScreen.largeFont.getLineHeight();
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        indicatorIcons.frame = 1;
-        graphics.clipRect(0, height, indicatorIcons.getWidth() * 2, 15);
+        indicatorIcons.currentFrame = 1;
+        graphics.clipRect(0, height, indicatorIcons.getFrameWidth() * 2, 15);
         
         for (int slot = 0; slot < 2; ++slot) {
             final int card;
-            if ((card = auction.getCard(auction.playerSeat, slot)) >= 0) {
-                Client.getInstance().drawCard(indicatorIcons, cursorSprite, card, slot != 0, 0 + slot * 12, height, graphics);
+            if ((card = auction.getLink(auction.mySeat, slot)) >= 0) {
+                PokerGameScreen.getInstance().drawCard(indicatorIcons, cursorSprite, card, slot != 0, 0 + slot * 12, height, graphics);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1577,9 +1577,9 @@ public final class BidScreen {
     /**
      * Must run before any BidScreen is built, because the constructor calls updateName, which
      * measures with textFont. After release, constructing or painting fails until init runs again.
-     * messageFont is not set here; it takes Client.defaultFont when the class loads.
+     * messageFont is not set here; it takes PokerGameScreen.largeFont when the class loads.
      */
-    public static final void init(Image bg, Atlas icns, Atlas font, Messages text, Messages numbers, StringBuffer[] msgs, Sprite cursor) {
+    public static final void init(Image bg, ImageStrip icns, ImageStrip font, BitmapFont text, BitmapFont numbers, StringBuffer[] msgs, Sprite cursor) {
         BidScreen.bannerImage = bg;
         BidScreen.iconFont = icns;
         BidScreen.indicatorIcons = font;

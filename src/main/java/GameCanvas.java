@@ -5,11 +5,11 @@
  * Handles the event queue, game state transitions, timeout handling,
  * sound effects and hand evaluation (best 5 cards of 7).
  */
-public abstract class GameCanvas extends GameCanvas2 
+public abstract class GameCanvas extends BaseScreen 
 						implements CommandListener {
 	
 	// event queue (fixed-size ring buffer)
-	private GameEvent[] eventQueue;
+	private PooledObject[] eventQueue;
 	private int queueSize;
 	private int queueHead, queueTail;
 	
@@ -18,7 +18,7 @@ public abstract class GameCanvas extends GameCanvas2
 	public BidScreen actionView;
 	public OptionMenu audio;
 	
-	public Auction gameState;
+	public GameState gameState;
 	public static StringBuffer[] messages;
 	
 	// current state
@@ -72,7 +72,7 @@ public abstract class GameCanvas extends GameCanvas2
 	};
 	
 	// sound
-	public MidiPlayer midi;
+	public SoundPlayer midi;
 	
 	// hand result tracking
 	private int lastSeat = -1;
@@ -82,7 +82,7 @@ public abstract class GameCanvas extends GameCanvas2
 	// event queue init
 	private void initQueue() {
 		// Fixed capacity of 30. Head and tail wrap modulo the length.
-		eventQueue = new GameEvent[30];
+		eventQueue = new PooledObject[30];
 		queueSize = 0;
 		queueHead = 0;
 		queueTail = 0;
@@ -91,17 +91,17 @@ public abstract class GameCanvas extends GameCanvas2
 	/**
 	 * Synchronized so the updates to tail and size don't interleave with dequeue.
 	 */
-	public final synchronized void enqueue(GameEvent e) {
+	public final synchronized void enqueue(PooledObject e) {
 		eventQueue[queueTail] = e;
 		// For example, a tail of 29 wraps to 0.
 		queueTail = (queueTail + 1) % eventQueue.length;
 		queueSize++;
 	}
 
-	public final synchronized GameEvent dequeue() {
+	public final synchronized PooledObject dequeue() {
 		// An empty queue returns null, which is what ends the drain loops.
 		if (queueSize == 0) return null;
-		GameEvent e = eventQueue[queueHead];
+		PooledObject e = eventQueue[queueHead];
 		// Clearing the slot drops the queue's reference to the dequeued event.
 		eventQueue[queueHead] = null;
 		queueHead = (queueHead + 1) % eventQueue.length;
@@ -120,40 +120,40 @@ public abstract class GameCanvas extends GameCanvas2
 	
 	// constructor
 	public GameCanvas() {
-		super(AppHost.getInstance().getGraphics());
-		GameEvent.init();
+		super(GameScreen.getInstance().getGraphics());
+		PooledObject.initPool();
 		initQueue();
-		instance = this;
+		listener = this;
 		phase = STATE_DEAL;
 		
 		// create table view
-		tableView = new NumberRenderer(this, AppHost.getInstance().getGraphics());
+		tableView = new NumberRenderer(this, GameScreen.getInstance().getGraphics());
 		
 		// create action view
-		actionView = new BidScreen(this, AppHost.getInstance().getGraphics());
+		actionView = new BidScreen(this, GameScreen.getInstance().getGraphics());
 		
 		// create options view
-		audio = new OptionMenu(this, tableView, actionView, AppHost.getInstance().getGraphics());
+		audio = new OptionMenu(this, tableView, actionView, GameScreen.getInstance().getGraphics());
 		
 	}
 	
 	// attach to game state and setup
-	public void attach(Auction auction) {
+	public void attach(GameState auction) {
 		this.gameState = auction;
 		
 		// wire up sub-views
 		actionView.setAuction(auction);
-		tableView.setAuction(auction);
+		tableView.setGameState(auction);
 		
 		// track starting chips
-		startingChips = auction.getChips(auction.mySeat);
+		startingChips = auction.getStack(auction.mySeat);
 		
 		// init sound effects
-		midi = new MidiPlayer(SOUND_FILES, MIME_TYPES, 100);
+		midi = new SoundPlayer(SOUND_FILES, MIME_TYPES, 100);
 		midi.start();
 		
 		// restore saved sound preference
-		midi.enabled = Client.options[0];
+		midi.soundEnabled = PokerGameScreen.cardFlags[0];
 		
 		if (isMyTurn()) {
 			// The options toggle starts disabled when attaching during our own turn.
@@ -163,18 +163,18 @@ public abstract class GameCanvas extends GameCanvas2
 	
 	// audio control
 	public final void setSoundEnabled(boolean enable) {
-		midi.enabled = enable;
+		midi.soundEnabled = enable;
 	}
 	
 	// process all queued events
 	public final void drainEvents() {
-		GameEvent evt;
+		PooledObject evt;
 		for (evt = dequeue(); evt != null; evt = dequeue()) {
 			processEvent(evt);
 			// The event is recycled right after processing and must not be kept past this point.
-			GameEvent.recycle(evt);
+			PooledObject.recycle(evt);
 		}
-		tableView.clearAll();
+		tableView.resetTiming();
 		actionView.startTimer();
 	}
 	
@@ -191,21 +191,21 @@ public abstract class GameCanvas extends GameCanvas2
 		}
 		
 		// process one event per frame for animations
-		if (!tableView.isAnimating()) {
-			GameEvent evt;
+		if (!tableView.isSliding()) {
+			PooledObject evt;
 			if ((evt = dequeue()) != null) {
 				processEvent(evt);
-				GameEvent.recycle(evt);
-				tableView.advance();
+				PooledObject.recycle(evt);
+				tableView.invalidate();
 			}
 		}
 		
 		// update all sub views
-		tableView.animate();
+		tableView.update();
 		actionView.update();
 		audio.update();
 		
-		tableView.layout();
+		tableView.paint();
 		
 		actionView.paint();
 		audio.paint();
@@ -216,7 +216,7 @@ public abstract class GameCanvas extends GameCanvas2
 		actionView = null;
 		audio = null;
 		if (midi != null)
-			midi.close();
+			midi.release();
 		midi = null;
 	}
 	
@@ -224,7 +224,7 @@ public abstract class GameCanvas extends GameCanvas2
 	public final void postMessage(StringBuffer text) {
 		// Produces "name: text" using our own seat's name.
 		StringBuffer msg;
-		(msg = new StringBuffer(gameState.getName(gameState.mySeat).toString()))
+		(msg = new StringBuffer(gameState.getPlayerName(gameState.mySeat).toString()))
 			.append(':');
 		msg.append(' ');
 		msg.append(text);
@@ -239,111 +239,111 @@ public abstract class GameCanvas extends GameCanvas2
 	private void recordChipCount() {
 		// The reported count is bankroll plus the chips at our seat. In offline mode it is kept as
 		// pending instead.
-		int chips = gameState.bankroll + gameState.getChips(gameState.mySeat);
-		if (Client.getInstance().offlineMode) {
-			Client.getInstance().pendingChipCount = chips;
+		int chips = gameState.stack + gameState.getStack(gameState.mySeat);
+		if (PokerGameScreen.getInstance().isCoolDown) {
+			PokerGameScreen.getInstance().tableId = chips;
 		} else {
-			Client.getInstance().chipCount = chips;
+			PokerGameScreen.getInstance().blindLevel = chips;
 		}
 	}
 	
 	private void resolveTimeout() {
 		// With the options view active a timeout disconnects. Otherwise the chip count is recorded
 		// before the timeout is sent.
-		if (audio.active) {
+		if (audio.resume) {
 			onIdle();
-			Client.getInstance().disconnect();
+			PokerGameScreen.getInstance().requestMenuReload();
 		} else {
 			recordChipCount();
-			Client.getInstance().sendTimeout();
+			PokerGameScreen.getInstance().showRecoveredSession();
 		}
 	}
 	
-	private void processEvent(GameEvent e) {
+	private void processEvent(PooledObject e) {
 		
 		// The log line is rebuilt per event and is shown at the end if it is non-empty.
 		logBuffer.setLength(0);
 		logPending = 0;
 		
-		switch (e.type) {
+		switch (e.tag) {
 			case 1:
 			
-				if (e.flag == 0) {
-					gameState.setTurn(gameState.pendingSeat);
+				if (e.mode == 0) {
+					gameState.setNameSlot(gameState.selectedSlot);
 					
 					if (isMyTurn()) {
 						actionView.setState(3);
 					}
-					tableView.turnPhase = 0;
-				} else if (gameState.isBetCapped()) {
+					tableView.phase = 0;
+				} else if (gameState.isFull()) {
 					actionView.setState(11);
 				} else {
-					gameState.advanceTurn();
+					gameState.selectNextSlot();
 					actionView.setState(2);
-					tableView.turnPhase = 1;
+					tableView.phase = 1;
 				}
 				break;
 			
 			case 2:
-				if (e.flag == 0) {
-					int bet = e.amount;
-					gameState.setCurrentBet(bet);
+				if (e.mode == 0) {
+					int bet = e.offsetA;
+					gameState.addPendingScore(bet);
 				} else {
 					actionView.setState(3);
 				}
 				break;
 			
 			case 4:
-				if (e.seat == gameState.mySeat) {
-					logBuffer.append(Messages.format(GameCanvas.messages[32], new StringBuffer[] {
+				if (e.state == gameState.mySeat) {
+					logBuffer.append(BitmapFont.format(GameCanvas.messages[32], new StringBuffer[] {
 						GameCanvas.messages[29]
 					}));
 					if (isMyTurn()) {
 						audio.setOptionEnabled(true);
 					}
 				} else {
-					logBuffer.append(Messages.format(GameCanvas.messages[31], new StringBuffer[] {
-						gameState.getName(e.seat)
+					logBuffer.append(BitmapFont.format(GameCanvas.messages[31], new StringBuffer[] {
+						gameState.getPlayerName(e.state)
 					}));
 				}
-				gameState.setSeatActive(e.seat, true);
+				gameState.setActive(e.state, true);
 				break;
 			
 			case 8:
 				{
-					byte seat = e.seat;
-					int amount = e.amount;
+					byte seat = e.state;
+					int amount = e.offsetA;
 					
 					// clear turn marker
 					tableView.clearSeat(seat);
 					
-					if (gameState.round < 2)
+					if (gameState.phase < 2)
 					{
-						if (gameState.getBetCount() == 0) {
+						if (gameState.getTopValue() == 0) {
 							if (seat == gameState.mySeat) {
-								logBuffer.append(Messages.format(GameCanvas.messages[56], new StringBuffer[] {
+								logBuffer.append(BitmapFont.format(GameCanvas.messages[56], new StringBuffer[] {
 									GameCanvas.messages[29]
 								}));
 							} else {
-								logBuffer.append(Messages.format(GameCanvas.messages[57], new StringBuffer[] {
-									gameState.getName(seat)
+								logBuffer.append(BitmapFont.format(GameCanvas.messages[57], new StringBuffer[] {
+									gameState.getPlayerName(seat)
 								}));
 							}
 						} else {
 							if (seat == gameState.mySeat) {
-								logBuffer.append(Messages.format(GameCanvas.messages[58], new StringBuffer[] {
+								logBuffer.append(BitmapFont.format(GameCanvas.messages[58], new StringBuffer[] {
 									GameCanvas.messages[29]
 								}));
 							} else {
-								logBuffer.append(Messages.format(GameCanvas.messages[59], new StringBuffer[] {
-									gameState.getName(seat)
+								logBuffer.append(BitmapFont.format(GameCanvas.messages[59], new StringBuffer[] {
+									gameState.getPlayerName(seat)
 								}));
 							}
 						}
 						gameState.placeBet(seat, amount);
 					} else {
 						StringBuffer msg = null;
-						if (gameState.getBetCount() == 0) {
+						if (gameState.getTopValue() == 0) {
 							if (seat == gameState.mySeat) {
 								msg = GameCanvas.messages[46];
 							} else {
@@ -364,7 +364,7 @@ public abstract class GameCanvas extends GameCanvas2
 						queueSound(SND_RAISE);
 					
 						// no chips left after the bet
-						if (gameState.getChips(seat) == 0) {
+						if (gameState.getStack(seat) == 0) {
 							if (seat == gameState.mySeat) {
 								msg = GameCanvas.messages[52];
 							} else {
@@ -377,15 +377,15 @@ public abstract class GameCanvas extends GameCanvas2
 						if (seat == gameState.mySeat) {
 							args = new StringBuffer[] {
 								GameCanvas.messages[29],
-								Client.formatChips(amount)
+								PokerGameScreen.formatScore(amount)
 							};
 						} else {
 							args = new StringBuffer[] {
-								gameState.getName(seat),
-								Client.formatChips(amount)
+								gameState.getPlayerName(seat),
+								PokerGameScreen.formatScore(amount)
 							};
 						}
-						logBuffer.append(Messages.format(msg, args));
+						logBuffer.append(BitmapFont.format(msg, args));
 						
 						tableView.setRedraw(true);
 					}
@@ -395,61 +395,61 @@ public abstract class GameCanvas extends GameCanvas2
 			case 9:
 				// deal card to the seat
 				queueSound(SND_CARD);
-				gameState.dealCard(e.card, e.seat);
+				gameState.addLink(e.phase, e.state);
 				actionView.requestPaint();
 				break;
 			
 			case 10:
 				{
-					logBuffer.append(e.text);
+					logBuffer.append(e.nameA);
 				}
 				break;
 			
 			case 11:
 				// stop the active animation
-				if (tableView.activeMode == 3) {
+				if (tableView.screenId == 3) {
 					audio.reset();
 					tableView.stopAnimation();
 				}
 				
 				queueSound(SND_ALERT);
 				
-				actingSeat = e.actingSeat;
+				actingSeat = e.offsetC;
 				
-				actionView.setLimits(actingSeat, e.maxBet);
+				actionView.setLimits(actingSeat, e.count);
 				
 				tableView.setRedraw(true);
 				break;
 			
 			case 12:
-				tableView.hideHand();
+				tableView.beginSlideForward();
 				break;
 			
 			case 13:
 				{
-				byte seat = e.seat;
+				byte seat = e.state;
 				if (seat != gameState.mySeat) {
 					// another seat left
-					logBuffer.append(gameState.getName(seat));
+					logBuffer.append(gameState.getPlayerName(seat));
 					logBuffer.append(' ');
 					logBuffer.append(GameCanvas.messages[39]);
 					
-					gameState.removeSeat(seat);
+					gameState.clearSlot(seat);
 					
 					if (actionView.state == 11 &&
-						gameState.activeCount < gameState.bankroll &&
-						!gameState.isBetCapped()) {
-						gameState.pendingSeat = seat;
+						gameState.minBet < gameState.stack &&
+						!gameState.isFull()) {
+						gameState.selectedSlot = seat;
 						actionView.setState(2);
-						tableView.turnPhase = 1;
+						tableView.phase = 1;
 					}
 					
-					tableView.advance();
+					tableView.invalidate();
 					actionView.requestPaint();
 					
-					if (gameState.isRoundOver()) {
-						gameState.resetTurns();
-						gameState.nextPhase();
+					if (gameState.isSettled()) {
+						gameState.resetLinks();
+						gameState.clearReserves();
 					}
 				} else {
 					// our own seat
@@ -460,19 +460,19 @@ public abstract class GameCanvas extends GameCanvas2
 						phaseStartTime = System.currentTimeMillis();
 					} else {
 						onIdle();
-						Client.getInstance().disconnect();
+						PokerGameScreen.getInstance().requestMenuReload();
 					}
 				}
 				break;
 			}
 			
 			case 5:
-				gameState.dealerSeat = e.seat;
+				gameState.variant = e.state;
 				break;
 			
 			case 6:
 				{
-				int hand = e.handNumber;
+				int hand = e.offsetB;
 				
 				// a pending timeout fires once the next hand starts
 				if (phase == STATE_SHOW) phase = STATE_DONE;
@@ -482,15 +482,15 @@ public abstract class GameCanvas extends GameCanvas2
 				lastSeat = -1;
 				handStarted = false;
 				// Baseline chips and totalBet reset per hand, since case 14 compares against them.
-				startingChips = gameState.getChips(gameState.mySeat);
+				startingChips = gameState.getStack(gameState.mySeat);
 				totalBet = 0;
 				
-				gameState.startHand(hand);
+				gameState.startGame(hand);
 				
 				logBuffer.append("---");
 				logBuffer.append(GameCanvas.messages[35]);
 				logBuffer.append(' ');
-				logBuffer.append(e.handNumber);
+				logBuffer.append(e.offsetB);
 				logPending = 1;
 				}
 				break;
@@ -512,10 +512,10 @@ public abstract class GameCanvas extends GameCanvas2
 					}
 					
 					// update local round
-					gameState.advanceRound();
+					gameState.advancePhase();
 					
 					// log new board stages
-					int newRound = gameState.round;
+					int newRound = gameState.phase;
 					if (newRound >= 3) {
 						logBuffer.append("---");
 						switch (newRound) {
@@ -538,12 +538,12 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 14:
 				{
-					byte seat2 = e.seat;
-					int bet = e.amount;
-					byte bid = e.bidValue;
+					byte seat2 = e.state;
+					int bet = e.offsetA;
+					byte bid = e.level;
 					
 					// update bet on the table
-					gameState.addBet(seat2, bet);
+					gameState.addPendingScoreAt(seat2, bet);
 					// totalBet accumulates over the whole hand until the next case 6.
 					totalBet += bet;
 					
@@ -552,11 +552,11 @@ public abstract class GameCanvas extends GameCanvas2
 					}
 					
 				// total bets cover the required total
-				if (totalBet >= gameState.getRequiredTotal()) {
+				if (totalBet >= gameState.getNetTotal()) {
 					// The bonus needs our seat in the hand, an action from us this hand, and chips
 					// plus pot plus bonus above the starting chips.
-					if (gameState.isInHand(gameState.mySeat) &&
-					startingChips < gameState.getChips(gameState.mySeat) + gameState.getPot(gameState.mySeat) + gameState.bonus &&
+					if (gameState.isSlotEnabled(gameState.mySeat) &&
+					startingChips < gameState.getStack(gameState.mySeat) + gameState.getPendingScore(gameState.mySeat) + gameState.baseTotal &&
 					heroActed) {
 							bonusPending = true;
 							queueSound(SND_WIN);
@@ -571,38 +571,38 @@ public abstract class GameCanvas extends GameCanvas2
 					}
 					
 					for (int i = 0; i < 10; i++) {
-						if (gameState.getPot(i) > 0) {
-							tableView.resetSeat(i);
-							tableView.clearSeatBet(i);
-							tableView.setBet(i, gameState.getPot(i));
+						if (gameState.getPendingScore(i) > 0) {
+							tableView.beginSlideBackward(i);
+							tableView.startFlash(i);
+							tableView.setDamageValue(i, gameState.getPendingScore(i));
 						}
 					}
 				}
 					
 					if (bid == -1) {
 						if (seat2 == gameState.mySeat) {
-							logBuffer.append(Messages.format(GameCanvas.messages[25], new StringBuffer[] {
+							logBuffer.append(BitmapFont.format(GameCanvas.messages[25], new StringBuffer[] {
 								GameCanvas.messages[29],
-								Client.formatChips(bet)
+								PokerGameScreen.formatScore(bet)
 							}));
 						} else {
-							logBuffer.append(Messages.format(GameCanvas.messages[26], new StringBuffer[] {
-								gameState.getName(seat2),
-								Client.formatChips(bet)
+							logBuffer.append(BitmapFont.format(GameCanvas.messages[26], new StringBuffer[] {
+								gameState.getPlayerName(seat2),
+								PokerGameScreen.formatScore(bet)
 							}));
 						}
 					} else {
 						if (seat2 == gameState.mySeat) {
-							logBuffer.append(Messages.format(GameCanvas.messages[27], new StringBuffer[] {
+							logBuffer.append(BitmapFont.format(GameCanvas.messages[27], new StringBuffer[] {
 								GameCanvas.messages[29],
-								Client.formatChips(bet),
-								BidScreen.getDigitLabel(bid)
+								PokerGameScreen.formatScore(bet),
+								BidScreen.getIndexedMessage(bid)
 							}));
 						} else {
-							logBuffer.append(Messages.format(GameCanvas.messages[28], new StringBuffer[] {
-								gameState.getName(seat2),
-								Client.formatChips(bet),
-								BidScreen.getDigitLabel(bid)
+							logBuffer.append(BitmapFont.format(GameCanvas.messages[28], new StringBuffer[] {
+								gameState.getPlayerName(seat2),
+								PokerGameScreen.formatScore(bet),
+								BidScreen.getIndexedMessage(bid)
 							}));
 						}
 					}
@@ -627,8 +627,8 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 15:
 				{
-					byte seat3 = e.seat;
-					int bet2 = e.amount;
+					byte seat3 = e.state;
+					int bet2 = e.offsetA;
 					
 					// clear turn marker
 					tableView.clearSeat(seat3);
@@ -638,17 +638,17 @@ public abstract class GameCanvas extends GameCanvas2
 						if (seat3 == gameState.mySeat) {
 							name = new StringBuffer[] { GameCanvas.messages[29] };
 						} else {
-							name = new StringBuffer[] { gameState.getName(seat3) };
+							name = new StringBuffer[] { gameState.getPlayerName(seat3) };
 						}
 						
 						// seat leaves the hand
-						gameState.fold(seat3);
+						gameState.fillSlot(seat3);
 						
 						queueSound(SND_CALL);
 						
 						StringBuffer msg2 = null;
 						
-						if (gameState.getChips(seat3) == 0) {
+						if (gameState.getStack(seat3) == 0) {
 							if (seat3 == gameState.mySeat) {
 								msg2 = GameCanvas.messages[50];
 							} else {
@@ -664,25 +664,25 @@ public abstract class GameCanvas extends GameCanvas2
 							tableView.setSeatState(seat3, 4);
 						}
 						
-						logBuffer.append(Messages.format(msg2, name));
+						logBuffer.append(BitmapFont.format(msg2, name));
 					} else {					
-						gameState.markChecked(seat3);
+						gameState.markSlot(seat3);
 						
 						StringBuffer msg2 = null;
 						StringBuffer[] msgName = null;
 						
-						if (gameState.getWinnings(seat3) > 0) {
+						if (gameState.getSlotValue(seat3) > 0) {
 							if (seat3 == gameState.mySeat) {
 								msg2 = GameCanvas.messages[52];
 								msgName = new StringBuffer[] {
 									GameCanvas.messages[29],
-									Client.formatChips(gameState.getWinnings(seat3))
+									PokerGameScreen.formatScore(gameState.getSlotValue(seat3))
 								};
 							} else {
 								msg2 = GameCanvas.messages[53];
 								msgName = new StringBuffer[] {
-									gameState.getName(seat3),
-									Client.formatChips(gameState.getWinnings(seat3))
+									gameState.getPlayerName(seat3),
+									PokerGameScreen.formatScore(gameState.getSlotValue(seat3))
 								};
 							}
 						} else {
@@ -694,12 +694,12 @@ public abstract class GameCanvas extends GameCanvas2
 							} else {
 								msg2 = GameCanvas.messages[55];
 								msgName = new StringBuffer[] {
-									gameState.getName(seat3)
+									gameState.getPlayerName(seat3)
 								};
 							}
 						}
 						
-						logBuffer.append(Messages.format(msg2, msgName));
+						logBuffer.append(BitmapFont.format(msg2, msgName));
 						
 						tableView.setSeatState(seat3, 2);
 					}
@@ -710,22 +710,22 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 16:
 				{
-				byte seat = e.seat;
+				byte seat = e.state;
 				
 				// clear turn marker
 				tableView.clearSeat(seat);
 				
-				gameState.setSittingOut(seat);
+				gameState.touchSlot(seat);
 				
 				queueSound(SND_CHECK);
 				
 				if (seat == gameState.mySeat) {
-					logBuffer.append(Messages.format(GameCanvas.messages[40], new StringBuffer[] {
+					logBuffer.append(BitmapFont.format(GameCanvas.messages[40], new StringBuffer[] {
 						GameCanvas.messages[29]
 					}));
 				} else {
-					logBuffer.append(Messages.format(GameCanvas.messages[41], new StringBuffer[] {
-						gameState.getName(seat)
+					logBuffer.append(BitmapFont.format(GameCanvas.messages[41], new StringBuffer[] {
+						gameState.getPlayerName(seat)
 					}));
 				}
 				
@@ -737,11 +737,11 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 17:
 				{
-				byte foldSeat = e.seat;
+				byte foldSeat = e.state;
 				
 				if (foldSeat == gameState.mySeat) {
 					// we folded: remember the round and report the hand
-					lastSeat = gameState.round;
+					lastSeat = gameState.phase;
 					reportHand();
 					handStarted = true; // prevent duplicate report
 				}
@@ -750,17 +750,17 @@ public abstract class GameCanvas extends GameCanvas2
 				tableView.clearSeat(foldSeat);
 				
 				// set hand inactive
-				gameState.setFolded(foldSeat);
+				gameState.setLastSlot(foldSeat);
 				
 				queueSound(SND_FOLD);
 				
 				if (foldSeat == gameState.mySeat) {
-					logBuffer.append(Messages.format(GameCanvas.messages[42], new StringBuffer[] {
+					logBuffer.append(BitmapFont.format(GameCanvas.messages[42], new StringBuffer[] {
 						GameCanvas.messages[29]
 					}));
 				} else {
-					logBuffer.append(Messages.format(GameCanvas.messages[43], new StringBuffer[] {
-						gameState.getName(foldSeat)
+					logBuffer.append(BitmapFont.format(GameCanvas.messages[43], new StringBuffer[] {
+						gameState.getPlayerName(foldSeat)
 					}));
 				}
 				
@@ -775,43 +775,43 @@ public abstract class GameCanvas extends GameCanvas2
 				{
 					StringBuffer chatMsg;
 					(chatMsg = new StringBuffer())
-						.append(gameState.getName(e.seat));
+						.append(gameState.getPlayerName(e.state));
 					chatMsg.append(':');
 					chatMsg.append(' ');
-					chatMsg.append(e.text);
+					chatMsg.append(e.nameA);
 					tableView.addLine(chatMsg);
 				}
 				break;
 			
 			case 19:
-				if (gameState.mySeat == e.seat) {
+				if (gameState.mySeat == e.state) {
 					// stop the active animation
-					if (tableView.activeMode == 3) {
+					if (tableView.screenId == 3) {
 						audio.reset();
 						tableView.stopAnimation();
 					}
-					actionView.selectIndex(e.amount);
+					actionView.selectIndex(e.offsetA);
 				}
 				break;
 			
 			case 20:
 				{
-					byte chatSeat = e.seat;
+					byte chatSeat = e.state;
 					StringBuffer chatBuf;
 					
-					chatBuf = new StringBuffer(e.initialSize);
+					chatBuf = new StringBuffer(e.nameB);
 					
 					if (actionView.state == 2 &&
-					    gameState.pendingSeat == chatSeat) {
+					    gameState.selectedSlot == chatSeat) {
 						// Advancing the turn happens first, so the -1 check below sees the updated
 						// pending seat.
-						gameState.advanceTurn();
+						gameState.selectNextSlot();
 					}
 					
-					gameState.setMessage(chatSeat, chatBuf);
+					gameState.setSlotName(chatSeat, chatBuf);
 					
 					if (actionView.state == 2 &&
-					    gameState.pendingSeat == -1) {
+					    gameState.selectedSlot == -1) {
 						actionView.setState(11);
 					}
 					
@@ -825,7 +825,7 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 21:
 				// sync bonus amount
-				gameState.bonus = e.amount;
+				gameState.baseTotal = e.offsetA;
 				break;
 			
 			case 22:
@@ -834,22 +834,22 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 23:
 				{
-					byte winner = e.seat;
+					byte winner = e.state;
 					
 					if (!audio.isFirstOptionSelected() && winner == gameState.mySeat) {
-						gameState.markDone(winner);
+						gameState.clearLinksOf(winner);
 						
 						// stop the active animation
-						if (tableView.activeMode == 3) {
+						if (tableView.screenId == 3) {
 							tableView.stopAnimation();
 							audio.reset();
 						}
 						
-						if (gameState.getChips(winner) == 0) {
+						if (gameState.getStack(winner) == 0) {
 							if (isMyTurn()) {
-								gameState.nextPhase();
-								gameState.resetTurns();
-								gameState.resetRound();
+								gameState.clearReserves();
+								gameState.resetLinks();
+								gameState.restoreCounters();
 								actionView.setState(3);
 							} else {
 								actionView.setState(0);
@@ -859,31 +859,31 @@ public abstract class GameCanvas extends GameCanvas2
 						}
 					}
 					
-					gameState.setSeatActive(winner, false);
+					gameState.setActive(winner, false);
 					
 					if (winner == gameState.mySeat) {
-						logBuffer.append(Messages.format(GameCanvas.messages[33], new StringBuffer[] {
+						logBuffer.append(BitmapFont.format(GameCanvas.messages[33], new StringBuffer[] {
 							GameCanvas.messages[29]
 						}));
 					} else {
-						logBuffer.append(Messages.format(GameCanvas.messages[34], new StringBuffer[] {
-							gameState.getName(winner)
+						logBuffer.append(BitmapFont.format(GameCanvas.messages[34], new StringBuffer[] {
+							gameState.getPlayerName(winner)
 						}));
 					}
 					
-				if (gameState.isRoundOver()) {
-					gameState.resetTurns();
-					gameState.nextPhase();
+				if (gameState.isSettled()) {
+					gameState.resetLinks();
+					gameState.clearReserves();
 				}
 				}
 				break;
 			
 			case 25:
-				gameState.setBid(e.seat, e.amount);
+				gameState.setSlotScore(e.state, e.offsetA);
 				break;
 			
 			case 26:
-				if (gameState.getLastSeat() == gameState.mySeat) {
+				if (gameState.findNextSlot() == gameState.mySeat) {
 					showNewHand();
 					queueSound(SND_ALERT);
 				}
@@ -891,16 +891,16 @@ public abstract class GameCanvas extends GameCanvas2
 			
 			case 27:
 				{
-					int pressBid = e.amount;
-					byte pressSeat = e.seat;
+					int pressBid = e.offsetA;
+					byte pressSeat = e.state;
 					
-					gameState.setStake(pressSeat, pressBid);
+					gameState.consumeScore(pressSeat, pressBid);
 				}
 				break;
 			
 			case 28:
 				// stop the active animation
-				if (tableView.activeMode == 3) {
+				if (tableView.screenId == 3) {
 					audio.reset();
 					tableView.stopAnimation();
 				}
@@ -908,14 +908,14 @@ public abstract class GameCanvas extends GameCanvas2
 				break;
 			
 			case 29:
-				tableView.addMessage(new StringBuffer(e.text));
+				tableView.addMessage(new StringBuffer(e.nameA));
 				break;
 		}
 		
 		// Shown when option 4 is set or the event marked its line as pending.
 		if (logBuffer.length() > 0 &&
-			(Client.options[4] || logPending == 1)) {
-			tableView.showLog(logBuffer);
+			(PokerGameScreen.cardFlags[4] || logPending == 1)) {
+			tableView.appendLog(logBuffer);
 		}
 	}
 	
@@ -931,21 +931,21 @@ public abstract class GameCanvas extends GameCanvas2
 	public abstract void showChipsAt(int handIdx);
 	public abstract void clearTable();
 	public abstract void showStatus(String msg);
-	public abstract void showDealer(int col);
-	public abstract void showCardsOf(int seat);
+	public abstract void sendAmount(int col);
+	public abstract void sendAction(int seat);
 	public abstract void showNewHand();
 	public abstract void hideControls();
 	public abstract void setBettingEnabled(boolean enable);
-	public abstract void setFoldEnabled(boolean enable);
+	public abstract void setChoice(boolean enable);
 	
 	// sync audio options toggle with current sound state
-	public final void stopAudio() {
+	public final void sendChoice() {
 		audio.syncToggle();
 	}
 	
 	// dispatch key events to the options menu, action view or table view
 	
-	public void handleKeyPressed(final InputEvent e, final int keyCode) {
+	public void handleKeyPressed(final Widget e, final int keyCode) {
 			
 		// This check runs before the open check, so if the -7 leaves the menu open it is also
 		// delivered to it.
@@ -963,11 +963,11 @@ public abstract class GameCanvas extends GameCanvas2
 		}
 		
 		if (!actionView.dispatchKey(keyCode))
-			tableView.handleKeyDown(keyCode);
+			tableView.handleKey(keyCode);
 	}
 	
 	// route key release to the options menu, action view or table view
-	public final void handleKeyReleased(final InputEvent e, final int keyCode) {
+	public final void handleKeyReleased(final Widget e, final int keyCode) {
 			
 		if (audio.isOpen()) {
 			audio.onKeyReleased(keyCode);
@@ -975,7 +975,7 @@ public abstract class GameCanvas extends GameCanvas2
 		}
 		
 		if (!actionView.handleKeyUp(keyCode))
-			tableView.handleKeyUp(keyCode);
+			tableView.handleKeyRelease(keyCode);
 	}
 	
 	// queue a sound effect by index
@@ -990,7 +990,7 @@ public abstract class GameCanvas extends GameCanvas2
 	private void reportHand() {
 		
 		// check if we have enough cards (2 hole + 3+ board)
-		int[] hole = gameState.holeCards;
+		int[] hole = gameState.activeTiles;
 		// foundBid is a 1/0 flag here, and -2 marks a card not yet known.
 		int foundBid = 1;
 		for (int mrIdx = 0; mrIdx < 2; mrIdx++) {
@@ -999,7 +999,7 @@ public abstract class GameCanvas extends GameCanvas2
 			}
 		}
 		
-		int[] board = gameState.boardCards;
+		int[] board = gameState.reserveTiles;
 		int communityCount = 0;
 		for (int mrIdx = 0; mrIdx < 5; mrIdx ++) {
 			if (board[mrIdx] != -2) communityCount++;
@@ -1011,12 +1011,12 @@ public abstract class GameCanvas extends GameCanvas2
 		if (foundBid != 0) {
 			
 			// evaluate best 5-card hand
-			final int hand = evaluateHand(hole, board, gameState.round);
+			final int hand = evaluateHand(hole, board, gameState.phase);
 			final byte[] orderedCards = encodeHandCards(hole, board, hand);
-			Client.getInstance().sendHandResult(true, hand, orderedCards, isMyTurn(), bonusPending, lastSeat);
-		} else if (gameState.isInHand(gameState.mySeat)) {
+			PokerGameScreen.getInstance().recordResult(true, hand, orderedCards, isMyTurn(), bonusPending, lastSeat);
+		} else if (gameState.isSlotEnabled(gameState.mySeat)) {
 			// can't evaluate hand but still report participation
-			Client.getInstance().sendHandResult(false, 0, null, isMyTurn(), bonusPending, lastSeat);
+			PokerGameScreen.getInstance().recordResult(false, 0, null, isMyTurn(), bonusPending, lastSeat);
 		}
 	}
 	

@@ -3,19 +3,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable list of ListItem rows shown 13 at a time. Every item is kept in allItems, and the
+ * Scrollable list of ListingEntry rows shown 13 at a time. Every item is kept in allItems, and the
  * rows on screen come from visibleItems; both are ordered by descending priority.
  */
-public final class ListScreen extends GameCanvas2 implements CommandListener
+public final class ListScreen extends BaseScreen implements CommandListener
 {
 
 	/**
 	 * Shared by all instances. It must be set before any paint, because paintList and
 	 * paintScrollArrows use it without a null check.
 	 */
-	private static Atlas mainCanvas;
+	private static ImageStrip mainCanvas;
 
-	public static final void setCanvas(final Atlas c)
+	public static final void setCanvas(final ImageStrip c)
 	{
 		mainCanvas = c;
 	}
@@ -25,7 +25,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		mainCanvas = null;
 	}
 
-	private IconSet listMenu, itemMenu;
+	private Button listMenu, itemMenu;
 
 	/**
 	 * visibleItems holds the same objects as allItems, minus full items unless showAll is set.
@@ -43,7 +43,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 
 	private boolean scrolling = false;
 
-	private ListItem selectedItem;
+	private ListingEntry selectedItem;
 
 	private StringBuffer infoText = new StringBuffer();
 
@@ -51,7 +51,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 
 	public ListScreen()
 	{
-		super(MainCanvas.instance().getGraphics());
+		super(GameScreen.getInstance().getGraphics());
 		selectedIndex = 0;
 		scrollOffset = 0;
 		infoText = new StringBuffer();
@@ -61,8 +61,8 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 	private final void applySelected()
 	{
 		// Needs a non-empty visibleItems and selectedIndex inside it, or elementAt throws.
-		final ListItem it = (ListItem) visibleItems.elementAt(selectedIndex);
-		App.instance().openItem(it.id, it.ready, it.address, it.capacity);
+		final ListingEntry it = (ListingEntry) visibleItems.elementAt(selectedIndex);
+		PokerGameScreen.getInstance().startTable(it.itemId, it.isFree, it.kind, it.targetState);
 	}
 
 	public final void resetScroll()
@@ -84,7 +84,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 			{
 				case -7:
 					clearItems();
-					App.instance().showMainMenu();
+					PokerGameScreen.getInstance().sendTableAction();
 					break;
 			}
 			return;
@@ -94,11 +94,11 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 			switch (k)
 			{
 				case -7:
-					setActiveWidget(null);
+					setDialog(null);
 					paintList();
 					break;
 				case -6:
-					setActiveWidget(null);
+					setDialog(null);
 					applySelected();
 					break;
 			}
@@ -108,18 +108,18 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		switch (k)
 		{
 			case -7:
-				App.instance().showMainMenu();
+				PokerGameScreen.getInstance().sendTableAction();
 				break;
 				// mostrar opciones
 			case -6:
 
-				selectedItem = (ListItem) visibleItems.elementAt(selectedIndex);
+				selectedItem = (ListingEntry) visibleItems.elementAt(selectedIndex);
 
 				if (itemMenu == null)
 				{
-					itemMenu = new IconSet(1, 120, 174, 100, 5, 0, 0xFFFFFF, App.messages, graphics);
-					itemMenu.rightLabel = App.texts[39];
-					itemMenu.leftLabel = App.texts[43];
+					itemMenu = new Button(1, 120, 174, 100, 5, 0, 0xFFFFFF, PokerGameScreen.smallFont, graphics);
+					itemMenu.rightLabel = PokerGameScreen.menuLabels[39];
+					itemMenu.leftLabel = PokerGameScreen.menuLabels[43];
 					itemMenu.listener = this;
 				}
 
@@ -128,7 +128,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 				buildInfoText(selectedItem);
 
 				itemMenu.setText(infoText);
-				setActiveWidget(itemMenu);
+				setDialog(itemMenu);
 				break;
 			case -5:
 				applySelected();
@@ -148,45 +148,45 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		}
 	}
 
-	private void buildInfoText(final ListItem it)
+	private void buildInfoText(final ListingEntry it)
 	{
 		infoText.setLength(0);
 		infoText.append(it.name);
 		infoText.append(' ');
-		infoText.append(it.tag);
+		infoText.append(it.label);
 		infoText.append(' ');
-		infoText.append(it.ready ? App.texts[6] : App.texts[7]);
+		infoText.append(it.isFree ? PokerGameScreen.menuLabels[6] : PokerGameScreen.menuLabels[7]);
 
 		infoText.append('\n');
 
-		infoText.append(App.texts[12]);
+		infoText.append(PokerGameScreen.menuLabels[12]);
 		infoText.append(' ');
-		infoText.append(it.count);
+		infoText.append(it.currentState);
 		infoText.append('/');
-		infoText.append(it.capacity);
+		infoText.append(it.targetState);
 
 		infoText.append('\n');
 
-		infoText.append(App.texts[9]);
+		infoText.append(PokerGameScreen.menuLabels[9]);
 		infoText.append(' ');
-		infoText.append(it.level);
+		infoText.append(it.quantity);
 
 		infoText.append('\n');
 
-		infoText.append(App.texts[10]);
+		infoText.append(PokerGameScreen.menuLabels[10]);
 		infoText.append(" $");
-		infoText.append(App.formatMoney((int) it.balance));
+		infoText.append(PokerGameScreen.formatScore((int) it.timestamp));
 
 		infoText.append('\n');
 
-		infoText.append(App.texts[11]);
+		infoText.append(PokerGameScreen.menuLabels[11]);
 		infoText.append(' ');
-		infoText.append(it.percent);
+		infoText.append(it.maxQuantity);
 
 		infoText.append('%');
 	}
 
-	public final void onKeyReleased(final Widget c, final int k)
+	public final void onKeyRelease(final Widget c, final int k)
 	{
 		if (k == -2 || k == -1)
 		{
@@ -203,7 +203,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 	/**
 	 * Runs only while a direction is held or a redraw was requested.
 	 */
-	public final void tick()
+	public final void update()
 	{
 		if (scrollDirection != 0 || redrawRequested)
 		{
@@ -244,30 +244,30 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 	private void paintList()
 	{
 
-		final Messages smallI = App.messages;
-		final Messages mm = App.smallMessages;
+		final BitmapFont smallI = PokerGameScreen.smallFont;
+		final BitmapFont mm = PokerGameScreen.largeFont;
 
-		// height() follows the current frame, so frame 0 is selected to size the header band.
-		mainCanvas.frame = 0;
-		int top = mainCanvas.height();
+		// getFrameHeight() follows the current frame, so frame 0 is selected to size the header band.
+		mainCanvas.currentFrame = 0;
+		int top = mainCanvas.getFrameHeight();
 
-		MainCanvas.drawTiled(mainCanvas, 0, 0, 176, mainCanvas.height(), graphics);
-		mm.drawString(App.texts[15], true, 88, top / 2, Graphics.HCENTER | Graphics.VCENTER, graphics);
+		GameScreen.drawTiled(mainCanvas, 0, 0, 176, mainCanvas.getFrameHeight(), graphics);
+		mm.drawText(PokerGameScreen.menuLabels[15], true, 88, top / 2, Graphics.HCENTER | Graphics.VCENTER, graphics);
 
 		// TITULOS LISTA
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, top, 176, 16);
 		graphics.setColor(0);
 		graphics.drawLine(0, top + 16, 176, top + 16);
-		mm.drawString(App.texts[0], false, 1, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
-		mm.drawString(App.texts[1], false, 80, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
-		mm.drawString(App.texts[2], false, 90, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
-		mm.drawString(App.texts[3], false, 150, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		mm.drawText(PokerGameScreen.menuLabels[0], false, 1, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		mm.drawText(PokerGameScreen.menuLabels[1], false, 80, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		mm.drawText(PokerGameScreen.menuLabels[2], false, 90, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		mm.drawText(PokerGameScreen.menuLabels[3], false, 150, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
 		final int rowsTop = 16 + top + 1;
 
 		final int maxLines = 13;
 
-		final int lineHeight = smallI.lineHeight() + 2;
+		final int lineHeight = smallI.getLineHeight() + 2;
 
 		final int[] colors = { 0xFFFFFF, 0xE5E5E5 };
 
@@ -291,11 +291,11 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 			{
 				// liberar el aviso de lista vacia
 				listMenu = null;
-				setActiveWidget(null);
+				setDialog(null);
 			}
 			for (int e = scrollOffset; e < Math.min(scrollOffset + maxLines, visibleItems.size()); e++)
 			{
-				final ListItem it = (ListItem) visibleItems.elementAt(e);
+				final ListingEntry it = (ListingEntry) visibleItems.elementAt(e);
 				// The clip is saved so the name can be cut to the 75 px first column and then
 				// restored for the other columns.
 				final int clipX = graphics.getClipX();
@@ -303,22 +303,22 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 				final int clipW = graphics.getClipWidth();
 				final int clipH = graphics.getClipHeight();
 				graphics.clipRect(1, rowsTop + lineHeight * (e - scrollOffset), 75, lineHeight);
-				smallI.drawString(it.name, it.ready, 1, rowsTop + lineHeight * (e - scrollOffset) + 1,
+				smallI.drawText(it.name, it.isFree, 1, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.LEFT, graphics);
 
 				graphics.setClip(clipX, clipY, clipW, clipH);
 
-				smallI.drawString(it.ready ? App.texts[4] : App.texts[5], false, 80, rowsTop
+				smallI.drawText(it.isFree ? PokerGameScreen.menuLabels[4] : PokerGameScreen.menuLabels[5], false, 80, rowsTop
 						+ lineHeight * (e - scrollOffset) + 1, Graphics.TOP | Graphics.LEFT, graphics);
 
 				final StringBuffer cap = new StringBuffer(5);
-				cap.append(it.count);
+				cap.append(it.currentState);
 				cap.append('/');
-				cap.append(it.capacity);
-				smallI.drawString(cap, false, 91, rowsTop + lineHeight * (e - scrollOffset) + 1,
+				cap.append(it.targetState);
+				smallI.drawText(cap, false, 91, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.LEFT, graphics);
 
-				smallI.drawString(it.tag, false, 175, rowsTop + lineHeight * (e - scrollOffset) + 1,
+				smallI.drawText(it.label, false, 175, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.RIGHT, graphics);
 
 			}
@@ -329,29 +329,29 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 			if (listMenu == null)
 			{
 				// Created once while the list is empty; the first paint that finds items drops it.
-				listMenu = new IconSet(1, 120, 174, 100, 5, 0, 0xFFFFFF, smallI, graphics);
-				listMenu.setText(App.texts[8]);
-				listMenu.rightLabel = App.texts[39];
+				listMenu = new Button(1, 120, 174, 100, 5, 0, 0xFFFFFF, smallI, graphics);
+				listMenu.setText(PokerGameScreen.menuLabels[8]);
+				listMenu.rightLabel = PokerGameScreen.menuLabels[39];
 				listMenu.listener = this;
-				setActiveWidget(listMenu);
+				setDialog(listMenu);
 			}
 		}
 
 		// SOFT KEYS
-		MainCanvas.drawTiled(mainCanvas, 0, 220 - top, 176, top, graphics);
-		mm.drawString(App.texts[39], true, 174, 206, Graphics.TOP | Graphics.RIGHT, graphics);
-		mm.drawString(App.texts[42], true, 2, 206, Graphics.TOP | Graphics.LEFT, graphics);
+		GameScreen.drawTiled(mainCanvas, 0, 220 - top, 176, top, graphics);
+		mm.drawText(PokerGameScreen.menuLabels[39], true, 174, 206, Graphics.TOP | Graphics.RIGHT, graphics);
+		mm.drawText(PokerGameScreen.menuLabels[42], true, 2, 206, Graphics.TOP | Graphics.LEFT, graphics);
 		paintScrollArrows();
 
 	}
 
-	public final void addItem(final ListItem itemDesactivo)
+	public final void addItem(final ListingEntry itemDesactivo)
 	{
 		insertSorted(itemDesactivo, allItems);
 
 		// Same as showAll || !isFull(). The item stays in allItems either way, so it can come back
 		// into view when it frees up.
-		if (showAll || (!showAll && !itemDesactivo.isFull()))
+		if (showAll || (!showAll && !itemDesactivo.isAtTarget()))
 		{
 			insertSorted(itemDesactivo, visibleItems);
 		}
@@ -361,15 +361,15 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 	 * Inserts before the first element with lower priority, so equal priorities keep arrival
 	 * order. Example: 5,3,3,1 plus a new 3 gives 5,3,3,3(new),1.
 	 */
-	private void insertSorted(final ListItem item, final Vector list)
+	private void insertSorted(final ListingEntry item, final Vector list)
 	{
 		synchronized (list)
 		{
 			boolean inserted = false;
 			for (int i = 0; i < list.size(); i++)
 			{
-				final ListItem other = (ListItem) list.elementAt(i);
-				if (other.priority < item.priority)
+				final ListingEntry other = (ListingEntry) list.elementAt(i);
+				if (other.sortKey < item.sortKey)
 				{
 					list.insertElementAt(item, i);
 					inserted = true;
@@ -393,7 +393,7 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 			allItems.removeAllElements();
 			visibleItems.removeAllElements();
 		}
-		if (MainCanvas.instance().activeScreen == this)
+		if (GameScreen.getInstance().scene == this)
 		{
 			paintList();
 		}
@@ -408,17 +408,17 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		boolean gotUpdate = false;
 		boolean isFull = false;
 		boolean wasFull = false;
-		ListItem it2 = null;
+		ListingEntry it2 = null;
 		synchronized (allItems)
 		{
 			for (int i = 0; i < allItems.size() && gotUpdate == false; i++)
 			{
-				final ListItem it = (ListItem) allItems.elementAt(i);
-				if (it.id == id)
+				final ListingEntry it = (ListingEntry) allItems.elementAt(i);
+				if (it.itemId == id)
 				{
 					// True whenever the new count equals capacity, even if it already did;
 					// removing an absent item does nothing.
-					if (num == it.capacity)
+					if (num == it.targetState)
 					{
 						// se llenó
 						isFull = true;
@@ -426,18 +426,18 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 
 					// Set only on a change from full to below capacity, which is when a hidden
 					// item must return.
-					if (it.count == it.capacity && num < it.capacity)
+					if (it.currentState == it.targetState && num < it.targetState)
 					{
 						// ahora está libre
 						wasFull = true;
 					}
 
-					it.count = num;
+					it.currentState = num;
 					gotUpdate = true;
 					it2 = it;
 
 					// Keeps an open info panel current for the item it shows.
-					if (activeWidget == itemMenu && selectedItem != null && it2.id == selectedItem.id)
+					if (parent == itemMenu && selectedItem != null && it2.itemId == selectedItem.itemId)
 					{
 						// actualizar
 						buildInfoText(it2);
@@ -451,12 +451,12 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		{
 			if (isFull && !showAll)
 			{
-				removeItemFrom(it2.id, visibleItems);
+				removeItemFrom(it2.itemId, visibleItems);
 			}
 
 			if (wasFull && !showAll)
 			{
-				it2.markChanged();
+				it2.computeSortKey();
 				insertSorted(it2, visibleItems);
 			}
 		}
@@ -468,9 +468,9 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		removeItemFrom(id, allItems);
 		removeItemFrom(id, visibleItems);
 
-		if (activeWidget == itemMenu && selectedItem != null && id == selectedItem.id)
+		if (parent == itemMenu && selectedItem != null && id == selectedItem.itemId)
 		{
-			setActiveWidget(null);
+			setDialog(null);
 		}
 	}
 
@@ -484,8 +484,8 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 			boolean exit = false;
 			for (int i = 0; i < list.size() && exit == false; i++)
 			{
-				final ListItem it = (ListItem) list.elementAt(i);
-				if (it.id == id)
+				final ListingEntry it = (ListingEntry) list.elementAt(i);
+				if (it.itemId == id)
 				{
 					list.removeElementAt(i);
 					exit = true;
@@ -504,27 +504,27 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 	{
 		// flechas
 		final int step = (allItems.size() - 13) / 3;
-		// height() and width() depend on the frame: frame 0 gives the bar height, frame 1 the
+		// getFrameHeight() and getFrameWidth() depend on the frame: frame 0 gives the bar height, frame 1 the
 		// arrow size.
-		mainCanvas.frame = 0;
-		final int barHeight = mainCanvas.height();
-		mainCanvas.frame = 1;
-		final int arrowHeight = mainCanvas.height();
-		int arrowWidth = mainCanvas.width();
+		mainCanvas.currentFrame = 0;
+		final int barHeight = mainCanvas.getFrameHeight();
+		mainCanvas.currentFrame = 1;
+		final int arrowHeight = mainCanvas.getFrameHeight();
+		int arrowWidth = mainCanvas.getFrameWidth();
 		// hacia arriba
 		if (scrollOffset > 0)
 		{
 			if (scrollOffset < step)
 			{
-				mainCanvas.frame = 1;
+				mainCanvas.currentFrame = 1;
 			}
 			else if (scrollOffset < 2 * step)
 			{
-				mainCanvas.frame = 2;
+				mainCanvas.currentFrame = 2;
 			}
 			else
 			{
-				mainCanvas.frame = 3;
+				mainCanvas.currentFrame = 3;
 			}
 			mainCanvas.draw(88 - arrowWidth / 2, 220 - barHeight + arrowHeight - 2, graphics);
 		}
@@ -533,15 +533,15 @@ public final class ListScreen extends GameCanvas2 implements CommandListener
 		{
 			if (scrollOffset < step)
 			{
-				mainCanvas.frame = 6;
+				mainCanvas.currentFrame = 6;
 			}
 			else if (scrollOffset < 2 * step)
 			{
-				mainCanvas.frame = 5;
+				mainCanvas.currentFrame = 5;
 			}
 			else
 			{
-				mainCanvas.frame = 4;
+				mainCanvas.currentFrame = 4;
 			}
 			mainCanvas.draw(88 - arrowWidth / 2, 220 - arrowHeight - 2, graphics);
 		}

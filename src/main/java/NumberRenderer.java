@@ -4,7 +4,7 @@
  * into a cached offscreen image only when needsRedraw is set. paint then blits that image and
  * overlays chips, pot, popups, the selection and the scrolling message. update is called once per
  * frame and moves scroll, marker, chip slides, message and popup timers forward. setResources and
- * buildCellTables must run before painting, Client.defaultFont must be set before construction,
+ * buildCellTables must run before painting, PokerGameScreen.largeFont must be set before construction,
  * and setGameState must be called before update, paint or handleKey, since all of them read
  * gameState.
  */
@@ -26,14 +26,14 @@ public final class NumberRenderer {
 	 * releaseResources nulls them, so nothing may be drawn after that until setResources runs
 	 * again.
 	 */
-	private static Atlas spriteSheet;
+	private static ImageStrip spriteSheet;
 	private static StringBuffer[] labels;
 	private static Sprite cursorSprite;
-	private static Atlas bodySprites;
-	private static Atlas highlightSprites;
-	private static Messages normalFont;
-	private static Messages activeFont;
-	private static Messages selectedFont;
+	private static ImageStrip bodySprites;
+	private static ImageStrip highlightSprites;
+	private static BitmapFont normalFont;
+	private static BitmapFont activeFont;
+	private static BitmapFont selectedFont;
 
 	private Graphics graphics;
 	private GameCanvas controller;
@@ -43,14 +43,14 @@ public final class NumberRenderer {
 	 * been confirmed in handleKey.
 	 */
 	public int phase;
-	private Auction gameState;
+	private GameState gameState;
 	/**
 	 * Set by setScreen, resetTiming, invalidate and by drawTiles during a flash; paint clears it
 	 * and rebuilds the offscreen layer.
 	 */
 	private boolean needsRedraw;
 	/**
-	 * Gates the ticker overlay in paint; setScreen, postMessage and scrollMessage set it.
+	 * Gates the ticker overlay in paint; setScreen, addMessage and scrollMessage set it.
 	 */
 	private boolean logChanged;
 	/**
@@ -108,7 +108,7 @@ public final class NumberRenderer {
 	private boolean snapScroll;
 	/**
 	 * Lets updateScroll follow the active seat; cleared by manual scrolling and restored by
-	 * setGameState, beginSlideBackward or setInputEnabled.
+	 * setGameState, beginSlideBackward or setRedraw.
 	 */
 	private boolean autoScroll;
 
@@ -183,7 +183,7 @@ public final class NumberRenderer {
 	private static final int[] tileAltY = new int[]{98, 17, 1, 6, 13, 89, 152, 145, 153, 139};
 
 	/**
-	 * Face-down card positions; the counter arrays place face-up cards through Client.drawCard.
+	 * Face-down card positions; the counter arrays place face-up cards through PokerGameScreen.drawCard.
 	 */
 	private static final int[] slotX = new int[]{48, 61, 106, 150, 186, 197, 187, 141, 92, 66};
 	private static final int[] slotY = new int[]{87, 61, 51, 51, 62, 77, 104, 115, 114, 110};
@@ -243,7 +243,7 @@ public final class NumberRenderer {
 	 * The offscreen buffer is created here at the backdrop's width, so a backdrop change needs
 	 * another call.
 	 */
-	public static final void setResources(Image backdropImage, Atlas spriteSheetAtlas, StringBuffer[] labelText, Sprite cursor, Atlas bodies, Atlas highlights, Messages normal, Messages active, Messages selected) {
+	public static final void setResources(Image backdropImage, ImageStrip spriteSheetAtlas, StringBuffer[] labelText, Sprite cursor, ImageStrip bodies, ImageStrip highlights, BitmapFont normal, BitmapFont active, BitmapFont selected) {
 		offscreen = Image.createImage(backdropImage.getWidth(), 171);
 		backdrop = backdropImage;
 		spriteSheet = spriteSheetAtlas;
@@ -273,7 +273,7 @@ public final class NumberRenderer {
 	}
 
 	/**
-	 * Starts on the table screen; initLog and initInfo read Client.defaultFont to size their
+	 * Starts on the table screen; initLog and initInfo read PokerGameScreen.largeFont to size their
 	 * pages.
 	 */
 	public NumberRenderer(GameCanvas controller, Graphics g) {
@@ -291,20 +291,20 @@ public final class NumberRenderer {
 	 * A pending seat forces animation; otherwise input is taken only once step has not passed
 	 * inputStep.
 	 */
-	public final void setGameState(Auction gameState) {
+	public final void setGameState(GameState gameState) {
 		this.gameState = gameState;
-		if (this.gameState.pendingSeat != -1) {
+		if (this.gameState.mySeat != -1) {
 			phase = 0; //PHASE_ANIM;
 		}
-		else if (this.gameState.step <= this.gameState.inputStep) {
+		else if (this.gameState.minBet <= this.gameState.stack) {
 			phase = 1; //PHASE_INPUT;
 		}
 		else {
 			phase = 0; //PHASE_ANIM;
 		}
 
-		// Client.options[7] false means scrolling jumps rather than eases.
-		snapScroll = Client.options[7] == false;
+		// PokerGameScreen.cardFlags[7] false means scrolling jumps rather than eases.
+		snapScroll = PokerGameScreen.cardFlags[7] == false;
 		autoScroll = true;
 	}
 
@@ -325,7 +325,7 @@ public final class NumberRenderer {
 	/**
 	 * Unlike setScreen, this does not set needsRedraw, so the cached layer stays as it was.
 	 */
-	public final void restorePreviousScreen() {
+	public final void stopAnimation() {
 		screenId = previousScreen;
 	}
 
@@ -349,7 +349,7 @@ public final class NumberRenderer {
 		updateScroll();
 		updateCursor();
 		advanceSlide();
-		if (Client.options[2]) {
+		if (PokerGameScreen.cardFlags[2]) {
 			scrollMessage(elapsed);
 		}
 
@@ -361,7 +361,7 @@ public final class NumberRenderer {
 	/**
 	 * Shows the seat's bet amount in paint for 4000 ms.
 	 */
-	public final void startPopup(int index) {
+	public final void clearSeat(int index) {
 		popupStartTimes[index] = System.currentTimeMillis();
 	}
 
@@ -406,20 +406,20 @@ public final class NumberRenderer {
 				// table; otherwise the pot sits at the centre.
 				if (slideDirection == -1) {
 					for (int i = 0; i < 10; ++i) {
-						if (gameState.getPayout(i) > 0) {
-							drawCellWithLabel(gameState.getPayout(i), cellXRight[i][slideFrame] - currentScroll, cellYRight[i][slideFrame], false, graphics);
+						if (gameState.getPendingScore(i) > 0) {
+							drawCellWithLabel(gameState.getPendingScore(i), cellXRight[i][slideFrame] - currentScroll, cellYRight[i][slideFrame], false, graphics);
 						}
 					}
 				}
-				else if (gameState.getPot() > 0) {
-					drawCellWithLabel(gameState.getPot(), 39, 76, true, graphics);
+				else if (gameState.getNetTotal() > 0) {
+					drawCellWithLabel(gameState.getNetTotal(), 39, 76, true, graphics);
 				}
 
 				for (int i = 0; i < 10; ++i) {
 					// Either real chip stacks or count icons are drawn at the frame position of
 					// the current slide.
-					if (gameState.showsBets()) {
-						drawCoinStack(cellXRight[i][slideFrame], cellYRight[i][slideFrame], 5, gameState.getBet(i), graphics);
+					if (gameState.isClassicMode()) {
+						drawCoinStack(cellXRight[i][slideFrame], cellYRight[i][slideFrame], 5, gameState.getSlotValue(i), graphics);
 					}
 					else {
 						drawCountIcons(cellXRight[i][slideFrame], cellYRight[i][slideFrame], 5, i, graphics);
@@ -430,10 +430,10 @@ public final class NumberRenderer {
 				for (int i = 0; i < 10; ++i) {
 					// The amount is shown only while the 4000 ms window is open, the bet is
 					// positive, and it meets the call amount or the seat has no stack left.
-					if (((popupStartTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getBet(i) > 0) && ((gameState.getBet(i) >= gameState.getCallAmount()) || (gameState.getStack(i) == 0))) {
+					if (((popupStartTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getSlotValue(i) > 0) && ((gameState.getSlotValue(i) >= gameState.getTopValue()) || (gameState.getStack(i) == 0))) {
 						// Seats 6 to 9 get the label 13 px lower.
 						int offsetY = i > 5 ? 13 : 0;
-						drawNumber(gameState.getBet(i), true, cellXRight[i][0], cellYRight[i][0] + offsetY, selectedFont, graphics);
+						drawNumber(gameState.getSlotValue(i), true, cellXRight[i][0], cellYRight[i][0] + offsetY, selectedFont, graphics);
 					}
 				}
 				// The selection is drawn last so it sits above chips and popups.
@@ -450,18 +450,18 @@ public final class NumberRenderer {
 				drawIndicator(graphics);
 				if (slideDirection == -1) {
 					for (int i = 0; i < 10; ++i) {
-						if (gameState.getPayout(i) > 0) {
-							drawCellWithLabel(gameState.getPayout(i), cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], false, graphics);
+						if (gameState.getPendingScore(i) > 0) {
+							drawCellWithLabel(gameState.getPendingScore(i), cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], false, graphics);
 						}
 					}
 				}
-				else if (gameState.getPot() > 0) {
-					drawCellWithLabel(gameState.getPot(), 73 - currentScroll, 87, true, graphics);
+				else if (gameState.getNetTotal() > 0) {
+					drawCellWithLabel(gameState.getNetTotal(), 73 - currentScroll, 87, true, graphics);
 				}
 
 				for (int i = 0; i < 10; ++i) {
-					if (gameState.showsBets()) {
-						drawCoinStack(cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], 6, gameState.getBet(i), graphics);
+					if (gameState.isClassicMode()) {
+						drawCoinStack(cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], 6, gameState.getSlotValue(i), graphics);
 					}
 					else {
 						drawCountIcons(cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], 6, i, graphics);
@@ -470,8 +470,8 @@ public final class NumberRenderer {
 
 				drawPopups(graphics);
 				for (int i = 0; i < 10; ++i) {
-					if (((popupStartTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getBet(i) > 0) && ((gameState.getBet(i) >= gameState.getCallAmount()) || (gameState.getStack(i) == 0))) {
-						drawNumber(gameState.getBet(i), true, slotX[i] - currentScroll, slotY[i], selectedFont, graphics);
+					if (((popupStartTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getSlotValue(i) > 0) && ((gameState.getSlotValue(i) >= gameState.getTopValue()) || (gameState.getStack(i) == 0))) {
+						drawNumber(gameState.getSlotValue(i), true, slotX[i] - currentScroll, slotY[i], selectedFont, graphics);
 					}
 				}
 				if (phase == 1 || phase == 2) {
@@ -490,7 +490,7 @@ public final class NumberRenderer {
 		}
 
 		// The ticker is drawn over the table screens only, never over the log or info text.
-		if (Client.options[2]) {
+		if (PokerGameScreen.cardFlags[2]) {
 			if (logChanged) {
 				if (screenId != 2) { //LOG_SCREEN
 					if (screenId != 3) { //INFO_SCREEN
@@ -509,29 +509,29 @@ public final class NumberRenderer {
 	public final boolean handleKey(int key) {
 		// Input is refused while the log is open, while gameState reports busy, or while a seat is
 		// pending.
-		if (phase == 1 && screenId != 2 && !gameState.isBusy() && gameState.pendingSeat < 0) {
+		if (phase == 1 && screenId != 2 && !gameState.isFull() && gameState.mySeat < 0) {
 			switch (key) {
 				case -1:
-					if (gameState.selectUp()) {
+					if (gameState.moveUp()) {
 						// Forcing the blink on makes the new selection visible at once.
 						blinkOn = true;
 					}
 					return true;
 
 				case -2:
-					if (gameState.selectDown()) {
+					if (gameState.moveDown()) {
 						blinkOn = true;
 					}
 					return true;
 
 				case -3:
-					if (gameState.selectLeft()) {
+					if (gameState.moveLeftHalf()) {
 						blinkOn = true;
 					}
 					return true;
 
 				case -4:
-					if (gameState.selectRight()) {
+					if (gameState.moveRightHalf()) {
 						blinkOn = true;
 					}
 					return true;
@@ -540,7 +540,7 @@ public final class NumberRenderer {
 				case -6:
 					// The selected seat is read before the phase change and passed to the
 					// controller.
-					int d = gameState.selectedSeat;
+					int d = gameState.selectedSlot;
 					phase = 2;
 					controller.showActionPhase(0);
 					controller.showChipsAt(d);
@@ -567,7 +567,7 @@ public final class NumberRenderer {
 	 * Ignored while a scroll key is held, so releasing the key leaves the manual position in
 	 * place.
 	 */
-	public final void setInputEnabled(boolean enabled) {
+	public final void setRedraw(boolean enabled) {
 		if (scrollStep == 0) {
 			autoScroll = enabled;
 		}
@@ -643,12 +643,12 @@ public final class NumberRenderer {
 	private void drawHeader(Graphics graphics) {
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, 0, 176, 176);
-		spriteSheet.frame = 31;
+		spriteSheet.currentFrame = 31;
 		for (int i = 0; i < 10; i++) {
 			spriteSheet.draw(headerX[i], headerY[i], graphics);
 		}
 
-		spriteSheet.frame = 29;
+		spriteSheet.currentFrame = 29;
 		spriteSheet.draw(20, 44, graphics);
 		// The middle starts where the left cap ends, and the right cap is drawn where the middle
 		// ends.
@@ -660,7 +660,7 @@ public final class NumberRenderer {
 		graphics.setColor(0xffffff);
 		graphics.drawLine(left, 44, right - 1, 44);
 		graphics.drawLine(left, bottom - 1, right - 1, bottom - 1);
-		spriteSheet.frame = 30;
+		spriteSheet.currentFrame = 30;
 		spriteSheet.draw(right, 44, graphics);
 	}
 
@@ -689,12 +689,12 @@ public final class NumberRenderer {
 			// falling back to the pending seat when negative.
 			int wanted = 0;
 			if (phase == 0) {
-				wanted = gameState.getCurrentSeat();
+				wanted = gameState.findNextSlot();
 			} else if (phase == 1) {
-				wanted = gameState.selectedSeat;
+				wanted = gameState.selectedSlot;
 			}
 			if (wanted < 0) {
-				wanted = gameState.pendingSeat;
+				wanted = gameState.mySeat;
 			}
 			// During a payout the view follows seat 0, which scrolls to the left end.
 			if (slideDirection == -1) {
@@ -733,7 +733,7 @@ public final class NumberRenderer {
 	 */
 	private void updateCursor() {
 		int slot;
-		if ((slot = gameState.markerSeat) == -1) {
+		if ((slot = gameState.variant) == -1) {
 			return;
 		}
 
@@ -799,11 +799,11 @@ public final class NumberRenderer {
 	private void drawIndicator(Graphics graphics) {
 		int x = currentLeft - currentScroll;
 		int y = currentTop;
-		spriteSheet.frame = 7;
+		spriteSheet.currentFrame = 7;
 		if (screenId == 1) {
 			x = currentRight;
 			y = currentBottom;
-			spriteSheet.frame = 8;
+			spriteSheet.currentFrame = 8;
 		}
 		// Nothing is drawn before the marker is placed, since the unplaced value is -1.
 		if (y > 0) {
@@ -817,13 +817,13 @@ public final class NumberRenderer {
 	 */
 	private void drawMessage(Graphics graphics) {
 		if (message.length() > 0) {
-			Messages messages = Client.defaultFont;
+			BitmapFont messages = PokerGameScreen.largeFont;
 
 			graphics.setColor(0x3366);
-			graphics.fillRect(0, (76 + messages.getLineHeight()) + 2, 176, messages.height + 2);
+			graphics.fillRect(0, (76 + messages.getLineHeight()) + 2, 176, messages.lineHeight + 2);
 			graphics.setColor(0xffffff);
-			graphics.drawRect(-1, (76 + messages.getLineHeight()) + 2, 178, messages.height + 1);
-			messages.drawString(message, false, messageX, (76 + messages.getLineHeight()) + 3, 0x14, graphics);
+			graphics.drawRect(-1, (76 + messages.getLineHeight()) + 2, 178, messages.lineHeight + 1);
+			messages.drawText(message, false, messageX, (76 + messages.getLineHeight()) + 3, 0x14, graphics);
 		}
 	}
 
@@ -832,10 +832,10 @@ public final class NumberRenderer {
 	 * end is past the right edge, so the new text follows with a " *** " separator instead of
 	 * appearing mid-screen.
 	 */
-	public final void postMessage(StringBuffer message) {
-		if (Client.options[2]) {
+	public final void addMessage(StringBuffer message) {
+		if (PokerGameScreen.cardFlags[2]) {
 			if (this.message.length() > 0) {
-				while ((messageX + Client.defaultFont.stringWidth(this.message, false)) < 176) {
+				while ((messageX + PokerGameScreen.largeFont.measureWidth(this.message, false)) < 176) {
 					this.message.append(' ');
 				}
 
@@ -855,7 +855,7 @@ public final class NumberRenderer {
 		if (message.length() > 0) {
 			logChanged = true;
 			messageX = (int) ((long) messageX - (elapsed * 80L) / 1000L);
-			if (messageX <= -(Client.defaultFont.stringWidth(message, false))) {
+			if (messageX <= -(PokerGameScreen.largeFont.measureWidth(message, false))) {
 				messageX = 176;
 				message.setLength(0);
 			}
@@ -904,7 +904,7 @@ public final class NumberRenderer {
 	public final void beginSlideForward() {
 		slideDirection = 1;
 		for (int i = 0; i < 10; ++i) {
-			if (gameState.getBet(i) > 0) {
+			if (gameState.getSlotValue(i) > 0) {
 				slotStates[i] = 1;
 			}
 		}
@@ -931,9 +931,9 @@ public final class NumberRenderer {
 		slideFrame = Math.max(slideFrame, 0);
 		if (slideDirection != 0 && (slideFrame == 0 || slideFrame == 6)) {
 			if (slideDirection == 1) {
-				gameState.finishCollect();
+				gameState.collectValues();
 			} else {
-				gameState.finishPayout();
+				gameState.applyPendingScores();
 			}
 			slideDirection = 0;
 			for (int i = 0; i < 10; ++i) {
@@ -948,7 +948,7 @@ public final class NumberRenderer {
 	 * header screen uses fixed, unscrolled coordinates.
 	 */
 	private void drawCellWithLabel(int value, int x, int y, boolean labelled, Graphics graphics) {
-		Messages font = activeFont;
+		BitmapFont font = activeFont;
 		drawCoinStack(x, y, 6, value, graphics);
 
 		if (value > 0 && labelled) {
@@ -958,10 +958,10 @@ public final class NumberRenderer {
 				labelX = 51;
 				labelY = 87;
 			}
-			font.drawString(labels[10], false, labelX, labelY, 0x14, graphics);
+			font.drawText(labels[10], false, labelX, labelY, 0x14, graphics);
 			// The number starts one space width after the label's end.
 			int textX = labelX + activeFont.charWidth(' ', false);
-			drawNumber(value, true, textX + activeFont.stringWidth(labels[10], false), labelY, font, graphics);
+			drawNumber(value, true, textX + activeFont.measureWidth(labels[10], false), labelY, font, graphics);
 		}
 	}
 
@@ -973,9 +973,9 @@ public final class NumberRenderer {
 		int index = 0;
 		int dx = 0;
 		int dy = 0;
-		int blindCount = gameState.stage;
-		int perRow = gameState.betUnit / 2;
-		int count = gameState.getBet(slot) / perRow;
+		int blindCount = gameState.phase;
+		int perRow = gameState.blindStep / 2;
+		int count = gameState.getSlotValue(slot) / perRow;
 		int length = denominations.length;
 		boolean fancy = screenId == 0;
 		if (fancy) {
@@ -1008,7 +1008,7 @@ public final class NumberRenderer {
 			int row = i / rowLimit;
 			int col = i % rowLimit;
 
-			spriteSheet.frame = length + 0x10;
+			spriteSheet.currentFrame = length + 0x10;
 			spriteSheet.draw(x + (row % 2) * step, y + (row / 2) * step - col, graphics);
 		}
 	}
@@ -1053,7 +1053,7 @@ public final class NumberRenderer {
 					col = drawn % rowLimit;
 				}
 
-				spriteSheet.frame = length + 0x10;
+				spriteSheet.currentFrame = length + 0x10;
 				spriteSheet.draw(x + (row % 2) * step, y + (row / 2) * step - col, graphics);
 				if (++drawn == rowLimit * 4) {
 					i = counts[length];
@@ -1075,12 +1075,12 @@ public final class NumberRenderer {
 	 */
 	private void drawBodies(Graphics graphics) {
 		for (int i = 0; i < 10; i++) {
-			if (gameState.isSeatOccupied(i)) {
-				bodySprites.frame = i;
+			if (gameState.isSlotOccupied(i)) {
+				bodySprites.currentFrame = i;
 				bodySprites.draw(bodyX[i], bodyY[i], graphics);
-				if (gameState.getCurrentSeat() == i && gameState.isInHand(i)) {
-					if (gameState.stage >= 2) {
-						highlightSprites.frame = i;
+				if (gameState.findNextSlot() == i && gameState.isSlotEnabled(i)) {
+					if (gameState.phase >= 2) {
+						highlightSprites.currentFrame = i;
 						highlightSprites.draw(highlightX[i], highlightY[i], graphics);
 					}
 				}
@@ -1094,13 +1094,13 @@ public final class NumberRenderer {
 	 */
 	private void drawIcons(Graphics graphics) {
 		for (int i = 0; i < 10; i++) {
-			if (gameState.isSeatOccupied(i)) {
-				spriteSheet.frame = 4;
-				if (gameState.isInHand(i)) {
-					if (gameState.getCurrentSeat() == i && gameState.stage >= 2) {
-						spriteSheet.frame = 6;
+			if (gameState.isSlotOccupied(i)) {
+				spriteSheet.currentFrame = 4;
+				if (gameState.isSlotEnabled(i)) {
+					if (gameState.findNextSlot() == i && gameState.phase >= 2) {
+						spriteSheet.currentFrame = 6;
 					} else {
-						spriteSheet.frame = 5;
+						spriteSheet.currentFrame = 5;
 					}
 				}
 				spriteSheet.draw(iconX[i], iconY[i], graphics);
@@ -1121,26 +1121,26 @@ public final class NumberRenderer {
 		}
 
 		for (int i = 0; i < 10; i++) {
-			if (gameState.isSeatOccupied(i)) {
-				Messages font = normalFont;
-				if (gameState.isInHand(i)) {
+			if (gameState.isSlotOccupied(i)) {
+				BitmapFont font = normalFont;
+				if (gameState.isSlotEnabled(i)) {
 					font = activeFont;
-					if (gameState.getCurrentSeat() == i && gameState.stage >= 2) {
+					if (gameState.findNextSlot() == i && gameState.phase >= 2) {
 						font = selectedFont;
 					}
 				}
 
-				font.drawString(gameState.getPlayerName(i), false, tx[i], ty[i], 0x14, graphics);
+				font.drawText(gameState.getPlayerName(i), false, tx[i], ty[i], 0x14, graphics);
 				// During the 6000 ms flash, even seconds show labels[23] or labels[24] and odd
 				// seconds show the damage value.
 				if ((flashStartTimes[i] + 6000L) > System.currentTimeMillis()) {
 					// Keeps the static layer rebuilding every paint so the flash can alternate.
 					needsRedraw = true;
 					if (((System.currentTimeMillis() - flashStartTimes[i]) / 1000L) % 2L == 0L) {
-						if (i != gameState.pendingSeat || controller.isMyTurn()) {
-							selectedFont.drawString(labels[23], false, tx[i], ty[i] + selectedFont.getLineHeight(), 0x14, graphics);
+						if (i != gameState.mySeat || controller.isMyTurn()) {
+							selectedFont.drawText(labels[23], false, tx[i], ty[i] + selectedFont.getLineHeight(), 0x14, graphics);
 						} else {
-							selectedFont.drawString(labels[24], false, tx[i], ty[i] + selectedFont.getLineHeight(), 0x14, graphics);
+							selectedFont.drawText(labels[24], false, tx[i], ty[i] + selectedFont.getLineHeight(), 0x14, graphics);
 						}
 					} else {
 						drawNumber(damageValues[i], true, tx[i], ty[i] + selectedFont.getLineHeight(), selectedFont, graphics);
@@ -1149,8 +1149,8 @@ public final class NumberRenderer {
 					int hint;
 					// Parsed as (stack is 0 and in hand) or hasStatusLabel; either case shows
 					// labels[17] instead of an amount.
-					if ((hint = gameState.getStack(i)) == 0 && gameState.isInHand(i) || gameState.hasStatusLabel(i)) {
-						font.drawString(labels[17], false, tx[i], ty[i] + font.getLineHeight(), 0x14, graphics);
+					if ((hint = gameState.getStack(i)) == 0 && gameState.isSlotEnabled(i) || gameState.isSlotMarked(i)) {
+						font.drawText(labels[17], false, tx[i], ty[i] + font.getLineHeight(), 0x14, graphics);
 					} else {
 						drawNumber(hint, true, tx[i], ty[i] + font.getLineHeight(), font, graphics);
 					}
@@ -1165,7 +1165,7 @@ public final class NumberRenderer {
 	 */
 	private void drawSelection(int value, Graphics graphics) {
 		int d;
-		if ((d = gameState.selectedSeat) == -1) {
+		if ((d = gameState.selectedSlot) == -1) {
 			return;
 		}
 		if (phase == 1) {
@@ -1184,12 +1184,12 @@ public final class NumberRenderer {
 		// 0 redraws the seat's body and highlight over the table; 1 draws the active icon on the
 		// header.
 		if (value == 0) {
-			bodySprites.frame = d;
+			bodySprites.currentFrame = d;
 			bodySprites.draw(bodyX[d] - currentScroll, bodyY[d], graphics);
-			highlightSprites.frame = d;
+			highlightSprites.currentFrame = d;
 			highlightSprites.draw(highlightX[d] - currentScroll, highlightY[d], graphics);
 		} else if (value == 1) {
-			spriteSheet.frame = 6;
+			spriteSheet.currentFrame = 6;
 			spriteSheet.draw(iconX[d], iconY[d], graphics);
 		}
 
@@ -1215,24 +1215,24 @@ public final class NumberRenderer {
 		}
 
 		for (int i = 0; i < 10; i++) {
-			if (gameState.isSeatOccupied(i)) {
-				if (gameState.isInHand(i)) {
+			if (gameState.isSlotOccupied(i)) {
+				if (gameState.isSlotEnabled(i)) {
 					for (int j = 0; j < 2; j++) {
 						int card;
-						if ((card = gameState.getHoleCard(i, j)) == -1) {
+						if ((card = gameState.getLink(i, j)) == -1) {
 							int x = sx[i] + (j * step);
 							int y = sy[i] + (j * 2);
 							if (screenId == 0) {
-								spriteSheet.frame = 2;
+								spriteSheet.currentFrame = 2;
 							} else {
-								spriteSheet.frame = 3;
+								spriteSheet.currentFrame = 3;
 							}
 							spriteSheet.draw(x, y, graphics);
 						} else if (card >= 0) {
 							int x = cx[i] + (j * 12);
 							int y = cy[i] + (j * 4);
 
-							Client.getInstance().drawCard(spriteSheet, cursorSprite, card, j != 0, x, y, graphics);
+							PokerGameScreen.getInstance().drawCard(spriteSheet, cursorSprite, card, j != 0, x, y, graphics);
 						}
 					}
 				}
@@ -1253,8 +1253,8 @@ public final class NumberRenderer {
 		}
 		for (int i = 0; i < 5; i++) {
 			int buttonId;
-			if ((buttonId = gameState.getBoardCard(i)) >= 0) {
-				Client.getInstance().drawCard(spriteSheet, cursorSprite, buttonId, false, x, y, graphics);
+			if ((buttonId = gameState.getReserve(i)) >= 0) {
+				PokerGameScreen.getInstance().drawCard(spriteSheet, cursorSprite, buttonId, false, x, y, graphics);
 				x += 16;
 			}
 		}
@@ -1289,11 +1289,11 @@ public final class NumberRenderer {
 	 * px down.
 	 */
 	private void drawPopups(Graphics graphics) {
-		spriteSheet.frame = 9;
+		spriteSheet.currentFrame = 9;
 		int digitWidth = spriteSheet.getFrameWidth();
 		for (int i = 0; i < popupValues.length; i++) {
 			if (popupValues[i] != -1) {
-				spriteSheet.frame = 9;
+				spriteSheet.currentFrame = 9;
 				int x = hitX[i] - currentScroll;
 				int y = hitY[i];
 
@@ -1306,7 +1306,7 @@ public final class NumberRenderer {
 				}
 
 				spriteSheet.draw(x, y, graphics);
-				spriteSheet.frame = 10 + popupValues[i];
+				spriteSheet.currentFrame = 10 + popupValues[i];
 				int tx = (digitWidth - spriteSheet.getFrameWidth()) / 2;
 				spriteSheet.draw(x + tx, y + 3, graphics);
 			}
@@ -1316,7 +1316,7 @@ public final class NumberRenderer {
 	/**
 	 * Restarts the 1500 ms window even if a popup is already showing.
 	 */
-	public final void showPopup(int index, int value) {
+	public final void setSeatState(int index, int value) {
 		popupValues[index] = value;
 		popupElapsed[index] = 0L;
 	}
@@ -1327,7 +1327,7 @@ public final class NumberRenderer {
 		logCount = 0;
 		logMaxTop = 0;
 		// Whole lines per 171 px page; with a 17 px line height this is 10.
-		logPageSize = 171 / Client.defaultFont.getLineHeight();
+		logPageSize = 171 / PokerGameScreen.largeFont.getLineHeight();
 	}
 
 	/**
@@ -1365,7 +1365,7 @@ public final class NumberRenderer {
 	 * line.
 	 */
 	public final void appendLog(StringBuffer text) {
-		Client.defaultFont.wrap(text, 158);
+		PokerGameScreen.largeFont.wrapText(text, 158);
 		int start = 0;
 
 		for (int i = 0; i < text.length(); i++) {
@@ -1438,13 +1438,13 @@ public final class NumberRenderer {
 	 * below the view.
 	 */
 	private void drawLog(Graphics graphics) {
-		Messages messages = Client.defaultFont;
+		BitmapFont messages = PokerGameScreen.largeFont;
 		int y = 0;
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, 0, 176, 171);
 		y = 0;
 		for (int i = logTop; i < logCount; i++) {
-			messages.drawString(logLines[i], false, 5, y, 0x14, this.graphics);
+			messages.drawText(logLines[i], false, 5, y, 0x14, this.graphics);
 			y += messages.getLineHeight();
 		}
 
@@ -1474,7 +1474,7 @@ public final class NumberRenderer {
 		infoLines = new StringBuffer[32];
 		infoCount = 0;
 		infoMaxTop = 0;
-		infoPageSize = 171 / Client.defaultFont.getLineHeight();
+		infoPageSize = 171 / PokerGameScreen.largeFont.getLineHeight();
 	}
 
 	/**
@@ -1507,8 +1507,8 @@ public final class NumberRenderer {
 	/**
 	 * Wraps and splits exactly like appendLog.
 	 */
-	public final void appendInfo(StringBuffer text) {
-		Client.defaultFont.wrap(text, 158);
+	public final void addLine(StringBuffer text) {
+		PokerGameScreen.largeFont.wrapText(text, 158);
 		int start = 0;
 
 		for (int i = 0; i < text.length(); i++) {
@@ -1577,13 +1577,13 @@ public final class NumberRenderer {
 	 * Same layout and scrollbar as drawLog.
 	 */
 	private void drawInfo(Graphics graphics) {
-		Messages messages = Client.defaultFont;
+		BitmapFont messages = PokerGameScreen.largeFont;
 		int y = 0;
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, 0, 176, 171);
 		y = 0;
 		for (int i = infoTop; i < infoCount; i++) {
-			messages.drawString(infoLines[i], false, 5, y, 0x14, this.graphics);
+			messages.drawText(infoLines[i], false, 5, y, 0x14, this.graphics);
 			y += messages.getLineHeight();
 		}
 
@@ -1605,7 +1605,7 @@ public final class NumberRenderer {
 	}
 
 	// value is in cents; large amounts are shortened to thousands with a 'K'
-	public static final void drawNumber(int value, boolean abbreviate, int x, int y, Messages font, Graphics graphics) {
+	public static final void drawNumber(int value, boolean abbreviate, int x, int y, BitmapFont font, Graphics graphics) {
 		// The dollar sign comes first, and each drawChar returns the width used to advance x.
 		x += font.drawChar('$', x, y, graphics);
 		int remaining = value / 100;
@@ -1624,7 +1624,7 @@ public final class NumberRenderer {
 			}
 
 			if (started) {
-				x += font.drawChar((char) (digit + 48), x, y, graphics) + font.spacing;
+				x += font.drawChar((char) (digit + 48), x, y, graphics) + font.charSpacing;
 			}
 
 			// The break after the thousands digit keeps only the thousands. For example, 2,500,000
@@ -1640,8 +1640,8 @@ public final class NumberRenderer {
 		if (abbrev) {
 			font.drawChar('K', x, y, graphics);
 		} else if (cents != 0) {
-			x += font.drawChar('.', x, y, graphics) + font.spacing;
-			x += font.drawChar((char) ((cents / 10) + 48), x, y, graphics) + font.spacing;
+			x += font.drawChar('.', x, y, graphics) + font.charSpacing;
+			x += font.drawChar((char) ((cents / 10) + 48), x, y, graphics) + font.charSpacing;
 			font.drawChar((char) ((cents % 10) + 48), x, y, graphics);
 		}
 	}

@@ -8,7 +8,7 @@ public final class OptionMenu
 {
 
 	private static StringBuffer[] labels;
-	private static Atlas canvas;
+	private static ImageStrip canvas;
 
 	/**
 	 * Static, so each new menu overwrites them. They are the group-0 choice indices for the two
@@ -17,7 +17,7 @@ public final class OptionMenu
 	 */
 	private static int defaultGroup = 0, defaultOption = 1;
 
-	public static final void setResources(final Atlas lk, final StringBuffer[] labels1)
+	public static final void setResources(final ImageStrip lk, final StringBuffer[] labels1)
 	{
 		labels = labels1;
 		canvas = lk;
@@ -36,7 +36,7 @@ public final class OptionMenu
 	private long lastTime;
 	private int direction;
 	private boolean moving;
-	private Messages textRenderer = App.smallMessages;
+	private BitmapFont textRenderer = PokerGameScreen.largeFont;
 	private Graphics graphics;
 	private GameCanvas owner;
 	private NumberRenderer settings;
@@ -93,9 +93,9 @@ public final class OptionMenu
 
 		direction = 0;
 		moving = false;
-		// Group 1 starts from App.flags[0]. Group 3 starts checked and is passed to the owner at
+		// Group 1 starts from cardFlags[0]. Group 3 starts checked and is passed to the owner at
 		// once.
-		optionChecked[1] = App.flags[0];
+		optionChecked[1] = PokerGameScreen.cardFlags[0];
 		if (this.owner.isMyTurn())
 		{
 			optionChecked[3] = true;
@@ -167,13 +167,13 @@ public final class OptionMenu
 		switch (selectedIndex[selectedGroup])
 		{
 			case 0:
-				settings.setMode(0);
+				settings.setScreen(0);
 				break;
 			case 1:
-				settings.setMode(1);
+				settings.setScreen(1);
 				break;
 			case 2:
-				settings.setMode(2);
+				settings.setScreen(2);
 				break;
 		}
 		advanceState();
@@ -209,7 +209,7 @@ public final class OptionMenu
 						{
 							owner.onResume(resume);
 							// set message
-							settings.showMessage(labels[104]);
+							settings.addMessage(labels[104]);
 							advanceState();
 						}
 						else
@@ -228,12 +228,12 @@ public final class OptionMenu
 							{
 								owner.onResume(!resume);
 								// set message
-								settings.showMessage(labels[104]);
+								settings.addMessage(labels[104]);
 								advanceState();
 							}
 							else
 							{
-								App.instance().resumeGame();
+								PokerGameScreen.getInstance().requestMenuReload();
 							}
 						}
 						else
@@ -268,14 +268,14 @@ public final class OptionMenu
 					optionChecked[4] = true;
 
 					// While the mode is already 3, a press only sets the check mark.
-					if (settings.mode != 3)
+					if (settings.screenId != 3)
 					{
 						if (game.state == 4)
 						{
 							game.waiting = true;
 						}
 
-						settings.setMode(3);
+						settings.setScreen(3);
 						game.setState(9);
 
 						advanceState();
@@ -342,7 +342,7 @@ public final class OptionMenu
 			case 3:
 				// slide hacia la derecha
 				game.requestPaint();
-				settings.refresh();
+				settings.invalidate();
 				slideOffset += 10;
 				if (slideOffset > 102)
 				{
@@ -407,7 +407,7 @@ public final class OptionMenu
 		// mode.
 		if (selectedGroup == 2)
 		{
-			if (selectedIndex[selectedGroup] == settings.mode)
+			if (selectedIndex[selectedGroup] == settings.screenId)
 			{
 				optionChecked[2] = true;
 			}
@@ -487,20 +487,20 @@ public final class OptionMenu
 					// choice
 					if (optionChecked[y])
 					{
-						canvas.frame = 2;
+						canvas.currentFrame = 2;
 						// Centres the icon in the 20 px row: 10 minus half the frame height.
-						int x1 = (20 / 2) - canvas.height() / 2;
+						int x1 = (20 / 2) - canvas.getFrameHeight() / 2;
 						canvas.draw(75 + 76 + slideOffset, 202 - top + x1, graphics);
 					}
 					if (optionGroups[y].length > 1)
 					{
 						if (y == selectedGroup)
 						{
-							canvas.frame = 0;
-							int x1 = (20 / 2) - canvas.height() / 2;
+							canvas.currentFrame = 0;
+							int x1 = (20 / 2) - canvas.getFrameHeight() / 2;
 							canvas.draw(75 + textLeftPadding + 1 + slideOffset, 202 - top + x1, graphics);
-							canvas.frame = 1;
-							canvas.draw(176 - canvas.width() - textLeftPadding + slideOffset, 202 - top + x1, graphics);
+							canvas.currentFrame = 1;
+							canvas.draw(176 - canvas.getFrameWidth() - textLeftPadding + slideOffset, 202 - top + x1, graphics);
 						}
 					}
 					int textX = textLeftPadding + 76 + slideOffset;
@@ -532,7 +532,7 @@ public final class OptionMenu
 							text = labels[67];
 						}
 					}
-					textRenderer.drawString(text, true, textX, 202 - top + 10, anchor, graphics);
+					textRenderer.drawText(text, true, textX, 202 - top + 10, anchor, graphics);
 				}
 			}
 			graphics.setClip(_x, _y, _w, _h);
