@@ -434,7 +434,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     public final void setPrimaryLabel(StringBuffer label) {
         primaryLabel = label.toString();
         // Command labels are fixed once created, so the old command is replaced by a new one.
-        form.removeCommand(primaryCommand);
+        if (primaryCommand != null) form.removeCommand(primaryCommand);
         primaryCommand = new Command(primaryLabel, Command.BACK, 1);
         form.addCommand(primaryCommand);
     }

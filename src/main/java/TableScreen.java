@@ -520,6 +520,9 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
                 PokerGameScreen.cardFlags[5] = false;
             }
             break;
+        case 15:
+            PokerGameScreen.cardFlags[6] = screen.getSelectedValue() != 23;
+            break;
         case 16:
             if (screen.getSelectedValue() != 25) {
                 PokerGameScreen.cardFlags[7] = true;
