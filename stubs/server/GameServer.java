@@ -50,11 +50,15 @@ public final class GameServer {
     public int pace = 400;
     /** Milliseconds between moves of the server's players from table to table (0x50 updates). */
     public int lobbyPeriod = 8000;
+    /** Milliseconds between keep-alives (0xF9); a client that has not answered the last one is dropped. */
+    public int keepAlivePeriod = 20000;
 
     final Random random = new Random();
     final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     final List<TableInfo> tables = new ArrayList<TableInfo>();
     private final Map<String, User> users = new HashMap<String, User>();
+    /** The table a player left and the one he sits at until he goes back. */
+    private TableInfo[] moved;
     private final int port;
     private ServerSocket listener;
     ScheduledExecutorService timer;
@@ -73,7 +77,7 @@ public final class GameServer {
             if (option.startsWith("drop=")) u.dropAfter = Integer.parseInt(option.substring(5));
             users.put(u.name, u);
         }
-        // id, kind (1 = no limit, 0 = fixed limit), flag (balance A), name, blinds, seated, seats
+        // id, kind (1 = no limit, 0 = fixed limit), flag (play money, paid from balance A), name, blinds, seated, seats
         addTable(1, 1, true, "Ace", 5, 10, 3, 10);
         addTable(2, 1, true, "Birch", 25, 50, 6, 10);
         addTable(3, 0, true, "Cedar", 10, 20, 2, 5);
@@ -102,7 +106,7 @@ public final class GameServer {
             t.setDaemon(true);
             return t;
         });
-        timer.scheduleAtFixedRate(this::keepAlive, 20, 20, TimeUnit.SECONDS);
+        timer.scheduleAtFixedRate(this::keepAlive, keepAlivePeriod, keepAlivePeriod, TimeUnit.MILLISECONDS);
         timer.scheduleAtFixedRate(this::moveOnePlayer, lobbyPeriod, lobbyPeriod, TimeUnit.MILLISECONDS);
         new Thread(() -> {
             try {
@@ -181,10 +185,18 @@ public final class GameServer {
     }
 
     /**
-     * One of the server's players leaves a table nobody watches and sits at another: the full table
-     * stays full, and a table left empty drops out of the lobby until someone sits there again.
+     * One of the server's players leaves a table nobody watches and sits at another, and in the next
+     * period goes back, so no table strays more than one player from its start: the full table stays
+     * full, and a table left empty drops out of the lobby until the player comes back.
      */
     private synchronized void moveOnePlayer() {
+        if (moved != null) {
+            if (moved[0].viewers > 0 || moved[1].viewers > 0) return;
+            changeSeated(moved[1], -1);
+            changeSeated(moved[0], 1);
+            moved = null;
+            return;
+        }
         List<TableInfo> from = new ArrayList<TableInfo>(), to = new ArrayList<TableInfo>();
         for (TableInfo t : tables) {
             if (t.viewers > 0) continue;
@@ -195,8 +207,9 @@ public final class GameServer {
         TableInfo src = from.get(random.nextInt(from.size()));
         to.remove(src);
         if (to.isEmpty()) return;
-        changeSeated(src, -1);
-        changeSeated(to.get(random.nextInt(to.size())), 1);
+        moved = new TableInfo[] {src, to.get(random.nextInt(to.size()))};
+        changeSeated(moved[0], -1);
+        changeSeated(moved[1], 1);
     }
 
     private void keepAlive() {

@@ -64,6 +64,8 @@ final class Session implements Runnable {
     private OutputStream out;
     private Object encoder;
     private volatile boolean loggedIn, inLobby;
+    private volatile long keepAliveSent;
+    /** The search's filters (-1 any): filterA money (1 play money = row flag, 0 real), filterB limit (row kind). */
     private int filterA = -1, filterB = -1, seats = -1, low = -1, high = -1;
     private Table table;
 
@@ -141,7 +143,7 @@ final class Session implements Runnable {
                 case 0xDF: // options form
                     sendOptions();
                     break;
-                case 0x65: // lobby list with filters
+                case 0x65: // lobby list with the form's filters: limit (1 no limit), seats, blinds, money (1 play)
                     filterB = in.readByte();
                     seats = in.readByte();
                     low = in.readInt();
@@ -171,7 +173,7 @@ final class Session implements Runnable {
                     if (table != null) table.start();
                     break;
                 case 0xF8: // answer to the keep-alive
-                    in.readLong();
+                    if (in.readLong() == keepAliveSent) keepAliveSent = 0;
                     break;
                 case 0x9C:
                     String text = in.readUTF();
@@ -218,7 +220,8 @@ final class Session implements Runnable {
         List<int[]> levels = new ArrayList<int[]>();
         synchronized (server) {
             for (GameServer.TableInfo t : server.tables) {
-                int flags = (t.kind == 1 ? 8 : 4) | (t.flag ? 1 : 2);
+                // bits 8/4: money play/real; bits 1/2: no limit/limit (the form offers a level when all chosen bits are set)
+                int flags = (t.flag ? 8 : 4) | (t.kind == 1 ? 1 : 2);
                 int[] level = null;
                 for (int[] l : levels) if (l[0] == t.sb && l[1] == t.bb) level = l;
                 if (level == null) levels.add(level = new int[] {t.sb, t.bb, 0});
@@ -232,7 +235,7 @@ final class Session implements Runnable {
     }
 
     private boolean matches(GameServer.TableInfo t) {
-        return (filterA == -1 || t.kind == filterA) && (filterB == -1 || t.flag == (filterB == 1))
+        return (filterA == -1 || t.flag == (filterA == 1)) && (filterB == -1 || t.kind == filterB)
                 && (seats == -1 || t.max == seats) && (low == -1 || t.sb == low) && (high == -1 || t.bb == high);
     }
 
@@ -261,8 +264,15 @@ final class Session implements Runnable {
         send(p);
     }
 
+    /** A keep-alive is due every period: a client that has not echoed the previous one is dropped. */
     void keepAlive() {
-        if (loggedIn) send(new Packet(0xF9).l(System.currentTimeMillis()));
+        if (!loggedIn) return;
+        if (keepAliveSent != 0) {
+            drop();
+            return;
+        }
+        keepAliveSent = System.currentTimeMillis();
+        send(new Packet(0xF9).l(keepAliveSent));
     }
 
     /** Encrypts and writes one message; a failed write ends the connection. */

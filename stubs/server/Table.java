@@ -235,7 +235,8 @@ final class Table implements Runnable {
     }
 
     private void playHand() {
-        if (hero >= 0 && heroWantsIn && stack[hero] > 0 && !active[hero]) {
+        boolean entering = hero >= 0 && heroWantsIn && stack[hero] > 0 && !active[hero];
+        if (entering) {
             active[hero] = true;
             emit(0x38, hero);
         }
@@ -252,6 +253,8 @@ final class Table implements Runnable {
         int smallSeat = count(false) == 2 ? dealer : next(dealer, false), bigSeat = next(smallSeat, false);
         postBlind(smallSeat, sb);
         postBlind(bigSeat, bb);
+        // a player who sits in posts the big blind in his first hand wherever he sits
+        if (entering && hero != smallSeat && hero != bigSeat) postBlind(hero, bb);
         if (count(false) > 1) {
             emit(new Session.Packet(0x3B));
             deal();

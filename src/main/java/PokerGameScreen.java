@@ -865,6 +865,10 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       case 14:
       case 15:
       case 17:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
       case 33:
          this.returnToLobby();
          break;
@@ -908,6 +912,8 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          }
       } else if(cmd == -6 && this.state == 34) {
          scene.setDialog(null);
+         this.errorBox.leftLabel = null;
+         this.errorBox.rightLabel = uiLabels[1];
          this.returnToLobby();
       }
 
@@ -917,7 +923,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       switch(cmd) {
       case -7:
          if(this.tableUi != null) {
-            this.tableUi.setDialog((Button)null);
+            this.setDialog((Button)null);
             this.requestMenuReload();
             return;
          }
@@ -1164,6 +1170,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
 
       this.state = 21;
+      this.tableList.reset();
       GameScreen.getInstance().setScene(this.tableList);
       return true;
    }

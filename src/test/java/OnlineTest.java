@@ -1,0 +1,633 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Online play from the main menu against the game-server stand-in (stubs/server) on port 5312, where
+ * stubs/hosts points the program's host name. The last test ends with a refused log-in, so a later
+ * Play online shows the login list again.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest
+{
+    /** Rows of the options form. */
+    static final int MONEY = 0, SEATS = 1, LIMIT = 2, STAKE = 3, FULL_TABLES = 4;
+
+    static server.GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new server.GameServer(5312, new File("stubs/server/users.txt"));
+        server.pace = 60;
+        server.lobbyPeriod = 250;
+        server.keepAlivePeriod = 1500;
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.stop();
+    }
+
+    static PokerGameScreen game()
+    {
+        return PokerGameScreen.getInstance();
+    }
+
+    static BaseScreen scene()
+    {
+        return GameScreen.getInstance().scene;
+    }
+
+    /** A private field, where nothing drawn shows it (the fonts' glyphs are blank). */
+    static Object field(Object owner, String name)
+    {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                // declared higher up
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The text of the box over the scene (drawn in blank glyphs, so read from the Button). */
+    static String dialogText() throws Exception
+    {
+        Emulator.await(20000, () -> scene().parent != null);
+        return field(scene().parent, "text").toString().replace('\n', ' ');
+    }
+
+    /** Play online from the main menu, logging in on the login list when it is shown. */
+    static TableScreen optionsForm(String user, String password) throws Exception
+    {
+        TableScreen menu = MenuJobsTest.mainMenu();
+        MenuJobsTest.open(0);
+        Emulator.await(10000, () -> scene() == menu.mainForm || scene() == menu.gameForm && menu.gameForm != null);
+        if (scene() == menu.mainForm)
+        {
+            MenuJobsTest.open(0);
+            MenuJobsTest.type(user);
+            MenuJobsTest.open(1);
+            MenuJobsTest.type(password);
+            MenuJobsTest.open(2);
+        }
+        return menu;
+    }
+
+    static TableScreen optionsForm() throws Exception
+    {
+        TableScreen menu = optionsForm("alice", "secret");
+        Emulator.await(10000, () -> menu.gameForm != null && scene() == menu.gameForm);
+        return menu;
+    }
+
+    /** Sets a choice row of the options form to the option at index. */
+    static void choose(int row, int index) throws Exception
+    {
+        MenuScreen choice = ((MenuScreen[]) field(scene(), "children"))[row];
+        MenuJobsTest.focus(row);
+        for (int i = 0; i < 6 && choice.selectedIndex != index; i++)
+            Emulator.press(Emulator.RIGHT);
+        assertEquals(index, choice.selectedIndex);
+    }
+
+    /** Searches with the form's choices (money, seats, limit, stake, full tables) and returns the lobby. */
+    static LobbyScreen search(int money, int seats, int limit, int stake, int full) throws Exception
+    {
+        choose(MONEY, money);
+        choose(SEATS, seats);
+        choose(LIMIT, limit);
+        choose(STAKE, stake);
+        choose(FULL_TABLES, full);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.await(10000, () -> scene() instanceof LobbyScreen);
+        return (LobbyScreen) scene();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<ListingEntry> rows(LobbyScreen lobby)
+    {
+        Vector<ListingEntry> rows = (Vector<ListingEntry>) field(lobby, "visibleSeats");
+        synchronized (rows)
+        {
+            return new ArrayList<ListingEntry>(rows);
+        }
+    }
+
+    /** From the lobby or the options form back to the main menu. */
+    static void backToMenu() throws Exception
+    {
+        if (scene() instanceof LobbyScreen)
+            Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() instanceof MenuScreen);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() instanceof TableScreen);
+    }
+
+    @Test
+    public void a_logInIsRefusedWithItsMessageThenAcceptedAndTheNameIsKept() throws Exception
+    {
+        TableScreen menu = optionsForm("alice", "wrong");
+        assertEquals(PokerGameScreen.uiLabels[12].toString(), dialogText());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() == menu);
+
+        optionsForm("alice", "secret");
+        Emulator.await(10000, () -> menu.gameForm != null && scene() == menu.gameForm);
+        assertEquals("alice", new DataInputStream(new ByteArrayInputStream(PokerGameScreen.readRecord("USERNAME"))).readUTF());
+        backToMenu();
+
+        // leaving a table reloads the menu as a start does; the login list then holds the name
+        game().requestMenuReload();
+        Emulator.await(10000, () -> scene() instanceof TableScreen && scene() != menu);
+        TableScreen next = (TableScreen) scene();
+        GameScreen.getInstance().setScene(next.mainForm);
+        MenuJobsTest.open(0);
+        Emulator.await(5000, () -> Emulator.current() instanceof TextBox);
+        assertEquals("alice", ((TextBox) Emulator.current()).getString());
+        Emulator.command("Cancel");
+        Emulator.await(5000, () -> Emulator.current() == GameScreen.getInstance());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() == next);
+    }
+
+    @Test
+    public void b_theOptionsFormOffersTheServersStakesAndSearchesWithItsFilters() throws Exception
+    {
+        optionsForm();
+        // real money, fixed limit: the one stake the server offers for these (0xEF) is 1-2; full tables shown
+        LobbyScreen lobby = search(2, 0, 1, 1, 0);
+        List<ListingEntry> rows = rows(lobby);
+        assertEquals(1, rows.size());
+        assertEquals("Elm $1-2", rows.get(0).name + " " + rows.get(0).label);
+        assertTrue(rows.get(0).isAtTarget());
+        backToMenu();
+    }
+
+    @Test
+    public void c_theLobbyListsSortsScrollsShowsDetailsUpdatesAndHidesFullTables() throws Exception
+    {
+        optionsForm();
+        LobbyScreen lobby = search(0, 0, 0, 0, 1);
+        List<ListingEntry> rows = rows(lobby);
+        assertTrue(rows.size() >= 5);
+        for (int i = 0; i < rows.size(); i++)
+        {
+            assertTrue(rows.get(i).currentState < rows.get(i).targetState);
+            assertTrue(i == 0 || rows.get(i - 1).sortKey >= rows.get(i).sortKey);
+        }
+        assertTrue(rows.get(0).isFree);
+        assertFalse(rows.get(rows.size() - 1).isFree);
+
+        Emulator.press(Emulator.DOWN, Emulator.SOFT_LEFT);
+        String details = dialogText();
+        assertTrue(details, details.startsWith(rows.get(1).name + " " + rows.get(1).label));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertNull(lobby.parent);
+
+        // the server's players move between tables; the open list follows (0x50)
+        String before = rows.toString();
+        Emulator.await(5000, () -> !rows(lobby).toString().equals(before));
+
+        // real money tables of 10 seats: none
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() instanceof MenuScreen);
+        search(2, 3, 0, 0, 1);
+        assertEquals(PokerGameScreen.menuLabels[8].toString(), dialogText());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() instanceof MenuScreen);
+        backToMenu();
+    }
+
+    static void row(DataOutputStream out, int id, int kind, boolean free, String name, int low, int high, int seated, int seats)
+            throws Exception
+    {
+        out.writeInt(id);
+        out.writeByte(kind);
+        out.writeBoolean(free);
+        out.writeUTF(name);
+        out.writeInt(low);
+        out.writeInt(high);
+        out.writeByte(seated);
+        out.writeByte(seats);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeLong(0);
+    }
+
+    static List<Integer> ids(LobbyScreen lobby)
+    {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (ListingEntry row : rows(lobby))
+            ids.add(row.itemId);
+        return ids;
+    }
+
+    @Test
+    public void d_aLobbyUpdateRemovesChangesAndAddsRows() throws Exception
+    {
+        optionsForm();
+        LobbyScreen lobby = search(0, 0, 0, 0, 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(2);
+        row(out, 900, 1, true, "Zed", 5, 10, 2, 5);
+        row(out, 901, 0, false, "Yew", 2000, 4000, 4, 5);
+        assertTrue(game().onLobbyUpdate(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+        List<Integer> ids = ids(lobby);
+        assertEquals(ids.size() - 1, ids.indexOf(901)); // real money, highest stakes: last
+        assertFalse(rows(lobby).get(ids.indexOf(900) + 1).isFree); // last of the play money rows
+
+        bytes.reset();
+        out.writeByte(1);
+        out.writeInt(900);
+        out.writeByte(1);
+        out.writeInt(901);
+        out.writeByte(5);
+        out.writeByte(0);
+        game().onLobbyUpdate(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertFalse(ids(lobby).contains(900));
+        assertFalse(ids(lobby).contains(901)); // full: hidden
+
+        bytes.reset();
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeInt(901);
+        out.writeByte(3);
+        out.writeByte(0);
+        game().onLobbyUpdate(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        ids = ids(lobby);
+        assertEquals(ids.size() - 1, ids.indexOf(901));
+        assertEquals(3, rows(lobby).get(ids.size() - 1).currentState);
+        backToMenu();
+    }
+
+    /** Highlights a row of the in-game menu (4 chat, 3 auto blinds, 2 view, 1 sound, 0 sit out / leave), opening it first. */
+    static void menuRow(PokerGame table, int row) throws Exception
+    {
+        if (!table.controls.isOpen())
+            Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> table.controls.isOpen());
+        for (int i = 0; i < 6 && !field(table.controls, "currentRow").equals(row); i++)
+            Emulator.press(Emulator.DOWN);
+        assertEquals(row, field(table.controls, "currentRow"));
+    }
+
+    /** The stand-in's table open for the user (to compare the client's table with). */
+    static Object serverTable()
+    {
+        for (Object session : (List<?>) field(server, "sessions"))
+            if (field(session, "table") != null)
+                return field(session, "table");
+        throw new AssertionError("no table open");
+    }
+
+    static int[] clientStacks(GameState state)
+    {
+        int[] stacks = new int[10];
+        for (int s = 0; s < 10; s++)
+            stacks[s] = state.getStack(s);
+        return stacks;
+    }
+
+    /** Joins the first table of a search for play money, ten seats, no limit; returns it once shown. */
+    static ServerConnection2 joinATable() throws Exception
+    {
+        optionsForm();
+        search(1, 3, 2, 0, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await(10000, () -> scene() instanceof ServerConnection2);
+        return (ServerConnection2) scene();
+    }
+
+    @Test
+    public void e_joinSitBuyInPlayChatAndSitOut() throws Exception
+    {
+        ServerConnection2 table = joinATable();
+        GameState state = table.gameState;
+        Emulator.await(5000, () -> table.seatView.state == 2); // choosing a seat
+        menuRow(table, 3); // auto blinds off (0x08): the server will ask for the blind
+        Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await(5000, () -> table.seatView.state == 3); // seat granted (0xF1): buy-in
+        int bankroll = state.stack;
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.await(5000, () -> state.getStack(state.mySeat) > 0); // accepted (0xF0)
+        assertEquals(bankroll, state.stack + state.getStack(state.mySeat));
+
+        Emulator.await(30000, () -> table.seatView.state == 5); // a newcomer posts the big blind (0x4B)
+        Emulator.press('1');
+
+        // raise, call (check), fold, as the prompts come; the table's chips agree with the server's
+        String[] keys = {"3", "2", "1"};
+        for (int turn = 0; turn < 3; turn++)
+        {
+            Emulator.await(30000, () -> table.seatView.state == 4 && table.seatView.digitCount > 0);
+            assertEquals(Arrays.toString((int[]) field(serverTable(), "stack")), Arrays.toString(clientStacks(state)));
+            Emulator.press(keys[turn].charAt(0));
+            if (table.seatView.state == 7)
+                Emulator.press(Emulator.SOFT_LEFT);
+            if (table.seatView.state == 10)
+                Emulator.press('1');
+        }
+
+        // a chat phrase goes out (0x9C), shows at once and comes back from the table (0x4A)
+        menuRow(table, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await(5000, () -> table.seatView.state == 9);
+        Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
+        String line = "alice: " + PokerGameScreen.chatMessages[(Integer) field(table.seatView, "hintIndex")];
+        Emulator.await(5000, () -> Arrays.stream((StringBuffer[]) field(table.tableView, "chatLines"))
+                .filter(chat -> chat != null && chat.toString().equals(line)).count() == 2);
+
+        // sit out: the server lets the seat go after the hand (0x42) and the lobby comes back
+        menuRow(table, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await(40000, () -> scene() instanceof LobbyScreen);
+        backToMenu();
+    }
+
+    static byte[] bytes(Object... values) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object v : values)
+        {
+            if (v instanceof Byte)
+                out.writeByte((Byte) v);
+            else if (v instanceof Short)
+                out.writeShort((Short) v);
+            else if (v instanceof Integer)
+                out.writeInt((Integer) v);
+            else if (v instanceof Long)
+                out.writeLong((Long) v);
+            else if (v instanceof Boolean)
+                out.writeBoolean((Boolean) v);
+            else
+                out.writeUTF((String) v);
+        }
+        return bytes.toByteArray();
+    }
+
+    static ServerConnection2 probe;
+
+    /** Copies of the events readPacket queues for one message, which must be read to its end. */
+    static List<PooledObject> events(int op, Object... payload) throws Exception
+    {
+        ByteArrayInputStream in = new ByteArrayInputStream(bytes(payload));
+        assertTrue(probe.readPacket(op, new DataInputStream(in)));
+        assertEquals(0, in.available());
+        return drain();
+    }
+
+    static List<PooledObject> drain()
+    {
+        List<PooledObject> copies = new ArrayList<PooledObject>();
+        for (PooledObject e; (e = probe.dequeue()) != null; PooledObject.recycle(e))
+        {
+            PooledObject c = new PooledObject(e.tag);
+            c.mode = e.mode;
+            c.state = e.state;
+            c.phase = e.phase;
+            c.level = e.level;
+            c.offsetA = e.offsetA;
+            c.offsetB = e.offsetB;
+            c.offsetC = e.offsetC;
+            c.count = e.count;
+            c.nameA = e.nameA;
+            c.nameB = e.nameB;
+            copies.add(c);
+        }
+        return copies;
+    }
+
+    static String tags(List<PooledObject> events)
+    {
+        StringBuilder tags = new StringBuilder();
+        for (PooledObject e : events)
+            tags.append(e.tag).append(' ');
+        return tags.toString().trim();
+    }
+
+    @Test
+    public void f_tableMessagesBecomeTheEventsTheTableHandles() throws Exception
+    {
+        joinATable(); // a table's resources are loaded: a second table screen reads the test's bytes
+        probe = new ServerConnection2();
+        // the snapshot (0x66): own name, hand, big blind, buy-in range, chip unit, dealer, stage, pot, seats, cards
+        Object[] snapshot = {"alice", "16", 10, 200, 1000, 5, (byte) 7, (byte) 0, 0};
+        List<Object> seats = new ArrayList<Object>(Arrays.asList(snapshot));
+        for (int s = 0; s < 10; s++)
+            if (s == 1 || s == 3 || s == 8)
+                seats.addAll(Arrays.asList((byte) 1, s == 3 ? "alice" : "P" + s, 500 + s, 0));
+            else
+                seats.add((byte) 0);
+        seats.add((byte) 0);
+        probe.gameState = new GameState(new DataInputStream(new ByteArrayInputStream(bytes(seats.toArray()))), 9000, 1, 10);
+        GameState state = probe.gameState;
+        assertEquals(3, state.mySeat);
+        assertEquals(10, state.targetScore);
+        assertEquals(200, state.minBet);
+        assertEquals(1000, state.timeLeft);
+        assertEquals(5, state.blindStep);
+        assertEquals(7, state.variant);
+        assertEquals(508, state.getStack(8));
+
+        // the deal (0x53) goes twice round from the seat after the dealer; only the own seat gets cards
+        List<PooledObject> deal = events(83, (short) (1 << 1 | 1 << 3 | 1 << 8), (byte) 12, (byte) 25);
+        int[][] expected = {{8, -1}, {1, -1}, {3, 12}, {8, -1}, {1, -1}, {3, 25}};
+        assertEquals("9 9 9 9 9 9", tags(deal));
+        for (int i = 0; i < 6; i++)
+            assertEquals(expected[i][0] + "/" + expected[i][1], deal.get(i).state + "/" + deal.get(i).phase);
+
+        // board cards (0x3E, seat -1) come alone; shown hands of two seats add the showdown banner
+        assertEquals("9 9 9", tags(events(62, (byte) 3, (byte) 5, (byte) -1, (byte) 6, (byte) -1, (byte) 7, (byte) -1)));
+        List<PooledObject> shown = events(62, (byte) 2, (byte) 10, (byte) 1, (byte) 11, (byte) 3);
+        assertEquals("9 9 29", tags(shown));
+        assertEquals(11, shown.get(1).phase);
+        assertEquals(3, shown.get(1).state);
+
+        PooledObject bet = events(60, 20, (byte) 4).get(0);
+        assertEquals("8 4 20", bet.tag + " " + bet.state + " " + bet.offsetA);
+        assertEquals(-1, events(68, (byte) 4, false).get(0).offsetA); // call
+        assertEquals(0, events(68, (byte) 4, true).get(0).offsetA);
+        PooledObject prompt = events(64, 10, 20).get(0);
+        assertEquals("11 10 20", prompt.tag + " " + prompt.offsetC + " " + prompt.count);
+        List<PooledObject> awards = events(67, (byte) 2, 300, (byte) 1, (byte) 4, 100, (byte) 3, (byte) -1);
+        assertEquals("14 14", tags(awards));
+        assertEquals("300 1 4", awards.get(0).offsetA + " " + awards.get(0).state + " " + awards.get(0).level);
+        assertEquals("100 3 -1", awards.get(1).offsetA + " " + awards.get(1).state + " " + awards.get(1).level);
+        assertEquals(17, events(58, "17").get(0).offsetB);
+        assertEquals("17", game().loadHandHistory()[0]); // the own seat plays: the hand is kept
+        PooledObject chat = events(74, (byte) 1, "hi").get(0);
+        assertEquals("18 1 hi", chat.tag + " " + chat.state + " " + chat.nameA);
+        PooledObject joins = events(76, (byte) 5, "Zoe", 0).get(0);
+        assertEquals("20 5 Zoe", joins.tag + " " + joins.state + " " + joins.nameB);
+        assertEquals("13", tags(events(66, (byte) 5)));
+        assertEquals("19", tags(events(75, 10, (byte) 3)));
+        assertEquals("25", tags(events(84, (byte) 3, 700)));
+        assertEquals("27", tags(events(86, 5, (byte) 3)));
+        assertEquals("21", tags(events(78, (short) 7)));
+        assertEquals("10", tags(events(63, "text")));
+        int[][] single = {{56, 4}, {57, 5}, {70, 16}, {71, 17}, {82, 23}, {69, 24}};
+        for (int[] m : single)
+            assertEquals(String.valueOf(m[1]), tags(events(m[0], (byte) 2)));
+        assertEquals("7 22 26 28", tags(events(59)) + " " + tags(events(79)) + " " + tags(events(85)) + " " + tags(events(87)));
+        assertEquals("12", tags(events(65, 0)));
+        assertFalse(probe.readPacket(61, new DataInputStream(new ByteArrayInputStream(new byte[0]))));
+
+        // the ping's echo (0x9A) gives the latency taken off the 22 s action timer
+        events(-102, System.currentTimeMillis() - 300);
+        assertTrue(probe.getCallAmount() <= 21700 && probe.getCallAmount() > 21000);
+
+        // answers the connection hands over: seat granted (0xF1) with the buy-in range, buy-in refused (0xCE)
+        probe.sendPosition(0, 400, 2000);
+        assertEquals(0, drain().get(0).mode);
+        assertEquals(400 + "-" + 2000, state.minBet + "-" + state.timeLeft);
+        probe.sendStatus(-1, 0);
+        PooledObject refused = drain().get(0);
+        assertEquals("2 1", refused.tag + " " + refused.mode);
+        probe = null;
+
+        // leave the table watched: at once, back to the menu
+        ServerConnection2 table = (ServerConnection2) scene();
+        menuRow(table, 0);
+        Emulator.press(Emulator.RIGHT, Emulator.FIRE);
+        Emulator.await(10000, () -> scene() instanceof TableScreen);
+    }
+
+    /**
+     * Cuts the link. The client finds out when it writes next: here at the latest when the user
+     * picks a seat (a key the reconnect box ignores).
+     */
+    static void dropAtTheTable() throws Exception
+    {
+        server.dropConnections();
+        Emulator.press(Emulator.FIRE);
+        Emulator.await(5000, () -> scene() == game() && game().parent != null); // reconnect?
+    }
+
+    @Test
+    public void h_aLostLinkAtTheTableOffersToReconnectToTheSameTable() throws Exception
+    {
+        ServerConnection2 table = joinATable();
+        Object id = field(field(serverTable(), "info"), "id");
+        dropAtTheTable();
+        Emulator.press(Emulator.SOFT_LEFT); // yes: log in again and rejoin (states 26 to 32)
+        Emulator.await(15000, () -> scene() instanceof ServerConnection2 && scene() != table);
+        assertEquals(id, field(field(serverTable(), "info"), "id"));
+
+        dropAtTheTable();
+        Emulator.press(Emulator.SOFT_RIGHT); // no: back to the menu, the box gone
+        Emulator.await(10000, () -> scene() instanceof TableScreen);
+        assertNull(game().parent);
+    }
+
+    /**
+     * Cuts the link. In the lobby the client finds out only when it writes: when it has just
+     * answered a keep-alive, else when the user searches again.
+     */
+    static void dropInTheLobby() throws Exception
+    {
+        server.dropConnections();
+        Thread.sleep(200);
+        if (game().parent == null)
+        {
+            Emulator.press(Emulator.SOFT_RIGHT);
+            Emulator.await(5000, () -> scene() instanceof MenuScreen);
+            Emulator.press(Emulator.SOFT_LEFT);
+        }
+        Emulator.await(5000, () -> scene() == game() && game().parent != null); // reconnect?
+    }
+
+    @Test
+    public void i_aLostLinkInTheLobbyOffersToReconnectAndSearchAgain() throws Exception
+    {
+        optionsForm();
+        LobbyScreen lobby = search(1, 0, 0, 0, 0);
+        int rows = rows(lobby).size();
+        dropInTheLobby();
+        Emulator.press(Emulator.SOFT_LEFT); // yes: log in again and replay the search
+        Emulator.await(15000, () -> scene() instanceof LobbyScreen && scene() != lobby);
+        assertEquals(rows, rows((LobbyScreen) scene()).size());
+
+        dropInTheLobby();
+        Emulator.press(Emulator.SOFT_RIGHT); // no
+        Emulator.await(5000, () -> scene() instanceof TableScreen);
+    }
+
+    @Test
+    public void g_anIdleLobbyStaysConnected() throws Exception
+    {
+        optionsForm();
+        search(0, 0, 0, 0, 0);
+        // the stand-in drops a client that misses a keep-alive (0xF9, answered 0xF8)
+        Thread.sleep(3 * server.keepAlivePeriod);
+        Emulator.press(Emulator.SOFT_RIGHT, Emulator.SOFT_LEFT);
+        Emulator.await(5000, () -> scene() instanceof LobbyScreen);
+        backToMenu();
+    }
+
+    @Test
+    public void j_anUpdateCodeOffersItsAddress() throws Exception
+    {
+        TableScreen menu = MenuJobsTest.mainMenu();
+        GameScreen.getInstance().setScene(menu.mainForm); // the login list, as Play online before a log-in
+        MenuJobsTest.open(0);
+        MenuJobsTest.type("update");
+        MenuJobsTest.open(1);
+        MenuJobsTest.type("secret");
+        MenuJobsTest.open(2);
+        assertEquals(PokerGameScreen.uiLabels[25].toString(), dialogText());
+        assertEquals("http://download.example/update", field(game(), "serverUrl"));
+        Button box = (Button) scene().parent;
+        assertSame(PokerGameScreen.uiLabels[2], box.rightLabel); // yes: open it
+        Emulator.press(Emulator.SOFT_LEFT); // no
+        Emulator.await(5000, () -> scene() == menu);
+
+        // a later refusal shows its message with the plain OK key again; Play online then offers the login list
+        optionsForm("alice", "wrong");
+        assertEquals(PokerGameScreen.uiLabels[12].toString(), dialogText());
+        assertSame(PokerGameScreen.uiLabels[1], ((Button) scene().parent).rightLabel);
+        assertNull(((Button) scene().parent).leftLabel);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() == menu);
+        MenuJobsTest.open(0);
+        Emulator.await(5000, () -> scene() == menu.mainForm);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() == menu);
+    }
+}
