@@ -220,8 +220,8 @@ public final class CardView {
 	}
 
 	/**
-	 * Chooses the starting mode from the model. A set nicknameSlot forces mode 0; otherwise mode 1
-	 * is used while moveCount has not passed pendingPoints. Scrolling follows the target instantly
+	 * Chooses the starting mode from the model. A set mySeat forces mode 0; otherwise mode 1
+	 * is used while minBet has not passed stack. Scrolling follows the target instantly
 	 * unless cardFlags[7] is set, and auto-scroll is turned back on.
 	 */
 	public final void setModel(GameState gState) {

@@ -116,7 +116,7 @@ public final class ControlPanel
 		enabledCount = 0;
 		state = 0;
 		// Every row starts enabled with its first option selected; only row 4 is ever disabled,
-		// through setToggleEnabled.
+		// through setEnabled.
 		for (int row = 0; row < rowOptions.length; row++)
 		{
 			rowSelection[row] = 0;

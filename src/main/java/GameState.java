@@ -4,7 +4,7 @@
  * move and time counters. load and save use the same binary layout, stored through
  * PokerGameScreen.saveRecord under "GAMESTATE", and load also stores the nickname under
  * "NICKNAME". The move methods walk selectedSlot over free slots, treating 0 to 4 and 5 to 9 as
- * two facing halves. mergeIntoSlot, fillSlot and consumeScore move amounts between remaining,
+ * two facing halves. placeBet, fillSlot and consumeScore move amounts between remaining,
  * values and the total, while findNextSlot uses lastSlot, slotTouched and phase to choose the next
  * slot.
  */
@@ -53,7 +53,7 @@ public final class GameState
 	private StringBuffer nickname;
 	private boolean[] slotActive;
 	/**
-	 * Amount each slot still holds; mergeIntoSlot and fillSlot move it into slotValues.
+	 * Amount each slot still holds; placeBet and fillSlot move it into slotValues.
 	 */
 	private int[] slotRemaining;
 	/**
@@ -181,7 +181,7 @@ public final class GameState
 					bestIndex = slot;
 				}
 				slotActive[slot] = flag == 1;
-				// The nickname's slot is found by comparing names; nicknameSlot stays -1 if no
+				// The nickname's slot is found by comparing names; mySeat stays -1 if no
 				// saved name matches.
 				if (slotNames[slot].toString().equals(nickname.toString()))
 				{
@@ -539,7 +539,7 @@ public final class GameState
 	}
 
 	/**
-	 * Moves amount from the unassigned pendingPoints into the nickname's own slot. nicknameSlot
+	 * Moves amount from the bankroll (stack) into the nickname's own slot. mySeat
 	 * must already be set, since -1 would be out of bounds.
 	 */
 	public final void addPendingScore(int amount)

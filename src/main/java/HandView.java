@@ -127,7 +127,7 @@ public final class HandView {
 
     /**
      * A seated player goes to state 0 if ready, otherwise to the notice. An unseated player sees
-     * state 2 only when the minimum bet is affordable and canAfford() is false, and state 11
+     * state 2 only when the minimum bet is affordable and isFull() is false, and state 11
      * otherwise.
      */
     public final void setItem(GameState state) {

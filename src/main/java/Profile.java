@@ -240,7 +240,7 @@ public final class Profile extends PokerGame {
 
 	/**
 	 * Builds the two dialog buttons with this instance as listener, copies seat names, empties
-	 * every hole card and assigns opponent styles; play starts only when enterSeat moves the state
+	 * every hole card and assigns opponent styles; play starts only when setLimit moves the state
 	 * to 1.
 	 */
 	public Profile(int variant, int speed, StringBuffer[] texts) {
