@@ -1274,15 +1274,15 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
    }
 
-   // exits the application directly when skipRequest is set, otherwise only if the platform request requires it
-   public final void openUrl(String url, boolean skipRequest) {
+   // requests the URL, then exits when the platform request requires it or when forceExit is set
+   public final void openUrl(String url, boolean forceExit) {
       byte exitFlag = 0;
 
       try {
-         // When skipRequest is set, platformRequest is never called and the app exits at once.
-         // Otherwise the app exits only when platformRequest returns true, meaning the platform
-         // needs the MIDlet to close before it opens the URL.
-         if(skipRequest || ((MIDlet)MobilePoker.getInstance()).platformRequest(url)) {
+         // platformRequest is always called first. The app then exits when forceExit is set, or when
+         // platformRequest returns true, meaning the platform needs the MIDlet to close before it
+         // opens the URL.
+         if(((MIDlet)MobilePoker.getInstance()).platformRequest(url) || forceExit) {
             ++exitFlag;
          }
 

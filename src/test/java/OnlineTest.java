@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -22,11 +23,12 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 /**
  * Online play from the main menu against the game-server stand-in (stubs/server) on port 5312, where
- * stubs/hosts points the program's host name. The last test ends with a refused log-in, so a later
- * Play online shows the login list again.
+ * stubs/hosts points the program's host name. The last test ends the MIDlet; each test class runs in a
+ * JVM of its own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest
@@ -627,7 +629,18 @@ public class OnlineTest
         Emulator.await(5000, () -> scene() == menu);
         MenuJobsTest.open(0);
         Emulator.await(5000, () -> scene() == menu.mainForm);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.await(5000, () -> scene() == menu);
+
+        // Yes hands the address to the phone, then ends the MIDlet (so this is the class's last step)
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Message.addListener((level, title, text, error) -> messages.add(text));
+        MenuJobsTest.open(0);
+        MenuJobsTest.type("update");
+        MenuJobsTest.open(1);
+        MenuJobsTest.type("secret");
+        MenuJobsTest.open(2);
+        assertEquals(PokerGameScreen.uiLabels[25].toString(), dialogText());
+        GameScreen.getInstance().keyPressed(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> messages.stream().anyMatch(m -> m.endsWith(": http://download.example/update")));
+        Emulator.await(5000, () -> Emulator.current() != GameScreen.getInstance());
     }
 }

@@ -22,6 +22,7 @@ public class SmsTest
         log = File.createTempFile("sms", ".log");
         log.deleteOnExit();
         System.setProperty("sms.log", log.getPath());
+        MenuJobsTest.mainMenu(); // the texts the tests expect are loaded at start
     }
 
     /** Fills the three fields of the Tell-a-friend list, sends, and returns the popup's text. */
