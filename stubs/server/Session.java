@@ -175,9 +175,8 @@ final class Session implements Runnable {
                 case 0xF8: // answer to the keep-alive
                     if (in.readLong() == keepAliveSent) keepAliveSent = 0;
                     break;
-                case 0x9C:
-                    String text = in.readUTF();
-                    if (table != null) table.chat(text);
+                case 0x9C: // a chat phrase: the client shows it at once; the server relays it (0x4A) to the
+                    in.readUTF(); // other players at the table, and the stand-in seats no other client
                     break;
                 case 0x67:
                     int seat = in.readByte();

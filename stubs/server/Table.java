@@ -126,10 +126,6 @@ final class Table implements Runnable {
         }
     }
 
-    synchronized void chat(String text) {
-        if (hero >= 0) session.send(new Session.Packet(0x4A).b(hero).s(text));
-    }
-
     synchronized void leave() {
         leaving = true;
         notifyAll();

@@ -366,14 +366,16 @@ public class OnlineTest
                 Emulator.press('1');
         }
 
-        // a chat phrase goes out (0x9C), shows at once and comes back from the table (0x4A)
+        // a chat phrase goes out (0x9C) and shows once: the server relays it to the others only
         menuRow(table, 4);
         Emulator.press(Emulator.FIRE);
         Emulator.await(5000, () -> table.seatView.state == 9);
         Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
         String line = "alice: " + PokerGameScreen.chatMessages[(Integer) field(table.seatView, "hintIndex")];
-        Emulator.await(5000, () -> Arrays.stream((StringBuffer[]) field(table.tableView, "chatLines"))
-                .filter(chat -> chat != null && chat.toString().equals(line)).count() == 2);
+        StringBuffer[] chatLines = (StringBuffer[]) field(table.tableView, "chatLines");
+        Emulator.await(5000, () -> Arrays.stream(chatLines).anyMatch(chat -> chat != null && chat.toString().equals(line)));
+        Thread.sleep(1000);
+        assertEquals(1, Arrays.stream(chatLines).filter(chat -> chat != null && chat.toString().equals(line)).count());
 
         // sit out: the server lets the seat go after the hand (0x42) and the lobby comes back
         menuRow(table, 0);
