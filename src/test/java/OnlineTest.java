@@ -629,17 +629,11 @@ public class OnlineTest
         assertNull(((Button) scene().parent).leftLabel);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.await(5000, () -> scene() == menu);
-        MenuJobsTest.open(0);
-        Emulator.await(5000, () -> scene() == menu.mainForm);
 
         // Yes hands the address to the phone, then ends the MIDlet (so this is the class's last step)
         List<String> messages = new CopyOnWriteArrayList<>();
         Message.addListener((level, title, text, error) -> messages.add(text));
-        MenuJobsTest.open(0);
-        MenuJobsTest.type("update");
-        MenuJobsTest.open(1);
-        MenuJobsTest.type("secret");
-        MenuJobsTest.open(2);
+        optionsForm("update", "secret");
         assertEquals(PokerGameScreen.uiLabels[25].toString(), dialogText());
         GameScreen.getInstance().keyPressed(Emulator.SOFT_RIGHT);
         Emulator.await(5000, () -> messages.stream().anyMatch(m -> m.endsWith(": http://download.example/update")));
