@@ -181,6 +181,7 @@ public final class BidScreen {
 
             this.statusText.append(')');
             this.useHundreds = false;
+            this.digitEntered = false;
             
             int minBid;
             // The arrow-key step follows the size of minBid. A minBid of 25000 gives a step of
@@ -424,9 +425,9 @@ public final class BidScreen {
     }
 
     private boolean handleBidKey(int keyCode) {
-        // The first digit of an entry replaces the amount proposed by setAuction instead of being
+        // The first digit of an entry, '0' included, replaces the proposed amount instead of being
         // added to it.
-        if (!this.digitEntered && (keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57)) {
+        if (!this.digitEntered && (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57)) {
             this.digitEntered = true;
             this.enteredAmount = 0;
         }
@@ -1057,6 +1058,7 @@ public final class BidScreen {
         case 9:
         case 10:
             final long delta = currentTimeMillis - this.lastTickTime;
+            this.lastTickTime = currentTimeMillis;
             // The countdown runs only in timed games or when settings[5] is set. In state 9 it
             // runs only while waiting is set.
             if ((this.canvas.isMyTurn() || PokerGameScreen.cardFlags[5]) && (this.state != 9 || this.waiting)) {
@@ -1078,7 +1080,6 @@ public final class BidScreen {
                     // arithmetic, so the fraction survives integer division. For example, 7500 of
                     // 15000 ms gives 5000 * 94 / 10000 = 47. totalTime must be non-zero.
                     this.progressWidth = (int) (this.remainingTime * 10000L / this.totalTime) * 94 / 10000;
-                    this.lastTickTime = currentTimeMillis;
                 }
             }
             if (this.state == 9 && this.nameWidth > 60) {

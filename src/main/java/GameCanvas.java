@@ -8,7 +8,7 @@
 public abstract class GameCanvas extends BaseScreen 
 						implements CommandListener {
 	
-	// event queue (fixed-size ring buffer)
+	// event queue (ring buffer)
 	private PooledObject[] eventQueue;
 	private int queueSize;
 	private int queueHead, queueTail;
@@ -81,8 +81,9 @@ public abstract class GameCanvas extends BaseScreen
 	
 	// event queue init
 	private void initQueue() {
-		// Fixed capacity of 30. Head and tail wrap modulo the length.
-		eventQueue = new PooledObject[30];
+		// Room for all 50 events of PooledObject's pool, so no pending event is overwritten. Head
+		// and tail wrap modulo the length.
+		eventQueue = new PooledObject[50];
 		queueSize = 0;
 		queueHead = 0;
 		queueTail = 0;
@@ -93,7 +94,7 @@ public abstract class GameCanvas extends BaseScreen
 	 */
 	public final synchronized void enqueue(PooledObject e) {
 		eventQueue[queueTail] = e;
-		// For example, a tail of 29 wraps to 0.
+		// For example, a tail of 49 wraps to 0.
 		queueTail = (queueTail + 1) % eventQueue.length;
 		queueSize++;
 	}
@@ -186,7 +187,8 @@ public abstract class GameCanvas extends BaseScreen
 			(phase == STATE_SHOW &&
 			 System.currentTimeMillis() - phaseStartTime > TIMEOUT_MS)) {
 			// STATE_DONE resolves at once, while STATE_SHOW waits for TIMEOUT_MS. For example, it
-			// fires on the first frame more than 3000 ms after phaseStartTime.
+			// fires on the first frame more than 3000 ms after phaseStartTime, and only once.
+			phase = STATE_DRAW;
 			resolveTimeout();
 		}
 		
@@ -740,9 +742,11 @@ public abstract class GameCanvas extends BaseScreen
 				byte foldSeat = e.state;
 				
 				if (foldSeat == gameState.mySeat) {
-					// we folded: remember the round and report the hand
+					// we folded: remember the round and report the hand, unless case 14 already did
 					lastSeat = gameState.phase;
-					reportHand();
+					if (!handStarted) {
+						reportHand();
+					}
 					handStarted = true; // prevent duplicate report
 				}
 				

@@ -99,7 +99,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 					break;
 				case -6:
 					setDialog(null);
-					applySelected();
+					PokerGameScreen.getInstance().startTable(selectedItem.itemId, selectedItem.isFree, selectedItem.kind, selectedItem.targetState);
 					break;
 			}
 			return;
@@ -491,11 +491,16 @@ public final class ListScreen extends BaseScreen implements CommandListener
 					exit = true;
 				}
 			}
+			// A selection on the removed last row moves up to the new last row.
+			if (list == visibleItems && selectedIndex > 0 && selectedIndex >= list.size())
+			{
+				selectedIndex--;
+			}
 		}
 	}
 
 	/**
-	 * Arrow frames step through three equal bands of the scroll range, sized from allItems.
+	 * Arrow frames step through three equal bands of the scroll range, sized from visibleItems.
 	 * Example: 25 items give step (25-13)/3 = 4. Offsets under 4 use frames 1 and 6, offsets 4 to
 	 * 7 use 2 and 5, and higher offsets use 3 and 4. With fewer than 16 items the step is 0, so
 	 * only the last band is used.
@@ -503,7 +508,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 	private void paintScrollArrows()
 	{
 		// flechas
-		final int step = (allItems.size() - 13) / 3;
+		final int step = (visibleItems.size() - 13) / 3;
 		// getFrameHeight() and getFrameWidth() depend on the frame: frame 0 gives the bar height, frame 1 the
 		// arrow size.
 		mainCanvas.currentFrame = 0;
@@ -529,7 +534,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 			mainCanvas.draw(88 - arrowWidth / 2, 220 - barHeight + arrowHeight - 2, graphics);
 		}
 		// hacia abajo
-		if (scrollOffset < allItems.size() - 13)
+		if (scrollOffset < visibleItems.size() - 13)
 		{
 			if (scrollOffset < step)
 			{

@@ -407,7 +407,7 @@ public final class NumberRenderer {
 				if (slideDirection == -1) {
 					for (int i = 0; i < 10; ++i) {
 						if (gameState.getPendingScore(i) > 0) {
-							drawCellWithLabel(gameState.getPendingScore(i), cellXRight[i][slideFrame] - currentScroll, cellYRight[i][slideFrame], false, graphics);
+							drawCellWithLabel(gameState.getPendingScore(i), cellXRight[i][slideFrame], cellYRight[i][slideFrame], false, graphics);
 						}
 					}
 				}

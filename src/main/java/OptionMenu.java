@@ -433,12 +433,15 @@ public final class OptionMenu
 	}
 
 	/**
-	 * The group 4 check is always cleared. The rest resets only if the menu is open, closing it at
-	 * once without the slide.
+	 * The group 4 check, where the menu has one, is always cleared. The rest resets only if the
+	 * menu is open, closing it at once without the slide.
 	 */
 	public final void reset()
 	{
-		optionChecked[4] = false;
+		if (optionChecked.length > 4)
+		{
+			optionChecked[4] = false;
+		}
 		if (!isOpen())
 		{
 			return;
