@@ -253,6 +253,7 @@ public final class CardView {
 
 	public final void clearMarks() {
 		page = savedPage;
+		dirty = true;
 	}
 
 	public final void startTimer() {
@@ -367,7 +368,7 @@ public final class CardView {
 			if (moveState == -1) {
 				for (int i = 0; i < 10; i++) {
 					if (model.getPendingScore(i) > 0) {
-						drawStack(model.getPendingScore(i), gridX2[i][column] - scrollX, gridY2[i][column], false, graphics);
+						drawStack(model.getPendingScore(i), gridX2[i][column], gridY2[i][column], false, graphics);
 					}
 				}
 			} else {
@@ -902,11 +903,11 @@ public final class CardView {
 				}
 				iconSprites.currentFrame = top + 16;
 				iconSprites.draw(x + (rem % col * stepCol), y + (rem / col * stepCol) - stepRow, g);
-				// Reaching twelve chips ends both loops at once: i jumps past the bin count, and
-				// top becomes 0, which the decrement below turns into -1.
+				// Reaching twelve chips ends both loops at once: top becomes 0, which the decrement
+				// below turns into -1, and i jumps to the count of that bin, ending the inner loop.
 				if (++tally == 12) {
-					i = bins[top];
 					top = 0;
+					i = bins[top];
 				}
 			}
 			top--;

@@ -49,6 +49,7 @@ public final class HandView {
     private Graphics graphics;
 
     private long lastKeyTime;
+    private long pressTime;
 
     private int stepSize = 1;
 
@@ -65,6 +66,7 @@ public final class HandView {
     private int titleWidth;
 
     private int titleX;
+    private long titleTime;
 
     private boolean needsPaint;
 
@@ -242,6 +244,7 @@ public final class HandView {
                 summary.append(')');
 
                 highlighted = false;
+                digitEntered = false;
 
                 // The arrow step grows with the size of minBet: 25000 gives steps of 10000, 500
                 // gives 100, and anything under 1000 uses 100.
@@ -388,13 +391,13 @@ public final class HandView {
             } else if (key == -1) {
                 // A release within 250 ms of the press counts as a tap and steps once. Longer
                 // holds have already been stepped by update(), so no extra step is added here.
-                if ((System.currentTimeMillis() - lastKeyTime) < 250) {
+                if ((System.currentTimeMillis() - pressTime) < 250) {
                     increaseAmount();
                 }
                 rightHeld = false;
                 return true;
             } else if (key == -2) {
-                if ((System.currentTimeMillis() - lastKeyTime) < 250) {
+                if ((System.currentTimeMillis() - pressTime) < 250) {
                     decreaseAmount();
                 }
                 leftHeld = false;
@@ -419,10 +422,10 @@ public final class HandView {
     }
 
     private boolean handleAmountKey(int key) {
-        // The first digit 1-9 of an entry clears the preset amount from setItem, so typing
-        // replaces it rather than extending it. A 0 only marks entry as started.
+        // The first digit of each entry, 0 included (setState(3) clears digitEntered), clears the
+        // amount shown, at first setItem's preset, so typing replaces it rather than extending it.
         if (!digitEntered) {
-            if (((key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM4)
+            if (((key == Canvas.KEY_NUM0) || (key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM4)
                 || (key == Canvas.KEY_NUM5) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM7)
                 || (key == Canvas.KEY_NUM8) || (key == Canvas.KEY_NUM9))) {
                 digitEntered = true;
@@ -538,12 +541,14 @@ public final class HandView {
         case -2:
             leftHeld = true;
             lastKeyTime = System.currentTimeMillis();
+            pressTime = lastKeyTime;
 
             handled = true;
             break;
         case -1:
             rightHeld = true;
             lastKeyTime = System.currentTimeMillis();
+            pressTime = lastKeyTime;
 
             handled = true;
         }
@@ -583,8 +588,8 @@ public final class HandView {
             pendingAmount = stackLimit;
         }
 
-        // Resetting the press time makes update() repeat this step only after another 250 ms while
-        // the key stays held.
+        // Resetting lastKeyTime makes update() repeat this step only after another 250 ms while the
+        // key stays held; a release measures a tap from pressTime.
         lastKeyTime = System.currentTimeMillis();
     }
 
@@ -956,6 +961,7 @@ public final class HandView {
             holdTime = 0;
             accelStep = 1;
             accelTotal = 1;
+            accelTicks = 0;
             return true;
         }
 
@@ -1035,7 +1041,10 @@ public final class HandView {
             // A title wider than 110 px scrolls left at 50 px per second and restarts at the right
             // edge once it has fully passed.
             if ((state == 9) && (titleWidth > 110)) {
-                titleX -= (frameTime * 50 / 1000);
+                // titleTime keeps the time not yet worth a whole pixel for the next update.
+                titleTime += frameTime;
+                titleX -= (titleTime * 50 / 1000);
+                titleTime %= 20;
 
                 if (Math.abs(titleX) > titleWidth) {
                     titleX = 110;

@@ -66,9 +66,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      * 初始化事件队列队列
      */
     private void initQueue() {
-        // The ring buffer holds at most 30 pending events. queueSize, not the head/tail
-        // comparison, tells empty from full.
-        eventQueue = new PooledObject[30];
+        // The ring buffer holds all 50 events of PooledObject's pool, so no pending event is
+        // overwritten. queueSize, not the head/tail comparison, tells empty from full.
+        eventQueue = new PooledObject[50];
         queueHead = queueTail = queueSize = 0;
     }
 

@@ -2895,6 +2895,7 @@ public final class Profile extends PokerGame {
 		if (this.gameState.mySeat == this.actingSeat) {
 			this.placeBet(this.actingSeat, amount);
 			this.nextActionTime = 0L;
+			this.timeoutTime = 0L;
 		}
 	}
 
@@ -2912,6 +2913,7 @@ public final class Profile extends PokerGame {
 			}
 
 			this.nextActionTime = 0L;
+			this.timeoutTime = 0L;
 		}
 	}
 

@@ -417,6 +417,14 @@ public class OnlineTest
         return drain();
     }
 
+    static String cards(List<PooledObject> dealt)
+    {
+        StringBuilder seats = new StringBuilder();
+        for (PooledObject e : dealt)
+            seats.append(e.state).append('/').append(e.phase).append(' ');
+        return seats.toString();
+    }
+
     static List<PooledObject> drain()
     {
         List<PooledObject> copies = new ArrayList<PooledObject>();
@@ -476,6 +484,11 @@ public class OnlineTest
         assertEquals("9 9 9 9 9 9", tags(deal));
         for (int i = 0; i < 6; i++)
             assertEquals(expected[i][0] + "/" + expected[i][1], deal.get(i).state + "/" + deal.get(i).phase);
+        // two deals to a full table before a frame drains them: all 40 events come out, in order
+        String fullDeal = cards(events(83, (short) 0x3FF, (byte) 12, (byte) 25));
+        for (int d = 0; d < 2; d++)
+            assertTrue(probe.readPacket(83, new DataInputStream(new ByteArrayInputStream(bytes((short) 0x3FF, (byte) 12, (byte) 25)))));
+        assertEquals(fullDeal + fullDeal, cards(drain()));
 
         // board cards (0x3E, seat -1) come alone; shown hands of two seats add the showdown banner
         assertEquals("9 9 9", tags(events(62, (byte) 3, (byte) 5, (byte) -1, (byte) 6, (byte) -1, (byte) 7, (byte) -1)));
