@@ -68,9 +68,9 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         {
             switch (commandId)
             {
-                case -6: //Join table button                    
+                case -6: //Join table button, for the seat whose details are shown
                     setDialog(null);  
-                    sendSelectedSeat();                    
+                    PokerGameScreen.getInstance().startTable(selectedSeat.itemId, selectedSeat.isFree, selectedSeat.kind, selectedSeat.targetState);
                     break;
                     
                 case -7: //Cancel button
@@ -416,13 +416,22 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                     removed = true;               
                 }
             }    
+
+            // the cursor stays on a row that still exists
+            if (seats == visibleSeats && cursor >= seats.size() && cursor > 0)
+            {
+                cursor--;
+
+                if (cursor < scrollOffset)
+                    scrollOffset--;
+            }
         }        
     }
     
     private void paintScrollArrows()
     {
         // the scroll range is split into thirds, each with its own arrow frame
-        int seats = allSeats.size() - 6;
+        int seats = visibleSeats.size() - 6;
         int scrollPosCount = seats / 3;
         
         theme.currentFrame = 0;
@@ -445,7 +454,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         }
                     
         //down arrow
-        if (scrollOffset < allSeats.size() - 6)
+        if (scrollOffset < visibleSeats.size() - 6)
         {                    
             if (scrollOffset < scrollPosCount)
                 theme.currentFrame = 0x06;

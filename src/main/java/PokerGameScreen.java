@@ -109,10 +109,18 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          }
 
       } else {
-         // Pads single-digit amounts so the decimal point can go two places from the end: 5
-         // becomes "05", then "0.05". Amounts from 10 to 99 need no pad, as 50 becomes ".50" with
-         // no leading zero. A negative amount keeps its sign in front of the digits and is not
-         // padded.
+         // Pads amounts below one dollar to three digits so the decimal point can go two places
+         // from the end: 5 becomes "005", then "0.05", and 50 becomes "0.50". A negative amount
+         // puts its sign in front of the padded digits, so -5 becomes "-0.05".
+         if(cents < 0) {
+            buf.append('-');
+            cents = -cents;
+         }
+
+         if(cents < 100) {
+            buf.append('0');
+         }
+
          if(cents < 10) {
             buf.append('0');
          }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -39,9 +40,11 @@ final class Emulator {
         started = true;
     }
 
-    /** The Displayable the phone shows: GameScreen, or a TextBox / Form the program opened. */
+    /** The Displayable the phone shows: GameScreen, or a TextBox / Form the program opened; null once the MIDlet has ended. */
     static Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = midlet == null ? null : midlet.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Presses and releases each key (e.g. SOFT_LEFT, FIRE, '5') on GameScreen, one frame each. */

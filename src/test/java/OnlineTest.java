@@ -198,6 +198,28 @@ public class OnlineTest
     }
 
     @Test
+    public void b_theStakeShownAfterTheMoneyChangedIsTheOneTheNextStartShows() throws Exception
+    {
+        TableScreen menu = optionsForm();
+        MenuScreen[] rows = (MenuScreen[]) field(scene(), "children");
+        choose(MONEY, 0);
+        choose(LIMIT, 0);
+        choose(STAKE, 2);
+        choose(MONEY, 1); // the stakes for play money replace the list, its first shown
+        assertEquals(0, rows[STAKE].selectedIndex);
+        backToMenu(); // the form's choices are saved
+
+        // a new start reads them: the list for play money, with its first stake
+        game().requestMenuReload();
+        Emulator.await(10000, () -> scene() instanceof TableScreen && scene() != menu);
+        optionsForm();
+        MenuScreen[] restored = (MenuScreen[]) field(scene(), "children");
+        assertEquals(1, restored[MONEY].selectedIndex);
+        assertEquals(0, restored[STAKE].selectedIndex);
+        backToMenu();
+    }
+
+    @Test
     public void c_theLobbyListsSortsScrollsShowsDetailsUpdatesAndHidesFullTables() throws Exception
     {
         optionsForm();
@@ -295,6 +317,47 @@ public class OnlineTest
         assertEquals(ids.size() - 1, ids.indexOf(901));
         assertEquals(3, rows(lobby).get(ids.size() - 1).currentState);
         backToMenu();
+    }
+
+    static DataInputStream removal(int id) throws Exception
+    {
+        return new DataInputStream(new ByteArrayInputStream(bytes((byte) 1, id, (byte) 0, (byte) 0)));
+    }
+
+    @Test
+    public void d_aLobbyUpdateUnderTheCursorLeavesTheCursorOnARowAndJoinOnTheSeatShown() throws Exception
+    {
+        optionsForm();
+        // play money, ten seats, no limit, full tables shown: three rows
+        LobbyScreen lobby = search(1, 3, 2, 0, 0);
+        List<ListingEntry> rows = rows(lobby);
+        assertEquals(3, rows.size());
+
+        // the last row goes while the cursor is on it: the cursor moves up to the new last row
+        Emulator.press(Emulator.DOWN, Emulator.DOWN);
+        assertEquals(2, field(lobby, "cursor"));
+        game().onLobbyUpdate(removal(rows.get(2).itemId));
+        Emulator.press(Emulator.SOFT_LEFT);
+        String details = dialogText();
+        assertTrue(details, details.startsWith(rows.get(1).name + " " + rows.get(1).label));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() instanceof MenuScreen);
+
+        // a row above goes while a seat's details are shown: Join joins that seat
+        LobbyScreen again = search(1, 3, 2, 0, 0);
+        List<ListingEntry> listed = rows(again);
+        Emulator.press(Emulator.DOWN, Emulator.SOFT_LEFT);
+        details = dialogText();
+        assertTrue(details, details.startsWith(listed.get(1).name + " " + listed.get(1).label));
+        game().onLobbyUpdate(removal(listed.get(0).itemId));
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.await(10000, () -> scene() instanceof ServerConnection2);
+        assertEquals(listed.get(1).itemId, field(field(serverTable(), "info"), "id"));
+
+        menuRow((ServerConnection2) scene(), 0);
+        Emulator.press(Emulator.RIGHT, Emulator.FIRE);
+        Emulator.await(10000, () -> scene() instanceof TableScreen);
     }
 
     /** Highlights a row of the in-game menu (4 chat, 3 auto blinds, 2 view, 1 sound, 0 sit out / leave), opening it first. */
