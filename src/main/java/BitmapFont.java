@@ -366,21 +366,22 @@ public final class BitmapFont {
 		int lastBreakIndex = 0;
 		int word = 0;
 		int curWidth = 0;
-		// Text in word is the pending width since the last break point. A break is decided when a
-		// space or newline ends the word.
+		// Text in word is the pending width since the last break point, and curWidth holds the
+		// line's words so far, each with the space after it. A break is decided when a space or
+		// newline ends the word; a word that starts its line stays there, however wide.
 		final int space = spaceWidth + charSpacing;
 		for (int i = 0; i < length; i++) {
 			final char ch = sb.charAt(i);
 			switch (ch) {
 			case ' ':
-				if (curWidth + space + word > maxWidth) {
+				if (curWidth > 0 && curWidth + word > maxWidth) {
 					lines++;
 					// Inserting the newline before position i shifts the rest of the text, so i
 					// and length are bumped to stay on the same character.
 					i++;
 					length++;
 					sb.insert(lastBreakIndex, '\n');
-					curWidth = word;
+					curWidth = word + space;
 					// The space before the break point is dropped so that the new line does not
 					// end with a trailing space.
 					if (lastBreakIndex > 0 && sb.charAt(lastBreakIndex - 1) == ' ') {
@@ -397,7 +398,7 @@ public final class BitmapFont {
 				break;
 			case '\n':
 				lines++;
-				if (curWidth + space + word > maxWidth) {
+				if (curWidth > 0 && curWidth + word > maxWidth) {
 					lines++;
 					i++;
 					length++;
@@ -419,7 +420,7 @@ public final class BitmapFont {
 			}
 		}
 		// The final word has no closing space or newline, so it is checked here.
-		if (curWidth + space + word > maxWidth) {
+		if (curWidth > 0 && curWidth + word > maxWidth) {
 			lines++;
 			sb.insert(lastBreakIndex, '\n');
 			if (lastBreakIndex > 0 && sb.charAt(lastBreakIndex - 1) == ' ') {

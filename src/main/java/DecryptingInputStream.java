@@ -57,4 +57,10 @@ public final class DecryptingInputStream extends InputStream
     {
         return source.available();
     }
+    
+    public final void close()
+        throws IOException
+    {
+        source.close();
+    }
 }

@@ -8,12 +8,13 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 	/**
-	 * The loop thread exits once running is cleared, after finishing its current frame.
+	 * The loop thread exits once running is cleared or another loop thread has replaced it, after
+	 * finishing its current frame.
 	 */
-	private Thread thread; // thread object
+	private volatile Thread thread; // thread object
 
 	// flags
-	private boolean running;
+	private volatile boolean running;
 
 	/**
 	 * A null scene is allowed. Input events and updates are skipped until one is set.
@@ -78,20 +79,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void run() {
 		try {
-			while (running) {
+			while (running && thread == Thread.currentThread()) {
 				final long now = System.currentTimeMillis(); // start time
 
 				// dispatch events and update the scene
 				if (pressedKey != -666 && scene != null) {
 					// The key is cleared before dispatch, so a key arriving during the handler is
 					// kept for the next frame.
-					final int c = pressedKey;
-					pressedKey = -666;
+					final int c;
+					synchronized (this) {
+						c = pressedKey;
+						pressedKey = -666;
+					}
 					scene.notifyKeyPressed(c);
 				}
 				if (releasedKey != -666 && scene != null) {
-					final int c = releasedKey;
-					releasedKey = -666;
+					final int c;
+					synchronized (this) {
+						c = releasedKey;
+						releasedKey = -666;
+					}
 					scene.notifyKeyReleased(c);
 				}
 				if (scene != null) {
@@ -106,9 +113,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			if(running) {
+			if(running && thread == Thread.currentThread()) {
 				// After a failure while still running, the exception details are drawn on a
-				// 128x128 black area for two seconds, and then the loop ends.
+				// 128x128 black area for two seconds, and then the loop ends, so that start() can
+				// begin a new one.
 				final Graphics g = getGraphics();
 				g.setClip(0, 0, 128, 128);
 				g.setColor(0x000000);
@@ -116,13 +124,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.setColor(0xffff00);
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.drawString(e.getClass().getName(), 0, 0, Graphics.TOP|Graphics.LEFT);
-				g.drawString(e.getMessage(), 0, 20, Graphics.TOP|Graphics.LEFT);
+				g.drawString(String.valueOf(e.getMessage()), 0, 20, Graphics.TOP|Graphics.LEFT);
 				g.drawString(scene.toString(), 0, 40, Graphics.TOP|Graphics.LEFT);
 				flushGraphics();
 				try {
 					Thread.sleep(2000);
 				} catch (final InterruptedException ex) {
 				}
+				running = false;
 			}
 		}
 	}
@@ -151,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Key pressed method.
 	 * @param keyCode The key pressed.
 	 */
-	public final void keyPressed(final int keyCode) {
+	public final synchronized void keyPressed(final int keyCode) {
 		pressedKey = keyCode;
 	}
 
@@ -159,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Key released method.
 	 * @param keyCode The key released.
 	 */
-	public final void keyReleased(final int keyCode) {
+	public final synchronized void keyReleased(final int keyCode) {
 		releasedKey = keyCode;
 	}
 

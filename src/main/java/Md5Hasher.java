@@ -148,10 +148,15 @@ public final class Md5Hasher {
     }
 
     /**
-     * The key must be at most 64 bytes, or the copies throw. A shorter key is padded with the
+     * A key longer than 64 bytes is replaced by its digest first. A shorter key is padded with the
      * zeros of the fresh arrays before the 0x36 and 0x5C masks are applied.
      */
     public final void hmacDigest(byte[] key, byte[] message, byte[] out, int outOffset) {
+        if (key.length > 64) {
+            byte[] keyDigest = new byte[16];
+            digest(key, keyDigest, 0);
+            key = keyDigest;
+        }
         byte[] innerInput = new byte[64 + message.length];
         // This holds 64 bytes of masked key plus the 16-byte inner digest, which digest writes at
         // offset 64.

@@ -38,7 +38,13 @@ public final class ResourceStream extends InputStream {
             throw new IOException(new StringBuffer().append("Entry '").append(entryName).append("' not found in PAK file").toString());
         }
         // The offset counts from the end of the directory, not from the start of the data.
-        stream.skip(entryOffset);
+        // One skip may move fewer bytes than asked, so it is repeated until the entry is reached or
+        // a skip moves nothing.
+        long left = entryOffset;
+        long skipped;
+        while (left > 0 && (skipped = stream.skip(left)) > 0) {
+            left -= skipped;
+        }
     }
 
     public final int read() throws IOException {

@@ -13,7 +13,7 @@ public final class ServerConnection extends OutputStream implements Runnable
 {
     public PokerGameScreen controller;
     private boolean running;
-    private int state = 1;
+    private volatile int state = 1;
     private static final int STATE_CLOSED = 1;
     private static final int STATE_CONNECTING = 2;
     private static final int STATE_BEGIN_SESSION = 3;
@@ -352,7 +352,8 @@ public final class ServerConnection extends OutputStream implements Runnable
                         break;
                         
                     case STATE_BEGIN_ENCRYPTED_SESSION:                                                
-                        
+                        try
+                        {
 						if (input.available() > 0)
 						{
                             timeIdle = 0;
@@ -415,6 +416,11 @@ public final class ServerConnection extends OutputStream implements Runnable
                                 disconnect(2);
                             }
                         }                                                                                                
+                        }
+                        catch (IOException e)
+                        {
+                            disconnect(1);
+                        }
                         break;    
                         
                     case STATE_INIT_SESSION:   

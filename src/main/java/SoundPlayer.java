@@ -8,9 +8,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends Thread
 {
   private Player[] players;
-  private boolean running = true;
+  private volatile boolean running = true;
   public boolean soundEnabled = true;
-  private int pendingIndex = -1;
+  private volatile int pendingIndex = -1;
   
   private int currentIndex = -1;
 
@@ -19,12 +19,13 @@ public final class SoundPlayer extends Thread
     int count = resourceNames.length;
     this.players = new Player[count];
 
-    try
-    {
-      for (int index = 0; index < count; index++) {
+    for (int index = 0; index < count; index++) {
+      InputStream resourceStream = null;
+      try
+      {
     	// Each resource is read from its own fresh stream of the pack file, because a stream is
     	// closed after its player is built.
-    	InputStream resourceStream = getClass().getResourceAsStream("/res.pak");
+    	resourceStream = getClass().getResourceAsStream("/res.pak");
         InputStream stream = new ResourceStream(resourceStream, resourceNames[index]);
         this.players[index] = Manager.createPlayer(stream, contentTypes[index]);
         this.players[index].realize();
@@ -37,9 +38,11 @@ public final class SoundPlayer extends Thread
         stream.close();
         System.gc();
       }
-    }
-    catch (Exception localException1)
-    {
+      catch (Exception localException1)
+      {
+        // A sound that fails leaves only its own player unbuilt; its pack file stream is closed.
+        try { if (resourceStream != null) resourceStream.close(); } catch (Exception e) { }
+      }
     }
   }
 
@@ -48,6 +51,13 @@ public final class SoundPlayer extends Thread
 	while (this.running)
     {
       if (this.pendingIndex >= 0) {
+        // The request is taken and cleared at once, so a play call made while it is handled is
+        // kept for the next loop; a failing clip is not retried.
+        final int index;
+        synchronized (this) {
+          index = this.pendingIndex;
+          this.pendingIndex = -1;
+        }
 	      try {
 	          if (this.currentIndex >= 0) {
 	            // 300 is Player.PREFETCHED, so only a started player is stopped.
@@ -55,22 +65,21 @@ public final class SoundPlayer extends Thread
 	            	this.players[this.currentIndex].stop();
 	            }
 	            // Switching clips frees the old player's resources and prefetches the new one;
-	            // replaying the same clip just restarts it.
-	            if (this.currentIndex != this.pendingIndex) {
+	            // replaying the same clip restarts it from the beginning.
+	            if (this.currentIndex != index) {
 	            	this.players[this.currentIndex].deallocate();
-	            	this.players[this.pendingIndex].prefetch();
+	            	this.players[index].prefetch();
+	            } else {
+	            	this.players[index].setMediaTime(0L);
 	            }
 	          }
-	          this.players[this.pendingIndex].setLoopCount(1);
-	          this.players[this.pendingIndex].start();
-	          this.currentIndex = this.pendingIndex;
+	          this.players[index].setLoopCount(1);
+	          this.players[index].start();
+	          this.currentIndex = index;
 	        }
 	        catch (Exception localException)
 	        {
 	        }
-
-        // Cleared even when playback throws, so a failing clip is not retried every loop.
-        this.pendingIndex = -1;
       }
       try{
     	  // Requests are polled every 100 ms, and a later play call overwrites one not yet picked
@@ -100,7 +109,9 @@ public final class SoundPlayer extends Thread
   public final void play(int index)
   {
     if (this.soundEnabled) { 
-    	this.pendingIndex = index;
+    	synchronized (this) {
+    		this.pendingIndex = index;
+    	}
     }
 
   }

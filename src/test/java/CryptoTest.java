@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -49,5 +53,24 @@ public class CryptoTest
         }
         assertArrayEquals(hex("7b69634b3ce0"), sent);
         assertArrayEquals(plain, back);
+    }
+
+    @Test
+    public void closingTheDecryptingStreamClosesItsSource() throws Exception
+    {
+        boolean[] closed = {false};
+        ByteArrayInputStream source = new ByteArrayInputStream(hex("7b69634b3ce0"))
+        {
+            public void close()
+            {
+                closed[0] = true;
+            }
+        };
+        DataInputStream in = new DataInputStream(new DecryptingInputStream(source, new StreamCipher(false, KEY, bytes(32, 16))));
+        byte[] plain = new byte[6];
+        in.readFully(plain);
+        in.close();
+        assertArrayEquals("secret".getBytes(), plain);
+        assertTrue(closed[0]);
     }
 }

@@ -9,7 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -678,6 +682,52 @@ public class OnlineTest
         Thread.sleep(3 * server.keepAlivePeriod);
         Emulator.press(Emulator.SOFT_RIGHT, Emulator.SOFT_LEFT);
         Emulator.await(5000, () -> scene() instanceof LobbyScreen);
+        backToMenu();
+    }
+
+    @Test
+    public void ib_aLinkLostDuringTheLogInReplyIsReportedAndTheNextLogInWorks() throws Exception
+    {
+        // in the stand-in's place (once its listening socket is released), a server that answers the
+        // first login message (0xFB) with part of its reply (0xA1) and closes the link
+        server.stop();
+        Emulator.await(5000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("server-accept")));
+        TableScreen menu = MenuJobsTest.mainMenu();
+        try (ServerSocket halfServer = new ServerSocket(5312, 50, InetAddress.getLoopbackAddress()))
+        {
+            Thread reply = new Thread(() -> {
+                try (Socket link = halfServer.accept())
+                {
+                    DataInputStream in = new DataInputStream(link.getInputStream());
+                    in.readByte();
+                    in.readUTF();
+                    in.readByte();
+                    in.readInt();
+                    in.readUTF();
+                    in.readFully(new byte[16]);
+                    link.getOutputStream().write(new byte[] {(byte) 0xA1, 0, 1, 2, 3, 4, 5});
+                    link.getOutputStream().flush();
+                }
+                catch (IOException e)
+                {
+                    throw new AssertionError(e);
+                }
+            });
+            reply.start();
+            GameScreen.getInstance().setScene(menu.mainForm); // the login list
+            MenuJobsTest.open(0);
+            MenuJobsTest.type("alice");
+            MenuJobsTest.open(1);
+            MenuJobsTest.type("secret");
+            MenuJobsTest.open(2);
+            reply.join(10000);
+            assertEquals(PokerGameScreen.uiLabels[29].toString(), dialogText());
+        }
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await(5000, () -> scene() == menu);
+
+        startServer();
+        optionsForm();
         backToMenu();
     }
 
