@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -5,14 +6,14 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BidScreen {
 
     private GameCanvas canvas;
-    private GameState auction;
+    private GameState gameState;
     private long lastKeyTime;
     private int direction;
     private boolean repeating;
-    public int pressCount;
+    public int optionCount;
     private int enteredAmount;
     private boolean useHundreds;
-    private int nameX;
+    private int chatX;
     public boolean waiting;
     public int state;
     private long lastTickTime;
@@ -28,9 +29,9 @@ public final class BidScreen {
     private StringBuffer toastText;
     private int selectedIndex;
     private StringBuffer nameBuffer;
-    private int nameIndex;
-    private boolean upHeld;
-    private boolean downHeld;
+    private int chatIndex;
+    private boolean decreaseHeld;
+    private boolean increaseHeld;
     private int stepSize;
     private boolean digitEntered;
     public boolean clearedEntry;
@@ -44,13 +45,13 @@ public final class BidScreen {
     private long blinkTime;
     private int blinkColor;
     private long lastFrameTime;
-    private int minValue;
-    private int maxValue;
+    private int callAmount;
+    private int minRaise;
     private int bidAmount;
     private int stepDelta;
 
-    private StringBuffer upperName;
-    private int nameWidth;
+    private StringBuffer upperChat;
+    private int chatWidth;
 
     private static Image bannerImage;
     private static ImageStrip iconFont;
@@ -62,8 +63,8 @@ public final class BidScreen {
     private static Sprite cursorSprite;
 
     public BidScreen(GameCanvas gameCanvas, Graphics g) {
-        this.upHeld = false;
-        this.downHeld = false;
+        this.decreaseHeld = false;
+        this.increaseHeld = false;
         this.stepSize = 1;
         this.digitEntered = false;
         this.clearedEntry = false;
@@ -86,26 +87,25 @@ public final class BidScreen {
         this.messageText = new StringBuffer(100);
         this.nameBuffer = new StringBuffer(20);
         this.nameBuffer.setLength(0);
-        this.nameIndex = 0;
-        this.updateName();
+        this.chatIndex = 0;
+        this.updateChat();
     }
 
-    public final void setAuction(GameState auction) {
-        this.auction = auction;
+    public final void setGameState(GameState gameState) {
+        this.gameState = gameState;
 
         int seat;
-        // A playerSeat of -1 means the player holds no seat. In that case bidding is offered only
+        // A mySeat of -1 means the player holds no seat. In that case bidding is offered only
         // if funds cover minBid and the auction is not blocked.
-        if ((seat = this.auction.mySeat) != -1) {
+        if ((seat = this.gameState.mySeat) != -1) {
 
-            boolean playerBid = this.auction.isSlotEnabled(seat);
-            if (playerBid) {
+            if (this.gameState.isSlotEnabled(seat)) {
                 this.setState(0);
             } else {
                 this.showHint();
             }
 
-        } else if (this.auction.minBet <= this.auction.stack && !this.auction.isFull()) {
+        } else if (this.gameState.minBet <= this.gameState.stack && !this.gameState.isFull()) {
             this.setState(2);
         } else {
             this.setState(11);
@@ -113,9 +113,9 @@ public final class BidScreen {
 
         // The proposed amount is maxBid. When there is no maxBid (-1), it is funds rounded down to
         // a hundred, so 4570 gives 4500.
-        this.enteredAmount = this.auction.timeLeft;
+        this.enteredAmount = this.gameState.timeLeft;
         if (this.enteredAmount == -1) {
-            this.enteredAmount = this.auction.stack / 100 * 100;
+            this.enteredAmount = this.gameState.stack / 100 * 100;
         }
 
     }
@@ -135,28 +135,25 @@ public final class BidScreen {
 
         this.previousState = this.state;
         this.state = newState;
-        int resetState;
         switch (this.state) {
         case 0:
             // While waiting in state 13, a return to state 0 is refused unless the player has a
             // bid to make. State 1 is always refused. In both cases previousState stays at 13.
             if (this.previousState == 13 && !this.hasPendingBid()) {
-                resetState = this.previousState;
-                this.state = resetState;
+                this.state = this.previousState;
                 return;
             }
             break;
         case 1:
             if (this.previousState == 13) {
-                resetState = this.previousState;
-                this.state = resetState;
+                this.state = this.previousState;
                 return;
             }
             break;
         case 2:
             return;
         case 3:
-            boolean hasMaxBid = this.auction.timeLeft != -1;
+            boolean hasMaxBid = this.gameState.timeLeft != -1;
 
             // Builds the range text. When maxBid is -1 there is no upper bound, so only the lower
             // bound is shown, after messages[3].
@@ -171,12 +168,12 @@ public final class BidScreen {
             }
 
             this.statusText.append('$');
-            this.statusText.append(PokerGameScreen.formatScore(this.auction.minBet));
+            this.statusText.append(PokerGameScreen.formatScore(this.gameState.minBet));
             
             if (hasMaxBid) {
                 this.statusText.append('-');
                 this.statusText.append('$');
-                this.statusText.append(PokerGameScreen.formatScore(this.auction.timeLeft));
+                this.statusText.append(PokerGameScreen.formatScore(this.gameState.timeLeft));
             }
 
             this.statusText.append(')');
@@ -186,7 +183,7 @@ public final class BidScreen {
             int minBid;
             // The arrow-key step follows the size of minBid. A minBid of 25000 gives a step of
             // 10000. A minBid of 350, or anything under 1000, gives 100.
-            if ((minBid = this.auction.minBet) / 100000 >= 1) {
+            if ((minBid = this.gameState.minBet) / 100000 >= 1) {
                 this.stepSize = 100000;
                 return;
             }
@@ -210,15 +207,15 @@ public final class BidScreen {
         case 6:
             return;
         case 7:
-            int stack = this.auction.getStack(this.auction.mySeat);
+            int stack = this.gameState.getStack(this.gameState.mySeat);
             this.blinkColor = 0;
             this.clearedEntry = false;
-            // The amount entry starts at the minimum raise maxValue, or at the whole stack when
+            // The amount entry starts at the minimum raise, minRaise, or at the whole stack when
             // that is smaller.
-            if (this.maxValue > stack) {
+            if (this.minRaise > stack) {
                 this.bidAmount = stack;
             } else {
-                this.bidAmount = this.maxValue;
+                this.bidAmount = this.minRaise;
             }
 
             this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
@@ -228,9 +225,9 @@ public final class BidScreen {
             this.messageText.setLength(0);
             // Insufficient funds takes precedence over a block when both hold. The text is wrapped
             // to the 176 px panel width.
-            if (this.auction.minBet > this.auction.stack) {
+            if (this.gameState.minBet > this.gameState.stack) {
                 this.messageText.append(messages[20].toString());
-            } else if (this.auction.isFull()) {
+            } else if (this.gameState.isFull()) {
                 this.messageText.append(messages[1].toString());
             }
 
@@ -244,15 +241,15 @@ public final class BidScreen {
      * Always false when the player holds no seat (-1).
      */
     public final boolean hasPendingBid() {
-        if (this.auction.mySeat != -1) {
-            return this.auction.isSlotEnabled(this.auction.mySeat);
+        if (this.gameState.mySeat != -1) {
+            return this.gameState.isSlotEnabled(this.gameState.mySeat);
         } else {
             return false;
         }
     }
 
     public final boolean isAuctionOver() {
-        return this.auction.isSettled();
+        return this.gameState.isSettled();
     }
 
     public final void showMessage(StringBuffer msg) {
@@ -265,10 +262,10 @@ public final class BidScreen {
     /**
      * The state is set first. The timer restarts on every call, even when the state was already 4.
      */
-    public final void setLimits(int min, int max) {
+    public final void setLimits(int callAmount, int minRaise) {
         this.setState(4);
-        this.minValue = min;
-        this.maxValue = max;
+        this.callAmount = callAmount;
+        this.minRaise = minRaise;
         this.resetTimer();
     }
 
@@ -283,7 +280,7 @@ public final class BidScreen {
      * wide, inset 2 px on each side.
      */
     private void resetTimer() {
-        this.remainingTime = this.canvas.getMinimumStake();
+        this.remainingTime = this.canvas.getTurnTime();
         this.totalTime = this.remainingTime;
         this.lastTickTime = System.currentTimeMillis();
         this.progressWidth = 94;
@@ -357,18 +354,18 @@ public final class BidScreen {
         case 8:
             return this.handleCancelKey(keyCode);
         case 9:
-            return this.handleNameKey(keyCode);
+            return this.handleChatKey(keyCode);
         case 10:
             return this.handleDoneKey(keyCode);
         case 12:
             return this.handleDismissKey(keyCode);
         case 14:
             // '1' leaves the table and '2' stays. Both return to state 0.
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 ((BidHost) this.canvas).leaveTable();
                 this.setState(0);
                 return true;
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 this.setState(0);
                 return true;
             } else {
@@ -385,7 +382,7 @@ public final class BidScreen {
         }
         
         if (this.state == 3) {
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 this.useHundreds = false;
                 return true;
             } else if (keyCode == -1) {
@@ -393,14 +390,14 @@ public final class BidScreen {
                     this.increaseValue();
                 }
                 
-                this.downHeld = false;
+                this.increaseHeld = false;
                 return true;
             } else if (keyCode == -2) {
                 if (System.currentTimeMillis() - this.lastKeyTime < 250L) {
                     this.decreaseValue();
                 }
                 
-                this.upHeld = false;
+                this.decreaseHeld = false;
                 return true;
             } else {
                 return false;
@@ -427,14 +424,13 @@ public final class BidScreen {
     private boolean handleBidKey(int keyCode) {
         // The first digit of an entry, '0' included, replaces the proposed amount instead of being
         // added to it.
-        if (!this.digitEntered && (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57)) {
+        if (!this.digitEntered && (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9)) {
             this.digitEntered = true;
             this.enteredAmount = 0;
         }
 
         boolean isValid = false;
         int limit;
-        boolean handled;
 
         switch (keyCode) {
         // Removes the last hundreds digit: 5300 becomes 500, and 500 becomes 0.
@@ -443,124 +439,109 @@ public final class BidScreen {
                 this.enteredAmount /= 1000;
                 this.enteredAmount *= 100;
             }
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         // This key submits only when the amount is already in range. An amount under 100 or under
         // minBid is raised to minBid, with 100 as the floor. An amount above maxBid is lowered to
         // it. Either correction keeps the panel open, so the player sees the new value and must
         // press again. A maxBid of -1 means there is no upper bound.
         case -6:
-            final int minIdx = this.auction.minBet;
-            final int maxIdx = this.auction.timeLeft;
-            if (this.enteredAmount < 100 || this.enteredAmount < minIdx) {
-                this.enteredAmount = minIdx;
+            final int minBid = this.gameState.minBet;
+            final int maxBid = this.gameState.timeLeft;
+            if (this.enteredAmount < 100 || this.enteredAmount < minBid) {
+                this.enteredAmount = minBid;
                 if (this.enteredAmount < 100) {
                     this.enteredAmount = 100;
                 }
-            } else if (this.auction.timeLeft == -1 || this.enteredAmount <= maxIdx) {
+            } else if (this.gameState.timeLeft == -1 || this.enteredAmount <= maxBid) {
                 this.setState(0);
                 this.canvas.showTurnAt(this.enteredAmount);
             } else {
-                this.enteredAmount = maxIdx;
+                this.enteredAmount = maxBid;
             }
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         case -2:
-            this.upHeld = true;
+            this.decreaseHeld = true;
             this.lastKeyTime = System.currentTimeMillis();
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         case -1:
-            this.downHeld = true;
+            this.increaseHeld = true;
             this.lastKeyTime = System.currentTimeMillis();
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         // '#' drops a hundreds digit like the key above. It also lights the hundreds icon until
         // handleKeyUp sees the key released.
-        case 35:
+        case Canvas.KEY_POUND:
             if (this.enteredAmount > 0) {
                 this.enteredAmount /= 1000;
                 this.enteredAmount *= 100;
             }
             this.useHundreds = true;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         // '0' only shifts a non-zero amount, so 5300 becomes 53000. A leading zero leaves the
         // amount at 0.
-        case 48:
+        case Canvas.KEY_NUM0:
             if (this.enteredAmount > 0) {
                 this.enteredAmount *= 10;
             }
             this.digitEntered = true;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         // Digit keys '1' to '9' keep the amount in hundreds. The digit goes into the tens place
         // and the whole value shifts left, so pressing 5 then 3 gives 500 and then 5300.
-        case 49:
+        case Canvas.KEY_NUM1:
             this.enteredAmount += 10;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             this.enteredAmount += 20;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             this.enteredAmount += 30;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             this.enteredAmount += 40;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             this.enteredAmount += 50;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             this.enteredAmount += 60;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             this.enteredAmount += 70;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             this.enteredAmount += 80;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             this.enteredAmount += 90;
             this.enteredAmount *= 10;
-            handled = true;
-            isValid = handled;
+            isValid = true;
             break;
         }
 
         // Every key ends by capping the amount at funds rounded down to a hundred. For example,
         // funds of 1234 cap it at 1200.
-        limit = this.auction.stack / 100 * 100;
+        limit = this.gameState.stack / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -569,27 +550,27 @@ public final class BidScreen {
     }
 
     private void increaseValue() {
-        int maxIdx;
-        if ((maxIdx = this.auction.timeLeft) == -1) {
-            maxIdx = this.auction.stack;
+        int cap;
+        if ((cap = this.gameState.timeLeft) == -1) {
+            cap = this.gameState.stack;
         }
 
         // The cap is maxBid, or funds when maxBid is -1. A step that would pass the cap lands
         // exactly on it: 4800 with step 1000 and cap 5000 becomes 5000. A value already at or
         // above the cap is left alone.
-        if (this.enteredAmount > maxIdx - this.stepSize) {
-            if (this.enteredAmount < maxIdx) {
-                this.enteredAmount = maxIdx;
+        if (this.enteredAmount > cap - this.stepSize) {
+            if (this.enteredAmount < cap) {
+                this.enteredAmount = cap;
             }
         } else {
             this.enteredAmount += this.stepSize;
             // A step that lands below minBid jumps up to minBid.
-            if (this.enteredAmount < this.auction.minBet) {
-                this.enteredAmount = this.auction.minBet;
+            if (this.enteredAmount < this.gameState.minBet) {
+                this.enteredAmount = this.gameState.minBet;
             }
         }
 
-        final int limit = this.auction.stack / 100 * 100;
+        final int limit = this.gameState.stack / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -599,25 +580,25 @@ public final class BidScreen {
     private void decreaseValue() {
         // A step that would go under minBid lands on it instead. A value already at or below
         // minBid is not changed.
-        if (this.enteredAmount - this.stepSize < this.auction.minBet) {
-            if (this.enteredAmount > this.auction.minBet) {
-                this.enteredAmount = this.auction.minBet;
+        if (this.enteredAmount - this.stepSize < this.gameState.minBet) {
+            if (this.enteredAmount > this.gameState.minBet) {
+                this.enteredAmount = this.gameState.minBet;
             }
         } else {
             this.enteredAmount -= this.stepSize;
-            int maxIdx;
-            if ((maxIdx = this.auction.timeLeft) == -1) {
-                maxIdx = this.auction.stack;
+            int cap;
+            if ((cap = this.gameState.timeLeft) == -1) {
+                cap = this.gameState.stack;
             }
 
             // After stepping down, the amount can still exceed the cap, so it is clamped to
             // maxBid, or to funds when maxBid is -1.
-            if (this.enteredAmount > maxIdx) {
-                this.enteredAmount = maxIdx;
+            if (this.enteredAmount > cap) {
+                this.enteredAmount = cap;
             }
         }
 
-        final int limit = this.auction.stack / 100 * 100;
+        final int limit = this.gameState.stack / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -628,12 +609,12 @@ public final class BidScreen {
         switch (keyCode) {
         // '1' sends false and '2' sends true. State 13 then waits, and setState holds it there
         // against returns to states 0 and 1.
-        case 49:
+        case Canvas.KEY_NUM1:
             this.canvas.setChoice(false);
             this.canvas.sendChoice();
             this.setState(13);
             return true;
-        case 50:
+        case Canvas.KEY_NUM2:
             this.canvas.setChoice(true);
             this.canvas.sendChoice();
             this.setState(13);
@@ -645,11 +626,11 @@ public final class BidScreen {
 
     private boolean handleSelectKey(int keyCode) {
         switch (keyCode) {
-        case 49:
+        case Canvas.KEY_NUM1:
             this.canvas.sendAmount(this.selectedIndex);
             this.setState(0);
             return true;
-        case 50:
+        case Canvas.KEY_NUM2:
             this.canvas.sendAction(1);
             this.setState(0);
             return true;
@@ -663,16 +644,16 @@ public final class BidScreen {
      * caller.
      */
     private boolean handleEditKey(int keyCode) {
-        int pressCount = this.pressCount;
+        int optionCount = this.optionCount;
         switch (keyCode) {
-        case 49:
-            if (pressCount > 0) {
-                // When minValue is 0, this key first asks for confirmation in state 10.
-                if (this.minValue == 0) {
+        case Canvas.KEY_NUM1:
+            if (optionCount > 0) {
+                // When callAmount is 0, this key first asks for confirmation in state 10.
+                if (this.callAmount == 0) {
                     this.setState(10);
                 } else {
                     this.canvas.sendAction(1);
-                    // After the action, an untimed game leaves the table if settings[6] is set.
+                    // After the action, an untimed game leaves the table if cardFlags[6] is set.
                     // Otherwise, with more than one player, it asks in state 14 whether to leave.
                     if (this.canvas.isMyTurn()) {
                         this.setState(0);
@@ -686,28 +667,28 @@ public final class BidScreen {
                     }
                 }
 
-                this.pressCount = 0;
+                this.optionCount = 0;
                 this.waiting = false;
             }
 
             return true;
-        case 50:
-            if (pressCount > 0) {
+        case Canvas.KEY_NUM2:
+            if (optionCount > 0) {
                 this.canvas.sendAction(2);
-                this.pressCount = 0;
+                this.optionCount = 0;
                 this.waiting = false;
                 this.setState(0);
             }
 
             return true;
-        case 51:
-            // '3' needs pressCount above 2, meaning the raise option was drawn. With raiseMode 0,
-            // the fixed amount maxValue is sent at once. Otherwise the amount entry of state 7
+        case Canvas.KEY_NUM3:
+            // '3' needs optionCount above 2, meaning the raise option was drawn. With gameType 0,
+            // the fixed amount minRaise is sent at once. Otherwise the amount entry of state 7
             // opens.
-            if (pressCount > 2) {
-                if (this.auction.gameType == 0) {
-                    this.canvas.sendAmount(this.maxValue);
-                    this.pressCount = 0;
+            if (optionCount > 2) {
+                if (this.gameState.gameType == 0) {
+                    this.canvas.sendAmount(this.minRaise);
+                    this.optionCount = 0;
                     this.waiting = false;
                     this.setState(0);
                 } else {
@@ -723,10 +704,9 @@ public final class BidScreen {
 
     private boolean handleAmountKey(int keyCode) {
 
-        boolean isValid;
         switch (keyCode) {
         case -8:
-        case 35:
+        case Canvas.KEY_POUND:
             // Backspace also clears the proposed value first, so the first press shows 0.
             if (!this.clearedEntry) {
                 this.clearedEntry = true;
@@ -736,20 +716,18 @@ public final class BidScreen {
             this.bidAmount /= 10;
             this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             
-            isValid = true;
-            return isValid;
+            return true;
             
         case -7:
             this.setState(4);
             
-            isValid = true;
-            return isValid;
+            return true;
             
         case -6:
-            final int max = this.auction.getStack(this.auction.mySeat);
+            final int max = this.gameState.getStack(this.gameState.mySeat);
             // When the minimum raise exceeds the stack, the only amount accepted is the whole
             // stack.
-            if (this.maxValue > max) {
+            if (this.minRaise > max) {
                 
                 if (this.bidAmount > max || this.bidAmount < max) {
                     this.bidAmount = max;
@@ -757,16 +735,16 @@ public final class BidScreen {
                 }
             } else {
                 
-                // betStep must be non-zero here, or the modulo throws ArithmeticException.
-                // Rounding down happens before the minimum check. With betStep 50 and maxValue
+                // blindStep must be non-zero here, or the modulo throws ArithmeticException.
+                // Rounding down happens before the minimum check. With blindStep 50 and minRaise
                 // 200, 330 becomes 300, and 130 becomes 100 and then 200.
-                if (this.bidAmount % this.auction.blindStep != 0) {
-                    this.bidAmount -= this.bidAmount % this.auction.blindStep;
+                if (this.bidAmount % this.gameState.blindStep != 0) {
+                    this.bidAmount -= this.bidAmount % this.gameState.blindStep;
                     this.valueChanged = true;
                 }
                 
-                if (this.bidAmount < this.maxValue) {
-                    this.bidAmount = this.maxValue;
+                if (this.bidAmount < this.minRaise) {
+                    this.bidAmount = this.minRaise;
                     this.valueChanged = true;
                 }
             }
@@ -785,8 +763,7 @@ public final class BidScreen {
                 this.setState(0);
             }
             
-            isValid = true;
-            return isValid;
+            return true;
                        
         // This key counts down (direction 1) and the next key counts up. Setting repeating makes
         // the next update() take a step at once instead of waiting 200 ms.
@@ -794,38 +771,35 @@ public final class BidScreen {
             this.lastKeyTime = System.currentTimeMillis();
             this.direction = 1;
             this.repeating = true;
-            this.stepDelta = -this.auction.blindStep;
+            this.stepDelta = -this.gameState.blindStep;
             
-            isValid = true;
-            return isValid;
+            return true;
                         
         case -1:
             this.lastKeyTime = System.currentTimeMillis();
             this.direction = -1;
             this.repeating = true;
-            this.stepDelta = this.auction.blindStep;
+            this.stepDelta = this.gameState.blindStep;
             
-            isValid = true;
-            return isValid;
+            return true;
             
-        case 42:
-            this.bidAmount = this.auction.getStack(this.auction.mySeat);
+        case Canvas.KEY_STAR:
+            this.bidAmount = this.gameState.getStack(this.gameState.mySeat);
             this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             this.dirty = true;
             
-            isValid = true;
-            return isValid;        
+            return true;        
             
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
             // The first digit after entering this state, or after a correction, replaces the
             // proposed value. Later digits append as ordinary decimals, so 1, 2, 5 gives 125. The
             // result is capped at the stack.
@@ -835,42 +809,41 @@ public final class BidScreen {
             }
             this.bidAmount *= 10;
             switch (keyCode) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     ++this.bidAmount;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.bidAmount += 2;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     this.bidAmount += 3;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.bidAmount += 4;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.bidAmount += 5;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.bidAmount += 6;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     this.bidAmount += 7;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.bidAmount += 8;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     this.bidAmount += 9;
                     break;
             }
-            final int max2 = this.auction.getStack(this.auction.mySeat);
-            if (this.bidAmount > max2) {
-                this.bidAmount = max2;
+            final int cap = this.gameState.getStack(this.gameState.mySeat);
+            if (this.bidAmount > cap) {
+                this.bidAmount = cap;
             }
             this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
             
-            isValid = true;
-            return isValid;
+            return true;
 
         default:
             return false;
@@ -882,36 +855,36 @@ public final class BidScreen {
      * entries are skipped. Returning to the starting index ends the loop, so a list with no usable
      * entry cannot spin forever and the index stays put.
      */
-    private void cycleName(int keyCode) {
+    private void cycleChat(int keyCode) {
         boolean done = false;
-        final int nameIndex = this.nameIndex;
+        final int startIndex = this.chatIndex;
         while (!done) {
             if (keyCode == -3) {
-                if (this.nameIndex < 1) {
-                    this.nameIndex = PokerGameScreen.chatMessages.length - 1;
+                if (this.chatIndex < 1) {
+                    this.chatIndex = PokerGameScreen.chatMessages.length - 1;
                 } else {
-                    --this.nameIndex;
+                    --this.chatIndex;
                 }
-            } else if (this.nameIndex >= PokerGameScreen.chatMessages.length - 1) {
-                this.nameIndex = 0;
+            } else if (this.chatIndex >= PokerGameScreen.chatMessages.length - 1) {
+                this.chatIndex = 0;
             } else {
-                ++this.nameIndex;
+                ++this.chatIndex;
             }
-            if (PokerGameScreen.chatMessages[this.nameIndex] != null && PokerGameScreen.chatMessages[this.nameIndex].length() > 0) {
+            if (PokerGameScreen.chatMessages[this.chatIndex] != null && PokerGameScreen.chatMessages[this.chatIndex].length() > 0) {
                 done = true;
             }
-            if (nameIndex == this.nameIndex) {
+            if (startIndex == this.chatIndex) {
                 done = true;
             }
         }
     }
 
-    private boolean handleNameKey(int keyCode) {
+    private boolean handleChatKey(int keyCode) {
 
         switch (keyCode) {
         
         case -7:
-            this.canvas.audio.reset();
+            this.canvas.optionMenu.reset();
             this.canvas.tableView.invalidate();
             this.restoreState();
             this.requestRedraw();
@@ -919,15 +892,15 @@ public final class BidScreen {
             
         case -6:
         case -5:
-            this.canvas.showStatus(PokerGameScreen.chatMessages[this.nameIndex].toString());
-            this.canvas.postMessage(PokerGameScreen.chatMessages[this.nameIndex]);
+            this.canvas.showStatus(PokerGameScreen.chatMessages[this.chatIndex].toString());
+            this.canvas.postMessage(PokerGameScreen.chatMessages[this.chatIndex]);
 
             return true;
             
         case -4:
         case -3:
-            this.cycleName(keyCode);
-            this.updateName();
+            this.cycleChat(keyCode);
+            this.updateChat();
             return true;
         
         default:
@@ -945,25 +918,25 @@ public final class BidScreen {
         }
     }
 
-    private void updateName() {
-        upperName = new StringBuffer(PokerGameScreen.chatMessages[this.nameIndex].toString().toUpperCase());
+    private void updateChat() {
+        upperChat = new StringBuffer(PokerGameScreen.chatMessages[this.chatIndex].toString().toUpperCase());
 
-        this.nameWidth = BidScreen.textFont.measureWidth(upperName, true);
+        this.chatWidth = BidScreen.textFont.measureWidth(upperChat, true);
 
-        // A name that fits the 60 px window is centred, so a width of 40 gives an offset of 10. A
-        // wider name starts at the right edge so update() can scroll it in.
-        if (this.nameWidth > 60) {
-            this.nameX = 60;
+        // A message that fits the 60 px window is centred, so a width of 40 gives an offset of 10.
+        // A wider message starts at the right edge so update() can scroll it in.
+        if (this.chatWidth > 60) {
+            this.chatX = 60;
         } else {
-            this.nameX = 30 - this.nameWidth / 2;
+            this.chatX = 30 - this.chatWidth / 2;
         }
     }
 
     private boolean handleDoneKey(int keyCode) {
         switch (keyCode) {
-        case 49:
+        case Canvas.KEY_NUM1:
             this.canvas.sendAction(1);
-            this.pressCount = 0;
+            this.optionCount = 0;
             if (this.canvas.isMyTurn()) {
                 this.setState(0);
             } else if (PokerGameScreen.cardFlags[6]) {
@@ -975,7 +948,7 @@ public final class BidScreen {
                 this.setState(0);
             }
             return true;
-        case 50:
+        case Canvas.KEY_NUM2:
             this.setState(4);
             return true;
         default:
@@ -1005,7 +978,7 @@ public final class BidScreen {
     /**
      * Steps speed up once more than 250 ms of hold time has built up. Each step raises the
      * multiplier by accelStep, and accelStep grows by one every third step. From a fresh counter
-     * the multipliers run 2, 3, 5, 7, 9, 12 times betStep. The step just taken uses the multiplier
+     * the multipliers run 2, 3, 5, 7, 9, 12 times blindStep. The step just taken uses the multiplier
      * from before the increase.
      */
     private void advanceValue(long delta) {
@@ -1025,7 +998,7 @@ public final class BidScreen {
     public final void update() {
         final long currentTimeMillis = System.currentTimeMillis();
         // Frame time is never less than 1 ms.
-        final long max = Math.max(1L, currentTimeMillis - this.lastFrameTime);
+        final long frameTime = Math.max(1L, currentTimeMillis - this.lastFrameTime);
         this.lastFrameTime = currentTimeMillis;
         
         // These states animate or count down, so they are redrawn every frame even if nothing else
@@ -1045,10 +1018,10 @@ public final class BidScreen {
             // While an arrow is held, a step is taken once 250 ms have passed since the last one.
             // increaseValue and decreaseValue reset lastKeyTime, which sets the pace of the
             // repeat.
-            if (this.downHeld && System.currentTimeMillis() - this.lastKeyTime > 250L) {
+            if (this.increaseHeld && System.currentTimeMillis() - this.lastKeyTime > 250L) {
                 this.increaseValue();
             }
-            if (this.upHeld && System.currentTimeMillis() - this.lastKeyTime > 250L) {
+            if (this.decreaseHeld && System.currentTimeMillis() - this.lastKeyTime > 250L) {
                 this.decreaseValue();
             }
             return;
@@ -1059,7 +1032,7 @@ public final class BidScreen {
         case 10:
             final long delta = currentTimeMillis - this.lastTickTime;
             this.lastTickTime = currentTimeMillis;
-            // The countdown runs only in timed games or when settings[5] is set. In state 9 it
+            // The countdown runs only in timed games or when cardFlags[5] is set. In state 9 it
             // runs only while waiting is set.
             if ((this.canvas.isMyTurn() || PokerGameScreen.cardFlags[5]) && (this.state != 9 || this.waiting)) {
                 this.remainingTime -= delta;
@@ -1082,14 +1055,14 @@ public final class BidScreen {
                     this.progressWidth = (int) (this.remainingTime * 10000L / this.totalTime) * 94 / 10000;
                 }
             }
-            if (this.state == 9 && this.nameWidth > 60) {
-                // The name scrolls left at 50 px per second. A 20 ms frame moves it 1 px, and
+            if (this.state == 9 && this.chatWidth > 60) {
+                // The message scrolls left at 50 px per second. A 20 ms frame moves it 1 px, and
                 // frames shorter than 20 ms move it 0.
-                this.nameX -= max * 50L / 1000L;
+                this.chatX -= frameTime * 50L / 1000L;
                 // Once the text has scrolled its full width, it restarts from the right edge of
                 // the window.
-                if (Math.abs(this.nameX) > this.nameWidth) {
-                    this.nameX = 60;
+                if (Math.abs(this.chatX) > this.chatWidth) {
+                    this.chatX = 60;
                 }
             }
             if (this.state == 7) {
@@ -1121,13 +1094,13 @@ public final class BidScreen {
                     this.lastKeyTime = currentTimeMillis;
                     this.repeating = false;
                     if (this.direction == 1) {
-                        // Counting down stops at maxValue and counting up stops at the stack. On
+                        // Counting down stops at minRaise and counting up stops at the stack. On
                         // reaching a limit the value is set to it and direction goes to 0, which
                         // ends the repeat until the next press.
-                        if (this.bidAmount + this.stepDelta < this.maxValue) {
+                        if (this.bidAmount + this.stepDelta < this.minRaise) {
                             this.direction = 0;
-                            this.bidAmount = this.maxValue;
-                            this.stepDelta = -this.auction.blindStep;
+                            this.bidAmount = this.minRaise;
+                            this.stepDelta = -this.gameState.blindStep;
                             this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
                         }
                         else {
@@ -1135,11 +1108,11 @@ public final class BidScreen {
                         }
                     }
                     else if (this.direction == -1) {
-                        final int stack = this.auction.getStack(this.auction.mySeat);
+                        final int stack = this.gameState.getStack(this.gameState.mySeat);
                         if (this.bidAmount + this.stepDelta > stack) {
                             this.direction = 0;
                             this.bidAmount = stack;
-                            this.stepDelta = this.auction.blindStep;
+                            this.stepDelta = this.gameState.blindStep;
                             this.displayText = PokerGameScreen.formatAmount(this.bidAmount, true);
                         }
                         else {
@@ -1187,10 +1160,10 @@ public final class BidScreen {
         // check whether to display the banner background
         if (this.canvas.tableView.screenId == 0) {
             // Anchor 20 is TOP | LEFT.
-            this.graphics.drawImage(BidScreen.bannerImage, 0, y, 20);
+            this.graphics.drawImage(BidScreen.bannerImage, 0, y, Graphics.TOP | Graphics.LEFT);
         }
         
-        this.drawBackground();
+        this.drawSoftKeys();
         
         if (this.state != 10 && this.state != 12) {
             this.drawIcons(y);
@@ -1235,7 +1208,7 @@ public final class BidScreen {
             this.drawProgress(y);
             break;
         case 9:
-            this.drawName(y);
+            this.drawChat(y);
             if (this.waiting) {
                 this.drawProgress(y);
             }
@@ -1259,78 +1232,78 @@ public final class BidScreen {
 
     private void drawText(StringBuffer text, int y) {
         // Anchor 17 is TOP | HCENTER, centred on x 88, half of the 176 px width.
-        BidScreen.messageFont.drawText(text, false, 88, y, 17, this.graphics); 
+        BidScreen.messageFont.drawText(text, false, 88, y, Graphics.TOP | Graphics.HCENTER, this.graphics); 
     }
 
     private void drawBalance() {
-        if (this.auction.baseTotal > 0) {
+        if (this.gameState.baseTotal > 0) {
             final int width = BidScreen.textFont.measureWidth(BidScreen.messages[12], false);
             final int left = 88 - width / 2 - 8;
             // Only a positive balance is drawn. The line sits one pixel above y 220, the bottom of
             // the strip (171 + 49). The number follows the label after one space width.
             final int y0 = 220 - BidScreen.textFont.getLineHeight() - 1;
-            BidScreen.textFont.drawText(BidScreen.messages[12], false, left, y0, 20, this.graphics);
-            final int len = BidScreen.textFont.charWidth(' ', false);
-            final int x = left + len;
+            BidScreen.textFont.drawText(BidScreen.messages[12], false, left, y0, Graphics.TOP | Graphics.LEFT, this.graphics);
+            final int spaceWidth = BidScreen.textFont.charWidth(' ', false);
+            final int x = left + spaceWidth;
             
-            NumberRenderer.drawNumber(this.auction.baseTotal, false, x + BidScreen.textFont.measureWidth(BidScreen.messages[12], false), y0, BidScreen.textFont, this.graphics);
+            NumberRenderer.drawNumber(this.gameState.baseTotal, false, x + BidScreen.textFont.measureWidth(BidScreen.messages[12], false), y0, BidScreen.textFont, this.graphics);
         }
     }
 
-    private void drawBackground() {
+    private void drawSoftKeys() {
         final BitmapFont font = PokerGameScreen.largeFont;
         final int width = 174;
         final int bottom = 219;
-        StringBuffer buffer = null;
-        if (canvas.audio.isVisible()) {
-            buffer = messages[96];
+        StringBuffer rightLabel = null;
+        if (canvas.optionMenu.isVisible()) {
+            rightLabel = messages[96];
         } else {
-            buffer = messages[95];
+            rightLabel = messages[95];
         }
         switch (state) {
             case 7:
-                buffer = messages[82];
+                rightLabel = messages[82];
                 break;
             case 9:
-                buffer = messages[82];
+                rightLabel = messages[82];
                 break;
         }
         
         // Anchor 40 is BOTTOM | RIGHT and 36 is BOTTOM | LEFT, which puts the soft key labels in
         // the lower corners.
-        font.drawText(buffer, true, width, bottom, 40, this.graphics);
+        font.drawText(rightLabel, true, width, bottom, Graphics.BOTTOM | Graphics.RIGHT, this.graphics);
         
-        StringBuffer name = null;
+        StringBuffer leftLabel = null;
         switch (this.state) {
         case 3:
-            name = BidScreen.messages[99];
+            leftLabel = BidScreen.messages[99];
             break;
         case 7:
-            if (this.minValue == 0) {
-                name = BidScreen.messages[81];
+            if (this.callAmount == 0) {
+                leftLabel = BidScreen.messages[81];
             } else {
-                name = BidScreen.messages[80];
+                leftLabel = BidScreen.messages[80];
             }
             break;
         case 8:
-            name = BidScreen.messages[97];
+            leftLabel = BidScreen.messages[97];
             break;
         case 9:
-            name = BidScreen.messages[98];
+            leftLabel = BidScreen.messages[98];
             break;
         case 12:
-            name = BidScreen.messages[101];
+            leftLabel = BidScreen.messages[101];
             break;
         case 2:
             if (canvas.tableView.screenId != 2) {
-                name = messages[100];
+                leftLabel = messages[100];
             }
             break;
         }
-        // The left label is hidden while audio is active.
-        if (name != null && !this.canvas.audio.isVisible()) {
+        // The left label is hidden while optionMenu is visible.
+        if (leftLabel != null && !this.canvas.optionMenu.isVisible()) {
 
-            font.drawText(name, true, 2, bottom, 36, this.graphics);
+            font.drawText(leftLabel, true, 2, bottom, Graphics.BOTTOM | Graphics.LEFT, this.graphics);
         }
     }
 
@@ -1346,10 +1319,10 @@ public final class BidScreen {
         }
     }
 
-    private void drawName(int y) {
+    private void drawChat(int y) {
         this.graphics.setColor(0);
 
-        BidScreen.textFont.drawText(BidScreen.messages[94], false, 88, y + Math.max(0, 7 - BidScreen.textFont.lineHeight / 2), 17, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[94], false, 88, y + Math.max(0, 7 - BidScreen.textFont.lineHeight / 2), Graphics.TOP | Graphics.HCENTER, this.graphics);
 
         int clipX = this.graphics.getClipX();
         int clipY = this.graphics.getClipY();
@@ -1358,13 +1331,7 @@ public final class BidScreen {
         
         // clip to indicate a scrolling region
         this.graphics.clipRect(58, y + 15, 60, BidScreen.textFont.getLineHeight());
-        final BitmapFont font = BidScreen.textFont;
-        final StringBuffer upperName = this.upperName;
-        final int textX = 58 + this.nameX;
-        final int textY = y + 15;
-        final int anchor = 20;
-        final Graphics graphics = this.graphics;
-        font.drawText(upperName, true, textX, textY, anchor, graphics);
+        BidScreen.textFont.drawText(this.upperChat, true, 58 + this.chatX, y + 15, Graphics.TOP | Graphics.LEFT, this.graphics);
         
         this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         
@@ -1381,17 +1348,17 @@ public final class BidScreen {
 
     private void drawStatus(int y) {
 
-        BidScreen.messageFont.drawText(this.statusText, false, 88, y + 5, 17, this.graphics); 
+        BidScreen.messageFont.drawText(this.statusText, false, 88, y + 5, Graphics.TOP | Graphics.HCENTER, this.graphics); 
 
         BidScreen.iconFont.currentFrame = 14;
         final int arrowWidth = BidScreen.iconFont.getFrameWidth();
         final int arrowHeight = BidScreen.iconFont.getFrameHeight();
         BidScreen.iconFont.currentFrame = 1;
         final int keyWidth = BidScreen.iconFont.getFrameWidth();
-        final int enteredAmountLen = 54;
-        final int width = keyWidth + enteredAmountLen + BidScreen.textFont.measureWidth(BidScreen.messages[91], false);
+        final int boxWidth = 54;
+        final int width = keyWidth + boxWidth + BidScreen.textFont.measureWidth(BidScreen.messages[91], false);
         final int boxX = 88 - width / 2 - 1;
-        final int left = boxX + enteredAmountLen + 1;
+        final int left = boxX + boxWidth + 1;
         final int middle = left + keyWidth + 1;
         
         if (this.useHundreds) {
@@ -1417,18 +1384,18 @@ public final class BidScreen {
         }
         BidScreen.iconFont.draw(left, y + 19 + arrowHeight, this.graphics);
         this.graphics.setColor(0);
-        this.graphics.fillRect(boxX, y + 19, enteredAmountLen, 12);
+        this.graphics.fillRect(boxX, y + 19, boxWidth, 12);
         this.graphics.setColor(16777215);
-        this.graphics.drawRect(boxX, y + 19, enteredAmountLen - 1, 11);
+        this.graphics.drawRect(boxX, y + 19, boxWidth - 1, 11);
 
-        BidScreen.textFont.drawText(BidScreen.messages[90], false, left + arrowWidth + 5 + 0, y + 19 + 2 + 0, 20, this.graphics);
-        BidScreen.textFont.drawText(BidScreen.messages[91], false, middle + arrowWidth + 0, y + 19 + 2 + 0, 20, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[90], false, left + arrowWidth + 5 + 0, y + 19 + 2 + 0, Graphics.TOP | Graphics.LEFT, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[91], false, middle + arrowWidth + 0, y + 19 + 2 + 0, Graphics.TOP | Graphics.LEFT, this.graphics);
         
         NumberRenderer.drawNumber(this.enteredAmount, false, boxX + 2, y + 19 + 3, BidScreen.textFont, this.graphics);
     }
 
     private void drawTitle(int y, StringBuffer msg) {
-        BidScreen.messageFont.drawText(msg, false, 88, y, 17, this.graphics); 
+        BidScreen.messageFont.drawText(msg, false, 88, y, Graphics.TOP | Graphics.HCENTER, this.graphics); 
 
         BidScreen.iconFont.currentFrame = 0;
         BidScreen.iconFont.draw(29, 12 + y, this.graphics);
@@ -1445,16 +1412,16 @@ public final class BidScreen {
     }
     
     /**
-     * Painting sets pressCount, which handleEditKey reads: 3 when the raise option is shown, 2
+     * Painting sets optionCount, which handleEditKey reads: 3 when the raise option is shown, 2
      * otherwise. While it is 0, as it is after an action, the edit keys do nothing until the next
      * paint.
      */
     private void drawAmount(int y) {
-        final int max = this.auction.getStack(this.auction.mySeat);
-        if (this.maxValue > 0 && this.minValue < max) {
-            this.pressCount = 3;
+        final int max = this.gameState.getStack(this.gameState.mySeat);
+        if (this.minRaise > 0 && this.callAmount < max) {
+            this.optionCount = 3;
         } else {
-            this.pressCount = 2;
+            this.optionCount = 2;
         }
         BidScreen.iconFont.currentFrame = 0;
         final int iconHeight = BidScreen.iconFont.getFrameHeight();
@@ -1470,28 +1437,28 @@ public final class BidScreen {
         BidScreen.iconFont.currentFrame = 5;
         BidScreen.iconFont.draw(68, 5 + y, this.graphics);
         int labelOffset = 17;
-        if (this.minValue == 0) {
+        if (this.callAmount == 0) {
             BidScreen.iconFont.currentFrame = 8;
             labelOffset = 14;
         } else {
             BidScreen.iconFont.currentFrame = 10;
         }
         BidScreen.iconFont.draw(63 + labelOffset, 4 + y, this.graphics);
-        if (this.minValue > 0) {
-            if (this.minValue < max) {
-                NumberRenderer.drawNumber(this.minValue, true, 63 + halfWidth - labelWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
+        if (this.callAmount > 0) {
+            if (this.callAmount < max) {
+                NumberRenderer.drawNumber(this.callAmount, true, 63 + halfWidth - labelWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
             } else {
                 final int textWidth = BidScreen.numberFont.measureWidth(BidScreen.messages[17], true);
-                BidScreen.numberFont.drawText(BidScreen.messages[17], true, 63 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, 20, this.graphics); 
+                BidScreen.numberFont.drawText(BidScreen.messages[17], true, 63 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, Graphics.TOP | Graphics.LEFT, this.graphics); 
             }
         }
-        if (this.maxValue > 0 && this.minValue < max) {
+        if (this.minRaise > 0 && this.callAmount < max) {
             BidScreen.iconFont.currentFrame = 0;
             BidScreen.iconFont.draw(122, 0 + y, this.graphics);
             BidScreen.iconFont.currentFrame = 6;
             BidScreen.iconFont.draw(127, 5 + y, this.graphics);
             int raiseOffset = 14;
-            if (this.minValue == 0) {
+            if (this.callAmount == 0) {
                 BidScreen.iconFont.currentFrame = 9;
                 raiseOffset = 18;
             } else {
@@ -1499,11 +1466,11 @@ public final class BidScreen {
             }
             final int raiseWidth = BidScreen.iconFont.getFrameWidth();
             BidScreen.iconFont.draw(122 + raiseOffset, 4 + y, this.graphics);
-            if (this.maxValue < max) {
-                NumberRenderer.drawNumber(this.maxValue, false, 122 + halfWidth - raiseWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
+            if (this.minRaise < max) {
+                NumberRenderer.drawNumber(this.minRaise, false, 122 + halfWidth - raiseWidth / 2, y + 0 + iconHeight + 1, BidScreen.numberFont, this.graphics);
             } else {
                 final int textWidth = BidScreen.numberFont.measureWidth(BidScreen.messages[17], true);
-                BidScreen.numberFont.drawText(BidScreen.messages[17], true, 122 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, 20, this.graphics); 
+                BidScreen.numberFont.drawText(BidScreen.messages[17], true, 122 + halfWidth - textWidth / 2, y + 0 + iconHeight + 1, Graphics.TOP | Graphics.LEFT, this.graphics); 
             }
         }
     }
@@ -1511,11 +1478,11 @@ public final class BidScreen {
     private void drawValue(int y) {
         final int lineHeight = BidScreen.textFont.getLineHeight();
         StringBuffer msg = BidScreen.messages[83];
-        if (this.minValue == 0) {
+        if (this.callAmount == 0) {
             msg = BidScreen.messages[85];
         }
 
-        BidScreen.textFont.drawText(msg, true, 88, y, 17, this.graphics);
+        BidScreen.textFont.drawText(msg, true, 88, y, Graphics.TOP | Graphics.HCENTER, this.graphics);
         final int boxY = BidScreen.textFont.getLineHeight() + 1;
         this.graphics.setColor(this.blinkColor);
         this.graphics.fillRect(63, boxY + y, 50, lineHeight);
@@ -1524,7 +1491,7 @@ public final class BidScreen {
 
         // Anchor 24 is TOP | RIGHT, so the number is right-aligned 2 px inside the 50 px box at x
         // 63.
-        BidScreen.textFont.drawText(this.displayText, false, 111, boxY + y + 1, 24, this.graphics);
+        BidScreen.textFont.drawText(this.displayText, false, 111, boxY + y + 1, Graphics.TOP | Graphics.RIGHT, this.graphics);
         
         final int arrowY = boxY + 5;
         if (this.direction == -1) {
@@ -1547,16 +1514,16 @@ public final class BidScreen {
         
         final int x = 115 + (arrowWidth + 3);
 
-        BidScreen.textFont.drawText(BidScreen.messages[88], false, x, arrowY + y - arrowHeight - 1, 20, this.graphics);
-        BidScreen.textFont.drawText(BidScreen.messages[89], false, x, arrowY + y + 1, 20, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[88], false, x, arrowY + y - arrowHeight - 1, Graphics.TOP | Graphics.LEFT, this.graphics);
+        BidScreen.textFont.drawText(BidScreen.messages[89], false, x, arrowY + y + 1, Graphics.TOP | Graphics.LEFT, this.graphics);
     }
     private void drawIcons(int y) {
 
         // Card icons sit at y 204, or one default-font line higher in states 7 and 9. The clip is
         // two icons wide and 15 px tall. Negative card values are not drawn.
-        int height = 204;
+        int iconY = 204;
         if (this.state == 7 || this.state == 9) {
-            height -= PokerGameScreen.largeFont.getLineHeight();
+            iconY -= PokerGameScreen.largeFont.getLineHeight();
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -1564,26 +1531,26 @@ public final class BidScreen {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         indicatorIcons.currentFrame = 1;
-        graphics.clipRect(0, height, indicatorIcons.getFrameWidth() * 2, 15);
+        graphics.clipRect(0, iconY, indicatorIcons.getFrameWidth() * 2, 15);
         
         for (int slot = 0; slot < 2; ++slot) {
             final int card;
-            if ((card = auction.getLink(auction.mySeat, slot)) >= 0) {
-                PokerGameScreen.getInstance().drawCard(indicatorIcons, cursorSprite, card, slot != 0, 0 + slot * 12, height, graphics);
+            if ((card = gameState.getLink(gameState.mySeat, slot)) >= 0) {
+                PokerGameScreen.getInstance().drawCard(indicatorIcons, cursorSprite, card, slot != 0, 0 + slot * 12, iconY, graphics);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
-     * Must run before any BidScreen is built, because the constructor calls updateName, which
+     * Must run before any BidScreen is built, because the constructor calls updateChat, which
      * measures with textFont. After release, constructing or painting fails until init runs again.
      * messageFont is not set here; it takes PokerGameScreen.largeFont when the class loads.
      */
-    public static final void init(Image bg, ImageStrip icns, ImageStrip font, BitmapFont text, BitmapFont numbers, StringBuffer[] msgs, Sprite cursor) {
+    public static final void init(Image bg, ImageStrip icons, ImageStrip indicators, BitmapFont text, BitmapFont numbers, StringBuffer[] msgs, Sprite cursor) {
         BidScreen.bannerImage = bg;
-        BidScreen.iconFont = icns;
-        BidScreen.indicatorIcons = font;
+        BidScreen.iconFont = icons;
+        BidScreen.indicatorIcons = indicators;
         BidScreen.textFont = text;
         BidScreen.numberFont = numbers;
         BidScreen.messages = msgs;

@@ -16,7 +16,7 @@ public abstract class GameCanvas extends BaseScreen
 	// sub-view composition
 	public NumberRenderer tableView;
 	public BidScreen actionView;
-	public OptionMenu audio;
+	public OptionMenu optionMenu;
 	
 	public GameState gameState;
 	public static StringBuffer[] messages;
@@ -24,12 +24,12 @@ public abstract class GameCanvas extends BaseScreen
 	// current state
 	private int phase;
 	private long phaseStartTime;
-	private int actingSeat;
+	private int callAmount;
 	
 	// log line built while processing an event
 	public StringBuffer logBuffer = new StringBuffer(100);
 	public int logPending;
-	public boolean handStarted = false;
+	public boolean handReported = false;
 	private long totalBet = 0;
 	private long startingChips = 0;
 	private static final int STATE_DEAL = 0;
@@ -75,7 +75,7 @@ public abstract class GameCanvas extends BaseScreen
 	public SoundPlayer midi;
 	
 	// hand result tracking
-	private int lastSeat = -1;
+	private int foldRound = -1;
 	private boolean bonusPending = false;
 	private boolean heroActed = false;
 	
@@ -134,20 +134,20 @@ public abstract class GameCanvas extends BaseScreen
 		actionView = new BidScreen(this, GameScreen.getInstance().getGraphics());
 		
 		// create options view
-		audio = new OptionMenu(this, tableView, actionView, GameScreen.getInstance().getGraphics());
+		optionMenu = new OptionMenu(this, tableView, actionView, GameScreen.getInstance().getGraphics());
 		
 	}
 	
 	// attach to game state and setup
-	public void attach(GameState auction) {
-		this.gameState = auction;
+	public void attach(GameState gameState) {
+		this.gameState = gameState;
 		
 		// wire up sub-views
-		actionView.setAuction(auction);
-		tableView.setGameState(auction);
+		actionView.setGameState(gameState);
+		tableView.setGameState(gameState);
 		
 		// track starting chips
-		startingChips = auction.getStack(auction.mySeat);
+		startingChips = gameState.getStack(gameState.mySeat);
 		
 		// init sound effects
 		midi = new SoundPlayer(SOUND_FILES, MIME_TYPES, 100);
@@ -158,7 +158,7 @@ public abstract class GameCanvas extends BaseScreen
 		
 		if (isMyTurn()) {
 			// The options toggle starts disabled when attaching during our own turn.
-			audio.setOptionEnabled(false);
+			optionMenu.setOptionEnabled(false);
 		}
 	}
 	
@@ -205,18 +205,18 @@ public abstract class GameCanvas extends BaseScreen
 		// update all sub views
 		tableView.update();
 		actionView.update();
-		audio.update();
+		optionMenu.update();
 		
 		tableView.paint();
 		
 		actionView.paint();
-		audio.paint();
+		optionMenu.paint();
 	}
 	
 	public final void dispose() {
 		tableView = null;
 		actionView = null;
-		audio = null;
+		optionMenu = null;
 		if (midi != null)
 			midi.release();
 		midi = null;
@@ -252,7 +252,7 @@ public abstract class GameCanvas extends BaseScreen
 	private void resolveTimeout() {
 		// With the options view active a timeout disconnects. Otherwise the chip count is recorded
 		// before the timeout is sent.
-		if (audio.resume) {
+		if (optionMenu.resume) {
 			onIdle();
 			PokerGameScreen.getInstance().requestMenuReload();
 		} else {
@@ -288,8 +288,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 2:
 				if (e.mode == 0) {
-					int bet = e.offsetA;
-					gameState.addPendingScore(bet);
+					gameState.addPendingScore(e.offsetA);
 				} else {
 					actionView.setState(3);
 				}
@@ -301,7 +300,7 @@ public abstract class GameCanvas extends BaseScreen
 						GameCanvas.messages[29]
 					}));
 					if (isMyTurn()) {
-						audio.setOptionEnabled(true);
+						optionMenu.setOptionEnabled(true);
 					}
 				} else {
 					logBuffer.append(BitmapFont.format(GameCanvas.messages[31], new StringBuffer[] {
@@ -410,15 +409,15 @@ public abstract class GameCanvas extends BaseScreen
 			case 11:
 				// stop the active animation
 				if (tableView.screenId == 3) {
-					audio.reset();
+					optionMenu.reset();
 					tableView.stopAnimation();
 				}
 				
 				queueSound(SND_ALERT);
 				
-				actingSeat = e.offsetC;
+				callAmount = e.offsetC;
 				
-				actionView.setLimits(actingSeat, e.count);
+				actionView.setLimits(callAmount, e.count);
 				
 				tableView.setRedraw(true);
 				break;
@@ -481,8 +480,8 @@ public abstract class GameCanvas extends BaseScreen
 				
 				heroActed = false;
 				bonusPending = false;
-				lastSeat = -1;
-				handStarted = false;
+				foldRound = -1;
+				handReported = false;
 				// Baseline chips and totalBet reset per hand, since case 14 compares against them.
 				startingChips = gameState.getStack(gameState.mySeat);
 				totalBet = 0;
@@ -540,16 +539,16 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 14:
 				{
-					byte seat2 = e.state;
+					byte seat = e.state;
 					int bet = e.offsetA;
-					byte bid = e.level;
+					byte level = e.level;
 					
 					// update bet on the table
-					gameState.addPendingScoreAt(seat2, bet);
+					gameState.addPendingScoreAt(seat, bet);
 					// totalBet accumulates over the whole hand until the next case 6.
 					totalBet += bet;
 					
-					if (seat2 == gameState.mySeat) {
+					if (seat == gameState.mySeat) {
 						heroActed = true;
 					}
 					
@@ -565,11 +564,11 @@ public abstract class GameCanvas extends BaseScreen
 					}
 					
 					// report hand only once
-					if (!handStarted) {
+					if (!handReported) {
 						// The hand is reported at most once per hand. Case 17 also sets the flag
 						// when we fold.
 						reportHand();
-						handStarted = true;
+						handReported = true;
 					}
 					
 					for (int i = 0; i < 10; i++) {
@@ -581,44 +580,44 @@ public abstract class GameCanvas extends BaseScreen
 					}
 				}
 					
-					if (bid == -1) {
-						if (seat2 == gameState.mySeat) {
+					if (level == -1) {
+						if (seat == gameState.mySeat) {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[25], new StringBuffer[] {
 								GameCanvas.messages[29],
 								PokerGameScreen.formatScore(bet)
 							}));
 						} else {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[26], new StringBuffer[] {
-								gameState.getPlayerName(seat2),
+								gameState.getPlayerName(seat),
 								PokerGameScreen.formatScore(bet)
 							}));
 						}
 					} else {
-						if (seat2 == gameState.mySeat) {
+						if (seat == gameState.mySeat) {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[27], new StringBuffer[] {
 								GameCanvas.messages[29],
 								PokerGameScreen.formatScore(bet),
-								BidScreen.getIndexedMessage(bid)
+								BidScreen.getIndexedMessage(level)
 							}));
 						} else {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[28], new StringBuffer[] {
-								gameState.getPlayerName(seat2),
+								gameState.getPlayerName(seat),
 								PokerGameScreen.formatScore(bet),
-								BidScreen.getIndexedMessage(bid)
+								BidScreen.getIndexedMessage(level)
 							}));
 						}
 					}
 					logPending = 1;
 					
 					// don't display while in one of these action states
-					int bs = actionView.state;
-					if (bs != 2 &&
-						bs != 3 &&
-						bs != 6 &&
-						bs != 8 &&
-						bs != 11 &&
-						bs != 9 &&
-						bs != 12) {
+					int actionState = actionView.state;
+					if (actionState != 2 &&
+						actionState != 3 &&
+						actionState != 6 &&
+						actionState != 8 &&
+						actionState != 11 &&
+						actionState != 9 &&
+						actionState != 12) {
 						tableView.addMessage(logBuffer);
 						actionView.showMessage(logBuffer);
 					}
@@ -629,81 +628,81 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 15:
 				{
-					byte seat3 = e.state;
-					int bet2 = e.offsetA;
+					byte seat = e.state;
+					int amount = e.offsetA;
 					
 					// clear turn marker
-					tableView.clearSeat(seat3);
+					tableView.clearSeat(seat);
 					
-					if (bet2 == -1) {
+					if (amount == -1) {
 						StringBuffer[] name;
-						if (seat3 == gameState.mySeat) {
+						if (seat == gameState.mySeat) {
 							name = new StringBuffer[] { GameCanvas.messages[29] };
 						} else {
-							name = new StringBuffer[] { gameState.getPlayerName(seat3) };
+							name = new StringBuffer[] { gameState.getPlayerName(seat) };
 						}
 						
 						// seat leaves the hand
-						gameState.fillSlot(seat3);
+						gameState.fillSlot(seat);
 						
 						queueSound(SND_CALL);
 						
-						StringBuffer msg2 = null;
+						StringBuffer msg = null;
 						
-						if (gameState.getStack(seat3) == 0) {
-							if (seat3 == gameState.mySeat) {
-								msg2 = GameCanvas.messages[50];
+						if (gameState.getStack(seat) == 0) {
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[50];
 							} else {
-								msg2 = GameCanvas.messages[51];
+								msg = GameCanvas.messages[51];
 							}
-							tableView.setSeatState(seat3, 2);
+							tableView.setSeatState(seat, 2);
 						} else {
-							if (seat3 == gameState.mySeat) {
-								msg2 = GameCanvas.messages[44];
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[44];
 							} else {
-								msg2 = GameCanvas.messages[45];
+								msg = GameCanvas.messages[45];
 							}
-							tableView.setSeatState(seat3, 4);
+							tableView.setSeatState(seat, 4);
 						}
 						
-						logBuffer.append(BitmapFont.format(msg2, name));
+						logBuffer.append(BitmapFont.format(msg, name));
 					} else {					
-						gameState.markSlot(seat3);
+						gameState.markSlot(seat);
 						
-						StringBuffer msg2 = null;
+						StringBuffer msg = null;
 						StringBuffer[] msgName = null;
 						
-						if (gameState.getSlotValue(seat3) > 0) {
-							if (seat3 == gameState.mySeat) {
-								msg2 = GameCanvas.messages[52];
+						if (gameState.getSlotValue(seat) > 0) {
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[52];
 								msgName = new StringBuffer[] {
 									GameCanvas.messages[29],
-									PokerGameScreen.formatScore(gameState.getSlotValue(seat3))
+									PokerGameScreen.formatScore(gameState.getSlotValue(seat))
 								};
 							} else {
-								msg2 = GameCanvas.messages[53];
+								msg = GameCanvas.messages[53];
 								msgName = new StringBuffer[] {
-									gameState.getPlayerName(seat3),
-									PokerGameScreen.formatScore(gameState.getSlotValue(seat3))
+									gameState.getPlayerName(seat),
+									PokerGameScreen.formatScore(gameState.getSlotValue(seat))
 								};
 							}
 						} else {
-							if (seat3 == gameState.mySeat) {
-								msg2 = GameCanvas.messages[54];
+							if (seat == gameState.mySeat) {
+								msg = GameCanvas.messages[54];
 								msgName = new StringBuffer[] {
 									GameCanvas.messages[29]
 								};
 							} else {
-								msg2 = GameCanvas.messages[55];
+								msg = GameCanvas.messages[55];
 								msgName = new StringBuffer[] {
-									gameState.getPlayerName(seat3)
+									gameState.getPlayerName(seat)
 								};
 							}
 						}
 						
-						logBuffer.append(BitmapFont.format(msg2, msgName));
+						logBuffer.append(BitmapFont.format(msg, msgName));
 						
-						tableView.setSeatState(seat3, 2);
+						tableView.setSeatState(seat, 2);
 					}
 					
 					tableView.setRedraw(true);
@@ -743,11 +742,11 @@ public abstract class GameCanvas extends BaseScreen
 				
 				if (foldSeat == gameState.mySeat) {
 					// we folded: remember the round and report the hand, unless case 14 already did
-					lastSeat = gameState.phase;
-					if (!handStarted) {
+					foldRound = gameState.phase;
+					if (!handReported) {
 						reportHand();
 					}
-					handStarted = true; // prevent duplicate report
+					handReported = true; // prevent duplicate report
 				}
 				
 				// clear turn marker
@@ -791,7 +790,7 @@ public abstract class GameCanvas extends BaseScreen
 				if (gameState.mySeat == e.state) {
 					// stop the active animation
 					if (tableView.screenId == 3) {
-						audio.reset();
+						optionMenu.reset();
 						tableView.stopAnimation();
 					}
 					actionView.selectIndex(e.offsetA);
@@ -800,26 +799,26 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 20:
 				{
-					byte chatSeat = e.state;
-					StringBuffer chatBuf;
+					byte seat = e.state;
+					StringBuffer name;
 					
-					chatBuf = new StringBuffer(e.nameB);
+					name = new StringBuffer(e.nameB);
 					
 					if (actionView.state == 2 &&
-					    gameState.selectedSlot == chatSeat) {
+					    gameState.selectedSlot == seat) {
 						// Advancing the turn happens first, so the -1 check below sees the updated
 						// pending seat.
 						gameState.selectNextSlot();
 					}
 					
-					gameState.setSlotName(chatSeat, chatBuf);
+					gameState.setSlotName(seat, name);
 					
 					if (actionView.state == 2 &&
 					    gameState.selectedSlot == -1) {
 						actionView.setState(11);
 					}
 					
-					logBuffer.append(chatBuf);
+					logBuffer.append(name);
 					logBuffer.append(' ');
 					logBuffer.append(GameCanvas.messages[30]);
 					
@@ -840,13 +839,13 @@ public abstract class GameCanvas extends BaseScreen
 				{
 					byte winner = e.state;
 					
-					if (!audio.isFirstOptionSelected() && winner == gameState.mySeat) {
+					if (!optionMenu.isFirstOptionSelected() && winner == gameState.mySeat) {
 						gameState.clearLinksOf(winner);
 						
 						// stop the active animation
 						if (tableView.screenId == 3) {
 							tableView.stopAnimation();
-							audio.reset();
+							optionMenu.reset();
 						}
 						
 						if (gameState.getStack(winner) == 0) {
@@ -895,17 +894,14 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 27:
 				{
-					int pressBid = e.offsetA;
-					byte pressSeat = e.state;
-					
-					gameState.consumeScore(pressSeat, pressBid);
+					gameState.consumeScore(e.state, e.offsetA);
 				}
 				break;
 			
 			case 28:
 				// stop the active animation
 				if (tableView.screenId == 3) {
-					audio.reset();
+					optionMenu.reset();
 					tableView.stopAnimation();
 				}
 				actionView.setState(12);
@@ -927,16 +923,16 @@ public abstract class GameCanvas extends BaseScreen
 	
 	// abstract methods implemented by platform subclass
 	public abstract boolean isMyTurn();
-	public abstract long getMinimumStake();
-	public void onResume(boolean b) {
+	public abstract long getTurnTime();
+	public void onResume(boolean resume) {
 		phase = STATE_DRAW;
 	}
-	public abstract void showTurnAt(int state);
-	public abstract void showChipsAt(int handIdx);
+	public abstract void showTurnAt(int amount);
+	public abstract void showChipsAt(int seat);
 	public abstract void clearTable();
 	public abstract void showStatus(String msg);
-	public abstract void sendAmount(int col);
-	public abstract void sendAction(int seat);
+	public abstract void sendAmount(int amount);
+	public abstract void sendAction(int action);
 	public abstract void showNewHand();
 	public abstract void hideControls();
 	public abstract void setBettingEnabled(boolean enable);
@@ -944,7 +940,7 @@ public abstract class GameCanvas extends BaseScreen
 	
 	// sync audio options toggle with current sound state
 	public final void sendChoice() {
-		audio.syncToggle();
+		optionMenu.syncToggle();
 	}
 	
 	// dispatch key events to the options menu, action view or table view
@@ -957,12 +953,12 @@ public abstract class GameCanvas extends BaseScreen
 			actionView.state != 7 &&
 			actionView.state != 9) {
 			
-			audio.advanceState();
+			optionMenu.advanceState();
 		}
 		
 		// an open options menu consumes the key
-		if (audio.isOpen()) {
-			audio.onKey(keyCode);
+		if (optionMenu.isOpen()) {
+			optionMenu.onKey(keyCode);
 			return;
 		}
 		
@@ -973,8 +969,8 @@ public abstract class GameCanvas extends BaseScreen
 	// route key release to the options menu, action view or table view
 	public final void handleKeyReleased(final Widget e, final int keyCode) {
 			
-		if (audio.isOpen()) {
-			audio.onKeyReleased(keyCode);
+		if (optionMenu.isOpen()) {
+			optionMenu.onKeyReleased(keyCode);
 			return;
 		}
 		
@@ -995,32 +991,32 @@ public abstract class GameCanvas extends BaseScreen
 		
 		// check if we have enough cards (2 hole + 3+ board)
 		int[] hole = gameState.activeTiles;
-		// foundBid is a 1/0 flag here, and -2 marks a card not yet known.
-		int foundBid = 1;
-		for (int mrIdx = 0; mrIdx < 2; mrIdx++) {
-			if (hole[mrIdx] == -2) {
-				foundBid = 0;
+		// enoughCards is a 1/0 flag here, and -2 marks a card not yet known.
+		int enoughCards = 1;
+		for (int i = 0; i < 2; i++) {
+			if (hole[i] == -2) {
+				enoughCards = 0;
 			}
 		}
 		
 		int[] board = gameState.reserveTiles;
 		int communityCount = 0;
-		for (int mrIdx = 0; mrIdx < 5; mrIdx ++) {
-			if (board[mrIdx] != -2) communityCount++;
+		for (int i = 0; i < 5; i ++) {
+			if (board[i] != -2) communityCount++;
 		}
 		
 		// Both hole cards and at least three board cards are needed before a score is computed.
-		if (communityCount < 3) foundBid = 0;
+		if (communityCount < 3) enoughCards = 0;
 		
-		if (foundBid != 0) {
+		if (enoughCards != 0) {
 			
 			// evaluate best 5-card hand
 			final int hand = evaluateHand(hole, board, gameState.phase);
 			final byte[] orderedCards = encodeHandCards(hole, board, hand);
-			PokerGameScreen.getInstance().recordResult(true, hand, orderedCards, isMyTurn(), bonusPending, lastSeat);
+			PokerGameScreen.getInstance().recordResult(true, hand, orderedCards, isMyTurn(), bonusPending, foldRound);
 		} else if (gameState.isSlotEnabled(gameState.mySeat)) {
 			// can't evaluate hand but still report participation
-			PokerGameScreen.getInstance().recordResult(false, 0, null, isMyTurn(), bonusPending, lastSeat);
+			PokerGameScreen.getInstance().recordResult(false, 0, null, isMyTurn(), bonusPending, foldRound);
 		}
 	}
 	
@@ -1039,217 +1035,217 @@ public abstract class GameCanvas extends BaseScreen
 		// Cards are coded as suit * 13 + value, with value 0..12 and 12 scoring highest. Board
 		// slots from index boardCards on are replaced by 54 + index (slot 3 becomes 57), so they
 		// never match a real value.
-		int[] ref = new int[7];
-		int[] binder = new int[13];
+		int[] cards = new int[7];
+		int[] counts = new int[13];
 		int[] pairs = new int[5];
-		// bins has five slots. Suits 0..3 hold real cards (card / 13), and slot 4 catches the
+		// suitCounts has five slots. Suits 0..3 hold real cards (card / 13), and slot 4 catches the
 		// placeholders 54..58, which all divide to 4 and so can never make a flush.
-		int[] bins = new int[5];
+		int[] suitCounts = new int[5];
 		int[] runs = new int[13];
 		
 		// collect all 7 cards
-		for (int mfIdx = 0; mfIdx < 5; mfIdx++) ref[mfIdx] = board[mfIdx];
+		for (int i = 0; i < 5; i++) cards[i] = board[i];
 		// undealt board slots get placeholder values outside the deck
-		for (int mfIdx = boardCards; mfIdx < 5; mfIdx++) ref[mfIdx] = 54 + mfIdx;
-		ref[5] = hole[0];
-		ref[6] = hole[1];
+		for (int i = boardCards; i < 5; i++) cards[i] = 54 + i;
+		cards[5] = hole[0];
+		cards[6] = hole[1];
 		
 		// clear counters
-		for (int mfIdx = 0; mfIdx < 13; mfIdx++) binder[mfIdx] = 0;
-		for (int mfIdx = 0; mfIdx < 5; mfIdx++) pairs[mfIdx] = 0;
-		for (int mfIdx = 0; mfIdx < 4; mfIdx++) bins[mfIdx] = 0;
+		for (int i = 0; i < 13; i++) counts[i] = 0;
+		for (int i = 0; i < 5; i++) pairs[i] = 0;
+		for (int i = 0; i < 4; i++) suitCounts[i] = 0;
 		
 		// count cards per suit
-		for (int mfIdx = 0; mfIdx < 7; mfIdx++) bins[ref[mfIdx] / 13]++;
-		int foundBid;
+		for (int i = 0; i < 7; i++) suitCounts[cards[i] / 13]++;
+		int score;
 		// No real suit holds five or more of the seven cards, so only the value-based hand classes
 		// are possible here.
-		if (bins[0] <= 4 && bins[1] <= 4 &&
-			bins[2] <= 4 && bins[3] <= 4) {
+		if (suitCounts[0] <= 4 && suitCounts[1] <= 4 &&
+			suitCounts[2] <= 4 && suitCounts[3] <= 4) {
 			
 			// no flush: count cards per value
-			for (int mfIdx = 0; mfIdx < 7; mfIdx++) {
+			for (int i = 0; i < 7; i++) {
 				// Codes of 52 and above are placeholders and must not count as values.
-				if (ref[mfIdx] < 52) {
-					binder[ref[mfIdx] % 13]++;
+				if (cards[i] < 52) {
+					counts[cards[i] % 13]++;
 				}
 			}
 		
 			// count pairs, trips, quads
-			for (int mfIdx = 0; mfIdx < 13; mfIdx++) {
+			for (int i = 0; i < 13; i++) {
 				// pairs[n] counts how many values occur exactly n times, so n ranges 0..4 and
 				// pairs[0] counts absent values.
-				pairs[binder[mfIdx]]++;
+				pairs[counts[i]]++;
 			}
 		
 			if (pairs[4] > 0) {
-				int mfIdx;
+				int i;
 				// four of a kind: 0x700000 | (value * 0x11110) | kicker
-				for (mfIdx = 0; mfIdx < 13 && binder[mfIdx] < 4; mfIdx++) {}
+				for (i = 0; i < 13 && counts[i] < 4; i++) {}
 				// The quad value fills the groups at bits 16, 12, 8 and 4. For example, value 5
 				// gives 0x700000 + 0x55550 = 0x755550, and the kicker goes in bits 0..3.
-				int quadKey = 0x700000 + (mfIdx * 0x11110);
+				int quadKey = 0x700000 + (i * 0x11110);
 				// Clearing the quad value makes the kicker search return the highest other value.
-				binder[mfIdx] = 0;
-				int kicker7;
-				for (kicker7 = 12; kicker7 >= 0 && binder[kicker7] == 0; kicker7--) {}
-				foundBid = quadKey + kicker7;
+				counts[i] = 0;
+				int kicker;
+				for (kicker = 12; kicker >= 0 && counts[kicker] == 0; kicker--) {}
+				score = quadKey + kicker;
 			} else {
 			
 				// straight check: length of the run of present values ending at each value
-				int lastPresenceTurn = 0;
+				int run = 0;
 				// runs[i] is how many consecutive predecessors of value i are present. runs[i] >=
 				// 4 means five values in a row end at i. The predecessor of 0 is 12, so 12,0,1,2,3
 				// is a run ending at 3.
-				int circularReverseTurn = 0;
-				for (int mfIdx = 0; mfIdx < 13; mfIdx++) {
-					if ((binder[mfIdx] > 0) && 
-						(binder[(mfIdx + 12) % 13] > 0))
+				int longestRun = 0;
+				for (int i = 0; i < 13; i++) {
+					if ((counts[i] > 0) && 
+						(counts[(i + 12) % 13] > 0))
 					{
-						lastPresenceTurn++;
-					} else lastPresenceTurn = 0;
-					runs[mfIdx] = lastPresenceTurn;
-					if (lastPresenceTurn > circularReverseTurn) circularReverseTurn = lastPresenceTurn;
+						run++;
+					} else run = 0;
+					runs[i] = run;
+					if (run > longestRun) longestRun = run;
 				}
 			
-				// circularReverseTurn is the longest run seen, and more than 3 means five
+				// longestRun is the longest run seen, and more than 3 means five
 				// consecutive values.
-				if (circularReverseTurn > 3) {
-					int mfIdx;
+				if (longestRun > 3) {
+					int i;
 					// straight: 0x400000 | (high_card << 16)
-					for (mfIdx = 12; mfIdx >= 0 && runs[mfIdx] < 4; mfIdx--) {}
+					for (i = 12; i >= 0 && runs[i] < 4; i--) {}
 					// Only the high value is scored. For example, a run ending at 3 gives 0x430000
 					// and one ending at 12 gives 0x4C0000.
-					foundBid = 0x400000 + (mfIdx << 16);
+					score = 0x400000 + (i << 16);
 				} else if (pairs[3] > 0) {
-					int mfIdx;
+					int i;
 					// three of a kind: 0x300000 | (trip_val * 0x11100) | kickers
-					for (mfIdx = 12; mfIdx >= 0 && binder[mfIdx] < 3; mfIdx--) {}
+					for (i = 12; i >= 0 && counts[i] < 3; i--) {}
 					// The trips value fills bits 16, 12 and 8. For example, value 9 gives
 					// 0x399900.
-					foundBid = 0x300000 + mfIdx * 0x11100;
+					score = 0x300000 + i * 0x11100;
 					// Starting at 4 leaves room for two kickers, at bits 4 and 0.
-					int kickers = 4;
-					binder[mfIdx] = 0;
+					int shift = 4;
+					counts[i] = 0;
 					// a further pair raises it to a full house (0x600000)
-					for (int mfJdx = 12; mfJdx >= 0 && kickers >= 0; mfJdx--) {
-						if (binder[mfJdx] > 1) {
+					for (int j = 12; j >= 0 && shift >= 0; j--) {
+						if (counts[j] > 1) {
 							// Adding 0x300000 lifts class 3 to 6, and the pair value fills bits 4
 							// and 0. For example, trips 9 with pair 4 gives 0x699944. Dropping
-							// kickers to -4 ends both loops, so no kicker is added.
-							foundBid += 0x300000 + mfJdx * 0x11;
-							kickers -= 8;
-							binder[mfJdx] = 0;
+							// shift to -4 ends both loops, so no kicker is added.
+							score += 0x300000 + j * 0x11;
+							shift -= 8;
+							counts[j] = 0;
 						}
 					}
 				
-					for (int mrIdx = 12; mrIdx >= 0 && kickers >= 0; mrIdx--) {
-						if (binder[mrIdx] > 0) {
-							foundBid += mrIdx << kickers;
-							kickers -= 4;
+					for (int k = 12; k >= 0 && shift >= 0; k--) {
+						if (counts[k] > 0) {
+							score += k << shift;
+							shift -= 4;
 						}
 					}
 					
 				} else if (pairs[2] > 0) {
 					// one/two pair: 0x100000 per pair | pair values | kickers
-					int kickers = 16;
-					foundBid = 0;
+					int shift = 16;
+					score = 0;
 				
-					// kickers > 0 stops after two pairs (16 → 8 → 0). A third pair stays in binder
+					// shift > 0 stops after two pairs (16 → 8 → 0). A third pair stays in counts
 					// and its value can become the kicker.
-					for (int mfIdx = 12; mfIdx >= 0 && kickers > 0; mfIdx--) {
-						if (binder[mfIdx] != 2) continue;
+					for (int i = 12; i >= 0 && shift > 0; i--) {
+						if (counts[i] != 2) continue;
 											
 						// Each pair adds 0x100000, so one pair scores class 1 and two pairs class
 						// 2. For example, pairs 11 and 6 with kicker 9 give 0x2BB669.
-						foundBid += 0x100000 + (mfIdx << kickers);
-						kickers -= 4;
-						foundBid += mfIdx << kickers;
-						kickers -= 4;
-						binder[mfIdx] = 0;
+						score += 0x100000 + (i << shift);
+						shift -= 4;
+						score += i << shift;
+						shift -= 4;
+						counts[i] = 0;
 					}
-					for (int mrIdx = 12; mrIdx >= 0 && kickers >= 0; mrIdx--) {
-						if (binder[mrIdx] > 0) {
-							foundBid += mrIdx << kickers;
-							kickers -= 4;
+					for (int k = 12; k >= 0 && shift >= 0; k--) {
+						if (counts[k] > 0) {
+							score += k << shift;
+							shift -= 4;
 						}
 					}
 				} else {
 					// high cards
-					foundBid = 0;
+					score = 0;
 					// Five values fill the groups at bits 16, 12, 8, 4 and 0 from highest down.
-					int kickers = 16;
-					for (int mrIdx = 12; mrIdx >= 0 && kickers >= 0; mrIdx--) {
-						if (binder[mrIdx] > 0) {
-							foundBid += mrIdx << kickers;
-							kickers -= 4;
+					int shift = 16;
+					for (int k = 12; k >= 0 && shift >= 0; k--) {
+						if (counts[k] > 0) {
+							score += k << shift;
+							shift -= 4;
 						}
 					}
 				}
 			}
 		} else {
 			// flush: find the suit with the most cards
-			int maxSuitBid = 0;
+			int maxSuitCount = 0;
 			// Only one suit can hold five of seven cards, so the suit with the most cards is the
 			// flush suit.
 			int flushSuit = 0;
-			for (int mrIdx = 0; mrIdx < 4; mrIdx ++) {
-				if (bins[mrIdx] > maxSuitBid) {
-					maxSuitBid = bins[mrIdx];
-					flushSuit = mrIdx;
+			for (int k = 0; k < 4; k ++) {
+				if (suitCounts[k] > maxSuitCount) {
+					maxSuitCount = suitCounts[k];
+					flushSuit = k;
 				}
 			}
 			// mark the values present in that suit
-			for (int mfIdx = 0; mfIdx < 7; mfIdx++) {
-				if ((ref[mfIdx] / 13) == flushSuit) {
-					// binder is reused as presence flags. It is still all zero because value
+			for (int i = 0; i < 7; i++) {
+				if ((cards[i] / 13) == flushSuit) {
+					// counts is reused as presence flags. It is still all zero because value
 					// counting ran only in the other branch.
-					binder[ref[mfIdx] % 13] = 1;
+					counts[cards[i] % 13] = 1;
 				}
 			}
 		
 			// straight flush check
-			int lastPresenceTurn = 0;
-			int circularReverseTurn = 0;
-			for (int mfIdx = 0; mfIdx < 13; mfIdx++) {
-				if ((binder[mfIdx] > 0) && 
-					(binder[(mfIdx + 12) % 13] > 0))
+			int run = 0;
+			int longestRun = 0;
+			for (int i = 0; i < 13; i++) {
+				if ((counts[i] > 0) && 
+					(counts[(i + 12) % 13] > 0))
 				{
-					lastPresenceTurn++;
-				} else lastPresenceTurn = 0;
-				runs[mfIdx] = lastPresenceTurn;
-				if (lastPresenceTurn > circularReverseTurn) circularReverseTurn = lastPresenceTurn;
+					run++;
+				} else run = 0;
+				runs[i] = run;
+				if (run > longestRun) longestRun = run;
 			}
 		
-			if (circularReverseTurn > 3) {
-				int mfIdx;
-				for (mfIdx = 12; mfIdx >= 0 && runs[mfIdx] < 4; mfIdx--) {}
+			if (longestRun > 3) {
+				int i;
+				for (i = 12; i >= 0 && runs[i] < 4; i--) {}
 				// A run ending at value 12 scores the fixed 0x900000 with no value bits. Any other
 				// high value goes in bits 16..19 of 0x800000.
-				int highCard = mfIdx;
+				int highCard = i;
 			
 				// royal flush: 0x900000
 				if (highCard == 12)
-					foundBid = 0x900000;
+					score = 0x900000;
 				else // straight flush
-					foundBid = 0x800000 + (highCard << 16);
+					score = 0x800000 + (highCard << 16);
 			} else {
 				// flush: 0x500000 | values
-				foundBid = 0x500000;
+				score = 0x500000;
 				// With six or seven suited cards only the top five values are scored, since the
 				// loop stops after bit 0.
-				int kickers = 16;
-				for (int mrIdx = 12; mrIdx >= 0 && (kickers >= 0); mrIdx --) {
-					if (binder[mrIdx] > 0) {
-						foundBid += mrIdx << kickers;
-						kickers -= 4;
+				int shift = 16;
+				for (int k = 12; k >= 0 && (shift >= 0); k --) {
+					if (counts[k] > 0) {
+						score += k << shift;
+						shift -= 4;
 					}
 				}
 				
 			}
 		}
 		
-		return foundBid;
+		return score;
 	}
 	
 	/**
@@ -1261,40 +1257,40 @@ public abstract class GameCanvas extends BaseScreen
 		byte[] out = new byte[5];
 		int[] all = new int[7];
 		int[] suits = new int[4];
-		int foundBid = 0;
+		int topSuit = 0;
 		
 		// collect 7 cards
-		for (int mfIdx = 0; mfIdx < 5; mfIdx++) all[mfIdx] = board[mfIdx];
+		for (int i = 0; i < 5; i++) all[i] = board[i];
 		all[5] = hole[0];
 		all[6] = hole[1];
 		
 		// sort by value (high→low)
-		for (int mfIdx = 0; mfIdx < 6; mfIdx++) {
-			for (int mfJdx = mfIdx + 1; mfJdx < 7; mfJdx++) {
+		for (int i = 0; i < 6; i++) {
+			for (int j = i + 1; j < 7; j++) {
 				// Sorting compares values only (suit ignored), so cards of equal value end up
 				// adjacent and higher values come first.
-				if (all[mfIdx] % 13 < all[mfJdx] % 13) {
-					int tmp = all[mfIdx];
-					all[mfIdx] = all[mfJdx];
-					all[mfJdx] = tmp;
+				if (all[i] % 13 < all[j] % 13) {
+					int tmp = all[i];
+					all[i] = all[j];
+					all[j] = tmp;
 				}
 			}
 		}
 		
 		// find most frequent suit
-		for (int mfIdx = 0; mfIdx < 7; mfIdx++) suits[all[mfIdx] / 13]++;
+		for (int i = 0; i < 7; i++) suits[all[i] / 13]++;
 		// Ties for the most frequent suit go to the lower suit index because the comparison is
-		// strict. Here foundBid holds a suit, not a score.
-		int maxS = 0;
-		for (int mfIdx = 0; mfIdx < 4; mfIdx++) {
-			if (suits[mfIdx] > maxS) {
-				maxS = suits[mfIdx];
-				foundBid = mfIdx;
+		// strict.
+		int maxSuitCount = 0;
+		for (int i = 0; i < 4; i++) {
+			if (suits[i] > maxSuitCount) {
+				maxSuitCount = suits[i];
+				topSuit = i;
 			}
 		}
 		
-		// For example, 0x2BB669 gives kr = 11.
-		int kr = (handCode >> 16) & 0xF; // first value in the score
+		// For example, 0x2BB669 gives value = 11.
+		int value = (handCode >> 16) & 0xF; // first value in the score
 		
 		// Bits 20 and up hold the hand class.
 		switch (handCode >> 20) {
@@ -1303,11 +1299,11 @@ public abstract class GameCanvas extends BaseScreen
 			// The scan repeats because the next value can sit earlier in the sorted array. For
 			// example, after value 0 comes 12, which sorted first.
 			while (count < 5)
-				for (int mfIdx = 0; mfIdx < 7; mfIdx++)
-					if (all[mfIdx] % 13 == kr && count < 5) {
-						out[count++] = (byte)all[mfIdx];
+				for (int i = 0; i < 7; i++)
+					if (all[i] % 13 == value && count < 5) {
+						out[count++] = (byte)all[i];
 						// Steps down with wrap. A run ending at 3 yields values 3, 2, 1, 0, 12.
-						kr = (kr + 12) % 13;
+						value = (value + 12) % 13;
 					}
 		}
 			break;
@@ -1316,18 +1312,18 @@ public abstract class GameCanvas extends BaseScreen
 			int count = 0;
 			// Sorted order makes the first five suited cards the five highest. For a royal flush
 			// these are 12 down to 8.
-			for (int mfIdx = 0; mfIdx < 7; mfIdx++)
-				if (all[mfIdx] / 13 == foundBid && count < 5)
-					out[count++] = (byte)all[mfIdx];
+			for (int i = 0; i < 7; i++)
+				if (all[i] / 13 == topSuit && count < 5)
+					out[count++] = (byte)all[i];
 		}
 			break;
 		case 8: { // straight flush: descending values of the flush suit
 			int count = 0;
 			while (count < 5)
-				for (int mfIdx = 0; mfIdx < 7; mfIdx++)
-					if (all[mfIdx] / 13 == foundBid && all[mfIdx] % 13 == kr && count < 5) {
-						out[count++] = (byte)all[mfIdx];
-						kr = (kr + 12) % 13;
+				for (int i = 0; i < 7; i++)
+					if (all[i] / 13 == topSuit && all[i] % 13 == value && count < 5) {
+						out[count++] = (byte)all[i];
+						value = (value + 12) % 13;
 					}
 		}
 			break;
@@ -1335,13 +1331,13 @@ public abstract class GameCanvas extends BaseScreen
 			int count = 0;
 			int shift = 12;
 			while (count < 5)
-				for (int mfIdx = 0; mfIdx < 7; mfIdx++)
-					if (all[mfIdx] % 13 == kr && count < 5) {
-						out[count++] = (byte)all[mfIdx];
+				for (int i = 0; i < 7; i++)
+					if (all[i] % 13 == value && count < 5) {
+						out[count++] = (byte)all[i];
 						// The next value is read from the next lower group (shift 12, 8, 4, 0).
 						// For example, 0x2BB669 yields 11, 11, 6, 6, 9, and the second card of a
 						// repeated value is the next one in the sorted array.
-						kr = (handCode >> shift) & 0xF;
+						value = (handCode >> shift) & 0xF;
 						shift -= 4;
 					}
 		}
