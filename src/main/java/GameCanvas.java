@@ -316,7 +316,7 @@ public abstract class GameCanvas extends BaseScreen
 					int amount = e.offsetA;
 					
 					// clear turn marker
-					tableView.clearSeat(seat);
+					tableView.showBet(seat);
 					
 					if (gameState.phase < 2)
 					{
@@ -350,14 +350,14 @@ public abstract class GameCanvas extends BaseScreen
 							} else {
 								msg = GameCanvas.messages[47];
 							}
-							tableView.setSeatState(seat, 5);
+							tableView.setPopup(seat, 5);
 						} else {
 							if (seat == gameState.mySeat) {
 								msg = GameCanvas.messages[48];
 							} else {
 								msg = GameCanvas.messages[49];
 							}
-							tableView.setSeatState(seat, 3);
+							tableView.setPopup(seat, 3);
 						}
 					
 						gameState.placeBet(seat, amount);
@@ -371,7 +371,7 @@ public abstract class GameCanvas extends BaseScreen
 							} else {
 								msg = GameCanvas.messages[53];
 							}
-							tableView.setSeatState(seat, 2);
+							tableView.setPopup(seat, 2);
 						}
 					
 						StringBuffer[] args = null;
@@ -388,7 +388,7 @@ public abstract class GameCanvas extends BaseScreen
 						}
 						logBuffer.append(BitmapFont.format(msg, args));
 						
-						tableView.setRedraw(true);
+						tableView.setAutoScroll(true);
 					}
 				}
 				break;
@@ -410,7 +410,7 @@ public abstract class GameCanvas extends BaseScreen
 				// stop the active animation
 				if (tableView.screenId == 3) {
 					optionMenu.reset();
-					tableView.stopAnimation();
+					tableView.restorePreviousScreen();
 				}
 				
 				queueSound(SND_ALERT);
@@ -419,7 +419,7 @@ public abstract class GameCanvas extends BaseScreen
 				
 				actionView.setLimits(callAmount, e.count);
 				
-				tableView.setRedraw(true);
+				tableView.setAutoScroll(true);
 				break;
 			
 			case 12:
@@ -575,7 +575,7 @@ public abstract class GameCanvas extends BaseScreen
 						if (gameState.getPendingScore(i) > 0) {
 							tableView.beginSlideBackward(i);
 							tableView.startFlash(i);
-							tableView.setDamageValue(i, gameState.getPendingScore(i));
+							tableView.setWinAmount(i, gameState.getPendingScore(i));
 						}
 					}
 				}
@@ -622,7 +622,7 @@ public abstract class GameCanvas extends BaseScreen
 						actionView.showMessage(logBuffer);
 					}
 					
-					tableView.setRedraw(true);
+					tableView.setAutoScroll(true);
 				}
 					break;
 			
@@ -632,7 +632,7 @@ public abstract class GameCanvas extends BaseScreen
 					int amount = e.offsetA;
 					
 					// clear turn marker
-					tableView.clearSeat(seat);
+					tableView.showBet(seat);
 					
 					if (amount == -1) {
 						StringBuffer[] name;
@@ -655,14 +655,14 @@ public abstract class GameCanvas extends BaseScreen
 							} else {
 								msg = GameCanvas.messages[51];
 							}
-							tableView.setSeatState(seat, 2);
+							tableView.setPopup(seat, 2);
 						} else {
 							if (seat == gameState.mySeat) {
 								msg = GameCanvas.messages[44];
 							} else {
 								msg = GameCanvas.messages[45];
 							}
-							tableView.setSeatState(seat, 4);
+							tableView.setPopup(seat, 4);
 						}
 						
 						logBuffer.append(BitmapFont.format(msg, name));
@@ -702,10 +702,10 @@ public abstract class GameCanvas extends BaseScreen
 						
 						logBuffer.append(BitmapFont.format(msg, msgName));
 						
-						tableView.setSeatState(seat, 2);
+						tableView.setPopup(seat, 2);
 					}
 					
-					tableView.setRedraw(true);
+					tableView.setAutoScroll(true);
 				}
 				break;
 			
@@ -714,7 +714,7 @@ public abstract class GameCanvas extends BaseScreen
 				byte seat = e.state;
 				
 				// clear turn marker
-				tableView.clearSeat(seat);
+				tableView.showBet(seat);
 				
 				gameState.touchSlot(seat);
 				
@@ -730,9 +730,9 @@ public abstract class GameCanvas extends BaseScreen
 					}));
 				}
 				
-				tableView.setSeatState(seat, 1);
+				tableView.setPopup(seat, 1);
 				
-				tableView.setRedraw(true);
+				tableView.setAutoScroll(true);
 				}
 				break;
 			
@@ -750,7 +750,7 @@ public abstract class GameCanvas extends BaseScreen
 				}
 				
 				// clear turn marker
-				tableView.clearSeat(foldSeat);
+				tableView.showBet(foldSeat);
 				
 				// set hand inactive
 				gameState.setLastSlot(foldSeat);
@@ -767,9 +767,9 @@ public abstract class GameCanvas extends BaseScreen
 					}));
 				}
 				
-				tableView.setSeatState(foldSeat, 0);
+				tableView.setPopup(foldSeat, 0);
 				
-				tableView.setRedraw(true);
+				tableView.setAutoScroll(true);
 				
 				}
 				break;
@@ -791,7 +791,7 @@ public abstract class GameCanvas extends BaseScreen
 					// stop the active animation
 					if (tableView.screenId == 3) {
 						optionMenu.reset();
-						tableView.stopAnimation();
+						tableView.restorePreviousScreen();
 					}
 					actionView.selectIndex(e.offsetA);
 				}
@@ -844,7 +844,7 @@ public abstract class GameCanvas extends BaseScreen
 						
 						// stop the active animation
 						if (tableView.screenId == 3) {
-							tableView.stopAnimation();
+							tableView.restorePreviousScreen();
 							optionMenu.reset();
 						}
 						
@@ -902,7 +902,7 @@ public abstract class GameCanvas extends BaseScreen
 				// stop the active animation
 				if (tableView.screenId == 3) {
 					optionMenu.reset();
-					tableView.stopAnimation();
+					tableView.restorePreviousScreen();
 				}
 				actionView.setState(12);
 				break;

@@ -13,19 +13,19 @@ public final class ListScreen extends BaseScreen implements CommandListener
 	 * Shared by all instances. It must be set before any paint, because paintList and
 	 * paintScrollArrows use it without a null check.
 	 */
-	private static ImageStrip mainCanvas;
+	private static ImageStrip sprites;
 
-	public static final void setCanvas(final ImageStrip c)
+	public static final void setSprites(final ImageStrip strip)
 	{
-		mainCanvas = c;
+		sprites = strip;
 	}
 
-	public static final void clearCanvas()
+	public static final void clearSprites()
 	{
-		mainCanvas = null;
+		sprites = null;
 	}
 
-	private Button listMenu, itemMenu;
+	private Button emptyNotice, itemMenu;
 
 	/**
 	 * visibleItems holds the same objects as allItems, minus full items unless showAll is set.
@@ -78,7 +78,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 		// While the empty-list notice is the source, only -7 is handled, and the items are cleared
 		// before leaving.
-		if (c == listMenu)
+		if (c == emptyNotice)
 		{
 			switch (k)
 			{
@@ -244,30 +244,30 @@ public final class ListScreen extends BaseScreen implements CommandListener
 	private void paintList()
 	{
 
-		final BitmapFont smallI = PokerGameScreen.smallFont;
-		final BitmapFont mm = PokerGameScreen.largeFont;
+		final BitmapFont smallFont = PokerGameScreen.smallFont;
+		final BitmapFont largeFont = PokerGameScreen.largeFont;
 
 		// getFrameHeight() follows the current frame, so frame 0 is selected to size the header band.
-		mainCanvas.currentFrame = 0;
-		int top = mainCanvas.getFrameHeight();
+		sprites.currentFrame = 0;
+		int top = sprites.getFrameHeight();
 
-		GameScreen.drawTiled(mainCanvas, 0, 0, 176, mainCanvas.getFrameHeight(), graphics);
-		mm.drawText(PokerGameScreen.menuLabels[15], true, 88, top / 2, Graphics.HCENTER | Graphics.VCENTER, graphics);
+		GameScreen.drawTiled(sprites, 0, 0, 176, sprites.getFrameHeight(), graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[15], true, 88, top / 2, Graphics.HCENTER | Graphics.VCENTER, graphics);
 
 		// TITULOS LISTA
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, top, 176, 16);
 		graphics.setColor(0);
 		graphics.drawLine(0, top + 16, 176, top + 16);
-		mm.drawText(PokerGameScreen.menuLabels[0], false, 1, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
-		mm.drawText(PokerGameScreen.menuLabels[1], false, 80, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
-		mm.drawText(PokerGameScreen.menuLabels[2], false, 90, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
-		mm.drawText(PokerGameScreen.menuLabels[3], false, 150, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[0], false, 1, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[1], false, 80, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[2], false, 90, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[3], false, 150, top + 2, Graphics.TOP | Graphics.LEFT, graphics);
 		final int rowsTop = 16 + top + 1;
 
 		final int maxLines = 13;
 
-		final int lineHeight = smallI.getLineHeight() + 2;
+		final int lineHeight = smallFont.getLineHeight() + 2;
 
 		final int[] colors = { 0xFFFFFF, 0xE5E5E5 };
 
@@ -287,10 +287,10 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 		if (visibleItems.size() > 0)
 		{
-			if (listMenu != null)
+			if (emptyNotice != null)
 			{
 				// liberar el aviso de lista vacia
-				listMenu = null;
+				emptyNotice = null;
 				setDialog(null);
 			}
 			for (int e = scrollOffset; e < Math.min(scrollOffset + maxLines, visibleItems.size()); e++)
@@ -303,22 +303,22 @@ public final class ListScreen extends BaseScreen implements CommandListener
 				final int clipW = graphics.getClipWidth();
 				final int clipH = graphics.getClipHeight();
 				graphics.clipRect(1, rowsTop + lineHeight * (e - scrollOffset), 75, lineHeight);
-				smallI.drawText(it.name, it.isFree, 1, rowsTop + lineHeight * (e - scrollOffset) + 1,
+				smallFont.drawText(it.name, it.isFree, 1, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.LEFT, graphics);
 
 				graphics.setClip(clipX, clipY, clipW, clipH);
 
-				smallI.drawText(it.isFree ? PokerGameScreen.menuLabels[4] : PokerGameScreen.menuLabels[5], false, 80, rowsTop
+				smallFont.drawText(it.isFree ? PokerGameScreen.menuLabels[4] : PokerGameScreen.menuLabels[5], false, 80, rowsTop
 						+ lineHeight * (e - scrollOffset) + 1, Graphics.TOP | Graphics.LEFT, graphics);
 
 				final StringBuffer cap = new StringBuffer(5);
 				cap.append(it.currentState);
 				cap.append('/');
 				cap.append(it.targetState);
-				smallI.drawText(cap, false, 91, rowsTop + lineHeight * (e - scrollOffset) + 1,
+				smallFont.drawText(cap, false, 91, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.LEFT, graphics);
 
-				smallI.drawText(it.label, false, 175, rowsTop + lineHeight * (e - scrollOffset) + 1,
+				smallFont.drawText(it.label, false, 175, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.RIGHT, graphics);
 
 			}
@@ -326,34 +326,34 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		else
 		{
 			// mostrar que no hay items
-			if (listMenu == null)
+			if (emptyNotice == null)
 			{
 				// Created once while the list is empty; the first paint that finds items drops it.
-				listMenu = new Button(1, 120, 174, 100, 5, 0, 0xFFFFFF, smallI, graphics);
-				listMenu.setText(PokerGameScreen.menuLabels[8]);
-				listMenu.rightLabel = PokerGameScreen.menuLabels[39];
-				listMenu.listener = this;
-				setDialog(listMenu);
+				emptyNotice = new Button(1, 120, 174, 100, 5, 0, 0xFFFFFF, smallFont, graphics);
+				emptyNotice.setText(PokerGameScreen.menuLabels[8]);
+				emptyNotice.rightLabel = PokerGameScreen.menuLabels[39];
+				emptyNotice.listener = this;
+				setDialog(emptyNotice);
 			}
 		}
 
 		// SOFT KEYS
-		GameScreen.drawTiled(mainCanvas, 0, 220 - top, 176, top, graphics);
-		mm.drawText(PokerGameScreen.menuLabels[39], true, 174, 206, Graphics.TOP | Graphics.RIGHT, graphics);
-		mm.drawText(PokerGameScreen.menuLabels[42], true, 2, 206, Graphics.TOP | Graphics.LEFT, graphics);
+		GameScreen.drawTiled(sprites, 0, 220 - top, 176, top, graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[39], true, 174, 206, Graphics.TOP | Graphics.RIGHT, graphics);
+		largeFont.drawText(PokerGameScreen.menuLabels[42], true, 2, 206, Graphics.TOP | Graphics.LEFT, graphics);
 		paintScrollArrows();
 
 	}
 
-	public final void addItem(final ListingEntry itemDesactivo)
+	public final void addItem(final ListingEntry item)
 	{
-		insertSorted(itemDesactivo, allItems);
+		insertSorted(item, allItems);
 
 		// Same as showAll || !isFull(). The item stays in allItems either way, so it can come back
 		// into view when it frees up.
-		if (showAll || (!showAll && !itemDesactivo.isAtTarget()))
+		if (showAll || (!showAll && !item.isAtTarget()))
 		{
-			insertSorted(itemDesactivo, visibleItems);
+			insertSorted(item, visibleItems);
 		}
 	}
 
@@ -408,7 +408,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		boolean gotUpdate = false;
 		boolean isFull = false;
 		boolean wasFull = false;
-		ListingEntry it2 = null;
+		ListingEntry updated = null;
 		synchronized (allItems)
 		{
 			for (int i = 0; i < allItems.size() && gotUpdate == false; i++)
@@ -434,13 +434,13 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 					it.currentState = num;
 					gotUpdate = true;
-					it2 = it;
+					updated = it;
 
 					// Keeps an open info panel current for the item it shows.
-					if (parent == itemMenu && selectedItem != null && it2.itemId == selectedItem.itemId)
+					if (parent == itemMenu && selectedItem != null && updated.itemId == selectedItem.itemId)
 					{
 						// actualizar
-						buildInfoText(it2);
+						buildInfoText(updated);
 						itemMenu.setText(infoText);
 					}
 				}
@@ -451,13 +451,13 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		{
 			if (isFull && !showAll)
 			{
-				removeItemFrom(it2.itemId, visibleItems);
+				removeItemFrom(updated.itemId, visibleItems);
 			}
 
 			if (wasFull && !showAll)
 			{
-				it2.computeSortKey();
-				insertSorted(it2, visibleItems);
+				updated.computeSortKey();
+				insertSorted(updated, visibleItems);
 			}
 		}
 
@@ -511,44 +511,44 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		final int step = (visibleItems.size() - 13) / 3;
 		// getFrameHeight() and getFrameWidth() depend on the frame: frame 0 gives the bar height, frame 1 the
 		// arrow size.
-		mainCanvas.currentFrame = 0;
-		final int barHeight = mainCanvas.getFrameHeight();
-		mainCanvas.currentFrame = 1;
-		final int arrowHeight = mainCanvas.getFrameHeight();
-		int arrowWidth = mainCanvas.getFrameWidth();
+		sprites.currentFrame = 0;
+		final int barHeight = sprites.getFrameHeight();
+		sprites.currentFrame = 1;
+		final int arrowHeight = sprites.getFrameHeight();
+		int arrowWidth = sprites.getFrameWidth();
 		// hacia arriba
 		if (scrollOffset > 0)
 		{
 			if (scrollOffset < step)
 			{
-				mainCanvas.currentFrame = 1;
+				sprites.currentFrame = 1;
 			}
 			else if (scrollOffset < 2 * step)
 			{
-				mainCanvas.currentFrame = 2;
+				sprites.currentFrame = 2;
 			}
 			else
 			{
-				mainCanvas.currentFrame = 3;
+				sprites.currentFrame = 3;
 			}
-			mainCanvas.draw(88 - arrowWidth / 2, 220 - barHeight + arrowHeight - 2, graphics);
+			sprites.draw(88 - arrowWidth / 2, 220 - barHeight + arrowHeight - 2, graphics);
 		}
 		// hacia abajo
 		if (scrollOffset < visibleItems.size() - 13)
 		{
 			if (scrollOffset < step)
 			{
-				mainCanvas.currentFrame = 6;
+				sprites.currentFrame = 6;
 			}
 			else if (scrollOffset < 2 * step)
 			{
-				mainCanvas.currentFrame = 5;
+				sprites.currentFrame = 5;
 			}
 			else
 			{
-				mainCanvas.currentFrame = 4;
+				sprites.currentFrame = 4;
 			}
-			mainCanvas.draw(88 - arrowWidth / 2, 220 - arrowHeight - 2, graphics);
+			sprites.draw(88 - arrowWidth / 2, 220 - arrowHeight - 2, graphics);
 		}
 	}
 }

@@ -4,7 +4,7 @@
  * into a cached offscreen image only when needsRedraw is set. paint then blits that image and
  * overlays chips, pot, popups, the selection and the scrolling message. update is called once per
  * frame and moves scroll, marker, chip slides, message and popup timers forward. setResources and
- * buildCellTables must run before painting, PokerGameScreen.largeFont must be set before construction,
+ * buildChipTables must run before painting, PokerGameScreen.largeFont must be set before construction,
  * and setGameState must be called before update, paint or handleKey, since all of them read
  * gameState.
  */
@@ -28,8 +28,8 @@ public final class NumberRenderer {
 	 */
 	private static ImageStrip spriteSheet;
 	private static StringBuffer[] labels;
-	private static Sprite cursorSprite;
-	private static ImageStrip bodySprites;
+	private static Sprite cardFaceSprite;
+	private static ImageStrip playerSprites;
 	private static ImageStrip highlightSprites;
 	private static BitmapFont normalFont;
 	private static BitmapFont activeFont;
@@ -45,14 +45,14 @@ public final class NumberRenderer {
 	public int phase;
 	private GameState gameState;
 	/**
-	 * Set by setScreen, resetTiming, invalidate and by drawTiles during a flash; paint clears it
+	 * Set by setScreen, resetTiming, invalidate and by drawNames during a flash; paint clears it
 	 * and rebuilds the offscreen layer.
 	 */
 	private boolean needsRedraw;
 	/**
 	 * Gates the ticker overlay in paint; setScreen, addMessage and scrollMessage set it.
 	 */
-	private boolean logChanged;
+	private boolean messageChanged;
 	/**
 	 * 0 is the scrolling table, 1 the compact header layout, 2 the log and 3 the info text; each
 	 * method switches its coordinate tables on this value.
@@ -69,16 +69,16 @@ public final class NumberRenderer {
 	private long blinkTime;
 
 	//player
-	private long[] popupStartTimes = new long[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private long[] betShowTimes = new long[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	/**
-	 * Time of the last startFlash per seat; drawTiles alternates a label and damageValues under
+	 * Time of the last startFlash per seat; drawNames alternates a label and winAmounts under
 	 * the name for 6000 ms after it.
 	 */
 	private long[] flashStartTimes = new long[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	/**
-	 * Amount shown during the flash on the odd seconds.
+	 * Win amount shown during the flash on the odd seconds.
 	 */
-	private int[] damageValues = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private int[] winAmounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	/**
 	 * Chip values; a denomination's index plus 0x10 is the sprite frame used for it in
@@ -108,25 +108,25 @@ public final class NumberRenderer {
 	private boolean snapScroll;
 	/**
 	 * Lets updateScroll follow the active seat; cleared by manual scrolling and restored by
-	 * setGameState, beginSlideBackward or setRedraw.
+	 * setGameState, beginSlideBackward or setAutoScroll.
 	 */
 	private boolean autoScroll;
 
 	/**
-	 * Marker destinations per seat: left and top are the x and y on the table screen, while right
-	 * and bottom are used as the x and y on the header screen by drawIndicator.
+	 * Marker destinations per seat: markerTargetX and Y are the x and y on the table screen, while
+	 * the Header pair is used as the x and y on the header screen by drawIndicator.
 	 */
-	private static final int[] targetLeft = new int[]{61, 77, 95, 169, 175, 190, 176, 157, 108, 66};
-	private static final int[] targetTop = new int[]{78, 63, 58, 58, 63, 90, 107, 110, 110, 100};
-	private static final int[] targetRight = new int[]{30, 42, 63, 101, 130, 137, 124, 101, 63, 39};
-	private static final int[] targetBottom = new int[]{88, 60, 59, 59, 60, 74, 99, 101, 101, 97};
+	private static final int[] markerTargetX = new int[]{61, 77, 95, 169, 175, 190, 176, 157, 108, 66};
+	private static final int[] markerTargetY = new int[]{78, 63, 58, 58, 63, 90, 107, 110, 110, 100};
+	private static final int[] markerTargetHeaderX = new int[]{30, 42, 63, 101, 130, 137, 124, 101, 63, 39};
+	private static final int[] markerTargetHeaderY = new int[]{88, 60, 59, 59, 60, 74, 99, 101, 101, 97};
 	/**
-	 * -1 means the marker has not been placed yet, so updateCursor snaps instead of easing.
+	 * -1 means the marker has not been placed yet, so updateMarker snaps instead of easing.
 	 */
-	private int currentLeft = -1;
-	private int currentTop = -1;
-	private int currentRight = -1;
-	private int currentBottom = -1;
+	private int markerX = -1;
+	private int markerY = -1;
+	private int markerHeaderX = -1;
+	private int markerHeaderY = -1;
 
 	//message
 	private StringBuffer message = new StringBuffer();
@@ -136,7 +136,7 @@ public final class NumberRenderer {
 	private int messageX = 176;
 
 	/**
-	 * Start points of each seat's chip slide on the table screen; buildCellTables interpolates
+	 * Start points of each seat's chip slide on the table screen; buildChipTables interpolates
 	 * them toward the pot at 73, 87.
 	 */
 	private static final int[] originX = new int[]{48, 73, 95, 139, 176, 201, 177, 157, 109, 55};
@@ -144,16 +144,16 @@ public final class NumberRenderer {
 	/**
 	 * Same starting points for the header screen, interpolated toward 39, 76.
 	 */
-	private static final int[] originX2 = new int[]{30, 42, 73, 111, 138, 138, 132, 111, 73, 43};
-	private static final int[] originY2 = new int[]{71, 53, 52, 52, 63, 82, 97, 111, 111, 106};
+	private static final int[] originHeaderX = new int[]{30, 42, 73, 111, 138, 138, 132, 111, 73, 43};
+	private static final int[] originHeaderY = new int[]{71, 53, 52, 52, 63, 82, 97, 111, 111, 106};
 	/**
 	 * Interpolated chip positions indexed [seat][frame], with frames 0 to 6; built once by
-	 * buildCellTables.
+	 * buildChipTables.
 	 */
-	private static int[][] cellXLeft;
-	private static int[][] cellYLeft;
-	private static int[][] cellXRight;
-	private static int[][] cellYRight;
+	private static int[][] chipX;
+	private static int[][] chipY;
+	private static int[][] chipHeaderX;
+	private static int[][] chipHeaderY;
 	/**
 	 * Current slide frame from 0 to 6; slideDirection is 1 while collecting, -1 while paying out
 	 * and 0 when idle.
@@ -162,43 +162,43 @@ public final class NumberRenderer {
 	private int slideDirection;
 	private int[] slotStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	//body
-	public static final int[] bodyX = new int[]{3, 35, 89, 135, 183, 209, 184, 133, 86, 28};
+	//players
+	public static final int[] playerX = new int[]{3, 35, 89, 135, 183, 209, 184, 133, 86, 28};
 	/**
-	 * Body sprite positions on the wide table image; drawSelection subtracts currentScroll when it
+	 * Player sprite positions on the wide table image; drawSelection subtracts currentScroll when it
 	 * redraws them over the blit.
 	 */
-	public static final int[] bodyY = new int[]{63, 13, 1, 5, 14, 65, 123, 135, 131, 111};
+	public static final int[] playerY = new int[]{63, 13, 1, 5, 14, 65, 123, 135, 131, 111};
 	public static final int[] highlightX = new int[]{3, 35, 89, 135, 183, 209, 184, 133, 86, 28};
 	public static final int[] highlightY = new int[]{63, 13, 1, 5, 14, 65, 123, 135, 131, 111};
 	/**
 	 * Name and stack text positions on the table screen; the Alt arrays give the header-screen
 	 * equivalents.
 	 */
-	private static final int[] tileX = new int[]{3, 26, 87, 135, 197, 215, 206, 138, 88, 17};
-	private static final int[] tileY = new int[]{54, 6, 1, 1, 5, 56, 150, 155, 155, 145};
+	private static final int[] nameX = new int[]{3, 26, 87, 135, 197, 215, 206, 138, 88, 17};
+	private static final int[] nameY = new int[]{54, 6, 1, 1, 5, 56, 150, 155, 155, 145};
 	public static final int[] iconX = new int[]{4, 14, 59, 97, 147, 160, 140, 98, 61, 22};
 	public static final int[] iconY = new int[]{74, 40, 27, 27, 38, 74, 121, 127, 127, 120};
-	private static final int[] tileAltX = new int[]{0, 1, 41, 86, 131, 138, 133, 91, 45, 2};
-	private static final int[] tileAltY = new int[]{98, 17, 1, 6, 13, 89, 152, 145, 153, 139};
+	private static final int[] nameAltX = new int[]{0, 1, 41, 86, 131, 138, 133, 91, 45, 2};
+	private static final int[] nameAltY = new int[]{98, 17, 1, 6, 13, 89, 152, 145, 153, 139};
 
 	/**
-	 * Face-down card positions; the counter arrays place face-up cards through PokerGameScreen.drawCard.
+	 * Face-down card positions; the faceUp arrays place face-up cards through PokerGameScreen.drawCard.
 	 */
 	private static final int[] slotX = new int[]{48, 61, 106, 150, 186, 197, 187, 141, 92, 66};
 	private static final int[] slotY = new int[]{87, 61, 51, 51, 62, 77, 104, 115, 114, 110};
-	private static final int[] counterX = new int[]{8, 40, 94, 140, 188, 219, 194, 143, 96, 38};
-	private static final int[] counterY = new int[]{73, 23, 17, 18, 24, 90, 126, 131, 131, 116};
+	private static final int[] faceUpX = new int[]{8, 40, 94, 140, 188, 219, 194, 143, 96, 38};
+	private static final int[] faceUpY = new int[]{73, 23, 17, 18, 24, 90, 126, 131, 131, 116};
 	private static final int[] slotAltX = new int[]{22, 30, 61, 99, 135, 145, 132, 99, 61, 31};
 	private static final int[] slotAltY = new int[]{75, 54, 46, 46, 50, 75, 105, 109, 109, 104};
-	private static final int[] counterAltX = new int[]{0, 4, 52, 91, 139, 148, 132, 91, 52, 14};
-	private static final int[] counterAltY = new int[]{76, 34, 22, 22, 29, 67, 120, 123, 123, 116};
+	private static final int[] faceUpAltX = new int[]{0, 4, 52, 91, 139, 148, 132, 91, 52, 14};
+	private static final int[] faceUpAltY = new int[]{76, 34, 22, 22, 29, 67, 120, 123, 123, 116};
 
 	/**
 	 * Popup bubble positions on the table screen, shifted by currentScroll in drawPopups.
 	 */
-	private static final int[] hitX = new int[]{2, 35, 90, 138, 200, 230, 211, 141, 91, 31};
-	private static final int[] hitY = new int[]{52, 3, 0, 0, 2, 59, 114, 127, 124, 112};
+	private static final int[] popupX = new int[]{2, 35, 90, 138, 200, 230, 211, 141, 91, 31};
+	private static final int[] popupY = new int[]{52, 3, 0, 0, 2, 59, 114, 127, 124, 112};
 	/**
 	 * -1 means no popup for that seat; any other value selects sprite frame 10 plus the value.
 	 */
@@ -243,14 +243,14 @@ public final class NumberRenderer {
 	 * The offscreen buffer is created here at the backdrop's width, so a backdrop change needs
 	 * another call.
 	 */
-	public static final void setResources(Image backdropImage, ImageStrip spriteSheetAtlas, StringBuffer[] labelText, Sprite cursor, ImageStrip bodies, ImageStrip highlights, BitmapFont normal, BitmapFont active, BitmapFont selected) {
+	public static final void setResources(Image backdropImage, ImageStrip spriteSheetAtlas, StringBuffer[] labelText, Sprite cardFaces, ImageStrip players, ImageStrip highlights, BitmapFont normal, BitmapFont active, BitmapFont selected) {
 		offscreen = Image.createImage(backdropImage.getWidth(), 171);
 		backdrop = backdropImage;
 		spriteSheet = spriteSheetAtlas;
 		labels = labelText;
-		bodySprites = bodies;
+		playerSprites = players;
 		highlightSprites = highlights;
-		cursorSprite = cursor;
+		cardFaceSprite = cardFaces;
 		normalFont = normal;
 		activeFont = active;
 		selectedFont = selected;
@@ -264,9 +264,9 @@ public final class NumberRenderer {
 		backdrop = null;
 		spriteSheet = null;
 		labels = null;
-		bodySprites = null;
+		playerSprites = null;
 		highlightSprites = null;
-		cursorSprite = null;
+		cardFaceSprite = null;
 		normalFont = null;
 		activeFont = null;
 		selectedFont = null;
@@ -319,13 +319,13 @@ public final class NumberRenderer {
 		previousScreen = screenId;
 		screenId = screen;
 		needsRedraw = true;
-		logChanged = true;
+		messageChanged = true;
 	}
 
 	/**
 	 * Unlike setScreen, this does not set needsRedraw, so the cached layer stays as it was.
 	 */
-	public final void stopAnimation() {
+	public final void restorePreviousScreen() {
 		screenId = previousScreen;
 	}
 
@@ -347,7 +347,7 @@ public final class NumberRenderer {
 		// Scroll, marker and slide advance a fixed amount per call, so their speed follows the
 		// frame rate; the message and timers scale by elapsed ms.
 		updateScroll();
-		updateCursor();
+		updateMarker();
 		advanceSlide();
 		if (PokerGameScreen.cardFlags[2]) {
 			scrollMessage(elapsed);
@@ -361,16 +361,16 @@ public final class NumberRenderer {
 	/**
 	 * Shows the seat's bet amount in paint for 4000 ms.
 	 */
-	public final void clearSeat(int index) {
-		popupStartTimes[index] = System.currentTimeMillis();
+	public final void showBet(int index) {
+		betShowTimes[index] = System.currentTimeMillis();
 	}
 
 	public final void startFlash(int index) {
 		flashStartTimes[index] = System.currentTimeMillis();
 	}
 
-	public final void setDamageValue(int index, int value) {
-		damageValues[index] = value;
+	public final void setWinAmount(int index, int value) {
+		winAmounts[index] = value;
 	}
 
 	public final void invalidate() {
@@ -400,29 +400,29 @@ public final class NumberRenderer {
 			case 1: //HEADER_SCREEN
 				graphics.setColor(0x3366);
 				graphics.fillRect(0, 0, 176, 171);
-				graphics.drawImage(offscreen, 0, 0, 0x14);
+				graphics.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawIndicator(graphics);
 				// During a payout slide each seat's winnings move from the pot along the slide
 				// table; otherwise the pot sits at the centre.
 				if (slideDirection == -1) {
 					for (int i = 0; i < 10; ++i) {
 						if (gameState.getPendingScore(i) > 0) {
-							drawCellWithLabel(gameState.getPendingScore(i), cellXRight[i][slideFrame], cellYRight[i][slideFrame], false, graphics);
+							drawChipsWithLabel(gameState.getPendingScore(i), chipHeaderX[i][slideFrame], chipHeaderY[i][slideFrame], false, graphics);
 						}
 					}
 				}
 				else if (gameState.getNetTotal() > 0) {
-					drawCellWithLabel(gameState.getNetTotal(), 39, 76, true, graphics);
+					drawChipsWithLabel(gameState.getNetTotal(), 39, 76, true, graphics);
 				}
 
 				for (int i = 0; i < 10; ++i) {
 					// Either real chip stacks or count icons are drawn at the frame position of
 					// the current slide.
 					if (gameState.isClassicMode()) {
-						drawCoinStack(cellXRight[i][slideFrame], cellYRight[i][slideFrame], 5, gameState.getSlotValue(i), graphics);
+						drawCoinStack(chipHeaderX[i][slideFrame], chipHeaderY[i][slideFrame], 5, gameState.getSlotValue(i), graphics);
 					}
 					else {
-						drawCountIcons(cellXRight[i][slideFrame], cellYRight[i][slideFrame], 5, i, graphics);
+						drawCountIcons(chipHeaderX[i][slideFrame], chipHeaderY[i][slideFrame], 5, i, graphics);
 					}
 				}
 
@@ -430,10 +430,10 @@ public final class NumberRenderer {
 				for (int i = 0; i < 10; ++i) {
 					// The amount is shown only while the 4000 ms window is open, the bet is
 					// positive, and it meets the call amount or the seat has no stack left.
-					if (((popupStartTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getSlotValue(i) > 0) && ((gameState.getSlotValue(i) >= gameState.getTopValue()) || (gameState.getStack(i) == 0))) {
+					if (((betShowTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getSlotValue(i) > 0) && ((gameState.getSlotValue(i) >= gameState.getTopValue()) || (gameState.getStack(i) == 0))) {
 						// Seats 6 to 9 get the label 13 px lower.
 						int offsetY = i > 5 ? 13 : 0;
-						drawNumber(gameState.getSlotValue(i), true, cellXRight[i][0], cellYRight[i][0] + offsetY, selectedFont, graphics);
+						drawNumber(gameState.getSlotValue(i), true, chipHeaderX[i][0], chipHeaderY[i][0] + offsetY, selectedFont, graphics);
 					}
 				}
 				// The selection is drawn last so it sits above chips and popups.
@@ -445,32 +445,32 @@ public final class NumberRenderer {
 			case 0: //TABLE_SCREEN
 				graphics.setColor(0x3366);
 				graphics.fillRect(0, 0, 176, 171);
-				// Negative x shifts the wide static layer left; 0x14 anchors it at the top-left.
-				graphics.drawImage(offscreen, -currentScroll, 0, 0x14);
+				// Negative x shifts the wide static layer left; the anchor puts it at the top-left.
+				graphics.drawImage(offscreen, -currentScroll, 0, Graphics.TOP | Graphics.LEFT);
 				drawIndicator(graphics);
 				if (slideDirection == -1) {
 					for (int i = 0; i < 10; ++i) {
 						if (gameState.getPendingScore(i) > 0) {
-							drawCellWithLabel(gameState.getPendingScore(i), cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], false, graphics);
+							drawChipsWithLabel(gameState.getPendingScore(i), chipX[i][slideFrame] - currentScroll, chipY[i][slideFrame], false, graphics);
 						}
 					}
 				}
 				else if (gameState.getNetTotal() > 0) {
-					drawCellWithLabel(gameState.getNetTotal(), 73 - currentScroll, 87, true, graphics);
+					drawChipsWithLabel(gameState.getNetTotal(), 73 - currentScroll, 87, true, graphics);
 				}
 
 				for (int i = 0; i < 10; ++i) {
 					if (gameState.isClassicMode()) {
-						drawCoinStack(cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], 6, gameState.getSlotValue(i), graphics);
+						drawCoinStack(chipX[i][slideFrame] - currentScroll, chipY[i][slideFrame], 6, gameState.getSlotValue(i), graphics);
 					}
 					else {
-						drawCountIcons(cellXLeft[i][slideFrame] - currentScroll, cellYLeft[i][slideFrame], 6, i, graphics);
+						drawCountIcons(chipX[i][slideFrame] - currentScroll, chipY[i][slideFrame], 6, i, graphics);
 					}
 				}
 
 				drawPopups(graphics);
 				for (int i = 0; i < 10; ++i) {
-					if (((popupStartTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getSlotValue(i) > 0) && ((gameState.getSlotValue(i) >= gameState.getTopValue()) || (gameState.getStack(i) == 0))) {
+					if (((betShowTimes[i] + 4000) > System.currentTimeMillis()) && (gameState.getSlotValue(i) > 0) && ((gameState.getSlotValue(i) >= gameState.getTopValue()) || (gameState.getStack(i) == 0))) {
 						drawNumber(gameState.getSlotValue(i), true, slotX[i] - currentScroll, slotY[i], selectedFont, graphics);
 					}
 				}
@@ -491,7 +491,7 @@ public final class NumberRenderer {
 
 		// The ticker is drawn over the table screens only, never over the log or info text.
 		if (PokerGameScreen.cardFlags[2]) {
-			if (logChanged) {
+			if (messageChanged) {
 				if (screenId != 2) { //LOG_SCREEN
 					if (screenId != 3) { //INFO_SCREEN
 						drawMessage(graphics);
@@ -540,10 +540,10 @@ public final class NumberRenderer {
 				case -6:
 					// The selected seat is read before the phase change and passed to the
 					// controller.
-					int d = gameState.selectedSlot;
+					int seat = gameState.selectedSlot;
 					phase = 2;
 					controller.showActionPhase(0);
-					controller.showChipsAt(d);
+					controller.showChipsAt(seat);
 					return true;
 
 				default:
@@ -567,7 +567,7 @@ public final class NumberRenderer {
 	 * Ignored while a scroll key is held, so releasing the key leaves the manual position in
 	 * place.
 	 */
-	public final void setRedraw(boolean enabled) {
+	public final void setAutoScroll(boolean enabled) {
 		if (scrollStep == 0) {
 			autoScroll = enabled;
 		}
@@ -620,18 +620,18 @@ public final class NumberRenderer {
 			case 0: //TABLE_SCREEN
 				graphics.setColor(0x240505);
 				graphics.fillRect(0, 0, backdrop.getWidth(), 171);
-				graphics.drawImage(backdrop, 0, 0, 0x14);
-				drawBodies(graphics);
-				drawSlots(graphics);
-				drawTiles(graphics);
-				drawButtons(graphics);
+				graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+				drawPlayers(graphics);
+				drawHoleCards(graphics);
+				drawNames(graphics);
+				drawBoard(graphics);
 				break;
 			case 1: //HEADER_SCREEN
 				drawHeader(graphics);
 				drawIcons(graphics);
-				drawSlots(graphics);
-				drawTiles(graphics);
-				drawButtons(graphics);
+				drawHoleCards(graphics);
+				drawNames(graphics);
+				drawBoard(graphics);
 				break;
 		}
 	}
@@ -731,78 +731,78 @@ public final class NumberRenderer {
 	 * Moves the marker toward the current markerSeat; with no marker seat, the last position is
 	 * kept.
 	 */
-	private void updateCursor() {
+	private void updateMarker() {
 		int slot;
 		if ((slot = gameState.variant) == -1) {
 			return;
 		}
 
-		int left = targetLeft[slot];
-		int top = targetTop[slot];
-		int right = targetRight[slot];
-		int bottom = targetBottom[slot];
+		int x = markerTargetX[slot];
+		int y = markerTargetY[slot];
+		int hx = markerTargetHeaderX[slot];
+		int hy = markerTargetHeaderY[slot];
 
 		// Each coordinate eases 6 px per update independently, snapping when within 6.
-		if ((currentLeft != -1) && (currentTop != -1) && (currentRight != -1) && (currentBottom != -1)) {
-			int dl = left - currentLeft;
-			int dt = top - currentTop;
-			int dr = right - currentRight;
-			int db = bottom - currentBottom;
-			if (Math.abs(dl) < 6) {
-				currentLeft = left;
-			} else if (dl < 0) {
-				currentLeft -= 6;
+		if ((markerX != -1) && (markerY != -1) && (markerHeaderX != -1) && (markerHeaderY != -1)) {
+			int dx = x - markerX;
+			int dy = y - markerY;
+			int dhx = hx - markerHeaderX;
+			int dhy = hy - markerHeaderY;
+			if (Math.abs(dx) < 6) {
+				markerX = x;
+			} else if (dx < 0) {
+				markerX -= 6;
 			} else {
-				currentLeft += 6;
+				markerX += 6;
 			}
 
-			if (Math.abs(dt) < 6) {
-				currentTop = top;
-			} else if (dt < 0) {
-				currentTop -= 6;
+			if (Math.abs(dy) < 6) {
+				markerY = y;
+			} else if (dy < 0) {
+				markerY -= 6;
 			} else {
-				currentTop += 6;
+				markerY += 6;
 			}
 
-			if (Math.abs(dr) < 6) {
-				currentRight = right;
-			} else if (dr < 0) {
-				currentRight -= 6;
+			if (Math.abs(dhx) < 6) {
+				markerHeaderX = hx;
+			} else if (dhx < 0) {
+				markerHeaderX -= 6;
 			} else {
-				currentRight += 6;
+				markerHeaderX += 6;
 			}
 
-			if (Math.abs(db) < 6) {
-				currentBottom = bottom;
+			if (Math.abs(dhy) < 6) {
+				markerHeaderY = hy;
 				return;
 			}
-			if (db < 0) {
-				currentBottom -= 6;
+			if (dhy < 0) {
+				markerHeaderY -= 6;
 			} else {
-				currentBottom += 6;
+				markerHeaderY += 6;
 			}
 
 			return;
 		}
 
 		// On first placement the marker appears directly at its target.
-		currentLeft = left;
-		currentTop = top;
-		currentRight = right;
-		currentBottom = bottom;
+		markerX = x;
+		markerY = y;
+		markerHeaderX = hx;
+		markerHeaderY = hy;
 	}
 
 	/**
-	 * On the header screen the right and bottom pair gives an unscrolled position with a different
+	 * On the header screen the header pair gives an unscrolled position with a different
 	 * frame.
 	 */
 	private void drawIndicator(Graphics graphics) {
-		int x = currentLeft - currentScroll;
-		int y = currentTop;
+		int x = markerX - currentScroll;
+		int y = markerY;
 		spriteSheet.currentFrame = 7;
 		if (screenId == 1) {
-			x = currentRight;
-			y = currentBottom;
+			x = markerHeaderX;
+			y = markerHeaderY;
 			spriteSheet.currentFrame = 8;
 		}
 		// Nothing is drawn before the marker is placed, since the unplaced value is -1.
@@ -817,13 +817,13 @@ public final class NumberRenderer {
 	 */
 	private void drawMessage(Graphics graphics) {
 		if (message.length() > 0) {
-			BitmapFont messages = PokerGameScreen.largeFont;
+			BitmapFont font = PokerGameScreen.largeFont;
 
 			graphics.setColor(0x3366);
-			graphics.fillRect(0, (76 + messages.getLineHeight()) + 2, 176, messages.lineHeight + 2);
+			graphics.fillRect(0, (76 + font.getLineHeight()) + 2, 176, font.lineHeight + 2);
 			graphics.setColor(0xffffff);
-			graphics.drawRect(-1, (76 + messages.getLineHeight()) + 2, 178, messages.lineHeight + 1);
-			messages.drawText(message, false, messageX, (76 + messages.getLineHeight()) + 3, 0x14, graphics);
+			graphics.drawRect(-1, (76 + font.getLineHeight()) + 2, 178, font.lineHeight + 1);
+			font.drawText(message, false, messageX, (76 + font.getLineHeight()) + 3, Graphics.TOP | Graphics.LEFT, graphics);
 		}
 	}
 
@@ -843,7 +843,7 @@ public final class NumberRenderer {
 			}
 
 			this.message.append(message);
-			logChanged = true;
+			messageChanged = true;
 		}
 	}
 
@@ -853,8 +853,8 @@ public final class NumberRenderer {
 	 */
 	private void scrollMessage(long elapsed) {
 		if (message.length() > 0) {
-			logChanged = true;
-			messageX = (int) ((long) messageX - (elapsed * 80L) / 1000L);
+			messageChanged = true;
+			messageX = (int) (messageX - (elapsed * 80L) / 1000L);
 			if (messageX <= -(PokerGameScreen.largeFont.measureWidth(message, false))) {
 				messageX = 176;
 				message.setLength(0);
@@ -872,27 +872,26 @@ public final class NumberRenderer {
 	/**
 	 * Must run before the first paint of screens 0 or 1.
 	 */
-	public static final void buildCellTables() {
-		int frame = 0;
-		cellXLeft = new int[10][7];
-		cellYLeft = new int[10][7];
-		cellXRight = new int[10][7];
-		cellYRight = new int[10][7];
+	public static final void buildChipTables() {
+		chipX = new int[10][7];
+		chipY = new int[10][7];
+		chipHeaderX = new int[10][7];
+		chipHeaderY = new int[10][7];
 		for (int i = 0; i < 10; ++i) {
 			// Per-frame step in thousandths of a pixel over seven steps. Seat 0 on the table: (73
 			// - 48) * 1000 / 7 = 3571.
-			int dxLeft = ((73 - originX[i]) * 1000) / 7;
-			int dyLeft = ((87 - originY[i]) * 1000) / 7;
-			int dxRight = ((39 - originX2[i]) * 1000) / 7;
-			int dyRight = ((76 - originY2[i]) * 1000) / 7;
+			int dx = ((73 - originX[i]) * 1000) / 7;
+			int dy = ((87 - originY[i]) * 1000) / 7;
+			int dxHeader = ((39 - originHeaderX[i]) * 1000) / 7;
+			int dyHeader = ((76 - originHeaderY[i]) * 1000) / 7;
 
 			for (int f = 0; f < 7; ++f) {
 				// Frame 6 of seat 0 is 48 + 21426 / 1000 = 69, so the last frame stops 6/7 of the
 				// way to the pot.
-				cellXLeft[i][f] = originX[i] + ((f * dxLeft) / 1000);
-				cellYLeft[i][f] = originY[i] + ((f * dyLeft) / 1000);
-				cellXRight[i][f] = originX2[i] + ((f * dxRight) / 1000);
-				cellYRight[i][f] = originY2[i] + ((f * dyRight) / 1000);
+				chipX[i][f] = originX[i] + ((f * dx) / 1000);
+				chipY[i][f] = originY[i] + ((f * dy) / 1000);
+				chipHeaderX[i][f] = originHeaderX[i] + ((f * dxHeader) / 1000);
+				chipHeaderY[i][f] = originHeaderY[i] + ((f * dyHeader) / 1000);
 			}
 		}
 	}
@@ -947,7 +946,7 @@ public final class NumberRenderer {
 	 * With labelled set, labels[10] is drawn next to the stack with the amount after it; the
 	 * header screen uses fixed, unscrolled coordinates.
 	 */
-	private void drawCellWithLabel(int value, int x, int y, boolean labelled, Graphics graphics) {
+	private void drawChipsWithLabel(int value, int x, int y, boolean labelled, Graphics graphics) {
 		BitmapFont font = activeFont;
 		drawCoinStack(x, y, 6, value, graphics);
 
@@ -958,7 +957,7 @@ public final class NumberRenderer {
 				labelX = 51;
 				labelY = 87;
 			}
-			font.drawText(labels[10], false, labelX, labelY, 0x14, graphics);
+			font.drawText(labels[10], false, labelX, labelY, Graphics.TOP | Graphics.LEFT, graphics);
 			// The number starts one space width after the label's end.
 			int textX = labelX + activeFont.charWidth(' ', false);
 			drawNumber(value, true, textX + activeFont.measureWidth(labels[10], false), labelY, font, graphics);
@@ -970,20 +969,17 @@ public final class NumberRenderer {
 	 * four icons of the 100 chip in two 2-high piles.
 	 */
 	private void drawCountIcons(int x, int y, int step, int slot, Graphics graphics) {
-		int index = 0;
-		int dx = 0;
-		int dy = 0;
-		int blindCount = gameState.phase;
-		int perRow = gameState.blindStep / 2;
-		int count = gameState.getSlotValue(slot) / perRow;
-		int length = denominations.length;
+		int stage = gameState.phase;
+		int iconValue = gameState.blindStep / 2;
+		int count = gameState.getSlotValue(slot) / iconValue;
+		int denom = denominations.length;
 		boolean fancy = screenId == 0;
 		if (fancy) {
 			// On the table screen the icon uses the largest denomination not above half betUnit;
-			// elsewhere length stays 8, giving one generic frame.
+			// elsewhere denom stays 8, giving one generic frame.
 			for (int i = denominations.length - 1; i >= 0; --i) {
-				if (perRow >= denominations[i]) {
-					length = i;
+				if (iconValue >= denominations[i]) {
+					denom = i;
 					i = -1;
 				}
 			}
@@ -991,7 +987,7 @@ public final class NumberRenderer {
 
 		// Piles are 2 high, or 4 high once stage exceeds 3, with at most four piles.
 		int rowLimit = 2;
-		if (blindCount > 3) {
+		if (stage > 3) {
 			rowLimit = 4;
 		}
 		if (count > rowLimit * 4) {
@@ -1008,7 +1004,7 @@ public final class NumberRenderer {
 			int row = i / rowLimit;
 			int col = i % rowLimit;
 
-			spriteSheet.currentFrame = length + 0x10;
+			spriteSheet.currentFrame = denom + 0x10;
 			spriteSheet.draw(x + (row % 2) * step, y + (row / 2) * step - col, graphics);
 		}
 	}
@@ -1020,12 +1016,9 @@ public final class NumberRenderer {
 		if (value <= 0) {
 			return;
 		}
-		int index = 0;
-		int dx = 0;
-		int dy = 0;
 		int[] counts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
 		int remaining = value;
-		int length = denominations.length;
+		int denom = denominations.length;
 		int drawn = 0;
 		boolean fancy = screenId == 0;
 		if (fancy) {
@@ -1042,42 +1035,42 @@ public final class NumberRenderer {
 		}
 
 		// largest denomination first, at most 12 chips
-		while (length >= 0) {
+		while (denom >= 0) {
 			// Chips go into piles of three rising 1 px each, in a 2 by 2 grid; the twelfth chip
 			// ends both loops.
 			int rowLimit = 3;
-			for (int i = 0; i < counts[length]; ++i) {
+			for (int i = 0; i < counts[denom]; ++i) {
 				int row = drawn / rowLimit;
 				int col = 0;
 				if (fancy) {
 					col = drawn % rowLimit;
 				}
 
-				spriteSheet.currentFrame = length + 0x10;
+				spriteSheet.currentFrame = denom + 0x10;
 				spriteSheet.draw(x + (row % 2) * step, y + (row / 2) * step - col, graphics);
 				if (++drawn == rowLimit * 4) {
-					i = counts[length];
-					length = 0;
+					i = counts[denom];
+					denom = 0;
 				}
 			}
 			// Outside the table screen the loop ends after the single chip.
-			if (--length >= 0) {
+			if (--denom >= 0) {
 				if (!fancy) {
-					length = -1;
+					denom = -1;
 				}
 			}
 		}
 	}
 
 	/**
-	 * A body is drawn for each occupied seat; the highlight is added only for the current seat
+	 * A player is drawn for each occupied seat; the highlight is added only for the current seat
 	 * while in the hand and stage is at least 2.
 	 */
-	private void drawBodies(Graphics graphics) {
+	private void drawPlayers(Graphics graphics) {
 		for (int i = 0; i < 10; i++) {
 			if (gameState.isSlotOccupied(i)) {
-				bodySprites.currentFrame = i;
-				bodySprites.draw(bodyX[i], bodyY[i], graphics);
+				playerSprites.currentFrame = i;
+				playerSprites.draw(playerX[i], playerY[i], graphics);
 				if (gameState.findNextSlot() == i && gameState.isSlotEnabled(i)) {
 					if (gameState.phase >= 2) {
 						highlightSprites.currentFrame = i;
@@ -1112,12 +1105,12 @@ public final class NumberRenderer {
 	 * Font choice follows the same rules as the seat icons. The line under each name shows a
 	 * flash, a status label or the stack.
 	 */
-	private void drawTiles(Graphics graphics) {
-		int[] tx = tileX;
-		int[] ty = tileY;
+	private void drawNames(Graphics graphics) {
+		int[] tx = nameX;
+		int[] ty = nameY;
 		if (screenId == 1) {
-			tx = tileAltX;
-			ty = tileAltY;
+			tx = nameAltX;
+			ty = nameAltY;
 		}
 
 		for (int i = 0; i < 10; i++) {
@@ -1130,29 +1123,29 @@ public final class NumberRenderer {
 					}
 				}
 
-				font.drawText(gameState.getPlayerName(i), false, tx[i], ty[i], 0x14, graphics);
+				font.drawText(gameState.getPlayerName(i), false, tx[i], ty[i], Graphics.TOP | Graphics.LEFT, graphics);
 				// During the 6000 ms flash, even seconds show labels[23] or labels[24] and odd
-				// seconds show the damage value.
+				// seconds show the win amount.
 				if ((flashStartTimes[i] + 6000L) > System.currentTimeMillis()) {
 					// Keeps the static layer rebuilding every paint so the flash can alternate.
 					needsRedraw = true;
 					if (((System.currentTimeMillis() - flashStartTimes[i]) / 1000L) % 2L == 0L) {
 						if (i != gameState.mySeat || controller.isMyTurn()) {
-							selectedFont.drawText(labels[23], false, tx[i], ty[i] + selectedFont.getLineHeight(), 0x14, graphics);
+							selectedFont.drawText(labels[23], false, tx[i], ty[i] + selectedFont.getLineHeight(), Graphics.TOP | Graphics.LEFT, graphics);
 						} else {
-							selectedFont.drawText(labels[24], false, tx[i], ty[i] + selectedFont.getLineHeight(), 0x14, graphics);
+							selectedFont.drawText(labels[24], false, tx[i], ty[i] + selectedFont.getLineHeight(), Graphics.TOP | Graphics.LEFT, graphics);
 						}
 					} else {
-						drawNumber(damageValues[i], true, tx[i], ty[i] + selectedFont.getLineHeight(), selectedFont, graphics);
+						drawNumber(winAmounts[i], true, tx[i], ty[i] + selectedFont.getLineHeight(), selectedFont, graphics);
 					}
 				} else {
-					int hint;
+					int stack;
 					// Parsed as (stack is 0 and in hand) or hasStatusLabel; either case shows
 					// labels[17] instead of an amount.
-					if ((hint = gameState.getStack(i)) == 0 && gameState.isSlotEnabled(i) || gameState.isSlotMarked(i)) {
-						font.drawText(labels[17], false, tx[i], ty[i] + font.getLineHeight(), 0x14, graphics);
+					if ((stack = gameState.getStack(i)) == 0 && gameState.isSlotEnabled(i) || gameState.isSlotMarked(i)) {
+						font.drawText(labels[17], false, tx[i], ty[i] + font.getLineHeight(), Graphics.TOP | Graphics.LEFT, graphics);
 					} else {
-						drawNumber(hint, true, tx[i], ty[i] + font.getLineHeight(), font, graphics);
+						drawNumber(stack, true, tx[i], ty[i] + font.getLineHeight(), font, graphics);
 					}
 				}
 			}
@@ -1163,9 +1156,9 @@ public final class NumberRenderer {
 	 * Does nothing when no seat is selected. It blinks every 250 ms in phase 1 and stays lit in
 	 * phase 2.
 	 */
-	private void drawSelection(int value, Graphics graphics) {
-		int d;
-		if ((d = gameState.selectedSlot) == -1) {
+	private void drawSelection(int screen, Graphics graphics) {
+		int seat;
+		if ((seat = gameState.selectedSlot) == -1) {
 			return;
 		}
 		if (phase == 1) {
@@ -1181,16 +1174,16 @@ public final class NumberRenderer {
 		if (!blinkOn) {
 			return;
 		}
-		// 0 redraws the seat's body and highlight over the table; 1 draws the active icon on the
+		// 0 redraws the seat's player and highlight over the table; 1 draws the active icon on the
 		// header.
-		if (value == 0) {
-			bodySprites.currentFrame = d;
-			bodySprites.draw(bodyX[d] - currentScroll, bodyY[d], graphics);
-			highlightSprites.currentFrame = d;
-			highlightSprites.draw(highlightX[d] - currentScroll, highlightY[d], graphics);
-		} else if (value == 1) {
+		if (screen == 0) {
+			playerSprites.currentFrame = seat;
+			playerSprites.draw(playerX[seat] - currentScroll, playerY[seat], graphics);
+			highlightSprites.currentFrame = seat;
+			highlightSprites.draw(highlightX[seat] - currentScroll, highlightY[seat], graphics);
+		} else if (screen == 1) {
 			spriteSheet.currentFrame = 6;
-			spriteSheet.draw(iconX[d], iconY[d], graphics);
+			spriteSheet.draw(iconX[seat], iconY[seat], graphics);
 		}
 
 	}
@@ -1199,18 +1192,17 @@ public final class NumberRenderer {
 	 * Each of two hole cards is drawn per seat in the hand. -1 is drawn face down with a small
 	 * offset, a non-negative value face up, and other negatives are skipped.
 	 */
-	private void drawSlots(Graphics graphics) {
+	private void drawHoleCards(Graphics graphics) {
 		int[] sx = slotX;
 		int[] sy = slotY;
-		int[] cx = counterX;
-		int[] cy = counterY;
+		int[] cx = faceUpX;
+		int[] cy = faceUpY;
 		int step = 5;
-		int frame = 0;
 		if (screenId == 1) {
 			sx = slotAltX;
 			sy = slotAltY;
-			cx = counterAltX;
-			cy = counterAltY;
+			cx = faceUpAltX;
+			cy = faceUpAltY;
 			step = 3;
 		}
 
@@ -1232,7 +1224,7 @@ public final class NumberRenderer {
 							int x = cx[i] + (j * 12);
 							int y = cy[i] + (j * 4);
 
-							PokerGameScreen.getInstance().drawCard(spriteSheet, cursorSprite, card, j != 0, x, y, graphics);
+							PokerGameScreen.getInstance().drawCard(spriteSheet, cardFaceSprite, card, j != 0, x, y, graphics);
 						}
 					}
 				}
@@ -1244,7 +1236,7 @@ public final class NumberRenderer {
 	 * Only non-negative board cards are drawn, packed 16 px apart from the left, so gaps in the
 	 * board leave no holes.
 	 */
-	private void drawButtons(Graphics graphics) {
+	private void drawBoard(Graphics graphics) {
 		int x = 85;
 		int y = 76;
 		if (screenId == 1) {
@@ -1252,9 +1244,9 @@ public final class NumberRenderer {
 			y = 69;
 		}
 		for (int i = 0; i < 5; i++) {
-			int buttonId;
-			if ((buttonId = gameState.getReserve(i)) >= 0) {
-				PokerGameScreen.getInstance().drawCard(spriteSheet, cursorSprite, buttonId, false, x, y, graphics);
+			int card;
+			if ((card = gameState.getReserve(i)) >= 0) {
+				PokerGameScreen.getInstance().drawCard(spriteSheet, cardFaceSprite, card, false, x, y, graphics);
 				x += 16;
 			}
 		}
@@ -1290,24 +1282,23 @@ public final class NumberRenderer {
 	 */
 	private void drawPopups(Graphics graphics) {
 		spriteSheet.currentFrame = 9;
-		int digitWidth = spriteSheet.getFrameWidth();
+		int bubbleWidth = spriteSheet.getFrameWidth();
 		for (int i = 0; i < popupValues.length; i++) {
 			if (popupValues[i] != -1) {
 				spriteSheet.currentFrame = 9;
-				int x = hitX[i] - currentScroll;
-				int y = hitY[i];
+				int x = popupX[i] - currentScroll;
+				int y = popupY[i];
 
 				if (screenId == 1) {
 					// On the header, the bubble is centred over the 13 px seat icon, kept on
 					// screen, and placed 4 px above it.
-					int bx = Math.max(0, Math.min(iconX[i] + ((13 - digitWidth) / 2), 176 - digitWidth));
-					x = bx;
+					x = Math.max(0, Math.min(iconX[i] + ((13 - bubbleWidth) / 2), 176 - bubbleWidth));
 					y = iconY[i] - spriteSheet.getFrameHeight() - 4;
 				}
 
 				spriteSheet.draw(x, y, graphics);
 				spriteSheet.currentFrame = 10 + popupValues[i];
-				int tx = (digitWidth - spriteSheet.getFrameWidth()) / 2;
+				int tx = (bubbleWidth - spriteSheet.getFrameWidth()) / 2;
 				spriteSheet.draw(x + tx, y + 3, graphics);
 			}
 		}
@@ -1316,7 +1307,7 @@ public final class NumberRenderer {
 	/**
 	 * Restarts the 1500 ms window even if a popup is already showing.
 	 */
-	public final void setSeatState(int index, int value) {
+	public final void setPopup(int index, int value) {
 		popupValues[index] = value;
 		popupElapsed[index] = 0L;
 	}
@@ -1438,18 +1429,16 @@ public final class NumberRenderer {
 	 * below the view.
 	 */
 	private void drawLog(Graphics graphics) {
-		BitmapFont messages = PokerGameScreen.largeFont;
+		BitmapFont font = PokerGameScreen.largeFont;
 		int y = 0;
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, 0, 176, 171);
 		y = 0;
 		for (int i = logTop; i < logCount; i++) {
-			messages.drawText(logLines[i], false, 5, y, 0x14, this.graphics);
-			y += messages.getLineHeight();
+			font.drawText(logLines[i], false, 5, y, Graphics.TOP | Graphics.LEFT, this.graphics);
+			y += font.getLineHeight();
 		}
 
-		int thumbY = 0;
-		int thumbH = 0;
 		int barY = 3;
 		int barH = 165;
 		// Thumb size and position scale with the page and the top line. For example, 10 lines per
@@ -1577,18 +1566,16 @@ public final class NumberRenderer {
 	 * Same layout and scrollbar as drawLog.
 	 */
 	private void drawInfo(Graphics graphics) {
-		BitmapFont messages = PokerGameScreen.largeFont;
+		BitmapFont font = PokerGameScreen.largeFont;
 		int y = 0;
 		graphics.setColor(0x3366);
 		graphics.fillRect(0, 0, 176, 171);
 		y = 0;
 		for (int i = infoTop; i < infoCount; i++) {
-			messages.drawText(infoLines[i], false, 5, y, 0x14, this.graphics);
-			y += messages.getLineHeight();
+			font.drawText(infoLines[i], false, 5, y, Graphics.TOP | Graphics.LEFT, this.graphics);
+			y += font.getLineHeight();
 		}
 
-		int thumbY = 0;
-		int thumbH = 0;
 		int barY = 3;
 		int barH = 165;
 		if (infoMaxTop > 0) {

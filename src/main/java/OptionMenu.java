@@ -8,7 +8,7 @@ public final class OptionMenu
 {
 
 	private static StringBuffer[] labels;
-	private static ImageStrip canvas;
+	private static ImageStrip icons;
 
 	/**
 	 * Static, so each new menu overwrites them. They are the group-0 choice indices for the two
@@ -17,15 +17,15 @@ public final class OptionMenu
 	 */
 	private static int defaultGroup = 0, defaultOption = 1;
 
-	public static final void setResources(final ImageStrip lk, final StringBuffer[] labels1)
+	public static final void setResources(final ImageStrip iconStrip, final StringBuffer[] labelText)
 	{
-		labels = labels1;
-		canvas = lk;
+		labels = labelText;
+		icons = iconStrip;
 	}
 
 	public static final void clearResources()
 	{
-		canvas = null;
+		icons = null;
 		labels = null;
 	}
 
@@ -39,9 +39,9 @@ public final class OptionMenu
 	private BitmapFont textRenderer = PokerGameScreen.largeFont;
 	private Graphics graphics;
 	private GameCanvas owner;
-	private NumberRenderer settings;
-	private BidScreen game;
-	private int choiceCount, slideOffset;
+	private NumberRenderer tableView;
+	private BidScreen actionView;
+	private int groupCount, slideOffset;
 	public boolean resume;
 	private int state;
 	private int textLeftPadding = 6;
@@ -52,11 +52,11 @@ public final class OptionMenu
 	// 2 --> appear anim
 	// 3 --> disappear anim
 
-	public OptionMenu(final GameCanvas owner, final NumberRenderer settings, final BidScreen g, final Graphics graphics)
+	public OptionMenu(final GameCanvas owner, final NumberRenderer tableView, final BidScreen actionView, final Graphics graphics)
 	{
 		this.owner = owner;
-		this.settings = settings;
-		this.game = g;
+		this.tableView = tableView;
+		this.actionView = actionView;
 		this.graphics = graphics;
 
 		// Five groups on your turn, three otherwise. Any use of index 3 or 4 of these arrays only
@@ -82,13 +82,13 @@ public final class OptionMenu
 		selectedIndex = new int[optionGroups.length];
 		optionEnabled = new boolean[optionGroups.length];
 		optionChecked = new boolean[optionGroups.length];
-		choiceCount = 0;
+		groupCount = 0;
 		state = 0;
 		for (int e = 0; e < optionGroups.length; e++)
 		{
 			selectedIndex[e] = 0;
 			optionEnabled[e] = true;
-			choiceCount++;
+			groupCount++;
 		}
 
 		direction = 0;
@@ -167,13 +167,13 @@ public final class OptionMenu
 		switch (selectedIndex[selectedGroup])
 		{
 			case 0:
-				settings.setScreen(0);
+				tableView.setScreen(0);
 				break;
 			case 1:
-				settings.setScreen(1);
+				tableView.setScreen(1);
 				break;
 			case 2:
-				settings.setScreen(2);
+				tableView.setScreen(2);
 				break;
 		}
 		advanceState();
@@ -205,11 +205,11 @@ public final class OptionMenu
 
 						// Both branches call onResume(false); an unfinished auction with a pending
 						// bid also shows labels[104].
-						if (game.hasPendingBid() && !game.isAuctionOver())
+						if (actionView.hasPendingBid() && !actionView.isAuctionOver())
 						{
 							owner.onResume(resume);
 							// set message
-							settings.addMessage(labels[104]);
+							tableView.addMessage(labels[104]);
 							advanceState();
 						}
 						else
@@ -224,11 +224,11 @@ public final class OptionMenu
 						resume = true;
 						if (owner.isMyTurn())
 						{
-							if (game.hasPendingBid() && !game.isAuctionOver())
+							if (actionView.hasPendingBid() && !actionView.isAuctionOver())
 							{
 								owner.onResume(!resume);
 								// set message
-								settings.addMessage(labels[104]);
+								tableView.addMessage(labels[104]);
 								advanceState();
 							}
 							else
@@ -239,8 +239,7 @@ public final class OptionMenu
 						else
 						{
 							// Off turn, the owner must be a BidHost or this cast throws.
-							BidHost host = (BidHost) owner;
-							host.startTable();
+							((BidHost) owner).startTable();
 							advanceState();
 						}
 					}
@@ -268,15 +267,15 @@ public final class OptionMenu
 					optionChecked[4] = true;
 
 					// While the mode is already 3, a press only sets the check mark.
-					if (settings.screenId != 3)
+					if (tableView.screenId != 3)
 					{
-						if (game.state == 4)
+						if (actionView.state == 4)
 						{
-							game.waiting = true;
+							actionView.waiting = true;
 						}
 
-						settings.setScreen(3);
-						game.setState(9);
+						tableView.setScreen(3);
+						actionView.setState(9);
 
 						advanceState();
 					}
@@ -337,12 +336,12 @@ public final class OptionMenu
 					state = 1;
 				}
 				break;
-			// Closing repaints the game and settings each step, so the area the panel uncovers is
+			// Closing repaints both views each step, so the area the panel uncovers is
 			// redrawn.
 			case 3:
 				// slide hacia la derecha
-				game.requestPaint();
-				settings.invalidate();
+				actionView.requestPaint();
+				tableView.invalidate();
 				slideOffset += 10;
 				if (slideOffset > 102)
 				{
@@ -407,7 +406,7 @@ public final class OptionMenu
 		// mode.
 		if (selectedGroup == 2)
 		{
-			if (selectedIndex[selectedGroup] == settings.screenId)
+			if (selectedIndex[selectedGroup] == tableView.screenId)
 			{
 				optionChecked[2] = true;
 			}
@@ -448,7 +447,7 @@ public final class OptionMenu
 		}
 		state = 0;
 		selectedGroup = 2;
-		choiceCount = 0;
+		groupCount = 0;
 		direction = 0;
 		moving = false;
 	}
@@ -457,11 +456,10 @@ public final class OptionMenu
 	{
 		if (state == 1 || state == 2 || state == 3)
 		{
-			final int x0 = 0, y0 = 0;
-			final int _x = graphics.getClipX();
-			final int _y = graphics.getClipY();
-			final int _w = graphics.getClipWidth();
-			final int _h = graphics.getClipHeight();
+			final int clipX = graphics.getClipX();
+			final int clipY = graphics.getClipY();
+			final int clipWidth = graphics.getClipWidth();
+			final int clipHeight = graphics.getClipHeight();
 
 			// The panel is 102 px wide at x 75 + slideOffset and groups × 20 + 1 px high. For
 			// example, five groups put its top at y 102.
@@ -472,49 +470,49 @@ public final class OptionMenu
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect(75 + slideOffset, 202 - optionGroups.length * 20, 101, optionGroups.length * 20);
 
-			int part = -1;
+			int row = -1;
 
-			for (int y = 0; y < optionGroups.length; y++)
+			for (int group = 0; group < optionGroups.length; group++)
 			{
-				if (optionEnabled[y])
+				if (optionEnabled[group])
 				{
 					// Enabled rows are packed from the bottom, so a disabled row leaves its gap at
 					// the top.
-					part++;
-					int top = (part + 1) * 20;
-					if (y == selectedGroup)
+					row++;
+					int top = (row + 1) * 20;
+					if (group == selectedGroup)
 					{
 						graphics.setColor(0xFFFFFF);
 						graphics.drawRect(75 + 2 + slideOffset, 202 - top + 2, 96, 16);
 					}
 					// choice
-					if (optionChecked[y])
+					if (optionChecked[group])
 					{
-						canvas.currentFrame = 2;
+						icons.currentFrame = 2;
 						// Centres the icon in the 20 px row: 10 minus half the frame height.
-						int x1 = (20 / 2) - canvas.getFrameHeight() / 2;
-						canvas.draw(75 + 76 + slideOffset, 202 - top + x1, graphics);
+						int iconOffset = (20 / 2) - icons.getFrameHeight() / 2;
+						icons.draw(75 + 76 + slideOffset, 202 - top + iconOffset, graphics);
 					}
-					if (optionGroups[y].length > 1)
+					if (optionGroups[group].length > 1)
 					{
-						if (y == selectedGroup)
+						if (group == selectedGroup)
 						{
-							canvas.currentFrame = 0;
-							int x1 = (20 / 2) - canvas.getFrameHeight() / 2;
-							canvas.draw(75 + textLeftPadding + 1 + slideOffset, 202 - top + x1, graphics);
-							canvas.currentFrame = 1;
-							canvas.draw(176 - canvas.getFrameWidth() - textLeftPadding + slideOffset, 202 - top + x1, graphics);
+							icons.currentFrame = 0;
+							int iconOffset = (20 / 2) - icons.getFrameHeight() / 2;
+							icons.draw(75 + textLeftPadding + 1 + slideOffset, 202 - top + iconOffset, graphics);
+							icons.currentFrame = 1;
+							icons.draw(176 - icons.getFrameWidth() - textLeftPadding + slideOffset, 202 - top + iconOffset, graphics);
 						}
 					}
 					int textX = textLeftPadding + 76 + slideOffset;
 					// solo aplica para la opcion seleccionada
 					int anchor = Graphics.LEFT | Graphics.VCENTER;
-					StringBuffer text = optionGroups[y][selectedIndex[y]];
+					StringBuffer text = optionGroups[group][selectedIndex[group]];
 
-					if (y == selectedGroup)
+					if (group == selectedGroup)
 					{
 						// nombre del mensaje seleccionado
-						if (optionGroups[y].length > 1)
+						if (optionGroups[group].length > 1)
 						{
 							anchor = Graphics.HCENTER | Graphics.VCENTER;
 							// 75 + 51 is the middle of the 102 px panel.
@@ -525,11 +523,11 @@ public final class OptionMenu
 					{
 						// When not focused, group 2 shows labels[62] instead of its choice, and
 						// group 0 shows labels[67] under a separator line.
-						if (y == 2)
+						if (group == 2)
 						{
 							text = labels[62];
 						}
-						else if (y == 0)
+						else if (group == 0)
 						{
 							graphics.drawLine(75 + slideOffset, 202 - top + 2, 75 + 102 + slideOffset, 202 - top + 2);
 							text = labels[67];
@@ -538,7 +536,7 @@ public final class OptionMenu
 					textRenderer.drawText(text, true, textX, 202 - top + 10, anchor, graphics);
 				}
 			}
-			graphics.setClip(_x, _y, _w, _h);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 }
