@@ -25,7 +25,7 @@ public final class CardView {
 
 	private static Sprite cardSprite;
 
-	private static ImageStrip pieceSprites, pieceShadowSprites;
+	private static ImageStrip avatarSprites, haloSprites;
 
 	private static BitmapFont smallFont, highlightFont, bigFont;
 
@@ -43,10 +43,10 @@ public final class CardView {
 	private GameState model;
 
 	/**
-	 * dirty asks paint to rebuild the buffer. logDirty is set when the page changes or the ticker
+	 * dirty asks paint to rebuild the buffer. tickerDirty is set when the page changes or the ticker
 	 * text changes or scrolls, and it gates the ticker overlay.
 	 */
-	private boolean dirty, logDirty;
+	private boolean dirty, tickerDirty;
 
 	public int page;
 
@@ -64,15 +64,15 @@ public final class CardView {
 	 */
 	private long[] flashStart = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	private long[] hitStart = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private long[] winStart = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	private int[] hitValue = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private int[] winAmount = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * Chip denominations in ascending order; index plus 16 is the icon frame for that chip, and
 	 * drawCoins uses index 8 (one past the end) for the single compact-page chip.
 	 */
-	private static final int[] scoreSteps = { 1, 5, 25, 100, 500, 2500, 10000, 50000 };
+	private static final int[] chipValues = { 1, 5, 25, 100, 500, 2500, 10000, 50000 };
 
 	private long elapsed = 0;
 
@@ -97,12 +97,12 @@ public final class CardView {
 	 */
 	private int curX = -1, curY = -1, curX2 = -1, curY2 = -1;
 
-	private StringBuffer logLine = new StringBuffer();
+	private StringBuffer tickerLine = new StringBuffer();
 
 	/**
 	 * Starts at the right edge (128) so ticker text enters from off-screen right.
 	 */
-	private int logScroll = 128;
+	private int tickerX = 128;
 
 	/**
 	 * Starting points of each slot's chip path on page 0 (anchorX/Y) and page 1 (anchorX2/Y2);
@@ -125,9 +125,9 @@ public final class CardView {
 
 	private int[] slotState = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	public static final int[] pieceX = { 1, 36, 74, 105, 144, 138, 103, 74, 44, 1 }, pieceY = { 9, 1, 0, 1, 10, 57, 74, 76, 71, 58 };
+	public static final int[] avatarX = { 1, 36, 74, 105, 144, 138, 103, 74, 44, 1 }, avatarY = { 9, 1, 0, 1, 10, 57, 74, 76, 71, 58 };
 
-	public static final int[] pieceShadowX = { 1, 36, 74, 105, 144, 138, 103, 74, 44, 1 }, pieceShadowY = { 9, 1, 0, 1, 10, 57, 74, 76, 71, 58 };
+	public static final int[] haloX = { 1, 36, 74, 105, 144, 138, 103, 74, 44, 1 }, haloY = { 9, 1, 0, 1, 10, 57, 74, 76, 71, 58 };
 
 	private static final int[] markerX = { 0, 37, 72, 105, 142, 138, 107, 74, 44, 1 }, markerY = { 2, 0, 0, 0, 2, 85, 88, 88, 88, 85 };
 
@@ -143,7 +143,7 @@ public final class CardView {
 
 	private static final int[] pageOneItemX = { 0, 24, 51, 78, 104, 104, 78, 51, 24, 0 }, pageOneItemY = { 15, 7, 7, 7, 14, 61, 71, 71, 71, 61 };
 
-	private static final int[] hitX = { 1, 39, 75, 107, 146, 147, 111, 75, 45, 0 }, hitY = { 0, 0, 0, 0, 0, 45, 62, 62, 62, 43 };
+	private static final int[] popupX = { 1, 39, 75, 107, 146, 147, 111, 75, 45, 0 }, popupY = { 0, 0, 0, 0, 0, 45, 62, 62, 62, 43 };
 
 	private int[] popupValue;
 
@@ -179,15 +179,15 @@ public final class CardView {
 	 * The buffer's width comes from the backdrop and its height is fixed at 95, matching the view
 	 * height.
 	 */
-	public static final void initResources(Image gameBackdrop, ImageStrip gameIcons, StringBuffer[] gameLabels, Sprite scoringCard, ImageStrip gamePieces, ImageStrip gameShadows,
+	public static final void initResources(Image gameBackdrop, ImageStrip gameIcons, StringBuffer[] gameLabels, Sprite gameCards, ImageStrip gameAvatars, ImageStrip gameHalos,
 			BitmapFont gameSmallFont, BitmapFont gameHighlightFont, BitmapFont gameBigFont) {
 		buffer = Image.createImage(gameBackdrop.getWidth(), 95);
 		backdrop = gameBackdrop;
 		iconSprites = gameIcons;
 		labels = gameLabels;
-		cardSprite = scoringCard;
-		pieceSprites = gamePieces;
-		pieceShadowSprites = gameShadows;
+		cardSprite = gameCards;
+		avatarSprites = gameAvatars;
+		haloSprites = gameHalos;
 		smallFont = gameSmallFont;
 		highlightFont = gameHighlightFont;
 		bigFont = gameBigFont;
@@ -200,7 +200,7 @@ public final class CardView {
 		buffer = backdrop = null;
 		iconSprites = null;
 		labels = null;
-		pieceSprites = pieceShadowSprites = null;
+		avatarSprites = haloSprites = null;
 		cardSprite = null;
 		smallFont = highlightFont = bigFont = null;
 	}
@@ -248,10 +248,10 @@ public final class CardView {
 		savedPage = page;
 		page = p;
 		dirty = true;
-		logDirty = true;
+		tickerDirty = true;
 	}
 
-	public final void clearMarks() {
+	public final void restorePage() {
 		page = savedPage;
 		dirty = true;
 	}
@@ -276,7 +276,7 @@ public final class CardView {
 		updatePath();
 		updateMove();
 		if (PokerGameScreen.cardFlags[2]) {
-			scrollLog(delta);
+			scrollTicker(delta);
 		}
 		updatePopups(delta);
 		scrollLogTick(delta);
@@ -291,16 +291,16 @@ public final class CardView {
 		}
 	}
 
-	public final void clearSeat(int slot) {
+	public final void startFlash(int slot) {
 		flashStart[slot] = System.currentTimeMillis();
 	}
 
-	public final void startHit(int slot) {
-		hitStart[slot] = System.currentTimeMillis();
+	public final void startWin(int slot) {
+		winStart[slot] = System.currentTimeMillis();
 	}
 
-	public final void setHitValue(int slot, int value) {
-		hitValue[slot] = value;
+	public final void setWinAmount(int slot, int value) {
+		winAmount[slot] = value;
 	}
 
 	public final void invalidate() {
@@ -405,7 +405,7 @@ public final class CardView {
 		}
 		// The ticker strip covers only the table pages, and only while the ticker option
 		// (cardFlags[2]) is on.
-		if (PokerGameScreen.cardFlags[2] && logDirty && page != 2 && page != 3) {
+		if (PokerGameScreen.cardFlags[2] && tickerDirty && page != 2 && page != 3) {
 			drawNotice(graphics);
 		}
 		graphics.setClip(clipX, clipY, clipW, clipH);
@@ -470,7 +470,7 @@ public final class CardView {
 	/**
 	 * Ignored while a manual slide is in progress, so a held key keeps control of the scroll.
 	 */
-	public final void setDirty(boolean enabled) {
+	public final void setScrollEnabled(boolean enabled) {
 		if (slide == 0) {
 			scrollEnabled = enabled;
 		}
@@ -517,7 +517,7 @@ public final class CardView {
 	}
 
 	/**
-	 * Builds the static layer. The order sets the layering: pieces or slot icons first, then link
+	 * Builds the static layer. The order sets the layering: avatars or slot icons first, then link
 	 * cards, then cell labels, with the hand on top. Page 0 also paints its background color under
 	 * the backdrop in case the image has transparent parts.
 	 */
@@ -528,7 +528,7 @@ public final class CardView {
 			g.setColor(2360581);
 			g.fillRect(0, 0, backdrop.getWidth(), 95);
 			g.drawImage(backdrop, 0, 0, Graphics.LEFT | Graphics.TOP);
-			drawPieces(g);
+			drawAvatars(g);
 			drawItems(g);
 			drawCells(g);
 			drawHand(g);
@@ -556,13 +556,13 @@ public final class CardView {
 		}
 		iconSprites.currentFrame = 29;
 		iconSprites.draw(5, 26, g);
-		final int pitLeft = 5 + iconSprites.getFrameWidth(), pitRight = pitLeft + 70, pitTop = 26, pitBottom = 26 + iconSprites.getFrameHeight();
-		g.fillRect(pitLeft, pitTop, 70, iconSprites.getFrameHeight());
+		final int barLeft = 5 + iconSprites.getFrameWidth(), barRight = barLeft + 70, barTop = 26, barBottom = 26 + iconSprites.getFrameHeight();
+		g.fillRect(barLeft, barTop, 70, iconSprites.getFrameHeight());
 		g.setColor(16777215);
-		g.drawLine(pitLeft, pitTop, pitRight - 1, pitTop);
-		g.drawLine(pitLeft, pitBottom - 1, pitRight - 1, pitBottom - 1);
+		g.drawLine(barLeft, barTop, barRight - 1, barTop);
+		g.drawLine(barLeft, barBottom - 1, barRight - 1, barBottom - 1);
 		iconSprites.currentFrame = 30;
-		iconSprites.draw(pitRight, 26, g);
+		iconSprites.draw(barRight, 26, g);
 	}
 
 	/**
@@ -595,8 +595,7 @@ public final class CardView {
 			if (mode == 0) {
 				slot = model.findNextSlot();
 			} else if (mode == 1) {
-				final int position = model.selectedSlot;
-				slot = position;
+				slot = model.selectedSlot;
 			}
 			if (slot < 0) {
 				slot = model.mySeat;
@@ -689,13 +688,13 @@ public final class CardView {
 	}
 
 	private void drawNotice(Graphics g) {
-		if (logLine.length() > 0) {
+		if (tickerLine.length() > 0) {
 			final BitmapFont lineFont = PokerGameScreen.largeFont;
 			g.setColor(13158);
 			g.fillRect(0, 37 + lineFont.getLineHeight() + 2, 128, lineFont.lineHeight + 2);
 			g.setColor(16777215);
 			g.drawRect(-1, 37 + lineFont.getLineHeight() + 2, 130, lineFont.lineHeight + 1);
-			lineFont.drawText(logLine, false, logScroll, 37 + lineFont.getLineHeight() + 3, Graphics.LEFT | Graphics.TOP, g);
+			lineFont.drawText(tickerLine, false, tickerX, 37 + lineFont.getLineHeight() + 3, Graphics.LEFT | Graphics.TOP, g);
 		}
 	}
 
@@ -706,14 +705,14 @@ public final class CardView {
 	 */
 	public final void showMessage(StringBuffer text) {
 		if (PokerGameScreen.cardFlags[2]) {
-			if (logLine.length() > 0) {
-				while (logScroll + PokerGameScreen.largeFont.measureWidth(logLine, false) < 128) {
-					logLine.append(' ');
+			if (tickerLine.length() > 0) {
+				while (tickerX + PokerGameScreen.largeFont.measureWidth(tickerLine, false) < 128) {
+					tickerLine.append(' ');
 				}
-				logLine.append(" *** ");
+				tickerLine.append(" *** ");
 			}
-			logLine.append(text);
-			logDirty = true;
+			tickerLine.append(text);
+			tickerDirty = true;
 		}
 	}
 
@@ -722,13 +721,13 @@ public final class CardView {
 	 * 50 ms tick gives 4 px. Once the whole line has passed the left edge, the position resets to
 	 * 128 and the text is cleared.
 	 */
-	private void scrollLog(long delta) {
-		if (logLine.length() > 0) {
-			logDirty = true;
-			logScroll -= delta * 80 / 1000;
-			if (logScroll <= -PokerGameScreen.largeFont.measureWidth(logLine, false)) {
-				logScroll = 128;
-				logLine.setLength(0);
+	private void scrollTicker(long delta) {
+		if (tickerLine.length() > 0) {
+			tickerDirty = true;
+			tickerX -= delta * 80 / 1000;
+			if (tickerX <= -PokerGameScreen.largeFont.measureWidth(tickerLine, false)) {
+				tickerX = 128;
+				tickerLine.setLength(0);
 			}
 		}
 	}
@@ -830,26 +829,26 @@ public final class CardView {
 	 * split into two stacks of 2 when phase is 2. Page 1 shows a single chip of frame 24 at 5 px
 	 * spacing.
 	 */
-	private void drawPile(int x, int y, int cell, int slot, Graphics g) {
-		int rem = 0, stepRow = 0, tier = 0;
-		final int pointCap = model.phase;
-		final int slotCap = model.blindStep / 2;
+	private void drawPile(int x, int y, int spacing, int slot, Graphics g) {
+		int stack = 0, stepRow = 0;
+		final int phase = model.phase;
+		final int unit = model.blindStep / 2;
 		int value = model.getSlotValue(slot);
-		int stepCol = cell, limit;
-		int units = value / slotCap;
+		int stepCol = spacing, limit;
+		int units = value / unit;
 		boolean detail = page == 0;
-		int highRank = scoreSteps.length;
+		int chipIndex = chipValues.length;
 		if (detail) {
 			// largest chip denomination not above the unit
-			for (int i = scoreSteps.length - 1; i >= 0; i--) {
-				if (slotCap >= scoreSteps[i]) {
-					highRank = i;
+			for (int i = chipValues.length - 1; i >= 0; i--) {
+				if (unit >= chipValues[i]) {
+					chipIndex = i;
 					i = -1;
 				}
 			}
 		}
 		limit = 2;
-		if (pointCap > 3) {
+		if (phase > 3) {
 			limit = 4;
 		}
 		if (units > limit * 4) {
@@ -861,53 +860,53 @@ public final class CardView {
 			stepCol = 5;
 		}
 		for (int i = 0; i < units; i++) {
-			rem = i / limit;
+			stack = i / limit;
 			stepRow = i % limit;
-			iconSprites.currentFrame = highRank + 16;
-			iconSprites.draw(x + (rem % 2 * stepCol), y + (rem / 2 * stepCol) - stepRow, g);
+			iconSprites.currentFrame = chipIndex + 16;
+			iconSprites.draw(x + (stack % 2 * stepCol), y + (stack / 2 * stepCol) - stepRow, g);
 		}
 	}
 
 	/**
 	 * Breaks a value into chips greedily, largest denomination first, and draws each chip one
-	 * pixel higher than the one below it. On page 1 only the extra bin 8 is filled, so one frame
+	 * pixel higher than the one below it. On page 1 only the extra count 8 is filled, so one frame
 	 * 24 icon is drawn and the loop ends after it. Zero or negative values draw nothing.
 	 */
-	private void drawCoins(int x, int y, int cell, int value, Graphics g) {
+	private void drawCoins(int x, int y, int spacing, int value, Graphics g) {
 		if (value <= 0) {
 			return;
 		}
 		final int col = 2, row = 3;
-		int rem = 0, stepRow = 0, tier = 0;
-		int stepCol = cell;
-		final int[] bins = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		int remaining = value, tally = 0, top = scoreSteps.length;
+		int stack = 0, stepRow = 0;
+		int stepCol = spacing;
+		final int[] chipCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		int remaining = value, tally = 0, top = chipValues.length;
 		boolean detail = page == 0;
 		if (detail) {
 			// Example: 730 becomes 1×500, 2×100, 1×25 and 1×5. These are drawn in that order, so
 			// the first stack holds 500, 100, 100 and the second holds 25 and 5.
-			for (int i = scoreSteps.length - 1; i >= 0; i--) {
-				bins[i] = remaining / scoreSteps[i];
-				remaining %= scoreSteps[i];
+			for (int i = chipValues.length - 1; i >= 0; i--) {
+				chipCounts[i] = remaining / chipValues[i];
+				remaining %= chipValues[i];
 			}
 		} else {
-			bins[scoreSteps.length] = 1;
+			chipCounts[chipValues.length] = 1;
 			stepCol = 5;
 		}
 		// chips are stacked three high, two stacks per row, at most twelve chips
 		while (top >= 0) {
-			for (int i = 0; i < bins[top]; i++) {
-				rem = tally / row;
+			for (int i = 0; i < chipCounts[top]; i++) {
+				stack = tally / row;
 				if (detail) {
 					stepRow = tally % row;
 				}
 				iconSprites.currentFrame = top + 16;
-				iconSprites.draw(x + (rem % col * stepCol), y + (rem / col * stepCol) - stepRow, g);
+				iconSprites.draw(x + (stack % col * stepCol), y + (stack / col * stepCol) - stepRow, g);
 				// Reaching twelve chips ends both loops at once: top becomes 0, which the decrement
-				// below turns into -1, and i jumps to the count of that bin, ending the inner loop.
+				// below turns into -1, and i jumps to the count of that denomination, ending the inner loop.
 				if (++tally == 12) {
 					top = 0;
-					i = bins[top];
+					i = chipCounts[top];
 				}
 			}
 			top--;
@@ -918,17 +917,17 @@ public final class CardView {
 	}
 
 	/**
-	 * Page 0 layer: a piece for every occupied slot, plus its shadow sprite on the slot
+	 * Page 0 layer: an avatar for every occupied slot, plus its halo sprite on the slot
 	 * findNextSlot returns when that slot is enabled and phase is at least 2.
 	 */
-	private void drawPieces(Graphics g) {
+	private void drawAvatars(Graphics g) {
 		for (int i = 0; i < 10; i++) {
 			if (model.isSlotOccupied(i)) {
-				pieceSprites.currentFrame = i;
-				pieceSprites.draw(pieceX[i], pieceY[i], g);
+				avatarSprites.currentFrame = i;
+				avatarSprites.draw(avatarX[i], avatarY[i], g);
 				if (model.findNextSlot() == i && model.isSlotEnabled(i) && model.phase >= 2) {
-					pieceShadowSprites.currentFrame = i;
-					pieceShadowSprites.draw(pieceShadowX[i], pieceShadowY[i], g);
+					haloSprites.currentFrame = i;
+					haloSprites.draw(haloX[i], haloY[i], g);
 				}
 			}
 		}
@@ -973,22 +972,22 @@ public final class CardView {
 						font = bigFont;
 					}
 				}
-				// For 6 s after startHit the label alternates each second between a text label and
-				// the hit value. dirty is set so the buffer is rebuilt every frame while this
+				// For 6 s after startWin the label alternates each second between a text label and
+				// the win amount. dirty is set so the buffer is rebuilt every frame while this
 				// runs.
-				if (hitStart[i] + 6000 > System.currentTimeMillis()) {
+				if (winStart[i] + 6000 > System.currentTimeMillis()) {
 					dirty = true;
-					if ((System.currentTimeMillis() - hitStart[i]) / 1000 % 2 == 0) {
+					if ((System.currentTimeMillis() - winStart[i]) / 1000 % 2 == 0) {
 						if (i == model.mySeat && !host.isSeated()) {
 							bigFont.drawText(labels[23], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
 						} else {
 							bigFont.drawText(labels[22], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
 						}
 					} else {
-						drawNumber(hitValue[i], true, mx[i], my[i], bigFont, g);
+						drawNumber(winAmount[i], true, mx[i], my[i], bigFont, g);
 					}
 				} else {
-					// Outside a hit, toggle alternates between the upper-case name and the score.
+					// Outside a win, toggle alternates between the upper-case name and the score.
 					// Label 17 replaces the score for marked slots and for enabled slots whose
 					// score is 0.
 					if (toggle) {
@@ -1025,10 +1024,10 @@ public final class CardView {
 			}
 			if (blinkOn) {
 				if (layout == 0) {
-					pieceSprites.currentFrame = slot;
-					pieceSprites.draw(pieceX[slot] - scrollX, pieceY[slot], g);
-					pieceShadowSprites.currentFrame = slot;
-					pieceShadowSprites.draw(pieceShadowX[slot] - scrollX, pieceShadowY[slot], g);
+					avatarSprites.currentFrame = slot;
+					avatarSprites.draw(avatarX[slot] - scrollX, avatarY[slot], g);
+					haloSprites.currentFrame = slot;
+					haloSprites.draw(haloX[slot] - scrollX, haloY[slot], g);
 				} else if (layout == 1) {
 					iconSprites.currentFrame = 6;
 					iconSprites.draw(iconX[slot], iconY[slot], g);
@@ -1042,8 +1041,7 @@ public final class CardView {
 	 * Negative entries are skipped without leaving a gap.
 	 */
 	private void drawHand(Graphics g) {
-		final int startX = 53;
-		int drawX = startX, drawWidth = 0;
+		int drawX = 53;
 		if (page == 1) {
 			drawX = 31;
 		}
@@ -1107,8 +1105,8 @@ public final class CardView {
 		for (int i = 0; i < popupValue.length; i++) {
 			if (popupValue[i] != -1) {
 				iconSprites.currentFrame = 9;
-				int drawX = hitX[i] - scrollX;
-				int drawY = hitY[i];
+				int drawX = popupX[i] - scrollX;
+				int drawY = popupY[i];
 				if (page == 1) {
 					drawX = iconX[i] + (10 - frameWidth) / 2;
 					drawX = Math.max(0, Math.min(drawX, 128 - frameWidth));
@@ -1126,8 +1124,8 @@ public final class CardView {
 	 * The popup shows until updatePopups has counted 1500 ms for it; calling again restarts the
 	 * count.
 	 */
-	public final void setSeatAnim(int slot, int amount) {
-		popupValue[slot] = amount;
+	public final void setSeatAnim(int slot, int value) {
+		popupValue[slot] = value;
 		popupAge[slot] = 0;
 	}
 
@@ -1269,8 +1267,7 @@ public final class CardView {
 		// is 58, so the thumb ends at y 92, the bar's bottom.
 		if (logMaxTop > 0) {
 			thumbHeight = logVisible * barH / logCount;
-			final int offset = (barH - thumbHeight) * logTop / logMaxTop;
-			thumbIndent = barY + offset;
+			thumbIndent = barY + (barH - thumbHeight) * logTop / logMaxTop;
 		}
 		g.setColor(0);
 		g.drawRect(barX - 1, barY - 2, barW + 1, barH + 3);
@@ -1305,7 +1302,7 @@ public final class CardView {
 	}
 
 	/**
-	 * Same line splitting as logMessage, feeding the chat list.
+	 * Same line splitting as addLog, feeding the chat list.
 	 */
 	public final void showChat(StringBuffer text) {
 		PokerGameScreen.largeFont.wrapText(text, 110);
@@ -1391,8 +1388,7 @@ public final class CardView {
 		int thumbIndent = barY, thumbHeight = barH;
 		if (chatMaxTop > 0) {
 			thumbHeight = chatVisible * barH / chatCount;
-			final int offset = (barH - thumbHeight) * chatTop / chatMaxTop;
-			thumbIndent = barY + offset;
+			thumbIndent = barY + (barH - thumbHeight) * chatTop / chatMaxTop;
 		}
 		g.setColor(0);
 		g.drawRect(barX - 1, barY - 2, barW + 1, barH + 3);

@@ -30,9 +30,9 @@ public final class ControlPanel
 	 */
 	private static int yesIndex;
 	private static int noIndex;
-	private PokerGame menu;
-	private CardView panel;
-	private HandView stage;
+	private PokerGame game;
+	private CardView tableView;
+	private HandView seatView;
 	private Graphics graphics;
 	private int enabledCount;
 	public boolean toggleValue;
@@ -64,18 +64,18 @@ public final class ControlPanel
 		strings = null;
 	}
 
-	public ControlPanel(PokerGame game, CardView cardView, HandView handView, Graphics targetGraphics)
+	public ControlPanel(PokerGame pokerGame, CardView cardView, HandView handView, Graphics targetGraphics)
 	{
 		textRenderer = PokerGameScreen.largeFont;
-		menu = game;
-		panel = cardView;
-		stage = handView;
+		game = pokerGame;
+		tableView = cardView;
+		seatView = handView;
 		graphics = targetGraphics;
 		// A seated game gets five rows and starts on row 3; otherwise there are three rows and it
 		// starts on row 2. The seated row 0 has two choices, with yes at index 0. The other layout
 		// has a single choice at index 0 that is treated as no, so confirming row 0 there always
 		// takes the no branch in onKey.
-		if (menu.isSeated())
+		if (game.isSeated())
 		{
 			rowOptions = new StringBuffer[][] {
 				{
@@ -128,10 +128,10 @@ public final class ControlPanel
 		// Row 1's flag starts from the shared card flag. When seated, row 3 starts on and is
 		// passed to the game at once, so the two agree.
 		rowFlags[1] = PokerGameScreen.cardFlags[0];
-		if (menu.isSeated())
+		if (game.isSeated())
 		{
 			rowFlags[3] = true;
-			menu.setControlsEnabled(rowFlags[3]);
+			game.setControlsEnabled(rowFlags[3]);
 		}
 	}
 
@@ -145,7 +145,7 @@ public final class ControlPanel
 		switch (state)
 		{
 			case 0 :
-				if (menu.isSeated())
+				if (game.isSeated())
 				{
 					if (rowEnabled[4])
 					{
@@ -219,13 +219,13 @@ public final class ControlPanel
 		switch (rowSelection[currentRow])
 		{
 			case 0 :
-				panel.setPage(0);
+				tableView.setPage(0);
 				break;
 			case 1 :
-				panel.setPage(1);
+				tableView.setPage(1);
 				break;
 			case 2 :
-				panel.setPage(2);
+				tableView.setPage(2);
 				break;
 			default :
 				break;
@@ -239,7 +239,7 @@ public final class ControlPanel
 		{
 			// Confirm key (-5) acts on the highlighted row. For row 0, both choices set the
 			// confirmed flag. The yes choice always starts the game with false and closes the
-			// panel; it adds the log line only when credit can be used and no item is ready.
+			// panel; it adds the log line only when credit can be used and the hand is not settled.
 			case -5 :
 				switch (currentRow)
 				{
@@ -248,38 +248,38 @@ public final class ControlPanel
 						{
 							rowFlags[0] = true;
 							toggleValue = false;
-							if ((!stage.canUseCredit()) || (stage.isItemReady()))
+							if ((!seatView.canUseCredit()) || (seatView.isSettled()))
 							{
-								menu.markStarted(toggleValue);
+								game.markStarted(toggleValue);
 								advanceState();
 								return;
 							}
-							menu.markStarted(toggleValue);
-							panel.showMessage(strings[104]);
+							game.markStarted(toggleValue);
+							tableView.showMessage(strings[104]);
 							advanceState();
 							return;
 						}
 						// When seated, the no choice reloads the menu and leaves the panel open if
-						// credit cannot be used or an item is ready; otherwise it starts the game
-						// with false, logs and closes. When not seated, menu must be a Profile, or
+						// credit cannot be used or the hand is settled; otherwise it starts the game
+						// with false, logs and closes. When not seated, game must be a Profile, or
 						// the cast throws ClassCastException.
 						if (rowSelection[currentRow] == noIndex)
 						{
 							rowFlags[0] = true;
 							toggleValue = true;
-							if (menu.isSeated())
+							if (game.isSeated())
 							{
-								if ((!stage.canUseCredit()) || (stage.isItemReady()))
+								if ((!seatView.canUseCredit()) || (seatView.isSettled()))
 								{
 									PokerGameScreen.getInstance().requestMenuReload();
 									return;
 								}
-								menu.markStarted(!toggleValue);
-								panel.showMessage(strings[104]);
+								game.markStarted(!toggleValue);
+								tableView.showMessage(strings[104]);
 								advanceState();
 								return;
 							}
-							((Profile) menu).enableView();
+							((Profile) game).enableView();
 							advanceState();
 						}
 						return;
@@ -287,27 +287,27 @@ public final class ControlPanel
 					// game.
 					case 1 :
 						rowFlags[1] = !rowFlags[1];
-						menu.setSoundEnabled(rowFlags[1]);
+						game.setSoundEnabled(rowFlags[1]);
 						return;
 					case 2 :
 						applySelection();
 						return;
 					case 3 :
 						rowFlags[3] = !rowFlags[3];
-						menu.setControlsEnabled(rowFlags[3]);
+						game.setControlsEnabled(rowFlags[3]);
 						return;
 					// Row 4 acts only when the card view is not already on page 3. Its flag is set
 					// either way, and reset clears it again.
 					case 4 :
 						rowFlags[4] = true;
-						if (panel.page != 3)
+						if (tableView.page != 3)
 						{
-							if (stage.state == 4)
+							if (seatView.state == 4)
 							{
-								stage.waiting = true;
+								seatView.waiting = true;
 							}
-							panel.setPage(3);
-							stage.setState(9);
+							tableView.setPage(3);
+							seatView.setState(9);
 							advanceState();
 							return;
 						}
@@ -396,8 +396,8 @@ public final class ControlPanel
 			// offset passes 92 (at 99) and the panel is hidden; advanceState sets it back to 92
 			// the next time the panel opens.
 			case 3 :
-				stage.requestPaint();
-				panel.invalidate();
+				seatView.requestPaint();
+				tableView.invalidate();
 				slideOffset += 9;
 				if (slideOffset > 92)
 				{
@@ -459,7 +459,7 @@ public final class ControlPanel
 		// can only be lit while row 2 is highlighted.
 		if (currentRow == 2)
 		{
-			if (rowSelection[currentRow] == panel.page)
+			if (rowSelection[currentRow] == tableView.page)
 			{
 				rowFlags[2] = true;
 				return;
@@ -473,9 +473,9 @@ public final class ControlPanel
 	/**
 	 * Passes row 3's flag to the game's setControlsEnabled again.
 	 */
-	public final void syncSoundFlag()
+	public final void syncControlsFlag()
 	{
-		menu.setControlsEnabled(rowFlags[3]);
+		game.setControlsEnabled(rowFlags[3]);
 	}
 
 	public final boolean isConfirmed()
@@ -553,7 +553,7 @@ public final class ControlPanel
 						iconSheet.currentFrame = 1;
 						iconSheet.draw(128 - iconSheet.getFrameWidth() - arrowPadding + slideOffset, 110 - rowOffset + iconY, graphics);
 					}
-					int anchor = 6;
+					int anchor = Graphics.VCENTER | Graphics.LEFT;
 					int textX = 38 + arrowPadding + slideOffset;
 					BitmapFont font = textRenderer;
 					StringBuffer text = rowOptions[row][rowSelection[row]];
@@ -564,7 +564,7 @@ public final class ControlPanel
 					{
 						if (rowOptions[row].length > 1)
 						{
-							anchor = 3;
+							anchor = Graphics.VCENTER | Graphics.HCENTER;
 							textX = 83 + slideOffset;
 						}
 					}

@@ -8,16 +8,16 @@ public final class HandView {
 
     public int state;
 
-    public int digitCount;
+    public int optionCount;
 
     private long lastTick;
-    private static ImageStrip glyphFont;
-    private static ImageStrip badgeFont;
+    private static ImageStrip glyphSprites;
+    private static ImageStrip iconSprites;
     private static BitmapFont textFont;
     private static BitmapFont numberFont;
     private static StringBuffer[] strings;
     private static Image backgroundImage;
-    private static Sprite cursorSprite;
+    private static Sprite cardSprite;
     private long totalTime;
 
     private long remainingTime;
@@ -31,9 +31,9 @@ public final class HandView {
     private static BitmapFont textRenderer = PokerGameScreen.largeFont;
     private boolean dirty;
     private int level;
-    private int maxAmount;
+    private int minRaise;
 
-    private GameState item;
+    private GameState model;
 
     private int pendingAmount;
     private StringBuffer message;
@@ -42,8 +42,8 @@ public final class HandView {
     private boolean highlighted;
 
 
-    private boolean leftHeld = false;
-    private boolean rightHeld = false;
+    private boolean downHeld = false;
+    private boolean upHeld = false;
 
     private StringBuffer inputBuffer;
     private Graphics graphics;
@@ -70,7 +70,7 @@ public final class HandView {
 
     private boolean needsPaint;
 
-    private int hintIndex = 0;
+    private int chatIndex = 0;
 
     private StringBuffer summary;
 
@@ -93,24 +93,24 @@ public final class HandView {
      * Shared by every instance. It must run before any HandView is built or painted, and release()
      * makes painting fail until it runs again.
      */
-    public static final void init(Image background, ImageStrip glyphs, ImageStrip cards, BitmapFont textFont, BitmapFont numberFont, StringBuffer[] labels, Sprite cursor) {
+    public static final void init(Image background, ImageStrip glyphs, ImageStrip icons, BitmapFont textFont, BitmapFont numberFont, StringBuffer[] labels, Sprite cards) {
         backgroundImage = background;
-        glyphFont = glyphs;
-        badgeFont = cards;
+        glyphSprites = glyphs;
+        iconSprites = icons;
         HandView.textFont = textFont;
         HandView.numberFont = numberFont;
         strings = labels;
-        cursorSprite = cursor;
+        cardSprite = cards;
     }
 
     public static final void release() {
         backgroundImage = null;
-        glyphFont = null;
-        badgeFont = null;
+        glyphSprites = null;
+        iconSprites = null;
         textFont = null;
         numberFont = null;
         strings = null;
-        cursorSprite = null;
+        cardSprite = null;
     }
 
     public HandView(PokerGame game, Graphics g) {
@@ -123,8 +123,8 @@ public final class HandView {
         message = new StringBuffer(100);
         inputBuffer = new StringBuffer(20);
         inputBuffer.setLength(0);
-        hintIndex = 0;
-        refreshHint();
+        chatIndex = 0;
+        refreshChat();
     }
 
     /**
@@ -132,16 +132,16 @@ public final class HandView {
      * state 2 only when the minimum bet is affordable and isFull() is false, and state 11
      * otherwise.
      */
-    public final void setItem(GameState state) {
-        item = state;
-        int seat = item.mySeat;
+    public final void setModel(GameState gameState) {
+        model = gameState;
+        int seat = model.mySeat;
         if (seat != -1) {
-            if (item.isSlotEnabled(seat)) {
+            if (model.isSlotEnabled(seat)) {
                 setState(0);
             } else {
                 showNotice();
             }
-        } else if ((item.minBet <= item.stack) && (!item.isFull())) {
+        } else if ((model.minBet <= model.stack) && (!model.isFull())) {
             setState(2);
         } else {
             setState(11);
@@ -149,9 +149,9 @@ public final class HandView {
 
         // Without a maximum (-1) the preset is the stack rounded down to hundreds: 1250 gives
         // 1200.
-        pendingAmount = item.timeLeft;
+        pendingAmount = model.timeLeft;
         if (pendingAmount == -1) {
-            pendingAmount = item.stack / 100 * 100;
+            pendingAmount = model.stack / 100 * 100;
         }
     }
 
@@ -161,7 +161,7 @@ public final class HandView {
     }
 
     public final void setState(int index) {
-        int itemIndex;
+        int seatStack;
 
         dirty = true;
 
@@ -184,9 +184,9 @@ public final class HandView {
             case 11:
                 message.setLength(0);
 
-                if (item.minBet > item.stack) {
+                if (model.minBet > model.stack) {
                     message.append(strings[20].toString());
-                } else if (item.isFull()) {
+                } else if (model.isFull()) {
                     message.append(strings[1].toString());
                 }
 
@@ -207,14 +207,14 @@ public final class HandView {
                 }
                 break;
             case 7:
-                itemIndex = item.getStack(item.mySeat);
+                seatStack = model.getStack(model.mySeat);
                 flashColor = 0;
                 entryStarted = false;
-                // The starting amount is the smaller of maxAmount and the seat's maximum bet.
-                if (maxAmount > itemIndex) {
-                    amount = itemIndex;
+                // The starting amount is the smaller of minRaise and the seat's maximum bet.
+                if (minRaise > seatStack) {
+                    amount = seatStack;
                 } else {
-                    amount = maxAmount;
+                    amount = minRaise;
                 }
 
                 amountText = PokerGameScreen.formatAmount(amount, true);
@@ -224,7 +224,7 @@ public final class HandView {
             case 10:
                 break;
             case 3:
-                boolean hasLimit = item.timeLeft != -1;
+                boolean hasLimit = model.timeLeft != -1;
                 summary = new StringBuffer();
                 summary.append(strings[2]);
                 summary.append(' ');
@@ -235,10 +235,10 @@ public final class HandView {
                     summary.append(' ');
                 }
 
-                summary.append('$').append(PokerGameScreen.formatScore(item.minBet));
+                summary.append('$').append(PokerGameScreen.formatScore(model.minBet));
 
                 if (hasLimit) {
-                    summary.append('-').append('$').append(PokerGameScreen.formatScore(item.timeLeft));
+                    summary.append('-').append('$').append(PokerGameScreen.formatScore(model.timeLeft));
                 }
 
                 summary.append(')');
@@ -248,7 +248,7 @@ public final class HandView {
 
                 // The arrow step grows with the size of minBet: 25000 gives steps of 10000, 500
                 // gives 100, and anything under 1000 uses 100.
-                int denominationRange = item.minBet;
+                int denominationRange = model.minBet;
 
                 if (denominationRange / 100000 >= 1) {
                     stepSize = 100000;
@@ -265,15 +265,15 @@ public final class HandView {
     }
 
     public final boolean canUseCredit() {
-        if (item.mySeat != -1) {
-            return item.isSlotEnabled(item.mySeat);
+        if (model.mySeat != -1) {
+            return model.isSlotEnabled(model.mySeat);
         }
 
         return false;
     }
 
-    public final boolean isItemReady() {
-        return item.isSettled();
+    public final boolean isSettled() {
+        return model.isSettled();
     }
 
     public final void showMessage(StringBuffer text) {
@@ -284,10 +284,10 @@ public final class HandView {
         textRenderer.wrapText(notice, 128);
     }
 
-    public final void setLevelRange(int current, int max) {
+    public final void setLevelRange(int current, int minimum) {
         setState(4);
         level = current;
-        maxAmount = max;
+        minRaise = minimum;
         resetTimer();
     }
 
@@ -346,11 +346,11 @@ public final class HandView {
         dirty = true;
         switch (state) {
         case 7:
-            return handleSpeedKey(key);
+            return handleRaiseKey(key);
         case 3:
             return handleAmountKey(key);
         case 9:
-            return handleHintKey(key);
+            return handleChatKey(key);
         case 8:
             return handleCancelKey(key);
         case 12:
@@ -382,7 +382,7 @@ public final class HandView {
     public final boolean handleKeyRelease(int key) {
         dirty = true;
         if (state == 7) {
-            return handleSpeedRelease(key);
+            return handleRaiseRelease(key);
         }
         if (state == 3) {
             if (key == Canvas.KEY_POUND) {
@@ -394,13 +394,13 @@ public final class HandView {
                 if ((System.currentTimeMillis() - pressTime) < 250) {
                     increaseAmount();
                 }
-                rightHeld = false;
+                upHeld = false;
                 return true;
             } else if (key == -2) {
                 if ((System.currentTimeMillis() - pressTime) < 250) {
                     decreaseAmount();
                 }
-                leftHeld = false;
+                downHeld = false;
                 return true;
             }
         }
@@ -423,7 +423,7 @@ public final class HandView {
 
     private boolean handleAmountKey(int key) {
         // The first digit of each entry, 0 included (setState(3) clears digitEntered), clears the
-        // amount shown, at first setItem's preset, so typing replaces it rather than extending it.
+        // amount shown, at first setModel's preset, so typing replaces it rather than extending it.
         if (!digitEntered) {
             if (((key == Canvas.KEY_NUM0) || (key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM4)
                 || (key == Canvas.KEY_NUM5) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM7)
@@ -511,8 +511,8 @@ public final class HandView {
             handled = true;
             break;
         case -6:
-            int minimum = item.minBet;
-            int maximum = item.timeLeft;
+            int minimum = model.minBet;
+            int maximum = model.timeLeft;
 
             // An amount under 100 or under minBet is raised to the larger of the two and not
             // submitted, so the user sees the corrected value and must confirm again. An amount
@@ -522,7 +522,7 @@ public final class HandView {
                 if (pendingAmount < 100) {
                     pendingAmount = 100;
                 }
-            } else if (item.timeLeft != -1) {
+            } else if (model.timeLeft != -1) {
                 if (pendingAmount > maximum) {
                     pendingAmount = maximum;
                 } else {
@@ -539,14 +539,14 @@ public final class HandView {
             handled = true;
             break;
         case -2:
-            leftHeld = true;
+            downHeld = true;
             lastKeyTime = System.currentTimeMillis();
             pressTime = lastKeyTime;
 
             handled = true;
             break;
         case -1:
-            rightHeld = true;
+            upHeld = true;
             lastKeyTime = System.currentTimeMillis();
             pressTime = lastKeyTime;
 
@@ -555,7 +555,7 @@ public final class HandView {
 
         // The stack rounded down to whole hundreds is the hard ceiling after every key: a stack of
         // 1250 caps the amount at 1200.
-        int stackLimit = item.stack / 100 * 100;
+        int stackLimit = model.stack / 100 * 100;
 
         if (pendingAmount > stackLimit) {
             pendingAmount = stackLimit;
@@ -564,9 +564,9 @@ public final class HandView {
     }
 
     private void increaseAmount() {
-        int maxLimit = item.timeLeft;
+        int maxLimit = model.timeLeft;
         if (maxLimit == -1) {
-            maxLimit = item.stack;
+            maxLimit = model.stack;
         }
 
         // Steps by stepSize toward maxBet, or toward the stack when there is no limit (-1). When
@@ -575,14 +575,14 @@ public final class HandView {
         // clamp below then brings it back to 1200.
         if (pendingAmount <= (maxLimit - stepSize)) {
             pendingAmount += stepSize;
-            if (pendingAmount < item.minBet) {
-                pendingAmount = item.minBet;
+            if (pendingAmount < model.minBet) {
+                pendingAmount = model.minBet;
             }
         } else if (pendingAmount < maxLimit) {
             pendingAmount = maxLimit;
         }
 
-        int stackLimit = item.stack / 100 * 100;
+        int stackLimit = model.stack / 100 * 100;
 
         if (pendingAmount > stackLimit) {
             pendingAmount = stackLimit;
@@ -596,22 +596,22 @@ public final class HandView {
     private void decreaseAmount() {
         // Never goes below minBet: when a full step would, it snaps to minBet. If it is already at
         // minBet, nothing changes.
-        if ((pendingAmount - stepSize) >= item.minBet) {
+        if ((pendingAmount - stepSize) >= model.minBet) {
             pendingAmount -= stepSize;
 
-            int upperBound = item.timeLeft;
+            int upperBound = model.timeLeft;
             if (upperBound == -1) {
-                upperBound = item.stack;
+                upperBound = model.stack;
             }
 
             if (pendingAmount > upperBound) {
                 pendingAmount = upperBound;
             }
-        } else if (pendingAmount > item.minBet) {
-            pendingAmount = item.minBet;
+        } else if (pendingAmount > model.minBet) {
+            pendingAmount = model.minBet;
         }
 
-        int stackLimit = item.stack / 100 * 100;
+        int stackLimit = model.stack / 100 * 100;
 
         if (pendingAmount > stackLimit) {
             pendingAmount = stackLimit;
@@ -653,20 +653,19 @@ public final class HandView {
     }
 
     private boolean handleLevelKey(int key) {
-        // digitCount is 0 until drawLevelPanel has painted the options. Keys 1-3 are still
+        // optionCount is 0 until drawLevelPanel has painted the options. Keys 1-3 are still
         // consumed before that but do nothing.
-        int maxLevel = digitCount;
+        int optionsShown = optionCount;
 
         switch (key) {
         case Canvas.KEY_NUM1:
-            if (maxLevel > 0) {
+            if (optionsShown > 0) {
                 if (level == 0) {
                     setState(10);
                 } else {
                     game.highlightSeat(1);
 
-                    boolean hasCredit = game.isSeated();
-                    if (!hasCredit) {
+                    if (!game.isSeated()) {
                         // Outside a seat, cardFlags[6] finishes entry at once. Otherwise more than
                         // one seat asks first through state 14.
                         if (PokerGameScreen.cardFlags[6]) {
@@ -681,25 +680,25 @@ public final class HandView {
                         setState(0);
                     }
                 }
-                digitCount = 0;
+                optionCount = 0;
                 waiting = false;
             }
             return true;
         case Canvas.KEY_NUM2:
-            if (maxLevel > 0) {
+            if (optionsShown > 0) {
                 game.highlightSeat(2);
-                digitCount = 0;
+                optionCount = 0;
                 waiting = false;
                 setState(0);
             }
             return true;
         case Canvas.KEY_NUM3:
             // Option 3 exists only when the panel drew three choices. With no raises left it
-            // submits maxAmount directly instead of opening amount entry.
-            if (maxLevel > 2) {
-                if (item.gameType == 0) {
-                    game.showDealer(maxAmount);
-                    digitCount = 0;
+            // submits minRaise directly instead of opening amount entry.
+            if (optionsShown > 2) {
+                if (model.gameType == 0) {
+                    game.showDealer(minRaise);
+                    optionCount = 0;
                     waiting = false;
                     setState(0);
                 } else {
@@ -711,7 +710,7 @@ public final class HandView {
         return false;
     }
 
-    private boolean handleSpeedKey(int key) {
+    private boolean handleRaiseKey(int key) {
         int maxBet;
 
         switch (key) {
@@ -776,39 +775,39 @@ public final class HandView {
                 break;
             }
 
-            maxBet = item.getStack(item.mySeat);
+            maxBet = model.getStack(model.mySeat);
 
             if (amount > maxBet) {
                 amount = maxBet;
             }
             amountText = PokerGameScreen.formatAmount(amount, true);
             return true;
-        // 42 is the '*' key code and selects the seat's maximum bet directly.
-        case 42:
-            amount = item.getStack(item.mySeat);
+        // The '*' key selects the seat's maximum bet directly.
+        case Canvas.KEY_STAR:
+            amount = model.getStack(model.mySeat);
             amountText = PokerGameScreen.formatAmount(amount, true);
 
             dirty = true;
             return true;
         case -6:
-            maxBet = item.getStack(item.mySeat);
+            maxBet = model.getStack(model.mySeat);
 
-            if (maxAmount > maxBet) {
-                // When maxAmount exceeds the seat's maximum, only the seat maximum is accepted.
+            if (minRaise > maxBet) {
+                // When minRaise exceeds the seat's maximum, only the seat maximum is accepted.
                 // Otherwise the amount is rounded down to a multiple of blindStep and raised to at
-                // least maxAmount. With blindStep 20, 130 becomes 120, and with maxAmount 200 it
+                // least minRaise. With blindStep 20, 130 becomes 120, and with minRaise 200 it
                 // then becomes 200.
                 if ((amount > maxBet) || (amount < maxBet)) {
                     amount = maxBet;
                     flashing = true;
                 }
             } else {
-                if ((amount % item.blindStep) != 0) {
-                    amount -= (amount % item.blindStep);
+                if ((amount % model.blindStep) != 0) {
+                    amount -= (amount % model.blindStep);
                     flashing = true;
                 }
-                if (amount < maxAmount) {
-                    amount = maxAmount;
+                if (amount < minRaise) {
+                    amount = minRaise;
                     flashing = true;
                 }
             }
@@ -828,72 +827,72 @@ public final class HandView {
                 setState(0);
             }
             return true;
-        // Left lowers the amount (negative step) and right raises it. The first move happens on
+        // Down lowers the amount (negative step) and up raises it. The first move happens on
         // the next update() because scrolling is set.
         case -2:
             lastKeyTime = System.currentTimeMillis();
             direction = 1;
 
             scrolling = true;
-            step = -item.blindStep;
+            step = -model.blindStep;
             return true;
         case -1:
             lastKeyTime = System.currentTimeMillis();
             direction = -1;
 
             scrolling = true;
-            step = item.blindStep;
+            step = model.blindStep;
             return true;
         }
         return false;
     }
 
-    private void cycleHint(int key) {
+    private void cycleChat(int key) {
         boolean selected = false;
-        int startIndex = hintIndex;
+        int startIndex = chatIndex;
         // Walks in the key's direction with wraparound, skipping null or empty messages. Coming
         // back to the start index ends the loop, so a list with no usable message keeps the
         // current index.
         while (!selected) {
             if (key == -3) {
-                if (hintIndex < 1) {
-                    hintIndex = PokerGameScreen.chatMessages.length - 1;
+                if (chatIndex < 1) {
+                    chatIndex = PokerGameScreen.chatMessages.length - 1;
                 } else {
-                    hintIndex--;
+                    chatIndex--;
                 }
-            } else if (hintIndex >= (PokerGameScreen.chatMessages.length - 1)) {
-                hintIndex = 0;
+            } else if (chatIndex >= (PokerGameScreen.chatMessages.length - 1)) {
+                chatIndex = 0;
             } else {
-                hintIndex++;
+                chatIndex++;
             }
 
-            if ((PokerGameScreen.chatMessages[hintIndex] != null) && (PokerGameScreen.chatMessages[hintIndex].length() > 0)) {
+            if ((PokerGameScreen.chatMessages[chatIndex] != null) && (PokerGameScreen.chatMessages[chatIndex].length() > 0)) {
                 selected = true;
             }
-            if (startIndex == hintIndex) {
+            if (startIndex == chatIndex) {
                 selected = true;
             }
         }
     }
 
-    private boolean handleHintKey(int key) {
+    private boolean handleChatKey(int key) {
         switch (key) {
         case -7:
             game.controls.reset();
-            game.tableView.clearMarks();
+            game.tableView.restorePage();
 
             restoreState();
             requestRedraw();
             return true;
         case -6:
         case -5:
-            game.showStatus(PokerGameScreen.chatMessages[hintIndex].toString());
-            game.showMessage(PokerGameScreen.chatMessages[hintIndex]);
+            game.showStatus(PokerGameScreen.chatMessages[chatIndex].toString());
+            game.showMessage(PokerGameScreen.chatMessages[chatIndex]);
             return true;
         case -3:
         case -4:
-            cycleHint(key);
-            refreshHint();
+            cycleChat(key);
+            refreshChat();
             return true;
         }
         return false;
@@ -909,10 +908,10 @@ public final class HandView {
         return false;
     }
 
-    private void refreshHint() {
-        // chatMessages[hintIndex] must be non-null here. Since the constructor calls this,
+    private void refreshChat() {
+        // chatMessages[chatIndex] must be non-null here. Since the constructor calls this,
         // chatMessages[0] and textFont must already be set, so init() has to run first.
-        title = new StringBuffer(PokerGameScreen.chatMessages[hintIndex].toString().toUpperCase());
+        title = new StringBuffer(PokerGameScreen.chatMessages[chatIndex].toString().toUpperCase());
         titleWidth = textFont.measureWidth(title, false);
 
         // A title that fits is centred in the 110 px area (width 40 gives x 35). A wider one
@@ -928,9 +927,8 @@ public final class HandView {
         switch (key) {
         case Canvas.KEY_NUM1:
             game.highlightSeat(1);
-            digitCount = 0;
-            boolean isSeated = game.isSeated();
-            if (!isSeated) {
+            optionCount = 0;
+            if (!game.isSeated()) {
                 if (PokerGameScreen.cardFlags[6]) {
                     ((Profile) game).finishEntry();
                     setState(0);
@@ -952,7 +950,7 @@ public final class HandView {
         return false;
     }
 
-    private boolean handleSpeedRelease(int key) {
+    private boolean handleRaiseRelease(int key) {
         // Releasing either arrow stops scrolling and resets the acceleration to a multiplier of 1.
         if ((key == -2) || (key == -1)) {
             direction = 0;
@@ -1082,13 +1080,13 @@ public final class HandView {
                     scrolling = false;
 
                     if (direction == 1) {
-                        // Lowering stops at maxAmount and raising stops at the seat's maximum bet.
+                        // Lowering stops at minRaise and raising stops at the seat's maximum bet.
                         // Reaching either end snaps to it and ends the scroll until the key is
                         // pressed again.
-                        if ((amount + step) < maxAmount) {
+                        if ((amount + step) < minRaise) {
                             direction = 0;
-                            amount = maxAmount;
-                            step = -item.blindStep;
+                            amount = minRaise;
+                            step = -model.blindStep;
                             amountText = PokerGameScreen.formatAmount(amount, true);
 
                             return;
@@ -1096,12 +1094,12 @@ public final class HandView {
 
                         accelerate(frameElapsed);
                     } else if (direction == -1) {
-                        int bettingLimit = item.getStack(item.mySeat);
+                        int bettingLimit = model.getStack(model.mySeat);
 
                         if ((amount + step) > bettingLimit) {
                             direction = 0;
                             amount = bettingLimit;
-                            step = item.blindStep;
+                            step = model.blindStep;
                             amountText = PokerGameScreen.formatAmount(amount, true);
                             return;
                         }
@@ -1113,13 +1111,13 @@ public final class HandView {
             }
             break;
         case 3:
-            if (rightHeld) {
+            if (upHeld) {
                 if ((System.currentTimeMillis() - lastKeyTime) > 250) {
                     increaseAmount();
                 }
             }
 
-            if (leftHeld) {
+            if (downHeld) {
                 if ((System.currentTimeMillis() - lastKeyTime) > 250) {
                     decreaseAmount();
                 }
@@ -1159,7 +1157,7 @@ public final class HandView {
         drawHeader();
 
         if ((state != 10) && (state != 12)) {
-            drawSlots(95);
+            drawCards(95);
         }
 
         switch (state) {
@@ -1208,7 +1206,7 @@ public final class HandView {
             drawTimerBar(100);
             break;
         case 7:
-            drawSpeedPanel(95);
+            drawRaisePanel(95);
             drawTimerBar(95);
             break;
         case 9:
@@ -1237,7 +1235,7 @@ public final class HandView {
     }
 
     private void drawCounter() {
-        if (item.baseTotal > 0) {
+        if (model.baseTotal > 0) {
             // The label is centred and shifted 8 px left to make room for the bonus number drawn
             // after it.
             int x = (64 - textFont.measureWidth(strings[12], false) / 2) - 8;
@@ -1247,7 +1245,7 @@ public final class HandView {
             x += textFont.charWidth(' ', false);
             x += textFont.measureWidth(strings[12], false);
 
-            CardView.drawNumber(item.baseTotal, false, x, y, textFont, graphics);
+            CardView.drawNumber(model.baseTotal, false, x, y, textFont, graphics);
         }
     }
 
@@ -1334,23 +1332,23 @@ public final class HandView {
         textFont.drawText(title, false, 9 + titleX, top + 8, Graphics.LEFT | Graphics.TOP, graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        glyphFont.currentFrame = 18;
-        int barHeight = glyphFont.getFrameHeight();
-        int barWidth = glyphFont.getFrameWidth();
-        glyphFont.draw(9 - barWidth, top + 8 + (textFont.getLineHeight() / 2) - (barHeight / 2), graphics);
+        glyphSprites.currentFrame = 18;
+        int arrowHeight = glyphSprites.getFrameHeight();
+        int arrowWidth = glyphSprites.getFrameWidth();
+        glyphSprites.draw(9 - arrowWidth, top + 8 + (textFont.getLineHeight() / 2) - (arrowHeight / 2), graphics);
 
-        glyphFont.currentFrame = 19;
-        glyphFont.draw(119, top + 8 + (textFont.getLineHeight() / 2) - (barHeight / 2), graphics);
+        glyphSprites.currentFrame = 19;
+        glyphSprites.draw(119, top + 8 + (textFont.getLineHeight() / 2) - (arrowHeight / 2), graphics);
     }
 
     private void drawAmountPanel(int top) {
         textRenderer.drawText(summary, false, 64, top + 0, Graphics.HCENTER | Graphics.TOP, graphics);
 
-        glyphFont.currentFrame = 14;
-        int spinX = glyphFont.getFrameWidth();
-        int spinY = glyphFont.getFrameHeight();
-        glyphFont.currentFrame = 1;
-        int starWidth = glyphFont.getFrameWidth();
+        glyphSprites.currentFrame = 14;
+        int arrowWidth = glyphSprites.getFrameWidth();
+        int arrowHeight = glyphSprites.getFrameHeight();
+        glyphSprites.currentFrame = 1;
+        int starWidth = glyphSprites.getFrameWidth();
 
         int panelStartX = 64 - (38 + starWidth + textFont.measureWidth(strings[90], false)) / 2 - 1;
 
@@ -1358,25 +1356,25 @@ public final class HandView {
         int starX = arrowLeftX + starWidth + 1;
 
         if (highlighted) {
-            glyphFont.currentFrame = 2;
+            glyphSprites.currentFrame = 2;
         } else {
-            glyphFont.currentFrame = 1;
+            glyphSprites.currentFrame = 1;
         }
-        glyphFont.draw(arrowLeftX + spinX + 1, top + 12 - 1, graphics);
+        glyphSprites.draw(arrowLeftX + arrowWidth + 1, top + 12 - 1, graphics);
 
         if (direction == -1) {
-            glyphFont.currentFrame = 14;
+            glyphSprites.currentFrame = 14;
         } else {
-            glyphFont.currentFrame = 16;
+            glyphSprites.currentFrame = 16;
         }
-        glyphFont.draw(arrowLeftX, top + 12 - 1, graphics);
+        glyphSprites.draw(arrowLeftX, top + 12 - 1, graphics);
 
         if (direction == 1) {
-            glyphFont.currentFrame = 15;
+            glyphSprites.currentFrame = 15;
         } else {
-            glyphFont.currentFrame = 17;
+            glyphSprites.currentFrame = 17;
         }
-        glyphFont.draw(arrowLeftX, top + 12 + spinY, graphics);
+        glyphSprites.draw(arrowLeftX, top + 12 + arrowHeight, graphics);
 
         graphics.setColor(0);
         graphics.fillRect(panelStartX, top + 12, 38, 11);
@@ -1384,9 +1382,9 @@ public final class HandView {
         graphics.setColor(16777215);
         graphics.drawRect(panelStartX, top + 12, 38 - 1, 11 - 1);
 
-        textFont.drawText(strings[89], false, arrowLeftX + spinX + 5 - 2, top + 12 + 2 - 2, Graphics.LEFT | Graphics.TOP, graphics);
+        textFont.drawText(strings[89], false, arrowLeftX + arrowWidth + 5 - 2, top + 12 + 2 - 2, Graphics.LEFT | Graphics.TOP, graphics);
 
-        textFont.drawText(strings[90], false, starX + spinX + 1, top + 12 + 2 + 0, Graphics.LEFT | Graphics.TOP, graphics);
+        textFont.drawText(strings[90], false, starX + arrowWidth + 1, top + 12 + 2 + 0, Graphics.LEFT | Graphics.TOP, graphics);
 
         CardView.drawNumber(pendingAmount, false, panelStartX + 2, top + 12 + 3, textFont, graphics);
     }
@@ -1394,107 +1392,106 @@ public final class HandView {
     private void drawCaption(int top, StringBuffer text) {
         textRenderer.drawText(text, false, 64, top, Graphics.HCENTER | Graphics.TOP, graphics);
 
-        glyphFont.currentFrame = 0;
-        glyphFont.draw(17, 11 + top, graphics);
+        glyphSprites.currentFrame = 0;
+        glyphSprites.draw(17, 11 + top, graphics);
 
-        glyphFont.currentFrame = 4;
-        glyphFont.draw(19, 13 + top, graphics);
-        glyphFont.currentFrame = 12;
-        glyphFont.draw(29, 12 + top, graphics);
+        glyphSprites.currentFrame = 4;
+        glyphSprites.draw(19, 13 + top, graphics);
+        glyphSprites.currentFrame = 12;
+        glyphSprites.draw(29, 12 + top, graphics);
 
-        glyphFont.currentFrame = 0;
-        glyphFont.draw(71, 11 + top, graphics);
-        glyphFont.currentFrame = 5;
-        glyphFont.draw(73, 13 + top, graphics);
-        glyphFont.currentFrame = 13;
-        glyphFont.draw(87, 12 + top, graphics);
+        glyphSprites.currentFrame = 0;
+        glyphSprites.draw(71, 11 + top, graphics);
+        glyphSprites.currentFrame = 5;
+        glyphSprites.draw(73, 13 + top, graphics);
+        glyphSprites.currentFrame = 13;
+        glyphSprites.draw(87, 12 + top, graphics);
     }
 
     private void drawLevelPanel(int top) {
-        int seatLimit = item.getStack(item.mySeat);
-        // Painting this panel is what sets digitCount. It is 3 when a third option is shown and 2
+        int seatLimit = model.getStack(model.mySeat);
+        // Painting this panel is what sets optionCount. It is 3 when a third option is shown and 2
         // otherwise, and handleLevelKey ignores keys while it is 0.
-        if ((maxAmount > 0) && (level < seatLimit)) {
-            digitCount = 3;
+        if ((minRaise > 0) && (level < seatLimit)) {
+            optionCount = 3;
         } else {
-            digitCount = 2;
+            optionCount = 2;
         }
-        glyphFont.currentFrame = 0;
-        int bottomMargin = glyphFont.getFrameHeight();
-        int leftBorderX = glyphFont.getFrameWidth() / 2;
-        glyphFont.draw(2, 0 + top, graphics);
-        glyphFont.currentFrame = 4;
-        glyphFont.draw(4, 2 + top, graphics);
-        glyphFont.currentFrame = 7;
-        int sideSpacing = glyphFont.getFrameWidth();
+        glyphSprites.currentFrame = 0;
+        int boxHeight = glyphSprites.getFrameHeight();
+        int halfBoxWidth = glyphSprites.getFrameWidth() / 2;
+        glyphSprites.draw(2, 0 + top, graphics);
+        glyphSprites.currentFrame = 4;
+        glyphSprites.draw(4, 2 + top, graphics);
+        glyphSprites.currentFrame = 7;
+        int leftGroupWidth = glyphSprites.getFrameWidth();
 
-        glyphFont.draw(13, 1 + top, graphics);
-        int leftGroupWidth = sideSpacing;
+        glyphSprites.draw(13, 1 + top, graphics);
 
-        glyphFont.currentFrame = 0;
-        glyphFont.draw(44, 0 + top, graphics);
-        glyphFont.currentFrame = 5;
-        glyphFont.draw(46, 2 + top, graphics);
+        glyphSprites.currentFrame = 0;
+        glyphSprites.draw(44, 0 + top, graphics);
+        glyphSprites.currentFrame = 5;
+        glyphSprites.draw(46, 2 + top, graphics);
 
-        int leftCaptionWidth = 0;
+        int captionOffset = 0;
 
         switch (level) {
         case 0:
-            glyphFont.currentFrame = 8;
-            leftCaptionWidth = 9;
+            glyphSprites.currentFrame = 8;
+            captionOffset = 9;
             break;
         default:
-            glyphFont.currentFrame = 10;
-            leftCaptionWidth = 13;
+            glyphSprites.currentFrame = 10;
+            captionOffset = 13;
             break;
         }
 
-        glyphFont.draw(44 + leftCaptionWidth, 1 + top, graphics);
+        glyphSprites.draw(44 + captionOffset, 1 + top, graphics);
 
         if (level > 0) {
             if (level < seatLimit) {
-                CardView.drawNumber(level, true, 44 + leftBorderX - (leftGroupWidth / 2), top + 0 + bottomMargin + 1, numberFont, graphics);
+                CardView.drawNumber(level, true, 44 + halfBoxWidth - (leftGroupWidth / 2), top + 0 + boxHeight + 1, numberFont, graphics);
             } else {
-                int topBoundary = numberFont.measureWidth(strings[17], true);
+                int labelWidth = numberFont.measureWidth(strings[17], true);
 
-                numberFont.drawText(strings[17], true, 44 + leftBorderX - (topBoundary / 2), top + 0 + bottomMargin + 1, Graphics.LEFT | Graphics.TOP, graphics);
+                numberFont.drawText(strings[17], true, 44 + halfBoxWidth - (labelWidth / 2), top + 0 + boxHeight + 1, Graphics.LEFT | Graphics.TOP, graphics);
             }
         }
 
-        if ((maxAmount > 0) && (level < seatLimit)) {
-            glyphFont.currentFrame = 0;
-            glyphFont.draw(86, 0 + top, graphics);
-            glyphFont.currentFrame = 6;
-            glyphFont.draw(88, 2 + top, graphics);
+        if ((minRaise > 0) && (level < seatLimit)) {
+            glyphSprites.currentFrame = 0;
+            glyphSprites.draw(86, 0 + top, graphics);
+            glyphSprites.currentFrame = 6;
+            glyphSprites.draw(88, 2 + top, graphics);
 
-            int rightCaptionWidth = 0;
+            int rightCaptionOffset = 0;
 
             switch (level) {
             case 0:
-                glyphFont.currentFrame = 9;
-                rightCaptionWidth = 13;
+                glyphSprites.currentFrame = 9;
+                rightCaptionOffset = 13;
                 break;
             default:
-                glyphFont.currentFrame = 11;
-                rightCaptionWidth = 11;
+                glyphSprites.currentFrame = 11;
+                rightCaptionOffset = 11;
                 break;
             }
 
-            int rightGroupWidth = glyphFont.getFrameWidth();
+            int rightGroupWidth = glyphSprites.getFrameWidth();
 
-            glyphFont.draw(86 + rightCaptionWidth, 1 + top, graphics);
+            glyphSprites.draw(86 + rightCaptionOffset, 1 + top, graphics);
 
-            if (maxAmount < seatLimit) {
-                CardView.drawNumber(maxAmount, false, 86 + leftBorderX - (rightGroupWidth / 2), top + 0 + bottomMargin + 1, numberFont, graphics);
+            if (minRaise < seatLimit) {
+                CardView.drawNumber(minRaise, false, 86 + halfBoxWidth - (rightGroupWidth / 2), top + 0 + boxHeight + 1, numberFont, graphics);
             } else {
-                int innerBoundary = numberFont.measureWidth(strings[17], true);
+                int labelWidth = numberFont.measureWidth(strings[17], true);
 
-                numberFont.drawText(strings[17], true, 86 + leftBorderX - (innerBoundary / 2), top + 0 + bottomMargin + 1, Graphics.LEFT | Graphics.TOP, graphics);
+                numberFont.drawText(strings[17], true, 86 + halfBoxWidth - (labelWidth / 2), top + 0 + boxHeight + 1, Graphics.LEFT | Graphics.TOP, graphics);
             }
         }
     }
 
-    private void drawSpeedPanel(int top) {
+    private void drawRaisePanel(int top) {
         int fontHeight = textFont.getLineHeight();
 
         StringBuffer label = strings[82];
@@ -1517,23 +1514,23 @@ public final class HandView {
         yOffset += 4;
 
         if (direction == -1) {
-            glyphFont.currentFrame = 14;
+            glyphSprites.currentFrame = 14;
         } else {
-            glyphFont.currentFrame = 16;
+            glyphSprites.currentFrame = 16;
         }
 
-        int arrowWidth = glyphFont.getFrameWidth();
-        int arrowHeight = glyphFont.getFrameHeight();
+        int arrowWidth = glyphSprites.getFrameWidth();
+        int arrowHeight = glyphSprites.getFrameHeight();
 
-        glyphFont.draw(91, yOffset + top - arrowHeight - 1, graphics);
+        glyphSprites.draw(91, yOffset + top - arrowHeight - 1, graphics);
 
         if (direction == 1) {
-            glyphFont.currentFrame = 15;
+            glyphSprites.currentFrame = 15;
         } else {
-            glyphFont.currentFrame = 17;
+            glyphSprites.currentFrame = 17;
         }
 
-        glyphFont.draw(91, yOffset + top + 1, graphics);
+        glyphSprites.draw(91, yOffset + top + 1, graphics);
 
         int leftPadding = 1;
         int labelX = 91 + leftPadding + arrowWidth + 2;
@@ -1542,7 +1539,7 @@ public final class HandView {
         textFont.drawText(strings[88], false, labelX, yOffset + top + 1, Graphics.LEFT | Graphics.TOP, graphics);
     }
 
-    private void drawSlots(int top) {
+    private void drawCards(int top) {
         int startY = 114;
 
         // Cards move up one large-font line in states 7 and 9, where the header takes the bottom
@@ -1555,16 +1552,16 @@ public final class HandView {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        badgeFont.currentFrame = 1;
-        int slotWidth = badgeFont.getFrameWidth() * 2;
+        iconSprites.currentFrame = 1;
+        int slotWidth = iconSprites.getFrameWidth() * 2;
 
         graphics.clipRect(0, startY, slotWidth, 13);
-        // Two cards 12 px apart, clipped to two badge widths. A negative cardAt means no card, and
+        // Two cards 12 px apart, clipped to two icon widths. A negative card means no card, and
         // that slot is skipped.
         for (int slot = 0; slot < 2; slot++) {
-            int packed;
-            if ((packed = item.getLink(item.mySeat, slot)) >= 0) {
-                PokerGameScreen.getInstance().drawCard(badgeFont, cursorSprite, packed, slot != 0, 0 + (slot * 12), startY, graphics);
+            int card;
+            if ((card = model.getLink(model.mySeat, slot)) >= 0) {
+                PokerGameScreen.getInstance().drawCard(iconSprites, cardSprite, card, slot != 0, 0 + (slot * 12), startY, graphics);
             }
 
         }

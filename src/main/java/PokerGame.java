@@ -146,7 +146,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         this.gameState = state;
 
         // 调用seatView的setGameState方法，将游戏状态传递给座位视图组件
-        this.seatView.setItem(state);
+        this.seatView.setModel(state);
 
         // 调用tableView的setGameState方法，将游戏状态传递给牌桌视图组件
         this.tableView.setModel(state);
@@ -415,7 +415,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 8:
                 byte seat = event.state;
                 int amount = event.offsetA;
-                this.tableView.clearSeat(seat);
+                this.tableView.startFlash(seat);
                 // Before stage 2 a bet is logged as a posted blind, using round 0 or a later round
                 // for the wording. It does not animate or play a sound.
                 if (this.gameState.phase < 2) {
@@ -468,7 +468,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     buffers = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(amount)};
                 }
                 this.logBuffer.append(BitmapFont.format(buffer, buffers));
-                this.tableView.setDirty(true);
+                this.tableView.setScrollEnabled(true);
                 break;
             case 9:
                 playSound(6);
@@ -481,12 +481,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 11:
                 if (this.tableView.page == 3) {
                     this.controls.reset();
-                    this.tableView.clearMarks();
+                    this.tableView.restorePage();
                 }
                 playSound(0);
                 this.actionSeat = event.offsetC;
                 this.seatView.setLevelRange(this.actionSeat, event.count);
-                this.tableView.setDirty(true);
+                this.tableView.setScrollEnabled(true);
                 break;
             case 12:
                 this.tableView.startMove();
@@ -548,8 +548,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     for (int seatIdx = 0; seatIdx < 10; seatIdx++) {
                         if (this.gameState.getPendingScore(seatIdx) > 0) {
                             this.tableView.startReturn(seatIdx);
-                            this.tableView.startHit(seatIdx);
-                            this.tableView.setHitValue(seatIdx, this.gameState.getPendingScore(seatIdx));
+                            this.tableView.startWin(seatIdx);
+                            this.tableView.setWinAmount(seatIdx, this.gameState.getPendingScore(seatIdx));
                         }
                     }
                 }
@@ -577,12 +577,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.tableView.showMessage(this.logBuffer);
                     this.seatView.showMessage(this.logBuffer);
                 }
-                this.tableView.setDirty(true);
+                this.tableView.setScrollEnabled(true);
                 break;
             case 15:
                 seat = event.state;
                 amount = event.offsetA;
-                this.tableView.clearSeat(seat);
+                this.tableView.startFlash(seat);
                 StringBuffer buffer1 = null;
                 StringBuffer[] buffers1 = null;
                 // An amount of -1 marks the seat as sitting out. Any other value settles the seat
@@ -611,7 +611,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                         this.tableView.setSeatAnim(seat, 4);
                     }
                     this.logBuffer.append(BitmapFont.format(buffer1, buffers1));
-                    this.tableView.setDirty(true);
+                    this.tableView.setScrollEnabled(true);
                     break;
                 }
                 this.gameState.markSlot(seat);
@@ -632,11 +632,11 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 }
                 this.logBuffer.append(BitmapFont.format(buffer1, buffers1));
                 this.tableView.setSeatAnim(seat, 2);
-                this.tableView.setDirty(true);
+                this.tableView.setScrollEnabled(true);
                 break;
             case 16:
                 seat = event.state;
-                this.tableView.clearSeat(seat);
+                this.tableView.startFlash(seat);
                 this.gameState.touchSlot(seat);
                 playSound(4);
                 if (seat == this.gameState.mySeat) {
@@ -645,7 +645,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.logBuffer.append(BitmapFont.format(messages[40], new StringBuffer[]{this.gameState.getPlayerName(seat)}));
                 }
                 this.tableView.setSeatAnim(seat, 1);
-                this.tableView.setDirty(true);
+                this.tableView.setScrollEnabled(true);
                 break;
             case 17:
                 if ((seat = event.state) == this.gameState.mySeat) {
@@ -655,7 +655,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     reportResult();
                     this.resultsSent = true;
                 }
-                this.tableView.clearSeat(seat);
+                this.tableView.startFlash(seat);
                 this.gameState.setLastSlot(seat);
                 playSound(2);
                 if (seat == this.gameState.mySeat) {
@@ -664,7 +664,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.logBuffer.append(BitmapFont.format(messages[42], new StringBuffer[]{this.gameState.getPlayerName(seat)}));
                 }
                 this.tableView.setSeatAnim(seat, 0);
-                this.tableView.setDirty(true);
+                this.tableView.setScrollEnabled(true);
                 break;
             case 18:
                 StringBuffer buffer2;
@@ -678,7 +678,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 if (this.gameState.mySeat == event.state) {
                     if (this.tableView.page == 3) {
                         this.controls.reset();
-                        this.tableView.clearMarks();
+                        this.tableView.restorePage();
                     }
                     this.seatView.startValueEntry(event.offsetA);
                 }
@@ -711,7 +711,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 if (!this.controls.isConfirmed() && seatIdx == this.gameState.mySeat) {
                     this.gameState.clearLinksOf(seatIdx);
                     if (this.tableView.page == 3) {
-                        this.tableView.clearMarks();
+                        this.tableView.restorePage();
                         this.controls.reset();
                     }
                     // A player with no chips left is fully reset. Otherwise a waiting state is
@@ -759,7 +759,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 28:
                 if (this.tableView.page == 3) {
                     this.controls.reset();
-                    this.tableView.clearMarks();
+                    this.tableView.restorePage();
                 }
                 this.seatView.setState(12);
                 break;

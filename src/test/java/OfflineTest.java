@@ -81,7 +81,7 @@ public class OfflineTest
 
         // raise with the amount keys: a raise by one big blind more than the least one
         awaitTurn(game);
-        while (game.seatView.digitCount != 3) { // no raise offered: fold and wait for the next hand
+        while (game.seatView.optionCount != 3) { // no raise offered: fold and wait for the next hand
             Emulator.press('1');
             awaitTurn(game);
         }
@@ -102,7 +102,7 @@ public class OfflineTest
             if (pendingSum(table) > 0) {
                 return true;
             }
-            if (game.seatView.state == 4 && game.seatView.digitCount > 0) {
+            if (game.seatView.state == 4 && game.seatView.optionCount > 0) {
                 Emulator.press('1');
                 if (game.seatView.state == 10) {
                     Emulator.press('1');
@@ -311,7 +311,7 @@ public class OfflineTest
 
     private static void awaitTurn(Profile game)
     {
-        Emulator.await(40000, () -> game.seatView.state == 4 && game.seatView.digitCount > 0);
+        Emulator.await(40000, () -> game.seatView.state == 4 && game.seatView.optionCount > 0);
     }
 
     /** The in-game menu's first row, Leave table; the game is saved at the next betting round. */

@@ -424,7 +424,7 @@ public class OnlineTest
         String[] keys = {"3", "2", "1"};
         for (int turn = 0; turn < 3; turn++)
         {
-            Emulator.await(30000, () -> table.seatView.state == 4 && table.seatView.digitCount > 0);
+            Emulator.await(30000, () -> table.seatView.state == 4 && table.seatView.optionCount > 0);
             assertEquals(Arrays.toString((int[]) field(serverTable(), "stack")), Arrays.toString(clientStacks(state)));
             Emulator.press(keys[turn].charAt(0));
             if (table.seatView.state == 7)
@@ -438,7 +438,7 @@ public class OnlineTest
         Emulator.press(Emulator.FIRE);
         Emulator.await(5000, () -> table.seatView.state == 9);
         Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
-        String line = "alice: " + PokerGameScreen.chatMessages[(Integer) field(table.seatView, "hintIndex")];
+        String line = "alice: " + PokerGameScreen.chatMessages[(Integer) field(table.seatView, "chatIndex")];
         StringBuffer[] chatLines = (StringBuffer[]) field(table.tableView, "chatLines");
         Emulator.await(5000, () -> Arrays.stream(chatLines).anyMatch(chat -> chat != null && chat.toString().equals(line)));
         Thread.sleep(1000);
