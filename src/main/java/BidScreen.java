@@ -105,7 +105,7 @@ public final class BidScreen {
                 this.showHint();
             }
 
-        } else if (this.gameState.minBet <= this.gameState.stack && !this.gameState.isFull()) {
+        } else if (this.gameState.minBuyIn <= this.gameState.stack && !this.gameState.isFull()) {
             this.setState(2);
         } else {
             this.setState(11);
@@ -113,7 +113,7 @@ public final class BidScreen {
 
         // The proposed amount is maxBid. When there is no maxBid (-1), it is funds rounded down to
         // a hundred, so 4570 gives 4500.
-        this.enteredAmount = this.gameState.timeLeft;
+        this.enteredAmount = this.gameState.maxBuyIn;
         if (this.enteredAmount == -1) {
             this.enteredAmount = this.gameState.stack / 100 * 100;
         }
@@ -153,7 +153,7 @@ public final class BidScreen {
         case 2:
             return;
         case 3:
-            boolean hasMaxBid = this.gameState.timeLeft != -1;
+            boolean hasMaxBid = this.gameState.maxBuyIn != -1;
 
             // Builds the range text. When maxBid is -1 there is no upper bound, so only the lower
             // bound is shown, after messages[3].
@@ -168,12 +168,12 @@ public final class BidScreen {
             }
 
             this.statusText.append('$');
-            this.statusText.append(PokerGameScreen.formatScore(this.gameState.minBet));
+            this.statusText.append(PokerGameScreen.formatScore(this.gameState.minBuyIn));
             
             if (hasMaxBid) {
                 this.statusText.append('-');
                 this.statusText.append('$');
-                this.statusText.append(PokerGameScreen.formatScore(this.gameState.timeLeft));
+                this.statusText.append(PokerGameScreen.formatScore(this.gameState.maxBuyIn));
             }
 
             this.statusText.append(')');
@@ -183,7 +183,7 @@ public final class BidScreen {
             int minBid;
             // The arrow-key step follows the size of minBid. A minBid of 25000 gives a step of
             // 10000. A minBid of 350, or anything under 1000, gives 100.
-            if ((minBid = this.gameState.minBet) / 100000 >= 1) {
+            if ((minBid = this.gameState.minBuyIn) / 100000 >= 1) {
                 this.stepSize = 100000;
                 return;
             }
@@ -225,7 +225,7 @@ public final class BidScreen {
             this.messageText.setLength(0);
             // Insufficient funds takes precedence over a block when both hold. The text is wrapped
             // to the 176 px panel width.
-            if (this.gameState.minBet > this.gameState.stack) {
+            if (this.gameState.minBuyIn > this.gameState.stack) {
                 this.messageText.append(messages[20].toString());
             } else if (this.gameState.isFull()) {
                 this.messageText.append(messages[1].toString());
@@ -446,14 +446,14 @@ public final class BidScreen {
         // it. Either correction keeps the panel open, so the player sees the new value and must
         // press again. A maxBid of -1 means there is no upper bound.
         case -6:
-            final int minBid = this.gameState.minBet;
-            final int maxBid = this.gameState.timeLeft;
+            final int minBid = this.gameState.minBuyIn;
+            final int maxBid = this.gameState.maxBuyIn;
             if (this.enteredAmount < 100 || this.enteredAmount < minBid) {
                 this.enteredAmount = minBid;
                 if (this.enteredAmount < 100) {
                     this.enteredAmount = 100;
                 }
-            } else if (this.gameState.timeLeft == -1 || this.enteredAmount <= maxBid) {
+            } else if (this.gameState.maxBuyIn == -1 || this.enteredAmount <= maxBid) {
                 this.setState(0);
                 this.canvas.showTurnAt(this.enteredAmount);
             } else {
@@ -551,7 +551,7 @@ public final class BidScreen {
 
     private void increaseValue() {
         int cap;
-        if ((cap = this.gameState.timeLeft) == -1) {
+        if ((cap = this.gameState.maxBuyIn) == -1) {
             cap = this.gameState.stack;
         }
 
@@ -565,8 +565,8 @@ public final class BidScreen {
         } else {
             this.enteredAmount += this.stepSize;
             // A step that lands below minBid jumps up to minBid.
-            if (this.enteredAmount < this.gameState.minBet) {
-                this.enteredAmount = this.gameState.minBet;
+            if (this.enteredAmount < this.gameState.minBuyIn) {
+                this.enteredAmount = this.gameState.minBuyIn;
             }
         }
 
@@ -580,14 +580,14 @@ public final class BidScreen {
     private void decreaseValue() {
         // A step that would go under minBid lands on it instead. A value already at or below
         // minBid is not changed.
-        if (this.enteredAmount - this.stepSize < this.gameState.minBet) {
-            if (this.enteredAmount > this.gameState.minBet) {
-                this.enteredAmount = this.gameState.minBet;
+        if (this.enteredAmount - this.stepSize < this.gameState.minBuyIn) {
+            if (this.enteredAmount > this.gameState.minBuyIn) {
+                this.enteredAmount = this.gameState.minBuyIn;
             }
         } else {
             this.enteredAmount -= this.stepSize;
             int cap;
-            if ((cap = this.gameState.timeLeft) == -1) {
+            if ((cap = this.gameState.maxBuyIn) == -1) {
                 cap = this.gameState.stack;
             }
 
@@ -1535,7 +1535,7 @@ public final class BidScreen {
         
         for (int slot = 0; slot < 2; ++slot) {
             final int card;
-            if ((card = gameState.getLink(gameState.mySeat, slot)) >= 0) {
+            if ((card = gameState.getCard(gameState.mySeat, slot)) >= 0) {
                 PokerGameScreen.getInstance().drawCard(indicatorIcons, cursorSprite, card, slot != 0, 0 + slot * 12, iconY, graphics);
             }
         }

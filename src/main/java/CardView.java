@@ -85,7 +85,7 @@ public final class CardView {
 	private boolean followTarget, scrollEnabled;
 
 	/**
-	 * Cursor targets for pages 0 and 1, indexed by model.variant.
+	 * Cursor targets for pages 0 and 1, indexed by model.dealerSeat.
 	 */
 	private static final int[] pathX = { 29, 43, 96, 122, 137, 129, 101, 71, 46, 29 }, pathY = { 42, 33, 25, 31, 41, 56, 62, 62, 57, 51 };
 
@@ -221,14 +221,14 @@ public final class CardView {
 
 	/**
 	 * Chooses the starting mode from the model. A set mySeat forces mode 0; otherwise mode 1
-	 * is used while minBet has not passed stack. Scrolling follows the target instantly
+	 * is used while minBuyIn has not passed stack. Scrolling follows the target instantly
 	 * unless cardFlags[7] is set, and auto-scroll is turned back on.
 	 */
 	public final void setModel(GameState gState) {
 		model = gState;
 		if (model.mySeat != -1) {
 			mode = 0;
-		} else if (model.minBet <= model.stack) {
+		} else if (model.minBuyIn <= model.stack) {
 			mode = 1;
 		} else {
 			mode = 0;
@@ -626,11 +626,11 @@ public final class CardView {
 	}
 
 	/**
-	 * Eases both page cursors toward the targets of model.variant at 6 px per axis per tick,
-	 * snapping once within 6. Nothing moves while variant is -1.
+	 * Eases both page cursors toward the targets of model.dealerSeat at 6 px per axis per tick,
+	 * snapping once within 6. Nothing moves while dealerSeat is -1.
 	 */
 	private void updatePath() {
-		final int slot = model.variant;
+		final int slot = model.dealerSeat;
 		if (slot == -1) {
 			return;
 		}
@@ -1046,7 +1046,7 @@ public final class CardView {
 			drawX = 31;
 		}
 		for (int i = 0; i < 5; i++) {
-			final int card = model.getReserve(i);
+			final int card = model.getBoardCard(i);
 			if (card >= 0) {
 				PokerGameScreen.getInstance().drawCard(iconSprites, cardSprite, card, false, drawX, 37, g);
 				drawX += 14;
@@ -1074,7 +1074,7 @@ public final class CardView {
 		for (int i = 0; i < 10; i++) {
 			if (model.isSlotOccupied(i) && model.isSlotEnabled(i)) {
 				for (int j = 0; j < 2; j++) {
-					final int card = model.getLink(i, j);
+					final int card = model.getCard(i, j);
 					int drawX, drawY;
 					if (card == -1) {
 						drawX = px[i] + (j * dirX);

@@ -288,7 +288,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 2:
 				if (e.mode == 0) {
-					gameState.addPendingScore(e.offsetA);
+					gameState.buyIn(e.offsetA);
 				} else {
 					actionView.setState(3);
 				}
@@ -396,7 +396,7 @@ public abstract class GameCanvas extends BaseScreen
 			case 9:
 				// deal card to the seat
 				queueSound(SND_CARD);
-				gameState.addLink(e.phase, e.state);
+				gameState.addCard(e.phase, e.state);
 				actionView.requestPaint();
 				break;
 			
@@ -438,7 +438,7 @@ public abstract class GameCanvas extends BaseScreen
 					gameState.clearSlot(seat);
 					
 					if (actionView.state == 11 &&
-						gameState.minBet < gameState.stack &&
+						gameState.minBuyIn < gameState.stack &&
 						!gameState.isFull()) {
 						gameState.selectedSlot = seat;
 						actionView.setState(2);
@@ -449,8 +449,8 @@ public abstract class GameCanvas extends BaseScreen
 					actionView.requestPaint();
 					
 					if (gameState.isSettled()) {
-						gameState.resetLinks();
-						gameState.clearReserves();
+						gameState.resetCards();
+						gameState.clearBoard();
 					}
 				} else {
 					// our own seat
@@ -468,7 +468,7 @@ public abstract class GameCanvas extends BaseScreen
 			}
 			
 			case 5:
-				gameState.variant = e.state;
+				gameState.dealerSeat = e.state;
 				break;
 			
 			case 6:
@@ -840,7 +840,7 @@ public abstract class GameCanvas extends BaseScreen
 					byte winner = e.state;
 					
 					if (!optionMenu.isFirstOptionSelected() && winner == gameState.mySeat) {
-						gameState.clearLinksOf(winner);
+						gameState.clearCardsOf(winner);
 						
 						// stop the active animation
 						if (tableView.screenId == 3) {
@@ -850,9 +850,9 @@ public abstract class GameCanvas extends BaseScreen
 						
 						if (gameState.getStack(winner) == 0) {
 							if (isMyTurn()) {
-								gameState.clearReserves();
-								gameState.resetLinks();
-								gameState.restoreCounters();
+								gameState.clearBoard();
+								gameState.resetCards();
+								gameState.restoreBuyIns();
 								actionView.setState(3);
 							} else {
 								actionView.setState(0);
@@ -875,8 +875,8 @@ public abstract class GameCanvas extends BaseScreen
 					}
 					
 				if (gameState.isSettled()) {
-					gameState.resetLinks();
-					gameState.clearReserves();
+					gameState.resetCards();
+					gameState.clearBoard();
 				}
 				}
 				break;
@@ -990,7 +990,7 @@ public abstract class GameCanvas extends BaseScreen
 	private void reportHand() {
 		
 		// check if we have enough cards (2 hole + 3+ board)
-		int[] hole = gameState.activeTiles;
+		int[] hole = gameState.myCards;
 		// enoughCards is a 1/0 flag here, and -2 marks a card not yet known.
 		int enoughCards = 1;
 		for (int i = 0; i < 2; i++) {
@@ -999,7 +999,7 @@ public abstract class GameCanvas extends BaseScreen
 			}
 		}
 		
-		int[] board = gameState.reserveTiles;
+		int[] board = gameState.boardCards;
 		int communityCount = 0;
 		for (int i = 0; i < 5; i ++) {
 			if (board[i] != -2) communityCount++;

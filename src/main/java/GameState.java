@@ -1,7 +1,7 @@
 /*
  * Holds a ten-slot table. Each slot has a name, a remaining amount, a value put in this round, an
- * active flag and two tile links; the table also keeps five reserve tiles, a running total and
- * move and time counters. load and save use the same binary layout, stored through
+ * active flag and two cards; the table also keeps five board cards, a running total and
+ * minimum and maximum buy-ins. load and save use the same binary layout, stored through
  * PokerGameScreen.saveRecord under "GAMESTATE", and load also stores the nickname under
  * "NICKNAME". The move methods walk selectedSlot over free slots, treating 0 to 4 and 5 to 9 as
  * two facing halves. placeBet, fillSlot and consumeScore move amounts between remaining,
@@ -17,18 +17,18 @@ import java.util.Vector;
 public final class GameState
 {
 	public int mySeat;
-	public int variant;
+	public int dealerSeat;
 	/**
-	 * Copy of the two links of the nickname's own slot, kept up to date by addLink and cleared by
-	 * resetLinks; -2 means empty.
+	 * Copy of the two cards of the nickname's own slot, kept up to date by addCard and cleared by
+	 * resetCards; -2 means empty.
 	 */
-	public int[] activeTiles;
+	public int[] myCards;
 	public int lastSlot;
 	/**
-	 * Tiles not tied to any slot; -2 marks a free position.
+	 * Cards not tied to any slot; -2 marks a free position.
 	 */
-	public int[] reserveTiles;
-	public int bestSlot;
+	public int[] boardCards;
+	public int bigBlindSeat;
 	public int selectedSlot;
 	/**
 	 * Slot with the highest value. Updates use a strict comparison, so a tie keeps the earlier
@@ -57,10 +57,10 @@ public final class GameState
 	 */
 	private int[] slotRemaining;
 	/**
-	 * Two links per slot. -2 means empty, and -1 is a placeholder that addLink may overwrite with
-	 * a real tile.
+	 * Two cards per slot. -2 means empty, and -1 is a placeholder that addCard may overwrite with
+	 * a real card.
 	 */
-	private int[][] slotLinks;
+	private int[][] slotCards;
 	/**
 	 * Amount each slot has put in this round; collectValues sweeps it into totalScore.
 	 */
@@ -68,33 +68,33 @@ public final class GameState
 	private boolean[] slotMarked;
 	private int[] pendingScores;
 	public int stack;
-	public int targetScore;
-	public int minBet;
-	public int timeLeft;
+	public int bigBlind;
+	public int minBuyIn;
+	public int maxBuyIn;
 	/**
-	 * One-level undo values for setMoves and setTimeLeft, which restoreCounters puts back.
+	 * One-level undo values for setMinBuyIn and setMaxBuyIn, which restoreBuyIns puts back.
 	 */
-	private int savedMoveCount;
-	private int savedTimeLeft;
-	private int saveVersion;
+	private int savedMinBuyIn;
+	private int savedMaxBuyIn;
+	private int handNumber;
 
 	/**
-	 * Builds empty tables and then fills them from a saved stream; limit comes from the stream,
+	 * Builds empty tables and then fills them from a saved stream; blindStep comes from the stream,
 	 * not from a parameter.
 	 */
 	public GameState(DataInputStream stream, int points, int type, int required) throws IOException
 	{
 		mySeat = -1;
-		variant = -1;
-		activeTiles = new int[2];
+		dealerSeat = -1;
+		myCards = new int[2];
 		lastSlot = -1;
-		reserveTiles = new int[5];
-		bestSlot = -1;
+		boardCards = new int[5];
+		bigBlindSeat = -1;
 		slotNames = new StringBuffer[10];
 		slotNamesUpper = new StringBuffer[10];
 		slotActive = new boolean[10];
 		slotRemaining = new int[10];
-		slotLinks = new int[10][2];
+		slotCards = new int[10][2];
 		slotValues = new int[10];
 		slotMarked = new boolean[10];
 		bestIndex = 0;
@@ -113,21 +113,21 @@ public final class GameState
 	}
 
 	/**
-	 * Starts a fresh state with no slots occupied and all links and reserves empty.
+	 * Starts a fresh state with no slots occupied and all cards and board cards empty.
 	 */
 	public GameState(StringBuffer name, int points, int type, int required, int limitValue)
 	{
 		mySeat = -1;
-		variant = -1;
-		activeTiles = new int[2];
+		dealerSeat = -1;
+		myCards = new int[2];
 		lastSlot = -1;
-		reserveTiles = new int[5];
-		bestSlot = -1;
+		boardCards = new int[5];
+		bigBlindSeat = -1;
 		slotNames = new StringBuffer[10];
 		slotNamesUpper = new StringBuffer[10];
 		slotActive = new boolean[10];
 		slotRemaining = new int[10];
-		slotLinks = new int[10][2];
+		slotCards = new int[10][2];
 		slotValues = new int[10];
 		slotMarked = new boolean[10];
 		bestIndex = 0;
@@ -144,27 +144,27 @@ public final class GameState
 		gameType = type;
 		requiredFilled = required;
 		blindStep = limitValue;
-		resetLinks();
-		clearReserves();
+		resetCards();
+		clearBoard();
 	}
 
 	/**
-	 * Reads fields in exactly the order save writes them. The version is stored as a decimal
+	 * Reads fields in exactly the order save writes them. The hand number is stored as a decimal
 	 * string, so a non-numeric one makes load throw NumberFormatException.
 	 */
 	public final void load(DataInputStream stream) throws IOException
 	{
 		nickname = new StringBuffer(stream.readUTF());
-		saveVersion = Integer.parseInt(stream.readUTF());
-		targetScore = stream.readInt();
-		minBet = stream.readInt();
-		timeLeft = stream.readInt();
+		handNumber = Integer.parseInt(stream.readUTF());
+		bigBlind = stream.readInt();
+		minBuyIn = stream.readInt();
+		maxBuyIn = stream.readInt();
 		blindStep = stream.readInt();
-		variant = stream.readByte();
+		dealerSeat = stream.readByte();
 		phase = stream.readByte();
 		totalScore = stream.readInt();
-		savedMoveCount = minBet;
-		savedTimeLeft = timeLeft;
+		savedMinBuyIn = minBuyIn;
+		savedMaxBuyIn = maxBuyIn;
 		for (int slot = 0; slot < 10; slot++)
 		{
 			byte flag;
@@ -189,15 +189,15 @@ public final class GameState
 				}
 			}
 		}
-		resetLinks();
-		clearReserves();
-		// Each link is a (tile, slot) byte pair. Java evaluates arguments left to right, so the
-		// first byte read is the tile. Links are replayed through addLink, so side order and
-		// activeTiles are rebuilt the same way as during play.
-		byte linkCount = stream.readByte();
-		for (int i = 0; i < linkCount; i++)
+		resetCards();
+		clearBoard();
+		// Each entry is a (card, slot) byte pair. Java evaluates arguments left to right, so the
+		// first byte read is the card. Cards are replayed through addCard, so side order and
+		// myCards are rebuilt the same way as during play.
+		byte cardCount = stream.readByte();
+		for (int i = 0; i < cardCount; i++)
 		{
-			addLink(stream.readByte(), stream.readByte());
+			addCard(stream.readByte(), stream.readByte());
 		}
 		// Starting from -1, selectNextSlot settles on the first free slot from 0 upward, or on -1
 		// if the table is full.
@@ -222,7 +222,7 @@ public final class GameState
 	/**
 	 * Writes the layout load expects. First come the header values, then one flag byte per slot (0
 	 * empty, 1 active, 2 inactive), followed by name, remaining and value for each occupied slot.
-	 * Last come a count and the collected link pairs. Each pair takes two entries in the vector
+	 * Last come a count and the collected card pairs. Each pair takes two entries in the vector
 	 * but is counted once, which matches the loop in load. IO errors are printed and nothing is
 	 * stored.
 	 */
@@ -233,17 +233,17 @@ public final class GameState
 		try
 		{
 			out.writeUTF(nickname.toString());
-			out.writeUTF(new StringBuffer().append("").append(saveVersion).toString());
-			out.writeInt(targetScore);
-			out.writeInt(minBet);
-			out.writeInt(timeLeft);
+			out.writeUTF(new StringBuffer().append("").append(handNumber).toString());
+			out.writeInt(bigBlind);
+			out.writeInt(minBuyIn);
+			out.writeInt(maxBuyIn);
 			out.writeInt(blindStep);
-			out.writeByte(variant);
+			out.writeByte(dealerSeat);
 			out.writeByte(phase);
 			out.writeInt(totalScore);
-			// pairs of (tile, slot); slot -1 marks a reserve tile
-			Vector links = new Vector();
-			int linkCount = 0;
+			// pairs of (card, slot); slot -1 marks a board card
+			Vector cards = new Vector();
+			int cardCount = 0;
 			for (int slot = 0; slot < 10; slot++)
 			{
 				byte flag = 0;
@@ -266,32 +266,32 @@ public final class GameState
 					out.writeInt(slotValues[slot]);
 					for (int side = 0; side < 2; side++)
 					{
-						int link = 0;
-						if ((link = getLink(slot, side)) != -2)
+						int card = 0;
+						if ((card = getCard(slot, side)) != -2)
 						{
-							links.addElement(new Integer(link));
-							links.addElement(new Integer(slot));
-							linkCount++;
+							cards.addElement(new Integer(card));
+							cards.addElement(new Integer(slot));
+							cardCount++;
 						}
 					}
 				}
 			}
 			for (int index = 0; index < 5; index++)
 			{
-				int reserve = 0;
-				if ((reserve = getReserve(index)) != -2)
+				int card = 0;
+				if ((card = getBoardCard(index)) != -2)
 				{
-					links.addElement(new Integer(reserve));
-					links.addElement(new Integer(-1));
-					linkCount++;
+					cards.addElement(new Integer(card));
+					cards.addElement(new Integer(-1));
+					cardCount++;
 				}
 			}
-			// writeByte keeps only the low 8 bits, so each tile, slot and the count must fit in a
+			// writeByte keeps only the low 8 bits, so each card, slot and the count must fit in a
 			// signed byte to read back unchanged.
-			out.writeByte(linkCount);
-			for (int index = 0; index < links.size(); index++)
+			out.writeByte(cardCount);
+			for (int index = 0; index < cards.size(); index++)
 			{
-				out.writeByte(((Integer) links.elementAt(index)).intValue());
+				out.writeByte(((Integer) cards.elementAt(index)).intValue());
 			}
 			PokerGameScreen.saveRecord("GAMESTATE", bytes.toByteArray());
 			return;
@@ -542,7 +542,7 @@ public final class GameState
 	 * Moves amount from the bankroll (stack) into the nickname's own slot. mySeat
 	 * must already be set, since -1 would be out of bounds.
 	 */
-	public final void addPendingScore(int amount)
+	public final void buyIn(int amount)
 	{
 		slotRemaining[mySeat] += amount;
 		stack -= amount;
@@ -574,14 +574,14 @@ public final class GameState
 	}
 
 	/**
-	 * Clears links, reserves, totals, phase and each slot's value, mark and pending score for a
+	 * Clears cards, board cards, totals, phase and each slot's value, mark and pending score for a
 	 * new round. Names, remaining amounts and active flags are kept.
 	 */
-	public final void startGame(int version)
+	public final void startGame(int hand)
 	{
-		resetLinks();
-		clearReserves();
-		saveVersion = version;
+		resetCards();
+		clearBoard();
+		handNumber = hand;
 		totalScore = 0;
 		baseTotal = 0;
 		phase = 0;
@@ -610,25 +610,25 @@ public final class GameState
 	}
 
 	/**
-	 * Keeps only one previous value. Starting from 3, setMoves(5) then setMoves(7) saves 5, so
-	 * restoreCounters goes back to 5, not 3.
+	 * Keeps only one previous value. Starting from 3, setMinBuyIn(5) then setMinBuyIn(7) saves 5, so
+	 * restoreBuyIns goes back to 5, not 3.
 	 */
-	public final void setMoves(int moves)
+	public final void setMinBuyIn(int amount)
 	{
-		savedMoveCount = minBet;
-		minBet = moves;
+		savedMinBuyIn = minBuyIn;
+		minBuyIn = amount;
 	}
 
-	public final void setTimeLeft(int time)
+	public final void setMaxBuyIn(int amount)
 	{
-		savedTimeLeft = timeLeft;
-		timeLeft = time;
+		savedMaxBuyIn = maxBuyIn;
+		maxBuyIn = amount;
 	}
 
-	public final void restoreCounters()
+	public final void restoreBuyIns()
 	{
-		timeLeft = savedTimeLeft;
-		minBet = savedMoveCount;
+		maxBuyIn = savedMaxBuyIn;
+		minBuyIn = savedMinBuyIn;
 	}
 
 	/**
@@ -680,32 +680,32 @@ public final class GameState
 	}
 
 	/**
-	 * A negative slot reports -2, the same value as an empty link.
+	 * A negative slot reports -2, the same value as an empty card.
 	 */
-	public final int getLink(int slot, int side)
+	public final int getCard(int slot, int side)
 	{
 		if (slot < 0)
 		{
 			return -2;
 		}
-		return slotLinks[slot][side];
+		return slotCards[slot][side];
 	}
 
-	public final int getReserve(int index)
+	public final int getBoardCard(int index)
 	{
-		return reserveTiles[index];
+		return boardCards[index];
 	}
 
 	/**
 	 * Moves amount from the slot's remaining into its value, records the slot as lastSlot and
-	 * touched, and makes it bestIndex if it now leads. In phase 1, an amount equal to targetScore
-	 * also records the slot as bestSlot, which advancePhase uses when phase 2 begins.
+	 * touched, and makes it bestIndex if it now leads. In phase 1, an amount equal to bigBlind
+	 * also records the slot as bigBlindSeat, which advancePhase uses when phase 2 begins.
 	 */
 	public final void placeBet(int slot, int amount)
 	{
-		if ((phase == 1) && (amount == targetScore))
+		if ((phase == 1) && (amount == bigBlind))
 		{
-			bestSlot = slot;
+			bigBlindSeat = slot;
 		}
 		slotRemaining[slot] -= amount;
 		slotValues[slot] += amount;
@@ -765,70 +765,70 @@ public final class GameState
 	}
 
 	/**
-	 * Slot -1 puts the tile in the first free reserve position. Otherwise side 0 takes the tile if
-	 * it is empty, or if it holds the -1 placeholder and the new tile is not -1. Failing that,
-	 * side 1 takes it if empty or holding -1. For example, on an empty slot, addLink(-1, s) then
-	 * addLink(7, s) leaves side 0 at 7 and side 1 empty. Once both sides hold real tiles, further
-	 * calls change nothing. Links of the nickname's slot are copied into activeTiles.
+	 * Slot -1 puts the card in the first free board position. Otherwise side 0 takes the card if
+	 * it is empty, or if it holds the -1 placeholder and the new card is not -1. Failing that,
+	 * side 1 takes it if empty or holding -1. For example, on an empty slot, addCard(-1, s) then
+	 * addCard(7, s) leaves side 0 at 7 and side 1 empty. Once both sides hold real cards, further
+	 * calls change nothing. Cards of the nickname's slot are copied into myCards.
 	 */
-	public final void addLink(int tile, int slot)
+	public final void addCard(int card, int slot)
 	{
 		if (slot == -1)
 		{
-			// store in the first free reserve position
+			// store in the first free board position
 			int index;
-			for (index = 0; reserveTiles[index] != -2; index++);
-			reserveTiles[index] = tile;
+			for (index = 0; boardCards[index] != -2; index++);
+			boardCards[index] = card;
 			return;
 		}
-		if ((slotLinks[slot][0] == -2) || ((slotLinks[slot][0] == -1) && (tile != -1)))
+		if ((slotCards[slot][0] == -2) || ((slotCards[slot][0] == -1) && (card != -1)))
 		{
-			slotLinks[slot][0] = tile;
+			slotCards[slot][0] = card;
 			if (slot == mySeat)
 			{
-				activeTiles[0] = tile;
+				myCards[0] = card;
 				return;
 			}
 		}
-		else if ((slotLinks[slot][1] == -2) || (slotLinks[slot][1] == -1))
+		else if ((slotCards[slot][1] == -2) || (slotCards[slot][1] == -1))
 		{
-			slotLinks[slot][1] = tile;
+			slotCards[slot][1] = card;
 			if (slot == mySeat)
 			{
-				activeTiles[1] = tile;
+				myCards[1] = card;
 				return;
 			}
 		}
 	}
 
 	/**
-	 * Also clears activeTiles, which clearLinksOf and setLastSlot leave alone.
+	 * Also clears myCards, which clearCardsOf and setLastSlot leave alone.
 	 */
-	public final void resetLinks()
+	public final void resetCards()
 	{
 		for (int slot = 0; slot < 10; slot++)
 		{
 			for (int side = 0; side < 2; side++)
 			{
-				slotLinks[slot][side] = -2;
-				activeTiles[side] = -2;
+				slotCards[slot][side] = -2;
+				myCards[side] = -2;
 			}
 		}
 	}
 
-	public final void clearReserves()
+	public final void clearBoard()
 	{
 		for (int index = 0; index < 5; index++)
 		{
-			reserveTiles[index] = -2;
+			boardCards[index] = -2;
 		}
 	}
 
-	public final void clearLinksOf(int slot)
+	public final void clearCardsOf(int slot)
 	{
 		for (int side = 0; side < 2; side++)
 		{
-			slotLinks[slot][side] = -2;
+			slotCards[slot][side] = -2;
 		}
 	}
 
@@ -846,14 +846,14 @@ public final class GameState
 	{
 		for (int side = 0; side < 2; side++)
 		{
-			slotLinks[slot][side] = -2;
+			slotCards[slot][side] = -2;
 		}
 		lastSlot = slot;
 		slotTouched[slot] = true;
 	}
 
 	/**
-	 * Frees the slot; its value, links and mark are not touched here.
+	 * Frees the slot; its value, cards and mark are not touched here.
 	 */
 	public final void clearSlot(int slot)
 	{
@@ -864,7 +864,7 @@ public final class GameState
 	}
 
 	/**
-	 * Raises the slot's value to match the best slot's, or to targetScore in phase 2 while the
+	 * Raises the slot's value to match the best slot's, or to bigBlind in phase 2 while the
 	 * best is still below it, limited by what the slot has left. For example, with best 50, slot
 	 * value 20 and remaining 10, the needed 30 exceeds 10, so the value becomes 30 and remaining
 	 * 0.
@@ -872,9 +872,9 @@ public final class GameState
 	public final void fillSlot(int slot)
 	{
 		int amount = 0;
-		if ((phase == 2) && (slotValues[bestIndex] < targetScore))
+		if ((phase == 2) && (slotValues[bestIndex] < bigBlind))
 		{
-			amount = targetScore - slotValues[slot];
+			amount = bigBlind - slotValues[slot];
 		}
 		else
 		{
@@ -920,7 +920,7 @@ public final class GameState
 
 	/**
 	 * Sets the total back to baseTotal and adds each slot's pending score to its remaining amount.
-	 * If fewer than two slots are active, links and reserves are cleared too. pendingScores itself
+	 * If fewer than two slots are active, cards and board cards are cleared too. pendingScores itself
 	 * is not reset here.
 	 */
 	public final void applyPendingScores()
@@ -932,8 +932,8 @@ public final class GameState
 		}
 		if (isSettled())
 		{
-			resetLinks();
-			clearReserves();
+			resetCards();
+			clearBoard();
 		}
 	}
 
@@ -946,7 +946,7 @@ public final class GameState
 		{
 			return false;
 		}
-		if ((slotLinks[slot][0] != -2) && (slotLinks[slot][1] != -2))
+		if ((slotCards[slot][0] != -2) && (slotCards[slot][1] != -2))
 		{
 			return true;
 		}
@@ -954,8 +954,8 @@ public final class GameState
 	}
 
 	/**
-	 * Clears the touched marks. Entering phase 2 makes bestSlot the last slot, and any later phase
-	 * uses variant, so findNextSlot starts after that slot; entering phase 1 keeps lastSlot.
+	 * Clears the touched marks. Entering phase 2 makes bigBlindSeat the last slot, and any later phase
+	 * uses dealerSeat, so findNextSlot starts after that slot; entering phase 1 keeps lastSlot.
 	 */
 	public final void advancePhase()
 	{
@@ -966,19 +966,19 @@ public final class GameState
 		}
 		if (phase > 2)
 		{
-			lastSlot = variant;
+			lastSlot = dealerSeat;
 			return;
 		}
 		if (phase == 2)
 		{
-			lastSlot = bestSlot;
+			lastSlot = bigBlindSeat;
 			return;
 		}
 	}
 
 	/**
 	 * Searches forward from the slot after lastSlot, wrapping 9 to 0, for an active slot with both
-	 * links set. It skips slots already touched this phase whose positive value equals the best
+	 * cards set. It skips slots already touched this phase whose positive value equals the best
 	 * value; for example, lastSlot 8 checks 9, 0, 1 and so on. It returns -1 after ten misses, or
 	 * when the found slot was touched and both its value and the best are 0. An unset lastSlot
 	 * also gives -1.

@@ -141,7 +141,7 @@ public final class HandView {
             } else {
                 showNotice();
             }
-        } else if ((model.minBet <= model.stack) && (!model.isFull())) {
+        } else if ((model.minBuyIn <= model.stack) && (!model.isFull())) {
             setState(2);
         } else {
             setState(11);
@@ -149,7 +149,7 @@ public final class HandView {
 
         // Without a maximum (-1) the preset is the stack rounded down to hundreds: 1250 gives
         // 1200.
-        pendingAmount = model.timeLeft;
+        pendingAmount = model.maxBuyIn;
         if (pendingAmount == -1) {
             pendingAmount = model.stack / 100 * 100;
         }
@@ -184,7 +184,7 @@ public final class HandView {
             case 11:
                 message.setLength(0);
 
-                if (model.minBet > model.stack) {
+                if (model.minBuyIn > model.stack) {
                     message.append(strings[20].toString());
                 } else if (model.isFull()) {
                     message.append(strings[1].toString());
@@ -224,7 +224,7 @@ public final class HandView {
             case 10:
                 break;
             case 3:
-                boolean hasLimit = model.timeLeft != -1;
+                boolean hasLimit = model.maxBuyIn != -1;
                 summary = new StringBuffer();
                 summary.append(strings[2]);
                 summary.append(' ');
@@ -235,10 +235,10 @@ public final class HandView {
                     summary.append(' ');
                 }
 
-                summary.append('$').append(PokerGameScreen.formatScore(model.minBet));
+                summary.append('$').append(PokerGameScreen.formatScore(model.minBuyIn));
 
                 if (hasLimit) {
-                    summary.append('-').append('$').append(PokerGameScreen.formatScore(model.timeLeft));
+                    summary.append('-').append('$').append(PokerGameScreen.formatScore(model.maxBuyIn));
                 }
 
                 summary.append(')');
@@ -246,9 +246,9 @@ public final class HandView {
                 highlighted = false;
                 digitEntered = false;
 
-                // The arrow step grows with the size of minBet: 25000 gives steps of 10000, 500
+                // The arrow step grows with the size of minBuyIn: 25000 gives steps of 10000, 500
                 // gives 100, and anything under 1000 uses 100.
-                int denominationRange = model.minBet;
+                int denominationRange = model.minBuyIn;
 
                 if (denominationRange / 100000 >= 1) {
                     stepSize = 100000;
@@ -367,7 +367,7 @@ public final class HandView {
             // game must be a Profile here, or the cast throws ClassCastException.
             if (key == Canvas.KEY_NUM1) {
 
-                ((Profile) game).finishEntry();
+                ((Profile) game).fastForward();
                 setState(0);
                 return true;
             } else if (key == Canvas.KEY_NUM2) {
@@ -511,10 +511,10 @@ public final class HandView {
             handled = true;
             break;
         case -6:
-            int minimum = model.minBet;
-            int maximum = model.timeLeft;
+            int minimum = model.minBuyIn;
+            int maximum = model.maxBuyIn;
 
-            // An amount under 100 or under minBet is raised to the larger of the two and not
+            // An amount under 100 or under minBuyIn is raised to the larger of the two and not
             // submitted, so the user sees the corrected value and must confirm again. An amount
             // over a set maxBet is clamped in the same way.
             if ((pendingAmount < 100) || (pendingAmount < minimum)) {
@@ -522,7 +522,7 @@ public final class HandView {
                 if (pendingAmount < 100) {
                     pendingAmount = 100;
                 }
-            } else if (model.timeLeft != -1) {
+            } else if (model.maxBuyIn != -1) {
                 if (pendingAmount > maximum) {
                     pendingAmount = maximum;
                 } else {
@@ -564,19 +564,19 @@ public final class HandView {
     }
 
     private void increaseAmount() {
-        int maxLimit = model.timeLeft;
+        int maxLimit = model.maxBuyIn;
         if (maxLimit == -1) {
             maxLimit = model.stack;
         }
 
         // Steps by stepSize toward maxBet, or toward the stack when there is no limit (-1). When
-        // less than one step is left, it snaps to the limit. A step that lands below minBet jumps
-        // up to minBet. With stack 1250, step 100 and amount 1200, it snaps to 1250 and the stack
+        // less than one step is left, it snaps to the limit. A step that lands below minBuyIn jumps
+        // up to minBuyIn. With stack 1250, step 100 and amount 1200, it snaps to 1250 and the stack
         // clamp below then brings it back to 1200.
         if (pendingAmount <= (maxLimit - stepSize)) {
             pendingAmount += stepSize;
-            if (pendingAmount < model.minBet) {
-                pendingAmount = model.minBet;
+            if (pendingAmount < model.minBuyIn) {
+                pendingAmount = model.minBuyIn;
             }
         } else if (pendingAmount < maxLimit) {
             pendingAmount = maxLimit;
@@ -594,12 +594,12 @@ public final class HandView {
     }
 
     private void decreaseAmount() {
-        // Never goes below minBet: when a full step would, it snaps to minBet. If it is already at
-        // minBet, nothing changes.
-        if ((pendingAmount - stepSize) >= model.minBet) {
+        // Never goes below minBuyIn: when a full step would, it snaps to minBuyIn. If it is already at
+        // minBuyIn, nothing changes.
+        if ((pendingAmount - stepSize) >= model.minBuyIn) {
             pendingAmount -= stepSize;
 
-            int upperBound = model.timeLeft;
+            int upperBound = model.maxBuyIn;
             if (upperBound == -1) {
                 upperBound = model.stack;
             }
@@ -607,8 +607,8 @@ public final class HandView {
             if (pendingAmount > upperBound) {
                 pendingAmount = upperBound;
             }
-        } else if (pendingAmount > model.minBet) {
-            pendingAmount = model.minBet;
+        } else if (pendingAmount > model.minBuyIn) {
+            pendingAmount = model.minBuyIn;
         }
 
         int stackLimit = model.stack / 100 * 100;
@@ -669,7 +669,7 @@ public final class HandView {
                         // Outside a seat, cardFlags[6] finishes entry at once. Otherwise more than
                         // one seat asks first through state 14.
                         if (PokerGameScreen.cardFlags[6]) {
-                            ((Profile) game).finishEntry();
+                            ((Profile) game).fastForward();
                             setState(0);
                         } else if (((Profile) game).seatCount() > 1) {
                             setState(14);
@@ -930,7 +930,7 @@ public final class HandView {
             optionCount = 0;
             if (!game.isSeated()) {
                 if (PokerGameScreen.cardFlags[6]) {
-                    ((Profile) game).finishEntry();
+                    ((Profile) game).fastForward();
                     setState(0);
                 } else if (((Profile) game).seatCount() > 1) {
                     setState(14);
@@ -1560,7 +1560,7 @@ public final class HandView {
         // that slot is skipped.
         for (int slot = 0; slot < 2; slot++) {
             int card;
-            if ((card = model.getLink(model.mySeat, slot)) >= 0) {
+            if ((card = model.getCard(model.mySeat, slot)) >= 0) {
                 PokerGameScreen.getInstance().drawCard(iconSprites, cardSprite, card, slot != 0, 0 + (slot * 12), startY, graphics);
             }
 

@@ -296,7 +296,7 @@ public final class NumberRenderer {
 		if (this.gameState.mySeat != -1) {
 			phase = 0; //PHASE_ANIM;
 		}
-		else if (this.gameState.minBet <= this.gameState.stack) {
+		else if (this.gameState.minBuyIn <= this.gameState.stack) {
 			phase = 1; //PHASE_INPUT;
 		}
 		else {
@@ -733,7 +733,7 @@ public final class NumberRenderer {
 	 */
 	private void updateMarker() {
 		int slot;
-		if ((slot = gameState.variant) == -1) {
+		if ((slot = gameState.dealerSeat) == -1) {
 			return;
 		}
 
@@ -1211,7 +1211,7 @@ public final class NumberRenderer {
 				if (gameState.isSlotEnabled(i)) {
 					for (int j = 0; j < 2; j++) {
 						int card;
-						if ((card = gameState.getLink(i, j)) == -1) {
+						if ((card = gameState.getCard(i, j)) == -1) {
 							int x = sx[i] + (j * step);
 							int y = sy[i] + (j * 2);
 							if (screenId == 0) {
@@ -1245,7 +1245,7 @@ public final class NumberRenderer {
 		}
 		for (int i = 0; i < 5; i++) {
 			int card;
-			if ((card = gameState.getReserve(i)) >= 0) {
+			if ((card = gameState.getBoardCard(i)) >= 0) {
 				PokerGameScreen.getInstance().drawCard(spriteSheet, cardFaceSprite, card, false, x, y, graphics);
 				x += 16;
 			}

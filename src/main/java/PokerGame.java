@@ -342,7 +342,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 2:
                 if (event.mode == 0) {
                     int amount = event.offsetA;
-                    this.gameState.addPendingScore(amount);
+                    this.gameState.buyIn(amount);
                     break;
                 }
                 this.seatView.setState(3);
@@ -361,7 +361,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.gameState.setActive(event.state, true);
                 break;
             case 5:
-                this.gameState.variant = event.state;
+                this.gameState.dealerSeat = event.state;
                 break;
             case 6:
                 // A new hand finishes a game that was waiting in phase 2 after leaving.
@@ -472,7 +472,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 9:
                 playSound(6);
-                this.gameState.addLink(event.phase, event.state);
+                this.gameState.addCard(event.phase, event.state);
                 this.seatView.requestPaint();
                 break;
             case 10:
@@ -497,7 +497,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.logBuffer.append(' ');
                     this.logBuffer.append(messages[38]);
                     this.gameState.clearSlot(seat);
-                    if (this.seatView.state == 11 && this.gameState.minBet < this.gameState.stack && !this.gameState.isFull()) {
+                    if (this.seatView.state == 11 && this.gameState.minBuyIn < this.gameState.stack && !this.gameState.isFull()) {
                         this.gameState.selectedSlot = seat;
                         this.seatView.setState(2);
                         this.tableView.mode = 1;
@@ -505,8 +505,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.tableView.invalidate();
                     this.seatView.requestPaint();
                     if (this.gameState.isSettled()) {
-                        this.gameState.resetLinks();
-                        this.gameState.clearReserves();
+                        this.gameState.resetCards();
+                        this.gameState.clearBoard();
                     }
                     break;
                 }
@@ -709,7 +709,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 // The player's own leave is processed only while the controls are not locked. The
                 // active flag is cleared in either case.
                 if (!this.controls.isConfirmed() && seatIdx == this.gameState.mySeat) {
-                    this.gameState.clearLinksOf(seatIdx);
+                    this.gameState.clearCardsOf(seatIdx);
                     if (this.tableView.page == 3) {
                         this.tableView.restorePage();
                         this.controls.reset();
@@ -718,9 +718,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     // shown.
                     if (this.gameState.getStack(seatIdx) == 0) {
                         if (isSeated()) {
-                            this.gameState.clearReserves();
-                            this.gameState.resetLinks();
-                            this.gameState.restoreCounters();
+                            this.gameState.clearBoard();
+                            this.gameState.resetCards();
+                            this.gameState.restoreBuyIns();
                             this.seatView.setState(3);
                         } else {
                             this.seatView.setState(0);
@@ -738,8 +738,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 // Once the table is settled after a departure, the dealer moves on and bets are
                 // cleared, in that order, as in event 13.
                 if (this.gameState.isSettled()) {
-                    this.gameState.resetLinks();
-                    this.gameState.clearReserves();
+                    this.gameState.resetCards();
+                    this.gameState.clearBoard();
                 }
                 break;
             case 25:
@@ -927,7 +927,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      * 在分池或当前玩家弃牌时调用，用于记录玩家的手牌和成绩
      */
     private void reportResult() {
-        int[] holeCards = this.gameState.activeTiles;
+        int[] holeCards = this.gameState.myCards;
         // A showdown result needs both hole cards known (-2 is unknown) and at least three board
         // cards.
         int showdown = 1;
@@ -935,7 +935,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             if (holeCards[idx] == -2)
                 showdown = 0;
         }
-        int[] communityCards = this.gameState.reserveTiles;
+        int[] communityCards = this.gameState.boardCards;
         int known = 0;
         for (int k = 0; k < 5; k++) {
             if (communityCards[k] != -2)

@@ -70,7 +70,7 @@ public final class Profile extends PokerGame {
 	    {0, 500, 1000, 1500, 2500, 3500, 5000, 10000, 15000, 25000, 50000};
 
 	/**
-	 * Incremented in reportResult; each value divisible by 10 (0, 10, 20...) seen at the start of
+	 * Incremented in resetHand; each value divisible by 10 (0, 10, 20...) seen at the start of
 	 * a hand raises the level, up to 10.
 	 */
 	private int handNumber;
@@ -85,7 +85,7 @@ public final class Profile extends PokerGame {
 	 * Seats still in the tournament: starts at 10, drops once per eliminated seat and is the place
 	 * that seat receives; at 1 the tournament ends.
 	 */
-	private int betsLeft;
+	private int playersLeft;
 	private int dealer;
 	private int smallBlindSeat;
 	private int bigBlindSeat;
@@ -98,7 +98,7 @@ public final class Profile extends PokerGame {
 	private int[] communityCards = new int[5];
 	private int[][] holeCards = new int[10][2];
 	/**
-	 * startChips snapshots chips when each hand starts and orders eliminations in announceWinners.
+	 * startChips snapshots chips when each hand starts and orders eliminations in announceEliminations.
 	 */
 	private int[] chips = new int[10];
 	private int[] startChips = new int[10];
@@ -130,13 +130,13 @@ public final class Profile extends PokerGame {
 	 */
 	private int actingSeat;
 	/**
-	 * Set by placeBet to the seat of the latest bet or raise (previousSeat keeps the one before),
+	 * Set by placeBet to the seat of the latest bet or raise (previousBettor keeps the one before),
 	 * and to the dealer's left after the deal; the showdown reveals from here.
 	 */
-	private int firstSeat;
+	private int lastBettor;
 
 	/**
-	 * Cleared for every seat by updateChips whenever a new street starts.
+	 * Cleared for every seat by clearActed whenever a new street starts.
 	 */
 	private boolean[] hasActed = new boolean[10];
 
@@ -216,16 +216,16 @@ public final class Profile extends PokerGame {
 	    {{{0, 0}, {0, 0}}, {{0, 0}, {0, 0}}, {{0, 0}, {0, 0}}}};
 
 	/**
-	 * Counts pre-flop raises over a live bet; reset per hand in reportResult, not per street.
+	 * Counts pre-flop raises over a live bet; reset per hand in resetHand, not per street.
 	 */
 	private int raiseCountThisRound;
 	private int lastRaiserSeat;
-	private int previousSeat;
+	private int previousBettor;
 	/**
 	 * Pot as it stood before the last payment that opened betting or did not raise; decideAction
 	 * reads it as money already in the middle.
 	 */
-	private int callAmount;
+	private int potBeforeBet;
 	private StringBuffer[] texts;
 	private Button prompt;
 	/**
@@ -236,7 +236,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * Set in state 2 so the dealer-draw message is enqueued only once.
 	 */
-	public boolean waitingForInput = false;
+	public boolean drawAnnounced = false;
 
 	/**
 	 * Builds the two dialog buttons with this instance as listener, copies seat names, empties
@@ -318,7 +318,7 @@ public final class Profile extends PokerGame {
 				out.writeShort(this.handNumber);
 				out.writeByte(this.street);
 				out.writeByte(this.level);
-				out.writeByte(this.betsLeft);
+				out.writeByte(this.playersLeft);
 				out.writeByte(this.dealer);
 
 				out.writeByte(this.smallBlindSeat);
@@ -347,7 +347,7 @@ public final class Profile extends PokerGame {
 				out.writeInt(this.pot);
 				out.writeInt(this.raiseLimit);
 				out.writeByte(this.lastActor);
-				out.writeByte(this.firstSeat);
+				out.writeByte(this.lastBettor);
 
 				writeFlags(out, this.hasActed);
 
@@ -360,8 +360,8 @@ public final class Profile extends PokerGame {
 				out.writeInt(this.lastRaise);
 				out.writeByte(this.raiseCountThisRound);
 				out.writeByte(this.lastRaiserSeat);
-				out.writeByte(this.previousSeat);
-				out.writeInt(this.callAmount);
+				out.writeByte(this.previousBettor);
+				out.writeInt(this.potBeforeBet);
 				// The hand record is stored first, then the inherited game state is saved through
 				// gameState.
 				PokerGameScreen.saveRecord("OFFLINEPOKERGAME", bytes.toByteArray());
@@ -391,7 +391,7 @@ public final class Profile extends PokerGame {
 			this.handNumber = in.readShort();
 			this.street = in.readByte();
 			this.level = in.readByte();
-			this.betsLeft = in.readByte();
+			this.playersLeft = in.readByte();
 			this.dealer = in.readByte();
 
 			this.smallBlindSeat = in.readByte();
@@ -418,7 +418,7 @@ public final class Profile extends PokerGame {
 			this.pot = in.readInt();
 			this.raiseLimit = in.readInt();
 			this.lastActor = in.readByte();
-			this.firstSeat = in.readByte();
+			this.lastBettor = in.readByte();
 
 			readFlags(in, this.hasActed);
 
@@ -431,12 +431,12 @@ public final class Profile extends PokerGame {
 			this.lastRaise = in.readInt();
 			this.raiseCountThisRound = in.readByte();
 			this.lastRaiserSeat = in.readByte();
-			this.previousSeat = in.readByte();
-			this.callAmount = in.readInt();
+			this.previousBettor = in.readByte();
+			this.potBeforeBet = in.readInt();
 			setStrategy();
-			// initQueue leaves card c at deck[c], which lets the loops below strike a dealt card
+			// fillDeck leaves card c at deck[c], which lets the loops below strike a dealt card
 			// by using it as an index.
-			initQueue();
+			fillDeck();
 
 			// remove the cards already on the table from the deck
 			for (int i = 0; i < 10; ++i) {
@@ -508,7 +508,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * Stays set until street 0 of the next hand or the next showdown step clears it.
 	 */
-	public final void finishEntry() {
+	public final void fastForward() {
 		this.skipWait = true;
 	}
 
@@ -645,7 +645,7 @@ public final class Profile extends PokerGame {
 	 * where all three neighbouring comparisons match, that is four equal ranks; hole K K with a
 	 * flop of K K 5 gives equal 3 at i = 0.
 	 */
-	public final boolean hasSetOrTrips(int[] hole) {
+	public final boolean hasFourOfAKind(int[] hole) {
 		boolean found = false;
 		int[] ranks = new int[7];
 		ranks[0] = hole[0] % 13;
@@ -685,7 +685,7 @@ public final class Profile extends PokerGame {
 	 * window whose 2nd, 3rd or 4th rank is missing while the other four are present; hole 5 and 7
 	 * with a board of 8, 9, K match the first loop at i = 5.
 	 */
-	public final boolean hasStraight(int[] hole) {
+	public final boolean hasInsideStraightDraw(int[] hole) {
 		boolean found = false;
 		// index 0 is the ace played low
 		boolean[] present = new boolean[14];
@@ -726,7 +726,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * True only when some suit has exactly four cards; five of one suit gives false.
 	 */
-	public final boolean hasFlush(int[] hole) {
+	public final boolean hasFlushDraw(int[] hole) {
 		int[] suits = new int[4];
 		++suits[hole[0] / 13];
 		++suits[hole[1] / 13];
@@ -867,11 +867,11 @@ public final class Profile extends PokerGame {
 	private int handStrength(int[] hole) {
 		int strength = 0;
 		int pairStatus = this.holePairStatus(hole);
-		if (this.hasFlush(hole)) {
+		if (this.hasFlushDraw(hole)) {
 			strength += 9;
-			if (this.hasSetOrTrips(hole)) {
+			if (this.hasFourOfAKind(hole)) {
 				strength += 6;
-			} else if (this.hasStraight(hole)) {
+			} else if (this.hasInsideStraightDraw(hole)) {
 				strength += 3;
 			} else if (pairStatus >= 0) {
 				strength += 5;
@@ -880,9 +880,9 @@ public final class Profile extends PokerGame {
 			} else if (this.hasOvercard(hole)) {
 				++strength;
 			}
-		} else if (this.hasSetOrTrips(hole)) {
+		} else if (this.hasFourOfAKind(hole)) {
 			strength = 8;
-		} else if (this.hasStraight(hole)) {
+		} else if (this.hasInsideStraightDraw(hole)) {
 			strength = 4;
 		} else if (pairStatus >= 1) {
 			strength = 5;
@@ -1122,20 +1122,20 @@ public final class Profile extends PokerGame {
 				int odds;
 				// Effective stack is the smaller of this seat's and the last aggressor's; 90000
 				// effective against currentBet 3000 gives 100 * 93000 / 3000 = 3100, so odds = 100
-				// * (currentBet + callAmount) / currentBet.
-				if ((stackRatio = 100 * (Math.min(this.chips[this.firstSeat], this.chips[seat]) + this.currentBet)
+				// * (currentBet + potBeforeBet) / currentBet.
+				if ((stackRatio = 100 * (Math.min(this.chips[this.lastBettor], this.chips[seat]) + this.currentBet)
 				    / this.currentBet) >= 200) {
-					odds = 100 * (this.currentBet + this.callAmount) / this.currentBet;
+					odds = 100 * (this.currentBet + this.potBeforeBet) / this.currentBet;
 				} else {
 					odds = 100
-					    * (Math.min(this.chips[this.firstSeat], this.chips[seat]) + this.currentBet + this.callAmount)
-					    / (Math.min(this.chips[this.firstSeat], this.chips[seat]) + this.currentBet);
+					    * (Math.min(this.chips[this.lastBettor], this.chips[seat]) + this.currentBet + this.potBeforeBet)
+					    / (Math.min(this.chips[this.lastBettor], this.chips[seat]) + this.currentBet);
 				}
 
 				// Counts seats, folded or not, whose street bet equals currentBet, leaving out the
 				// last aggressor.
 				for (int i = 0; i < 10; ++i) {
-					if (this.bets[i] == this.currentBet && i != this.firstSeat) {
+					if (this.bets[i] == this.currentBet && i != this.lastBettor) {
 						++callers;
 					}
 				}
@@ -1164,7 +1164,7 @@ public final class Profile extends PokerGame {
 				} else {
 					switch (group) {
 					case 1:
-						if (this.chips[seat] - this.currentBet < this.callAmount
+						if (this.chips[seat] - this.currentBet < this.potBeforeBet
 						    + this.currentBet * (2 + callers)) {
 							raiseChance = 100;
 							callChance = 20;
@@ -1174,8 +1174,8 @@ public final class Profile extends PokerGame {
 						break;
 					case 2:
 						if (this.raiseCountThisRound >= 2
-						    && this.chips[this.previousSeat] < 10 * this.callAmount
-						    && this.chips[this.firstSeat] < 10 * this.callAmount && !shortHanded) {
+						    && this.chips[this.previousBettor] < 10 * this.potBeforeBet
+						    && this.chips[this.lastBettor] < 10 * this.potBeforeBet && !shortHanded) {
 							raiseChance = 70;
 							callChance = 0;
 						} else {
@@ -1185,7 +1185,7 @@ public final class Profile extends PokerGame {
 					case 3:
 					case 4:
 						if (this.raiseCountThisRound < 2) {
-							if (this.chips[seat] < 10 * this.callAmount) {
+							if (this.chips[seat] < 10 * this.potBeforeBet) {
 								raiseChance = 100;
 							} else if (stackRatio > 1000 && !shortHanded) {
 								raiseChance = 10;
@@ -1198,10 +1198,10 @@ public final class Profile extends PokerGame {
 								// odds 500 gives 50.
 								raiseChance = 20000 / (odds - 100);
 							}
-						} else if (this.chips[seat] < 10 * this.callAmount) {
+						} else if (this.chips[seat] < 10 * this.potBeforeBet) {
 							raiseChance = 100;
-						} else if (this.chips[this.previousSeat] < 10 * this.callAmount
-						           && this.chips[this.firstSeat] < 10 * this.callAmount) {
+						} else if (this.chips[this.previousBettor] < 10 * this.potBeforeBet
+						           && this.chips[this.lastBettor] < 10 * this.potBeforeBet) {
 							if (shortHanded) {
 								raiseChance = 60;
 								callChance = 0;
@@ -1254,7 +1254,7 @@ public final class Profile extends PokerGame {
 						if (this.chips[seat] < 10 * this.raiseLimit) {
 							raiseChance = 100;
 						} else if (this.raiseCountThisRound < 2) {
-							if (this.chips[this.firstSeat] < 10 * this.raiseLimit) {
+							if (this.chips[this.lastBettor] < 10 * this.raiseLimit) {
 								raiseChance = 0;
 								callChance = 100;
 							} else if (shortHanded) {
@@ -1302,13 +1302,13 @@ public final class Profile extends PokerGame {
 			int strength = this.handStrength(this.holeCards[seat]);
 			if (this.currentBet > 0) {
 				// On the flop with the effective stack under 1.5 bets, odds compare stack plus
-				// callAmount with stack plus bet; otherwise odds = 100 * (currentBet + pot) /
+				// potBeforeBet with stack plus bet; otherwise odds = 100 * (currentBet + pot) /
 				// currentBet, e.g. bet 2000 into 6000 gives 400. With no bet both stay 0.
-				if ((stackRatio = 100 * Math.min(this.chips[this.firstSeat], this.chips[seat]) / this.currentBet) < 150
+				if ((stackRatio = 100 * Math.min(this.chips[this.lastBettor], this.chips[seat]) / this.currentBet) < 150
 				    && this.street == 3) {
 					odds = 100
-					    * (Math.min(this.chips[this.firstSeat], this.chips[seat]) + this.callAmount)
-					    / (Math.min(this.chips[this.firstSeat], this.chips[seat]) + this.currentBet);
+					    * (Math.min(this.chips[this.lastBettor], this.chips[seat]) + this.potBeforeBet)
+					    / (Math.min(this.chips[this.lastBettor], this.chips[seat]) + this.currentBet);
 				} else {
 					odds = 100 * (this.currentBet + this.pot) / this.currentBet;
 				}
@@ -1336,7 +1336,7 @@ public final class Profile extends PokerGame {
 				// A call bigger than the stack with holding 8 or better forces a raise, strength
 				// above 10 always raises, and otherwise a draw calls when odds reach 10000 / (4 *
 				// strength); strength 9 needs odds of 277 or more.
-				if (this.callAmount > this.chips[seat] && holding <= 8) {
+				if (this.potBeforeBet > this.chips[seat] && holding <= 8) {
 					raiseChance = 100;
 				} else if (strength > 10) {
 					raiseChance = 100;
@@ -1532,7 +1532,7 @@ public final class Profile extends PokerGame {
 
 				// Same shape as the flop with a tighter call threshold of 4600 / strength:
 				// strength 9 needs odds 511, strength 14 needs 328.
-				if (this.callAmount > this.chips[seat] && holding <= 7) {
+				if (this.potBeforeBet > this.chips[seat] && holding <= 7) {
 					raiseChance = 100;
 				} else if (strength > 12) {
 					raiseChance = 100;
@@ -1968,7 +1968,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * Puts card c at deck[c] for all 52 cards; loadGame relies on this layout.
 	 */
-	private void initQueue() {
+	private void fillDeck() {
 		for (byte card = 0; card < 52; ++card) {
 			this.deck[card] = card;
 		}
@@ -1990,20 +1990,20 @@ public final class Profile extends PokerGame {
 	/**
 	 * Clears hasActed for every seat; called after the blinds and before each new street.
 	 */
-	private void updateChips() {
+	private void clearActed() {
 		for (int i = 0; i < 10; ++i) {
 			this.hasActed[i] = false;
 		}
 	}
 
 	/**
-	 * Runs after eliminations lowered betsLeft. The big blind moves to the next seat with chips;
+	 * Runs after eliminations lowered playersLeft. The big blind moves to the next seat with chips;
 	 * with three or more left the dealer takes the old small blind's seat and the small blind the
 	 * old big blind's. With two left the dealer becomes the new big blind when the old dealer
 	 * busted holding neither blind, otherwise the next funded seat after the big blind, which also
 	 * posts the small blind.
 	 */
-	private void finishGame() {
+	private void rotateBlinds() {
 		int oldBigBlind = this.bigBlindSeat;
 		this.bigBlindSeat = (this.bigBlindSeat + 1) % 10;
 
@@ -2011,7 +2011,7 @@ public final class Profile extends PokerGame {
 			this.bigBlindSeat = (this.bigBlindSeat + 1) % 10;
 		}
 
-		if (this.betsLeft >= 3) {
+		if (this.playersLeft >= 3) {
 			this.dealer = this.smallBlindSeat;
 			this.smallBlindSeat = oldBigBlind;
 		} else {
@@ -2035,7 +2035,7 @@ public final class Profile extends PokerGame {
 	 * Resets everything per hand: seats with chips start inHand, so busted seats get no cards,
 	 * stacks are snapshotted into startChips and a full deck is restored.
 	 */
-	private void reportResult() {
+	private void resetHand() {
 		for (int i = 0; i < 10; ++i) {
 			this.bets[i] = 0;
 			this.totalContributed[i] = 0;
@@ -2048,10 +2048,10 @@ public final class Profile extends PokerGame {
 
 		this.currentBet = 0;
 		this.pot = 0;
-		this.initQueue();
+		this.fillDeck();
 		this.bestScore = 0;
 		this.bestScoreChips = 0;
-		this.gameState.targetScore = bigBlinds[this.level];
+		this.gameState.bigBlind = bigBlinds[this.level];
 		this.raiseCountThisRound = 0;
 		++this.handNumber;
 	}
@@ -2060,7 +2060,7 @@ public final class Profile extends PokerGame {
 		if (this.skipWait) {
 			this.nextActionTime = this.now + 50L;
 		} else {
-			this.nextActionTime = this.now + (long) delay;
+			this.nextActionTime = this.now + delay;
 		}
 	}
 
@@ -2094,7 +2094,7 @@ public final class Profile extends PokerGame {
 				PokerGameScreen.getInstance().requestMenuReload();
 			}
 
-			this.waitingForInput = false;
+			this.drawAnnounced = false;
 			return;
 		case 1:
 			if (this.hasView) {
@@ -2110,7 +2110,7 @@ public final class Profile extends PokerGame {
 					this.setWaitTime(2000);
 				}
 
-				this.initQueue();
+				this.fillDeck();
 				this.state = 2;
 				return;
 			}
@@ -2151,8 +2151,8 @@ public final class Profile extends PokerGame {
 
 			// deal one card to each seat to choose the dealer
 			if (this.holeCards[9][0] == -2) {
-				if (!this.waitingForInput) {
-					this.waitingForInput = true;
+				if (!this.drawAnnounced) {
+					this.drawAnnounced = true;
 					PooledObject message = PooledObject.obtain(29);
 					message.nameA = PokerGame.messages[106].toString();
 					this.enqueue(message);
@@ -2200,7 +2200,7 @@ public final class Profile extends PokerGame {
 			this.street = 0;
 			this.handNumber = 0;
 			this.level = 0;
-			this.betsLeft = 10;
+			this.playersLeft = 10;
 			this.state = 3;
 			return;
 		}
@@ -2216,7 +2216,7 @@ public final class Profile extends PokerGame {
 					}
 
 					boolean levelUp = false;
-					// handNumber is checked before reportResult increments it, so the first hand
+					// handNumber is checked before resetHand increments it, so the first hand
 					// of a tournament raises level 0 to 1 and shows the notice.
 					if (this.handNumber % 10 == 0 && this.level < 10) {
 						++this.level;
@@ -2251,7 +2251,7 @@ public final class Profile extends PokerGame {
 						this.communityCards[i] = -2;
 					}
 
-					this.reportResult();
+					this.resetHand();
 
 					if (!levelUp) {
 						PooledObject message = PooledObject.obtain(6);
@@ -2278,7 +2278,7 @@ public final class Profile extends PokerGame {
 					this.enqueue(PooledObject.obtain(7));
 					// The blinds' placeBet calls marked them as acted, so hasActed is cleared to
 					// give them a turn.
-					this.updateChips();
+					this.clearActed();
 					int seat = this.dealer;
 
 					// Two rounds clockwise from the dealer's left; only the local seat's cards are
@@ -2301,9 +2301,9 @@ public final class Profile extends PokerGame {
 						}
 					}
 
-					// placeBet moved firstSeat to the blind seats, so it is reset to the dealer's
+					// placeBet moved lastBettor to the blind seats, so it is reset to the dealer's
 					// left for the pre-flop.
-					this.firstSeat = (this.dealer + 1) % 10;
+					this.lastBettor = (this.dealer + 1) % 10;
 					if (this.speed == 0) {
 						this.setWaitTime(5000);
 					} else {
@@ -2398,7 +2398,7 @@ public final class Profile extends PokerGame {
 						message.offsetA = this.pot;
 						this.enqueue(message);
 						this.awardUncontestedPot();
-						this.announceWinners();
+						this.announceEliminations();
 						if (this.speed == 0) {
 							this.setWaitTime(5000);
 						} else {
@@ -2410,7 +2410,7 @@ public final class Profile extends PokerGame {
 					// Street closed: bets reset, the next street's board cards are dealt, and at
 					// street 6 no type 7 message is sent.
 					++this.street;
-					this.updateChips();
+					this.clearActed();
 
 					for (int i = 0; i < 10; ++i) {
 						this.bets[i] = 0;
@@ -2459,9 +2459,9 @@ public final class Profile extends PokerGame {
 					this.skipWait = false;
 					int checked = 0;
 					int seat;
-					// From firstSeat, finds the next seat that is in or all in and not yet
+					// From lastBettor, finds the next seat that is in or all in and not yet
 					// handled, one per timed step.
-					for (seat = this.firstSeat;
+					for (seat = this.lastBettor;
 					     (!this.inHand[seat] && !this.allIn[seat] || this.showdownDone[seat]) && checked < 10;
 					     seat = (seat + 1) % 10, ++checked) {
 					}
@@ -2490,7 +2490,7 @@ public final class Profile extends PokerGame {
 
 					// Every seat is handled, so the pot is split and eliminations announced.
 					this.distributeSidePots();
-					this.announceWinners();
+					this.announceEliminations();
 					if (this.speed == 0) {
 						this.setWaitTime(5000);
 					} else {
@@ -2514,7 +2514,7 @@ public final class Profile extends PokerGame {
 		case 4:
 			if (this.nextActionTime < this.now) {
 				int winner;
-				// The first seat with chips is the only one left, since state 4 follows betsLeft
+				// The first seat with chips is the only one left, since state 4 follows playersLeft
 				// reaching 1.
 				for (winner = 0; this.chips[winner] == 0; ++winner) {
 				}
@@ -2549,8 +2549,8 @@ public final class Profile extends PokerGame {
 	/**
 	 * Pays the smaller of amount and chips. A payment bringing the bet exactly to currentBet is
 	 * announced as a call; anything else, blinds and short all-ins included, as a bet, and makes
-	 * this seat firstSeat. Raises over a live bet leave callAmount and count pre-flop in
-	 * raiseCountThisRound; every other payment stores the pot before payment in callAmount. A seat
+	 * this seat lastBettor. Raises over a live bet leave potBeforeBet and count pre-flop in
+	 * raiseCountThisRound; every other payment stores the pot before payment in potBeforeBet. A seat
 	 * left with no chips moves from inHand to allIn.
 	 */
 	private void placeBet(int seat, int amount) {
@@ -2568,8 +2568,8 @@ public final class Profile extends PokerGame {
 			message.offsetA = -1;
 			this.enqueue(message);
 		} else {
-			this.previousSeat = this.firstSeat;
-			this.firstSeat = seat;
+			this.previousBettor = this.lastBettor;
+			this.lastBettor = seat;
 			message = PooledObject.obtain(8);
 			message.offsetA = paid;
 			message.state = (byte) seat;
@@ -2584,10 +2584,10 @@ public final class Profile extends PokerGame {
 					this.lastRaiserSeat = seat;
 				}
 			} else {
-				this.callAmount = this.pot;
+				this.potBeforeBet = this.pot;
 			}
 		} else {
-			this.callAmount = this.pot;
+			this.potBeforeBet = this.pot;
 		}
 
 		this.bets[seat] += paid;
@@ -2675,7 +2675,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * Pays the pot out in rounds: the best shown score (ties split) wins up to its cap, every cap
 	 * is reduced by that share, exhausted seats drop out and the next best takes what is left.
-	 * Shares are split in whole multiples of gameState.limit, with leftover units going to the
+	 * Shares are split in whole multiples of gameState.blindStep, with leftover units going to the
 	 * first ranked winner.
 	 */
 	private void distributeSidePots() {
@@ -2785,10 +2785,10 @@ public final class Profile extends PokerGame {
 	/**
 	 * Handles each occupied, enabled seat with no chips in ascending order of startChips, so among
 	 * seats busted in one hand the smaller starting stack gets the worse place. Each takes
-	 * betsLeft as its place before betsLeft drops: with betsLeft 6 and seats that started with
+	 * playersLeft as its place before playersLeft drops: with playersLeft 6 and seats that started with
 	 * 3000 and 8000 out, they place 6th and 5th and 4 remain.
 	 */
-	private void announceWinners() {
+	private void announceEliminations() {
 		boolean playerOut = false;
 		int[][] order = new int[10][2];
 		StringBuffer summary = new StringBuffer();
@@ -2816,11 +2816,11 @@ public final class Profile extends PokerGame {
 			    && this.gameState.isSlotOccupied(order[i][1])
 			    && this.gameState.isSlotEnabled(order[i][1])) {
 				StringBuffer place = new StringBuffer(2);
-				place.append(this.betsLeft);
+				place.append(this.playersLeft);
 				StringBuffer line;
 				if (order[i][1] == this.gameState.mySeat) {
 					line = BitmapFont.format(this.texts[2], new StringBuffer[]{this.texts[4], place});
-					PokerGameScreen.recordTournamentPlace(this.betsLeft, this.variant);
+					PokerGameScreen.recordTournamentPlace(this.playersLeft, this.variant);
 				} else {
 					line = BitmapFont.format(this.texts[3],
 					                         new StringBuffer[]{this.gameState.getPlayerName(order[i][1]), place});
@@ -2841,14 +2841,14 @@ public final class Profile extends PokerGame {
 					this.enqueue(message);
 				}
 
-				--this.betsLeft;
+				--this.playersLeft;
 			}
 		}
 
 		// Blinds rotate only if a game remains; if the local player is out the tournament stops at
 		// state 5 with the prompt, otherwise street 0 deals the next hand.
-		if (this.betsLeft > 1) {
-			this.finishGame();
+		if (this.playersLeft > 1) {
+			this.rotateBlinds();
 			PooledObject message = PooledObject.obtain(5);
 			message.state = (byte) this.dealer;
 			this.enqueue(message);
@@ -2954,19 +2954,19 @@ public final class Profile extends PokerGame {
 	public final void onCommand(Widget source, int key) {
 		if (source == this.prompt) {
 			if (key == -6) {
-				super.setDialog((Button) null);
+				super.setDialog(null);
 				PokerGameScreen.getInstance().openTournament();
 				return;
 			}
 
 			if (key == -7) {
-				super.setDialog((Button) null);
+				super.setDialog(null);
 				PokerGameScreen.getInstance().requestMenuReload();
 				return;
 			}
 		} else {
 			if (source == this.notice && key == -6) {
-				super.setDialog((Button) null);
+				super.setDialog(null);
 				this.state = 3;
 				PooledObject message = PooledObject.obtain(6);
 				message.offsetB = this.handNumber;

@@ -96,7 +96,7 @@ public final class ServerConnection2 extends PokerGame {
 			// starting after the first seat, emit one object per dealt seat per card round.
 			final short statuses = dis.readShort();
 			int[] holeCards = null;
-			int seat = gameState.variant;
+			int seat = gameState.dealerSeat;
 			for (int round = 0; round < 2; round++) {
 				for (int step = 0; step < 10; step++) {
 					// Seats wrap modulo 10. For example, with a first seat of 8 the order is 9, 0,
@@ -259,8 +259,8 @@ public final class ServerConnection2 extends PokerGame {
 			o.mode = 1;
 		}
 		// Only the low 32 bits of each coordinate are kept.
-		gameState.setMoves((int) arg1);
-		gameState.setTimeLeft((int) arg2);
+		gameState.setMinBuyIn((int) arg1);
+		gameState.setMaxBuyIn((int) arg2);
 		enqueue(o);
 	}
 

@@ -67,17 +67,17 @@ public class OfflineTest
         Emulator.press(Emulator.FIRE); // sit at the seat the cursor shows
 
         // nine computer players join, the dealer is drawn and the first level's notice shows
-        Emulator.await(40000, () -> game.parent != null && table.variant >= 0);
+        Emulator.await(40000, () -> game.parent != null && table.dealerSeat >= 0);
         assertEquals(0, table.mySeat);
         for (int seat = 0; seat < 10; seat++) {
             assertTrue(table.isSlotOccupied(seat));
             assertEquals(100000, table.getStack(seat));
         }
-        assertEquals(1000, table.targetScore);
+        assertEquals(1000, table.bigBlind);
         Emulator.press(Emulator.SOFT_LEFT);
-        int dealer = table.variant;
+        int dealer = table.dealerSeat;
         Emulator.await(5000, () -> table.getSlotValue((dealer + 1) % 10) == 500 && table.getSlotValue((dealer + 2) % 10) == 1000);
-        Emulator.await(5000, () -> table.activeTiles[1] >= 0);
+        Emulator.await(5000, () -> table.myCards[1] >= 0);
 
         // raise with the amount keys: a raise by one big blind more than the least one
         awaitTurn(game);
@@ -87,7 +87,7 @@ public class OfflineTest
         }
         int bet = table.getSlotValue(0);
         int stack = table.getStack(0);
-        int raise = table.getTopValue() - bet + 2 * table.targetScore;
+        int raise = table.getTopValue() - bet + 2 * table.bigBlind;
         Emulator.press('3');
         for (char digit : Integer.toString(raise).toCharArray()) {
             Emulator.press(digit);
@@ -139,7 +139,7 @@ public class OfflineTest
         Emulator.await(5000, () -> game.parent != null);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await(5000, () -> table.getStack(0) == 99000 && table.getStack(1) == 98000);
-        assertEquals(2000, table.targetScore);
+        assertEquals(2000, table.bigBlind);
         awaitTurn(game);
 
         // the in-game menu: the compact view, the log, sound off
@@ -164,11 +164,11 @@ public class OfflineTest
         assertNotSame(game, resumed);
         GameState again = resumed.gameState;
         awaitTurn(resumed);
-        assertEquals(table.variant, again.variant);
+        assertEquals(table.dealerSeat, again.dealerSeat);
         assertEquals(table.phase, again.phase);
-        assertEquals(table.targetScore, again.targetScore);
-        assertArrayEquals(table.activeTiles, again.activeTiles);
-        assertArrayEquals(table.reserveTiles, again.reserveTiles);
+        assertEquals(table.bigBlind, again.bigBlind);
+        assertArrayEquals(table.myCards, again.myCards);
+        assertArrayEquals(table.boardCards, again.boardCards);
         for (int seat = 0; seat < 10; seat++) {
             assertEquals(String.valueOf(table.getPlayerName(seat)), String.valueOf(again.getPlayerName(seat)));
             assertEquals(table.getStack(seat), again.getStack(seat));
@@ -209,7 +209,7 @@ public class OfflineTest
         Emulator.press('2'); // not folded after all
         assertEquals(4, game.seatView.state);
         Emulator.press('1', '1');
-        Emulator.await(3000, () -> table.getLink(0, 0) == -2 && table.lastSlot == 0);
+        Emulator.await(3000, () -> table.getCard(0, 0) == -2 && table.lastSlot == 0);
         assertEquals(99000, table.getStack(0));
         if (game.seatView.state == 14) {
             Emulator.press('1'); // skip the rest of the hand

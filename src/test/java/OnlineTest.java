@@ -538,11 +538,11 @@ public class OnlineTest
         probe.gameState = new GameState(new DataInputStream(new ByteArrayInputStream(bytes(seats.toArray()))), 9000, 1, 10);
         GameState state = probe.gameState;
         assertEquals(3, state.mySeat);
-        assertEquals(10, state.targetScore);
-        assertEquals(200, state.minBet);
-        assertEquals(1000, state.timeLeft);
+        assertEquals(10, state.bigBlind);
+        assertEquals(200, state.minBuyIn);
+        assertEquals(1000, state.maxBuyIn);
         assertEquals(5, state.blindStep);
-        assertEquals(7, state.variant);
+        assertEquals(7, state.dealerSeat);
         assertEquals(508, state.getStack(8));
 
         // the deal (0x53) goes twice round from the seat after the dealer; only the own seat gets cards
@@ -600,7 +600,7 @@ public class OnlineTest
         // answers the connection hands over: seat granted (0xF1) with the buy-in range, buy-in refused (0xCE)
         probe.sendPosition(0, 400, 2000);
         assertEquals(0, drain().get(0).mode);
-        assertEquals(400 + "-" + 2000, state.minBet + "-" + state.timeLeft);
+        assertEquals(400 + "-" + 2000, state.minBuyIn + "-" + state.maxBuyIn);
         probe.sendStatus(-1, 0);
         PooledObject refused = drain().get(0);
         assertEquals("2 1", refused.tag + " " + refused.mode);
