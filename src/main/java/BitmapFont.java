@@ -156,33 +156,33 @@ public final class BitmapFont {
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= measureHeight(text) / 2;
 		}
-		int tempX = x, tempY = y;
+		int penX = x, penY = y;
 		final int textLength = text.length();
 		for (int i = 0; i < textLength; i++) {
 			final char ch = text.charAt(i);
 			switch (ch) {
 			case ' ':
-				tempX += spaceWidth + charSpacing;
+				penX += spaceWidth + charSpacing;
 				break;
 			case '\n':
 				if ((anchor & Graphics.HCENTER) != 0) {
 					// For centred text each line is re-centred. The previous measureLine left
 					// wrapIndex just past the newline, which is where the next line starts.
-					tempX = x = fullX - measureLine(text, shadow, wrapIndex) / 2;
+					penX = x = fullX - measureLine(text, shadow, wrapIndex) / 2;
 				}
-				tempX = x;
-				tempY += lineHeight + lineGap;
+				penX = x;
+				penY += lineHeight + lineGap;
 				break;
 			default:
 				final int charIndex = glyphIndex(ch);
-				drawGlyph(tempX, tempY, charIndex, g);
+				drawGlyph(penX, penY, charIndex, g);
 				if (shadow) {
 					// The shadow is the same glyph drawn again one pixel to the right, so each
 					// glyph advances one extra pixel.
-					drawGlyph(tempX + 1, tempY, charIndex, g);
-					tempX += charWidths[charIndex] + charSpacing + 1;
+					drawGlyph(penX + 1, penY, charIndex, g);
+					penX += charWidths[charIndex] + charSpacing + 1;
 				} else {
-					tempX += charWidths[charIndex] + charSpacing;
+					penX += charWidths[charIndex] + charSpacing;
 				}
 				break;
 			}
@@ -222,10 +222,10 @@ public final class BitmapFont {
 		final int frameWidth = sheet.getFrameWidth();
 		// The glyph strip wraps into rows of frame width. For example, offset 130 in a 100-pixel
 		// frame is x 30 on row 1, so the y shift is one line height.
-		final int divideX = charOffsets[charIndex] % frameWidth;
-		final int divideY = charOffsets[charIndex] / frameWidth * lineHeight;
+		final int glyphX = charOffsets[charIndex] % frameWidth;
+		final int glyphY = charOffsets[charIndex] / frameWidth * lineHeight;
 		g.clipRect(x, y, charWidths[charIndex], lineHeight);
-		sheet.draw(x - divideX, y - divideY, g);
+		sheet.draw(x - glyphX, y - glyphY, g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -237,29 +237,29 @@ public final class BitmapFont {
 	 * @return The with of the widest line in pixels.
 	 */
 	public final int measureWidth(final StringBuffer text, final boolean shadow) {
-		int tempWidth = 0;
+		int lineWidth = 0;
 		int maxWidth = 0;
 		final int textLength = text.length();
 		for (int i = 0; i < textLength; i++) {
 			final char ch = text.charAt(i);
 			switch (ch) {
 			case ' ':
-				tempWidth += spaceWidth + charSpacing;
+				lineWidth += spaceWidth + charSpacing;
 				break;
 			case '\n':
-				maxWidth = Math.max(maxWidth, tempWidth);
-				tempWidth = 0;
+				maxWidth = Math.max(maxWidth, lineWidth);
+				lineWidth = 0;
 				break;
 			default:
 				final int charIndex = glyphIndex(ch);
-				tempWidth += charWidths[charIndex] + charSpacing;
+				lineWidth += charWidths[charIndex] + charSpacing;
 				if(shadow) {
-					tempWidth += 1;
+					lineWidth += 1;
 				}
 				break;
 			}
 		}
-		return Math.max(tempWidth, maxWidth);
+		return Math.max(lineWidth, maxWidth);
 	}
 
 	/**
@@ -288,13 +288,13 @@ public final class BitmapFont {
 	 * Measures the length of a line inside a text string.
 	 * @param text The text to measure.
 	 * @param shadow Whether the text is drawn with a shadow.
-	 * @param tempIndex The start index for the measure.
+	 * @param startIndex The start index for the measure.
 	 * @return The measured length.
 	 */
-	private int measureLine(final StringBuffer text, final boolean shadow, final int tempIndex) {
+	private int measureLine(final StringBuffer text, final boolean shadow, final int startIndex) {
 		int width = 0;
 		final int textLength = text.length();
-		for (int i = tempIndex; i < textLength; i++) {
+		for (int i = startIndex; i < textLength; i++) {
 			// This leaves wrapIndex at the last character examined, and the increment after the
 			// loop moves it to the start of the next line.
 			wrapIndex = i;
@@ -364,9 +364,9 @@ public final class BitmapFont {
 		int lines = 1;
 		int length = sb.length();
 		int lastBreakIndex = 0;
-		int word = 0;
+		int wordWidth = 0;
 		int curWidth = 0;
-		// Text in word is the pending width since the last break point, and curWidth holds the
+		// wordWidth is the pending width since the last break point, and curWidth holds the
 		// line's words so far, each with the space after it. A break is decided when a space or
 		// newline ends the word; a word that starts its line stays there, however wide.
 		final int space = spaceWidth + charSpacing;
@@ -374,14 +374,14 @@ public final class BitmapFont {
 			final char ch = sb.charAt(i);
 			switch (ch) {
 			case ' ':
-				if (curWidth > 0 && curWidth + word > maxWidth) {
+				if (curWidth > 0 && curWidth + wordWidth > maxWidth) {
 					lines++;
 					// Inserting the newline before position i shifts the rest of the text, so i
 					// and length are bumped to stay on the same character.
 					i++;
 					length++;
 					sb.insert(lastBreakIndex, '\n');
-					curWidth = word + space;
+					curWidth = wordWidth + space;
 					// The space before the break point is dropped so that the new line does not
 					// end with a trailing space.
 					if (lastBreakIndex > 0 && sb.charAt(lastBreakIndex - 1) == ' ') {
@@ -389,16 +389,16 @@ public final class BitmapFont {
 						length--;
 						i--;
 					}
-					word = 0;
+					wordWidth = 0;
 				} else {
-					curWidth += word + space;
-					word = 0;
+					curWidth += wordWidth + space;
+					wordWidth = 0;
 				}
 				lastBreakIndex = i + 1;
 				break;
 			case '\n':
 				lines++;
-				if (curWidth > 0 && curWidth + word > maxWidth) {
+				if (curWidth > 0 && curWidth + wordWidth > maxWidth) {
 					lines++;
 					i++;
 					length++;
@@ -410,17 +410,17 @@ public final class BitmapFont {
 					}
 				}
 				curWidth = 0;
-				word = 0;
+				wordWidth = 0;
 				lastBreakIndex = i + 1;
 				break;
 			default:
 				final int charIndex = glyphIndex(ch);
-				word += charWidths[charIndex] + charSpacing;
+				wordWidth += charWidths[charIndex] + charSpacing;
 				break;
 			}
 		}
 		// The final word has no closing space or newline, so it is checked here.
-		if (curWidth > 0 && curWidth + word > maxWidth) {
+		if (curWidth > 0 && curWidth + wordWidth > maxWidth) {
 			lines++;
 			sb.insert(lastBreakIndex, '\n');
 			if (lastBreakIndex > 0 && sb.charAt(lastBreakIndex - 1) == ' ') {

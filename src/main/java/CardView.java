@@ -444,11 +444,11 @@ public final class CardView {
 				case -5:
 				case -6:
 					// Confirming fixes the selection: mode 2 stops the blink, and the host is
-					// given the selected slot through setLimit after setSeatState(0).
+					// given the selected slot through takeSeat after setSeatState(0).
 					final int slot = model.selectedSlot;
 					mode = 2;
 					host.setSeatState(0);
-					host.setLimit(slot);
+					host.takeSeat(slot);
 					return true;
 				default:
 					return false;
@@ -978,7 +978,7 @@ public final class CardView {
 				if (winStart[i] + 6000 > System.currentTimeMillis()) {
 					dirty = true;
 					if ((System.currentTimeMillis() - winStart[i]) / 1000 % 2 == 0) {
-						if (i == model.mySeat && !host.isSeated()) {
+						if (i == model.mySeat && !host.isOnline()) {
 							bigFont.drawText(labels[23], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);
 						} else {
 							bigFont.drawText(labels[22], false, mx[i], my[i], Graphics.LEFT | Graphics.TOP, g);

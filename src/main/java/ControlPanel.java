@@ -75,7 +75,7 @@ public final class ControlPanel
 		// starts on row 2. The seated row 0 has two choices, with yes at index 0. The other layout
 		// has a single choice at index 0 that is treated as no, so confirming row 0 there always
 		// takes the no branch in onKey.
-		if (game.isSeated())
+		if (game.isOnline())
 		{
 			rowOptions = new StringBuffer[][] {
 				{
@@ -128,7 +128,7 @@ public final class ControlPanel
 		// Row 1's flag starts from the shared card flag. When seated, row 3 starts on and is
 		// passed to the game at once, so the two agree.
 		rowFlags[1] = PokerGameScreen.cardFlags[0];
-		if (game.isSeated())
+		if (game.isOnline())
 		{
 			rowFlags[3] = true;
 			game.setControlsEnabled(rowFlags[3]);
@@ -145,7 +145,7 @@ public final class ControlPanel
 		switch (state)
 		{
 			case 0 :
-				if (game.isSeated())
+				if (game.isOnline())
 				{
 					if (rowEnabled[4])
 					{
@@ -267,7 +267,7 @@ public final class ControlPanel
 						{
 							rowFlags[0] = true;
 							toggleValue = true;
-							if (game.isSeated())
+							if (game.isOnline())
 							{
 								if ((!seatView.canUseCredit()) || (seatView.isSettled()))
 								{

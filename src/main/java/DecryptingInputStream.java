@@ -19,8 +19,7 @@ public final class DecryptingInputStream extends InputStream
         if (b == -1)
             return -1;
             
-        byte data = decipher.process((byte)b);
-        return (int)data & 0xff;
+        return decipher.process((byte)b) & 0xff;
     }
     
     public final long skip(long amount)

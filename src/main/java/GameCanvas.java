@@ -288,7 +288,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 2:
 				if (e.mode == 0) {
-					gameState.buyIn(e.offsetA);
+					gameState.buyIn(e.amount);
 				} else {
 					actionView.setState(3);
 				}
@@ -313,7 +313,7 @@ public abstract class GameCanvas extends BaseScreen
 			case 8:
 				{
 					byte seat = e.state;
-					int amount = e.offsetA;
+					int amount = e.amount;
 					
 					// clear turn marker
 					tableView.showBet(seat);
@@ -402,7 +402,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 10:
 				{
-					logBuffer.append(e.nameA);
+					logBuffer.append(e.text);
 				}
 				break;
 			
@@ -415,9 +415,9 @@ public abstract class GameCanvas extends BaseScreen
 				
 				queueSound(SND_ALERT);
 				
-				callAmount = e.offsetC;
+				callAmount = e.callAmount;
 				
-				actionView.setLimits(callAmount, e.count);
+				actionView.setLimits(callAmount, e.minRaise);
 				
 				tableView.setAutoScroll(true);
 				break;
@@ -473,7 +473,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 6:
 				{
-				int hand = e.offsetB;
+				int hand = e.handNumber;
 				
 				// a pending timeout fires once the next hand starts
 				if (phase == STATE_SHOW) phase = STATE_DONE;
@@ -491,7 +491,7 @@ public abstract class GameCanvas extends BaseScreen
 				logBuffer.append("---");
 				logBuffer.append(GameCanvas.messages[35]);
 				logBuffer.append(' ');
-				logBuffer.append(e.offsetB);
+				logBuffer.append(e.handNumber);
 				logPending = 1;
 				}
 				break;
@@ -540,7 +540,7 @@ public abstract class GameCanvas extends BaseScreen
 			case 14:
 				{
 					byte seat = e.state;
-					int bet = e.offsetA;
+					int bet = e.amount;
 					byte level = e.level;
 					
 					// update bet on the table
@@ -629,7 +629,7 @@ public abstract class GameCanvas extends BaseScreen
 			case 15:
 				{
 					byte seat = e.state;
-					int amount = e.offsetA;
+					int amount = e.amount;
 					
 					// clear turn marker
 					tableView.showBet(seat);
@@ -781,7 +781,7 @@ public abstract class GameCanvas extends BaseScreen
 						.append(gameState.getPlayerName(e.state));
 					chatMsg.append(':');
 					chatMsg.append(' ');
-					chatMsg.append(e.nameA);
+					chatMsg.append(e.text);
 					tableView.addLine(chatMsg);
 				}
 				break;
@@ -793,7 +793,7 @@ public abstract class GameCanvas extends BaseScreen
 						optionMenu.reset();
 						tableView.restorePreviousScreen();
 					}
-					actionView.selectIndex(e.offsetA);
+					actionView.selectIndex(e.amount);
 				}
 				break;
 			
@@ -802,7 +802,7 @@ public abstract class GameCanvas extends BaseScreen
 					byte seat = e.state;
 					StringBuffer name;
 					
-					name = new StringBuffer(e.nameB);
+					name = new StringBuffer(e.playerName);
 					
 					if (actionView.state == 2 &&
 					    gameState.selectedSlot == seat) {
@@ -828,7 +828,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 21:
 				// sync bonus amount
-				gameState.baseTotal = e.offsetA;
+				gameState.baseTotal = e.amount;
 				break;
 			
 			case 22:
@@ -882,7 +882,7 @@ public abstract class GameCanvas extends BaseScreen
 				break;
 			
 			case 25:
-				gameState.setSlotScore(e.state, e.offsetA);
+				gameState.setSlotScore(e.state, e.amount);
 				break;
 			
 			case 26:
@@ -894,7 +894,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 27:
 				{
-					gameState.consumeScore(e.state, e.offsetA);
+					gameState.consumeScore(e.state, e.amount);
 				}
 				break;
 			
@@ -908,7 +908,7 @@ public abstract class GameCanvas extends BaseScreen
 				break;
 			
 			case 29:
-				tableView.addMessage(new StringBuffer(e.nameA));
+				tableView.addMessage(new StringBuffer(e.text));
 				break;
 		}
 		

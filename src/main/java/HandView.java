@@ -299,7 +299,7 @@ public final class HandView {
 
     private void resetTimer() {
         // timerWidth 58 is the full inner width of the 62 px timer frame.
-        totalTime = game.getCallAmount();
+        totalTime = game.getTurnTime();
         remainingTime = totalTime;
         lastFrameTime = System.currentTimeMillis();
         timerWidth = 58;
@@ -410,7 +410,7 @@ public final class HandView {
     private boolean handleCancelKey(int key) {
         if (key == -6) {
             setState(0);
-            game.refreshLayout();
+            game.sitIn();
             return true;
         }
         return false;
@@ -528,12 +528,12 @@ public final class HandView {
                 } else {
                     setState(0);
 
-                    game.showSeatAmount(pendingAmount);
+                    game.buyIn(pendingAmount);
                 }
             } else {
                 setState(0);
 
-                game.showSeatAmount(pendingAmount);
+                game.buyIn(pendingAmount);
             }
 
             handled = true;
@@ -639,12 +639,12 @@ public final class HandView {
     private boolean handleValueKey(int key) {
         switch (key) {
         case Canvas.KEY_NUM1:
-            game.showDealer(value);
+            game.bet(value);
 
             setState(0);
             return true;
         case Canvas.KEY_NUM2:
-            game.highlightSeat(1);
+            game.foldOrCall(1);
 
             setState(0);
             return true;
@@ -663,9 +663,9 @@ public final class HandView {
                 if (level == 0) {
                     setState(10);
                 } else {
-                    game.highlightSeat(1);
+                    game.foldOrCall(1);
 
-                    if (!game.isSeated()) {
+                    if (!game.isOnline()) {
                         // Outside a seat, cardFlags[6] finishes entry at once. Otherwise more than
                         // one seat asks first through state 14.
                         if (PokerGameScreen.cardFlags[6]) {
@@ -686,7 +686,7 @@ public final class HandView {
             return true;
         case Canvas.KEY_NUM2:
             if (optionsShown > 0) {
-                game.highlightSeat(2);
+                game.foldOrCall(2);
                 optionCount = 0;
                 waiting = false;
                 setState(0);
@@ -697,7 +697,7 @@ public final class HandView {
             // submits minRaise directly instead of opening amount entry.
             if (optionsShown > 2) {
                 if (model.gameType == 0) {
-                    game.showDealer(minRaise);
+                    game.bet(minRaise);
                     optionCount = 0;
                     waiting = false;
                     setState(0);
@@ -822,7 +822,7 @@ public final class HandView {
                 entryStarted = false;
             } else {
                 waiting = false;
-                game.showDealer(amount);
+                game.bet(amount);
 
                 setState(0);
             }
@@ -886,7 +886,7 @@ public final class HandView {
             return true;
         case -6:
         case -5:
-            game.showStatus(PokerGameScreen.chatMessages[chatIndex].toString());
+            game.sendChat(PokerGameScreen.chatMessages[chatIndex].toString());
             game.showMessage(PokerGameScreen.chatMessages[chatIndex]);
             return true;
         case -3:
@@ -926,9 +926,9 @@ public final class HandView {
     private boolean handleChoiceKey(int key) {
         switch (key) {
         case Canvas.KEY_NUM1:
-            game.highlightSeat(1);
+            game.foldOrCall(1);
             optionCount = 0;
-            if (!game.isSeated()) {
+            if (!game.isOnline()) {
                 if (PokerGameScreen.cardFlags[6]) {
                     ((Profile) game).fastForward();
                     setState(0);
@@ -1016,7 +1016,7 @@ public final class HandView {
             // The clock only runs when seated or when cardFlags[5] is set. In state 9 it also
             // needs waiting. On expiry, a waiting view just stops waiting; any other view returns
             // to state 0.
-            if ((game.isSeated() || PokerGameScreen.cardFlags[5]) && ((state != 9) || waiting)) {
+            if ((game.isOnline() || PokerGameScreen.cardFlags[5]) && ((state != 9) || waiting)) {
                 remainingTime -= frameElapsed;
 
                 if (remainingTime <= 0) {
@@ -1303,7 +1303,7 @@ public final class HandView {
     }
 
     private void drawTimerBar(int top) {
-        if (game.isSeated() || PokerGameScreen.cardFlags[5]) {
+        if (game.isOnline() || PokerGameScreen.cardFlags[5]) {
             graphics.setColor(16777215);
             graphics.fillRect(33, 19 + top, 62, 4);
             graphics.setColor(6724044);

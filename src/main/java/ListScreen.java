@@ -62,7 +62,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 	{
 		// Needs a non-empty visibleItems and selectedIndex inside it, or elementAt throws.
 		final ListingEntry it = (ListingEntry) visibleItems.elementAt(selectedIndex);
-		PokerGameScreen.getInstance().startTable(it.itemId, it.isFree, it.kind, it.targetState);
+		PokerGameScreen.getInstance().startTable(it.tableId, it.isFree, it.kind, it.seatCount);
 	}
 
 	public final void resetScroll()
@@ -99,7 +99,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 					break;
 				case -6:
 					setDialog(null);
-					PokerGameScreen.getInstance().startTable(selectedItem.itemId, selectedItem.isFree, selectedItem.kind, selectedItem.targetState);
+					PokerGameScreen.getInstance().startTable(selectedItem.tableId, selectedItem.isFree, selectedItem.kind, selectedItem.seatCount);
 					break;
 			}
 			return;
@@ -161,9 +161,9 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 		infoText.append(PokerGameScreen.menuLabels[12]);
 		infoText.append(' ');
-		infoText.append(it.currentState);
+		infoText.append(it.playerCount);
 		infoText.append('/');
-		infoText.append(it.targetState);
+		infoText.append(it.seatCount);
 
 		infoText.append('\n');
 
@@ -175,13 +175,13 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 		infoText.append(PokerGameScreen.menuLabels[10]);
 		infoText.append(" $");
-		infoText.append(PokerGameScreen.formatScore((int) it.timestamp));
+		infoText.append(PokerGameScreen.formatScore((int) it.averagePot));
 
 		infoText.append('\n');
 
 		infoText.append(PokerGameScreen.menuLabels[11]);
 		infoText.append(' ');
-		infoText.append(it.maxQuantity);
+		infoText.append(it.flopPercent);
 
 		infoText.append('%');
 	}
@@ -312,9 +312,9 @@ public final class ListScreen extends BaseScreen implements CommandListener
 						+ lineHeight * (e - scrollOffset) + 1, Graphics.TOP | Graphics.LEFT, graphics);
 
 				final StringBuffer cap = new StringBuffer(5);
-				cap.append(it.currentState);
+				cap.append(it.playerCount);
 				cap.append('/');
-				cap.append(it.targetState);
+				cap.append(it.seatCount);
 				smallFont.drawText(cap, false, 91, rowsTop + lineHeight * (e - scrollOffset) + 1,
 						Graphics.TOP | Graphics.LEFT, graphics);
 
@@ -351,7 +351,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 		// Same as showAll || !isFull(). The item stays in allItems either way, so it can come back
 		// into view when it frees up.
-		if (showAll || (!showAll && !item.isAtTarget()))
+		if (showAll || (!showAll && !item.isFull()))
 		{
 			insertSorted(item, visibleItems);
 		}
@@ -414,11 +414,11 @@ public final class ListScreen extends BaseScreen implements CommandListener
 			for (int i = 0; i < allItems.size() && gotUpdate == false; i++)
 			{
 				final ListingEntry it = (ListingEntry) allItems.elementAt(i);
-				if (it.itemId == id)
+				if (it.tableId == id)
 				{
 					// True whenever the new count equals capacity, even if it already did;
 					// removing an absent item does nothing.
-					if (num == it.targetState)
+					if (num == it.seatCount)
 					{
 						// se llenó
 						isFull = true;
@@ -426,18 +426,18 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 					// Set only on a change from full to below capacity, which is when a hidden
 					// item must return.
-					if (it.currentState == it.targetState && num < it.targetState)
+					if (it.playerCount == it.seatCount && num < it.seatCount)
 					{
 						// ahora está libre
 						wasFull = true;
 					}
 
-					it.currentState = num;
+					it.playerCount = num;
 					gotUpdate = true;
 					updated = it;
 
 					// Keeps an open info panel current for the item it shows.
-					if (parent == itemMenu && selectedItem != null && updated.itemId == selectedItem.itemId)
+					if (parent == itemMenu && selectedItem != null && updated.tableId == selectedItem.tableId)
 					{
 						// actualizar
 						buildInfoText(updated);
@@ -451,7 +451,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		{
 			if (isFull && !showAll)
 			{
-				removeItemFrom(updated.itemId, visibleItems);
+				removeItemFrom(updated.tableId, visibleItems);
 			}
 
 			if (wasFull && !showAll)
@@ -468,7 +468,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		removeItemFrom(id, allItems);
 		removeItemFrom(id, visibleItems);
 
-		if (parent == itemMenu && selectedItem != null && id == selectedItem.itemId)
+		if (parent == itemMenu && selectedItem != null && id == selectedItem.tableId)
 		{
 			setDialog(null);
 		}
@@ -485,7 +485,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 			for (int i = 0; i < list.size() && exit == false; i++)
 			{
 				final ListingEntry it = (ListingEntry) list.elementAt(i);
-				if (it.itemId == id)
+				if (it.tableId == id)
 				{
 					list.removeElementAt(i);
 					exit = true;

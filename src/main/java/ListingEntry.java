@@ -5,7 +5,7 @@ public final class ListingEntry {
 	/**
 	 * Item id of this <b>ListingEntry</b>.
 	 */
-	public int itemId;
+	public int tableId;
 
 	/**
 	 * Category of this <b>ListingEntry</b>.
@@ -22,22 +22,22 @@ public final class ListingEntry {
 	/**
 	 * Lower bound of the price range shown in the label.
 	 */
-	public int priceWhole;
+	public int lowPrice;
 
 	/**
 	 * Upper bound of the price range shown in the label.
 	 */
-	public int priceFraction;
+	public int highPrice;
 
-	public byte currentState;
+	public byte playerCount;
 
-	public byte targetState;
+	public byte seatCount;
 
 	public int quantity;
 
-	public int maxQuantity;
+	public int flopPercent;
 
-	public long timestamp;
+	public long averagePot;
 
 	/**
 	 * Formatted price range label.
@@ -57,74 +57,74 @@ public final class ListingEntry {
 	/**
 	 * Suffix appended to the label when kind is 1.
 	 */
-	private String newLineSuffix = " NL";
+	private String noLimitSuffix = " NL";
 	
-	public ListingEntry(int itemId, byte kind, boolean isFree, String name, int priceWhole, int priceFraction, byte currentState, byte targetState, int quantity, int maxQuantity, long timestamp) {
-		this.itemId = itemId;
+	public ListingEntry(int tableId, byte kind, boolean isFree, String name, int lowPrice, int highPrice, byte playerCount, byte seatCount, int quantity, int flopPercent, long averagePot) {
+		this.tableId = tableId;
 		this.kind = kind;
 		this.isFree = isFree;
 		this.name = new StringBuffer(name);
-		this.priceWhole = priceWhole;
-		this.priceFraction = priceFraction;
-		this.currentState = currentState;
-		this.targetState = targetState;
+		this.lowPrice = lowPrice;
+		this.highPrice = highPrice;
+		this.playerCount = playerCount;
+		this.seatCount = seatCount;
 		this.quantity = quantity;
-		this.maxQuantity = maxQuantity;
-		this.timestamp = timestamp;
+		this.flopPercent = flopPercent;
+		this.averagePot = averagePot;
 		computeSortKey();
 		buildLabel();
 	}
 
 	public final void computeSortKey() {
 		// Free entries all share key 1. The others are ordered by negated price first, then by
-		// target and current state. For example, price 5, target 2, current 1 gives -500 + 20 + 1
+		// seat count and player count. For example, price 5, 2 seats, 1 player gives -500 + 20 + 1
 		// = -479.
-		sortKey = isFree ? 1 : -priceWhole * 100 + targetState * 10 + currentState;
+		sortKey = isFree ? 1 : -lowPrice * 100 + seatCount * 10 + playerCount;
 	}
 
 	public final void buildLabel() {
 		// The label reads as a low-to-high range, for example 50 and 100 give "$.50-1".
 		label = new StringBuffer(12);
 		label.append(currencySymbol);
-		appendAmount(priceWhole);
+		appendAmount(lowPrice);
 		label.append('-');
-		appendAmount(priceFraction);
+		appendAmount(highPrice);
 		if (kind == 1)
-			label.append(newLineSuffix);
+			label.append(noLimitSuffix);
 	}
 
-	private void appendAmount(final int options) {
+	private void appendAmount(final int amount) {
 		// Amounts are in hundredths. Up to 99 they print as cents (5 gives ".05"). From 100 to
 		// 99999 they print as whole units, truncated (2550 gives "25"). From 100000 upwards they
 		// print in thousands with at most one decimal (250000 gives "2.5K", 200000 gives "2K").
-		if (options > 99) {
-			if (options >= 100000) {
-				final int temp = options / 100000;
-				label.append(temp);
-				if ((options - temp * 100000) >= 10000) {
+		if (amount > 99) {
+			if (amount >= 100000) {
+				final int thousands = amount / 100000;
+				label.append(thousands);
+				if ((amount - thousands * 100000) >= 10000) {
 					label.append('.');
-					label.append((options / 10000) % 10);
+					label.append((amount / 10000) % 10);
 				}
 				label.append('K');
 			} else {
-				label.append(options / 100);
+				label.append(amount / 100);
 			}
 		} else {
 			label.append('.');
-			if (options < 10)
+			if (amount < 10)
 				label.append('0');
-			label.append(options);
+			label.append(amount);
 		}
 	}
 
-	public final boolean isAtTarget() {
-		if (currentState == targetState) {
+	public final boolean isFull() {
+		if (playerCount == seatCount) {
 			return true;
 		}
 		return false;
 	}
 
 	public final String toString() {
-		return new StringBuffer().append(itemId).append(" ").append(kind).append(" ").append(isFree).append(" ").append(name).append(" ").append(priceWhole).append("-").append(priceFraction).append(" ").append(currentState).append("/").append(targetState).toString();
+		return new StringBuffer().append(tableId).append(" ").append(kind).append(" ").append(isFree).append(" ").append(name).append(" ").append(lowPrice).append("-").append(highPrice).append(" ").append(playerCount).append("/").append(seatCount).toString();
 	}
 }

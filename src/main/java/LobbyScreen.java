@@ -17,10 +17,10 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
 
     private Button menuButton;
     private Button actionButton;
-    private ListingEntry selectedSeat;           
+    private ListingEntry selectedTable;           
     
-    private Vector allSeats = new Vector();
-    private Vector visibleSeats = new Vector();
+    private Vector allTables = new Vector();
+    private Vector visibleTables = new Vector();
     private int cursor = 0;
     private int scrollOffset = 0;
     private boolean repaintPending;
@@ -37,10 +37,10 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         listener = this;		
 	}		
 	
-	private void sendSelectedSeat()
+	private void joinSelectedTable()
 	{
-		ListingEntry entry = (ListingEntry)visibleSeats.elementAt(cursor);
-        PokerGameScreen.getInstance().startTable(entry.itemId, entry.isFree, entry.kind, entry.targetState);                    				
+		ListingEntry entry = (ListingEntry)visibleTables.elementAt(cursor);
+        PokerGameScreen.getInstance().startTable(entry.tableId, entry.isFree, entry.kind, entry.seatCount);                    				
 	}
     
     public final void reset()
@@ -57,7 +57,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         {
             if (commandId == -7)
             {                     
-                clearSeats();
+                clearTables();
                 PokerGameScreen.getInstance().sendTableAction();                                                                                    
             }
             
@@ -68,9 +68,9 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         {
             switch (commandId)
             {
-                case -6: //Join table button, for the seat whose details are shown
+                case -6: //Join table button, for the table whose details are shown
                     setDialog(null);  
-                    PokerGameScreen.getInstance().startTable(selectedSeat.itemId, selectedSeat.isFree, selectedSeat.kind, selectedSeat.targetState);
+                    PokerGameScreen.getInstance().startTable(selectedTable.tableId, selectedTable.isFree, selectedTable.kind, selectedTable.seatCount);
                     break;
                     
                 case -7: //Cancel button
@@ -97,8 +97,8 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 break;               
                 
             case -6:
-                ListingEntry entry = (ListingEntry)visibleSeats.elementAt(cursor);
-                selectedSeat = entry;
+                ListingEntry entry = (ListingEntry)visibleTables.elementAt(cursor);
+                selectedTable = entry;
                 
                 if (actionButton == null)
                 {
@@ -116,7 +116,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 break;
             
             case -5:
-                sendSelectedSeat();
+                joinSelectedTable();
                 break;
             
             case -7:
@@ -138,9 +138,9 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         detailText.append('\n');
         detailText.append(PokerGameScreen.menuLabels[12]);
         detailText.append(' ');
-        detailText.append(entry.currentState);
+        detailText.append(entry.playerCount);
         detailText.append('/');
-        detailText.append(entry.targetState);
+        detailText.append(entry.seatCount);
                     
         detailText.append('\n');
         detailText.append(PokerGameScreen.menuLabels[9]);
@@ -150,12 +150,12 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         detailText.append('\n');
         detailText.append(PokerGameScreen.menuLabels[10]);
         detailText.append(" $");
-        detailText.append(PokerGameScreen.formatScore((int)entry.timestamp));
+        detailText.append(PokerGameScreen.formatScore((int)entry.averagePot));
         
         detailText.append('\n');
         detailText.append(PokerGameScreen.menuLabels[11]);
         detailText.append(' ');        
-        detailText.append(entry.maxQuantity);
+        detailText.append(entry.flopPercent);
         detailText.append('%');
     }
     
@@ -188,7 +188,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 lastScrollTime = now;
                 scrolling = false;
                  
-                if (scrollDirection == 1 && cursor < visibleSeats.size() - 1)
+                if (scrollDirection == 1 && cursor < visibleTables.size() - 1)
                 {   
                     cursor++;
                     
@@ -246,7 +246,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
             graphics.fillRect(0, listTop + row * rowHeight, 128, rowHeight);
         }
         
-        if (visibleSeats.size() > 0)
+        if (visibleTables.size() > 0)
         {
             if (menuButton != null)
             {
@@ -254,9 +254,9 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 setDialog(null);
             }
             
-            for (int index = scrollOffset; index < Math.min(scrollOffset + 6, visibleSeats.size()); index++)
+            for (int index = scrollOffset; index < Math.min(scrollOffset + 6, visibleTables.size()); index++)
             {
-                ListingEntry entry = (ListingEntry)visibleSeats.elementAt(index);
+                ListingEntry entry = (ListingEntry)visibleTables.elementAt(index);
                 int rowY = listTop + rowHeight * (index - scrollOffset);
                 
                 // the name is clipped to its column
@@ -276,9 +276,9 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                 smallFont.drawText(kindText, false, 53, rowY + 1, Graphics.TOP | Graphics.LEFT, graphics);
                 
                 StringBuffer seatsText = new StringBuffer(5);
-                seatsText.append(entry.currentState);
+                seatsText.append(entry.playerCount);
                 seatsText.append('/');
-                seatsText.append(entry.targetState);
+                seatsText.append(entry.seatCount);
                 smallFont.drawText(seatsText, false, 61, rowY + 1, Graphics.TOP | Graphics.LEFT, graphics);
                 
                 smallFont.drawText(entry.label, false, 128, rowY + 1, Graphics.TOP | Graphics.RIGHT, graphics);
@@ -301,75 +301,75 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         paintScrollArrows();
     }
 
-    public final void addSeat(ListingEntry entry)
+    public final void addTable(ListingEntry entry)
     {    
-        insertSorted(entry, allSeats);
+        insertSorted(entry, allTables);
                 
-        if (showAll || (!showAll && !entry.isAtTarget()))
-            insertSorted(entry, visibleSeats);
+        if (showAll || (!showAll && !entry.isFull()))
+            insertSorted(entry, visibleTables);
     }
     
-    private void insertSorted(ListingEntry entry, Vector seats)
+    private void insertSorted(ListingEntry entry, Vector tables)
     {
-        synchronized (seats)
+        synchronized (tables)
         {
             boolean inserted = false;
                     
-            for (int i = 0; i < seats.size(); i++)
+            for (int i = 0; i < tables.size(); i++)
             {
-                ListingEntry old = (ListingEntry)seats.elementAt(i);
+                ListingEntry old = (ListingEntry)tables.elementAt(i);
                 
                 if (old.sortKey < entry.sortKey)
                 {
-                    seats.insertElementAt(entry, i);
+                    tables.insertElementAt(entry, i);
                     inserted = true;
                     break;           
                 }                
             }
             
             if (!inserted)
-                seats.addElement(entry);
+                tables.addElement(entry);
         }            
     }
         
-    public final void clearSeats()
+    public final void clearTables()
     {
-        synchronized (allSeats)
+        synchronized (allTables)
         {
-            allSeats.removeAllElements();
-            visibleSeats.removeAllElements();       
+            allTables.removeAllElements();
+            visibleTables.removeAllElements();       
         }        
         
         if (GameScreen.getInstance().scene == this)
             paintList();
     }
     
-    public final void setSeatState(int itemId, byte state)
+    public final void setPlayerCount(int tableId, byte playerCount)
     {
         boolean updated = false;
         boolean becameFull = false;
         boolean reopened = false;
         ListingEntry entry = null;
         
-        synchronized (allSeats)
+        synchronized (allTables)
         {
-            for (int i = 0; i < allSeats.size() && !updated; i++)
+            for (int i = 0; i < allTables.size() && !updated; i++)
             {                
-                ListingEntry current = (ListingEntry)allSeats.elementAt(i);
+                ListingEntry current = (ListingEntry)allTables.elementAt(i);
                 
-                if (current.itemId == itemId)
+                if (current.tableId == tableId)
                 {
-                    if (state == current.targetState)
+                    if (playerCount == current.seatCount)
                         becameFull = true;
                         
-                    if (current.currentState == current.targetState && state < current.targetState)
+                    if (current.playerCount == current.seatCount && playerCount < current.seatCount)
                         reopened = true;
                         
-                    current.currentState = state;
+                    current.playerCount = playerCount;
                     updated = true;
                     entry = current;
                     
-                    if (parent == actionButton && selectedSeat != null && current.itemId == selectedSeat.itemId)
+                    if (parent == actionButton && selectedTable != null && current.tableId == selectedTable.tableId)
                     {
                         fillDetailText(current);
                         actionButton.setText(detailText);
@@ -381,44 +381,44 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         if (updated)
         {
             if (becameFull && !showAll)
-                removeSeatFrom(entry.itemId, visibleSeats); 
+                removeTableFrom(entry.tableId, visibleTables); 
             
             if (reopened && !showAll)
             {
                 entry.computeSortKey();
-                insertSorted(entry, visibleSeats);
+                insertSorted(entry, visibleTables);
             }  
         }                                                                                  
     }
     
-    public final void removeSeat(int itemId)
+    public final void removeTable(int tableId)
     {                
-        removeSeatFrom(itemId, allSeats);
-        removeSeatFrom(itemId, visibleSeats);
+        removeTableFrom(tableId, allTables);
+        removeTableFrom(tableId, visibleTables);
         
-        if (parent == actionButton && selectedSeat != null && itemId == selectedSeat.itemId)
+        if (parent == actionButton && selectedTable != null && tableId == selectedTable.tableId)
             setDialog(null);                  
     }
     
-    private void removeSeatFrom(int itemId, Vector seats)
+    private void removeTableFrom(int tableId, Vector tables)
     {
-        synchronized (seats)
+        synchronized (tables)
         {        		
             boolean removed = false;
             
-            for (int i = 0; i < seats.size() && !removed; i++)
+            for (int i = 0; i < tables.size() && !removed; i++)
             {   
-                ListingEntry entry = (ListingEntry)seats.elementAt(i);
+                ListingEntry entry = (ListingEntry)tables.elementAt(i);
                 
-                if (entry.itemId == itemId)
+                if (entry.tableId == tableId)
                 {	                    
-                    seats.removeElementAt(i);
+                    tables.removeElementAt(i);
                     removed = true;               
                 }
             }    
 
             // the cursor stays on a row that still exists
-            if (seats == visibleSeats && cursor >= seats.size() && cursor > 0)
+            if (tables == visibleTables && cursor >= tables.size() && cursor > 0)
             {
                 cursor--;
 
@@ -431,8 +431,8 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
     private void paintScrollArrows()
     {
         // the scroll range is split into thirds, each with its own arrow frame
-        int seats = visibleSeats.size() - 6;
-        int scrollPosCount = seats / 3;
+        int hiddenRows = visibleTables.size() - 6;
+        int scrollPosCount = hiddenRows / 3;
         
         theme.currentFrame = 0;
         int barHeight = theme.getFrameHeight();
@@ -454,7 +454,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         }
                     
         //down arrow
-        if (scrollOffset < visibleSeats.size() - 6)
+        if (scrollOffset < visibleTables.size() - 6)
         {                    
             if (scrollOffset < scrollPosCount)
                 theme.currentFrame = 0x06;

@@ -38,8 +38,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     // 进入等待阶段的时间戳
     private long phaseStartTime;
 
-    // 当前行动座位编号
-    private int actionSeat;
+    // 需要跟注的金额
+    private int callAmount;
 
     // 本局分池金额总和
     private long potTotal = 0;
@@ -54,13 +54,13 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     private static final String[] soundTypes = {"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
 
     // 当前玩家弃牌时所处的牌局阶段，-1表示未弃牌
-    private int handRank = -1;
+    private int foldStage = -1;
 
     //玩家是否在本局赢得筹码，初始状态设置为否
     private boolean wonHand = false;
 
     // 本局是否收到过当前玩家的分池事件 默认否
-    private boolean heroBetted = false;
+    private boolean heroAwarded = false;
 
     /**
      * 初始化事件队列队列
@@ -166,9 +166,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         // 根据cardFlags数组第1个标志位的值，设置midiPlayer是否启用
         this.midiPlayer.soundEnabled = PokerGameScreen.cardFlags[0];
 
-        // 检查当前玩家是否已入座
-        if (isSeated()) {
-            // 玩家已入座，禁用控制面板
+        // 检查是否为联网牌局
+        if (isOnline()) {
+            // 联网牌局，禁用控制面板
             this.controls.setEnabled(false);
         }
     }
@@ -267,15 +267,15 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     public final void showMessage(StringBuffer buffer) {
 
         //记录当前对话座位名
-        StringBuffer seatName;
+        StringBuffer chatLine;
 
         //处理聊天信息
-        (seatName = new StringBuffer(this.gameState.getPlayerName(this.gameState.mySeat).toString())).append(':');
-        seatName.append(' ');
-        seatName.append(buffer);
+        (chatLine = new StringBuffer(this.gameState.getPlayerName(this.gameState.mySeat).toString())).append(':');
+        chatLine.append(' ');
+        chatLine.append(buffer);
 
         //显示聊天信息
-        this.tableView.showChat(seatName);
+        this.tableView.showChat(chatLine);
     }
 
     /**
@@ -326,7 +326,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 // full table or reopens seat selection.
                 if (event.mode == 0) {
                     this.gameState.setNameSlot(this.gameState.selectedSlot);
-                    if (isSeated())
+                    if (isOnline())
                         this.seatView.setState(3);
                     this.tableView.mode = 0;
                     break;
@@ -341,18 +341,17 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 2:
                 if (event.mode == 0) {
-                    int amount = event.offsetA;
-                    this.gameState.buyIn(amount);
+                    this.gameState.buyIn(event.amount);
                     break;
                 }
                 this.seatView.setState(3);
                 break;
             case 4:
                 // Controls are re-enabled only when the event is for the player's own seat and the
-                // player is seated.
+                // game is online.
                 if (event.state == this.gameState.mySeat) {
                     this.logBuffer.append(BitmapFont.format(messages[31], new StringBuffer[]{messages[28]}));
-                    if (isSeated()) {
+                    if (isOnline()) {
                         this.controls.setEnabled(true);
                     }
                 } else {
@@ -368,20 +367,19 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 if (this.phase == 2)
                     this.phase = 3;
                 // Per-hand result tracking is reset here, so reportResult can run again this hand.
-                this.heroBetted = false;
+                this.heroAwarded = false;
                 this.wonHand = false;
-                this.handRank = -1;
+                this.foldStage = -1;
                 this.resultsSent = false;
                 // startingChips is taken before startHand. Event 14 compares against it to decide
                 // whether the hand was won.
                 this.startingChips = this.gameState.getStack(this.gameState.mySeat);
                 this.potTotal = 0L;
-                int handNumber = event.offsetB;
-                this.gameState.startGame(handNumber);
+                this.gameState.startGame(event.handNumber);
                 this.logBuffer.append("---");
                 this.logBuffer.append(messages[34]);
                 this.logBuffer.append(' ');
-                this.logBuffer.append(event.offsetB);
+                this.logBuffer.append(event.handNumber);
                 // logPending 1 forces the hand header into the log even when the log flag is off.
                 this.logPending = 1;
                 break;
@@ -414,7 +412,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 8:
                 byte seat = event.state;
-                int amount = event.offsetA;
+                int amount = event.amount;
                 this.tableView.startFlash(seat);
                 // Before stage 2 a bet is logged as a posted blind, using round 0 or a later round
                 // for the wording. It does not animate or play a sound.
@@ -433,41 +431,41 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.gameState.placeBet(seat, amount);
                     break;
                 }
-                StringBuffer buffer = null;
+                StringBuffer betMessage = null;
                 if (this.gameState.getTopValue() == 0) {
                     if (seat == this.gameState.mySeat) {
-                        buffer = messages[45];
+                        betMessage = messages[45];
                     } else {
-                        buffer = messages[46];
+                        betMessage = messages[46];
                     }
                     this.tableView.setSeatAnim(seat, 5);
                 } else {
                     if (seat == this.gameState.mySeat) {
-                        buffer = messages[47];
+                        betMessage = messages[47];
                     } else {
-                        buffer = messages[48];
+                        betMessage = messages[48];
                     }
                     this.tableView.setSeatAnim(seat, 3);
                 }
                 this.gameState.placeBet(seat, amount);
                 playSound(5);
-                StringBuffer[] buffers = null;
+                StringBuffer[] betArgs = null;
                 // An empty stack after betting replaces the message with the all-in text and
                 // animation.
                 if (this.gameState.getStack(seat) == 0) {
                     if (seat == this.gameState.mySeat) {
-                        buffer = messages[51];
+                        betMessage = messages[51];
                     } else {
-                        buffer = messages[52];
+                        betMessage = messages[52];
                     }
                     this.tableView.setSeatAnim(seat, 2);
                 }
                 if (seat == this.gameState.mySeat) {
-                    buffers = new StringBuffer[]{messages[28], PokerGameScreen.formatScore(amount)};
+                    betArgs = new StringBuffer[]{messages[28], PokerGameScreen.formatScore(amount)};
                 } else {
-                    buffers = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(amount)};
+                    betArgs = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(amount)};
                 }
-                this.logBuffer.append(BitmapFont.format(buffer, buffers));
+                this.logBuffer.append(BitmapFont.format(betMessage, betArgs));
                 this.tableView.setScrollEnabled(true);
                 break;
             case 9:
@@ -476,7 +474,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.seatView.requestPaint();
                 break;
             case 10:
-                this.logBuffer.append(event.nameA);
+                this.logBuffer.append(event.text);
                 break;
             case 11:
                 if (this.tableView.page == 3) {
@@ -484,8 +482,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     this.tableView.restorePage();
                 }
                 playSound(0);
-                this.actionSeat = event.offsetC;
-                this.seatView.setLevelRange(this.actionSeat, event.count);
+                this.callAmount = event.callAmount;
+                this.seatView.setLevelRange(this.callAmount, event.minRaise);
                 this.tableView.setScrollEnabled(true);
                 break;
             case 12:
@@ -510,7 +508,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     }
                     break;
                 }
-                if (isSeated()) {
+                if (isOnline()) {
                     this.phase = 2;
                     this.phaseStartTime = System.currentTimeMillis();
                     break;
@@ -521,19 +519,19 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 14:
                 seat = event.state;
                 byte level = event.level;
-                amount = event.offsetA;
+                amount = event.amount;
                 this.gameState.addPendingScoreAt(seat, amount);
                 // potTotal adds up all pot awards this hand. Reaching getPotLimit() means the
                 // whole pot has been paid out.
                 this.potTotal += amount;
                 if (seat == this.gameState.mySeat)
-                    this.heroBetted = true;
+                    this.heroAwarded = true;
                 if (this.potTotal >= this.gameState.getNetTotal()) {
-                    // The player won if still in the hand, having put chips in this hand, and
+                    // The player won if still in the hand, having been awarded chips this hand, and
                     // stack plus bet plus extraChips now exceeds the stack at the start of the
                     // hand.
                     if (this.gameState.isSlotEnabled(this.gameState.mySeat) && this.startingChips < this.gameState.getStack(this.gameState.mySeat) + this.gameState
-                            .getPendingScore(this.gameState.mySeat) + this.gameState.baseTotal && this.heroBetted) {
+                            .getPendingScore(this.gameState.mySeat) + this.gameState.baseTotal && this.heroAwarded) {
                         this.wonHand = true;
                         playSound(3);
                     }
@@ -581,56 +579,56 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 15:
                 seat = event.state;
-                amount = event.offsetA;
+                amount = event.amount;
                 this.tableView.startFlash(seat);
-                StringBuffer buffer1 = null;
-                StringBuffer[] buffers1 = null;
+                StringBuffer callMessage = null;
+                StringBuffer[] callArgs = null;
                 // An amount of -1 marks the seat as sitting out. Any other value settles the seat
                 // and reports its payout.
                 if (amount == -1) {
                     if (seat == this.gameState.mySeat) {
-                        buffers1 = new StringBuffer[]{messages[28]};
+                        callArgs = new StringBuffer[]{messages[28]};
                     } else {
-                        buffers1 = new StringBuffer[]{this.gameState.getPlayerName(seat)};
+                        callArgs = new StringBuffer[]{this.gameState.getPlayerName(seat)};
                     }
                     this.gameState.fillSlot(seat);
                     playSound(1);
                     if (this.gameState.getStack(seat) == 0) {
                         if (seat == this.gameState.mySeat) {
-                            buffer1 = messages[49];
+                            callMessage = messages[49];
                         } else {
-                            buffer1 = messages[50];
+                            callMessage = messages[50];
                         }
                         this.tableView.setSeatAnim(seat, 2);
                     } else {
                         if (seat == this.gameState.mySeat) {
-                            buffer1 = messages[43];
+                            callMessage = messages[43];
                         } else {
-                            buffer1 = messages[44];
+                            callMessage = messages[44];
                         }
                         this.tableView.setSeatAnim(seat, 4);
                     }
-                    this.logBuffer.append(BitmapFont.format(buffer1, buffers1));
+                    this.logBuffer.append(BitmapFont.format(callMessage, callArgs));
                     this.tableView.setScrollEnabled(true);
                     break;
                 }
                 this.gameState.markSlot(seat);
                 if (this.gameState.getSlotValue(seat) > 0) {
                     if (seat == this.gameState.mySeat) {
-                        buffer1 = messages[51];
-                        buffers1 = new StringBuffer[]{messages[28], PokerGameScreen.formatScore(this.gameState.getSlotValue(seat))};
+                        callMessage = messages[51];
+                        callArgs = new StringBuffer[]{messages[28], PokerGameScreen.formatScore(this.gameState.getSlotValue(seat))};
                     } else {
-                        buffer1 = messages[52];
-                        buffers1 = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(this.gameState.getSlotValue(seat))};
+                        callMessage = messages[52];
+                        callArgs = new StringBuffer[]{this.gameState.getPlayerName(seat), PokerGameScreen.formatScore(this.gameState.getSlotValue(seat))};
                     }
                 } else if (seat == this.gameState.mySeat) {
-                    buffer1 = messages[53];
-                    buffers1 = new StringBuffer[]{messages[28]};
+                    callMessage = messages[53];
+                    callArgs = new StringBuffer[]{messages[28]};
                 } else {
-                    buffer1 = messages[54];
-                    buffers1 = new StringBuffer[]{this.gameState.getPlayerName(seat)};
+                    callMessage = messages[54];
+                    callArgs = new StringBuffer[]{this.gameState.getPlayerName(seat)};
                 }
-                this.logBuffer.append(BitmapFont.format(buffer1, buffers1));
+                this.logBuffer.append(BitmapFont.format(callMessage, callArgs));
                 this.tableView.setSeatAnim(seat, 2);
                 this.tableView.setScrollEnabled(true);
                 break;
@@ -649,9 +647,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 17:
                 if ((seat = event.state) == this.gameState.mySeat) {
-                    // A fold by the player records the current stage as handRank before the result
+                    // A fold by the player records the current stage as foldStage before the result
                     // is reported. reportResult reads it.
-                    this.handRank = this.gameState.phase;
+                    this.foldStage = this.gameState.phase;
                     reportResult();
                     this.resultsSent = true;
                 }
@@ -667,12 +665,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.setScrollEnabled(true);
                 break;
             case 18:
-                StringBuffer buffer2;
-                (buffer2 = new StringBuffer()).append(this.gameState.getPlayerName(event.state));
-                buffer2.append(':');
-                buffer2.append(' ');
-                buffer2.append(event.nameA);
-                this.tableView.showChat(buffer2);
+                StringBuffer chatLine;
+                (chatLine = new StringBuffer()).append(this.gameState.getPlayerName(event.state));
+                chatLine.append(':');
+                chatLine.append(' ');
+                chatLine.append(event.text);
+                this.tableView.showChat(chatLine);
                 break;
             case 19:
                 if (this.gameState.mySeat == event.state) {
@@ -680,12 +678,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                         this.controls.reset();
                         this.tableView.restorePage();
                     }
-                    this.seatView.startValueEntry(event.offsetA);
+                    this.seatView.startValueEntry(event.amount);
                 }
                 break;
             case 20:
                 seat = event.state;
-                StringBuffer name = new StringBuffer(event.nameB);
+                StringBuffer name = new StringBuffer(event.playerName);
                 // The pending seat is released if someone else takes it. State 11 follows when no
                 // seat is pending afterwards.
                 if (this.seatView.state == 2 && this.gameState.selectedSlot == seat)
@@ -699,7 +697,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.seatView.requestPaint();
                 break;
             case 21:
-                this.gameState.baseTotal = event.offsetA;
+                this.gameState.baseTotal = event.amount;
                 break;
             case 22:
                 this.seatView.setState(6);
@@ -717,7 +715,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     // A player with no chips left is fully reset. Otherwise a waiting state is
                     // shown.
                     if (this.gameState.getStack(seatIdx) == 0) {
-                        if (isSeated()) {
+                        if (isOnline()) {
                             this.gameState.clearBoard();
                             this.gameState.resetCards();
                             this.gameState.restoreBuyIns();
@@ -743,7 +741,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 }
                 break;
             case 25:
-                this.gameState.setSlotScore(event.state, event.offsetA);
+                this.gameState.setSlotScore(event.state, event.amount);
                 break;
             case 26:
                 if (this.gameState.findNextSlot() == this.gameState.mySeat) {
@@ -752,7 +750,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 }
                 break;
             case 27:
-                amount = event.offsetA;
+                amount = event.amount;
                 seatIdx = event.state;
                 this.gameState.consumeScore(seatIdx, amount);
                 break;
@@ -764,7 +762,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.seatView.setState(12);
                 break;
             case 29:
-                this.tableView.showMessage(new StringBuffer(event.nameA));
+                this.tableView.showMessage(new StringBuffer(event.text));
                 break;
         }
         // The log line is shown if logging is on through cardFlags[4] or the event forced it with
@@ -784,39 +782,39 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     }
 
     /**
-     * 显示座位下注金额
-     * @param seatNum 座位编号
+     * 以指定金额买入
+     * @param amount 买入金额
      */
-    public abstract void showSeatAmount(int seatNum);
+    public abstract void buyIn(int amount);
 
     /**
-     * 设置游戏限制
-     * @param limit 限制值
+     * 请求坐到指定座位
+     * @param seat 座位编号
      */
-    public abstract void setLimit(int limit);
+    public abstract void takeSeat(int seat);
 
     /**
-     * 刷新游戏布局
+     * 从暂离状态回到牌局
      */
-    public abstract void refreshLayout();
+    public abstract void sitIn();
 
     /**
-     * 显示状态信息
-     * @param message 状态消息
+     * 发送聊天短语
+     * @param message 聊天内容
      */
-    public abstract void showStatus(String message);
+    public abstract void sendChat(String message);
 
     /**
-     * 显示庄家标记
-     * @param seatNo 座位编号
+     * 下注或加注
+     * @param amount 金额
      */
-    public abstract void showDealer(int seatNo);
+    public abstract void bet(int amount);
 
     /**
-     * 高亮显示座位
-     * @param seatNo 座位编号
+     * 弃牌，或跟注/过牌
+     * @param choice 1为弃牌，其他为跟注或过牌
      */
-    public abstract void highlightSeat(int seatNo);
+    public abstract void foldOrCall(int choice);
 
     /**
      * 离开牌桌返回菜单前调用的回调
@@ -826,16 +824,16 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     }
 
     /**
-     * 检查当前玩家是否已入座
-     * @return true如果已入座，否则false
+     * 检查是否为联网牌局
+     * @return true如果是联网牌局，否则false
      */
-    public abstract boolean isSeated();
+    public abstract boolean isOnline();
 
     /**
-     * 获取跟注金额
-     * @return 跟注所需金额
+     * 获取每次行动的时限
+     * @return 行动时限（毫秒）
      */
-    public abstract long getCallAmount();
+    public abstract long getTurnTime();
 
     /**
      * 清空桌面
@@ -947,9 +945,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             // Using handStage as boardCount assumes it equals the number of board cards shown.
             int rank = evaluateHand(holeCards, communityCards, this.gameState.phase);
             byte[] best = pickBestFive(holeCards, communityCards, rank);
-            PokerGameScreen.getInstance().recordResult(true, rank, best, isSeated(), this.wonHand, this.handRank);
+            PokerGameScreen.getInstance().recordResult(true, rank, best, isOnline(), this.wonHand, this.foldStage);
         } else if (this.gameState.isSlotEnabled(this.gameState.mySeat)) {
-            PokerGameScreen.getInstance().recordResult(false, 0, null, isSeated(), this.wonHand, this.handRank);
+            PokerGameScreen.getInstance().recordResult(false, 0, null, isOnline(), this.wonHand, this.foldStage);
         }
     }
 

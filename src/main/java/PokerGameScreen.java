@@ -613,7 +613,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.state = 22;
       }
 
-      this.connection.sendAction(context, cardFlags[3]);
+      this.connection.sendJoinTable(context, cardFlags[3]);
       GameScreen.getInstance().setScene(this);
    }
 
@@ -1147,11 +1147,11 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    }
 
    public final synchronized void onTournamentUpdate(int id, long amount1, long amount2) {
-      ((ServerConnection2)this.tableUi).sendPosition(id, amount1, amount2);
+      ((ServerConnection2)this.tableUi).onSeatReply(id, amount1, amount2);
    }
 
    public final synchronized void onTournamentTick(int id, long amount) {
-      ((ServerConnection2)this.tableUi).sendStatus(id, (int)amount);
+      ((ServerConnection2)this.tableUi).onBuyInReply(id, (int)amount);
    }
 
    public final synchronized boolean onLobbyData(DataInputStream in) throws IOException {
@@ -1160,7 +1160,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
       this.tableList = new LobbyScreen();
       this.state = 20;
-      this.tableList.clearSeats();
+      this.tableList.clearTables();
       this.tableList.showAll = this.headsUp;
       short count;
       // With no tables the status text stays as it was and the list opens empty.
@@ -1172,7 +1172,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          int step = 90000 / count;
 
          for(int i = 0; i < count; ++i) {
-            this.tableList.addSeat(new ListingEntry(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readInt(), in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readLong()));
+            this.tableList.addTable(new ListingEntry(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readInt(), in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readLong()));
             this.drawProgressBar(10 + i * step / 1000);
          }
       }
@@ -1191,7 +1191,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
          for(int i = 0; i < removalCount; ++i) {
             int seatId = in.readInt();
-            this.tableList.removeSeat(seatId);
+            this.tableList.removeTable(seatId);
          }
 
          byte stateUpdateCount = in.readByte();
@@ -1199,13 +1199,13 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          for(int i = 0; i < stateUpdateCount; ++i) {
             int seatId = in.readInt();
             byte seatState = in.readByte();
-            this.tableList.setSeatState(seatId, seatState);
+            this.tableList.setPlayerCount(seatId, seatState);
          }
 
          byte addCount = in.readByte();
 
          for(int i = 0; i < addCount; ++i) {
-            this.tableList.addSeat(new ListingEntry(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readInt(), in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readLong()));
+            this.tableList.addTable(new ListingEntry(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readInt(), in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readLong()));
          }
 
          // A redraw is requested only when something changed, because an empty update needs no

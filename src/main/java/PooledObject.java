@@ -8,12 +8,12 @@ public final class PooledObject
   public byte state;
   public byte level;
   public byte phase;
-  public int offsetA;
-  public int offsetB;
-  public int offsetC;
-  public int count;
-  public String nameA;
-  public String nameB;
+  public int amount;
+  public int handNumber;
+  public int callAmount;
+  public int minRaise;
+  public String text;
+  public String playerName;
 
   public static final void initPool()
   {
@@ -29,19 +29,19 @@ public final class PooledObject
   {
     // Hands out the top free entry and nulls its slot; returns null once all 50 instances are out.
     if (freeIndex >= 0) {
-      PooledObject localControlPoint = pool[freeIndex];
+      PooledObject object = pool[freeIndex];
       pool[(freeIndex--)] = null;
-      localControlPoint.tag = newTag;
-      return localControlPoint;
+      object.tag = newTag;
+      return object;
     }
     return null;
   }
 
-  public static final void recycle(PooledObject point) {
-	  // A point is dropped when the pool is already full, so recycling more than were obtained
+  public static final void recycle(PooledObject object) {
+	  // An object is dropped when the pool is already full, so recycling more than were obtained
 	  // never overflows the array.
 	  if (freeIndex < 49) {
-	      pool[(++freeIndex)] = point;
+	      pool[(++freeIndex)] = object;
 	    }
   }
   

@@ -6,7 +6,7 @@
  * blind-level notice is open. Every visible change is handed to the inherited game logic as a
  * pooled message through enqueue. Opponent moves come from decideAction, which turns hand,
  * position and pot figures into raise and call percentages, while the local player's choices
- * arrive through showDealer and highlightSeat. saveGame and loadGame write and read the whole hand
+ * arrive through bet and foldOrCall. saveGame and loadGame write and read the whole hand
  * state in one fixed field order.
  */
 import java.io.ByteArrayInputStream;
@@ -240,7 +240,7 @@ public final class Profile extends PokerGame {
 
 	/**
 	 * Builds the two dialog buttons with this instance as listener, copies seat names, empties
-	 * every hole card and assigns opponent styles; play starts only when setLimit moves the state
+	 * every hole card and assigns opponent styles; play starts only when takeSeat moves the state
 	 * to 1.
 	 */
 	public Profile(int variant, int speed, StringBuffer[] texts) {
@@ -2131,11 +2131,11 @@ public final class Profile extends PokerGame {
 				this.seatTaken[seat] = true;
 				PooledObject nameMessage = PooledObject.obtain(20);
 				nameMessage.state = (byte) seat;
-				nameMessage.nameB = playerNames[seat].toString();
+				nameMessage.playerName = playerNames[seat].toString();
 				this.enqueue(nameMessage);
 				PooledObject stackMessage = PooledObject.obtain(25);
 				stackMessage.state = (byte) seat;
-				stackMessage.offsetA = this.startingStack;
+				stackMessage.amount = this.startingStack;
 				this.enqueue(stackMessage);
 				PooledObject joinMessage = PooledObject.obtain(4);
 				joinMessage.state = (byte) seat;
@@ -2154,7 +2154,7 @@ public final class Profile extends PokerGame {
 				if (!this.drawAnnounced) {
 					this.drawAnnounced = true;
 					PooledObject message = PooledObject.obtain(29);
-					message.nameA = PokerGame.messages[106].toString();
+					message.text = PokerGame.messages[106].toString();
 					this.enqueue(message);
 				}
 
@@ -2235,7 +2235,7 @@ public final class Profile extends PokerGame {
 						this.notice.setText(BitmapFont.format(this.texts[19], amounts));
 						GameScreen.getInstance().scene.setDialog(this.notice);
 						PooledObject message = PooledObject.obtain(29);
-						message.nameA = title.toString();
+						message.text = title.toString();
 						this.enqueue(message);
 						// State 6 stops update until the notice's command in onCommand restores
 						// state 3 and starts street 1.
@@ -2255,7 +2255,7 @@ public final class Profile extends PokerGame {
 
 					if (!levelUp) {
 						PooledObject message = PooledObject.obtain(6);
-						message.offsetB = this.handNumber;
+						message.handNumber = this.handNumber;
 						this.enqueue(message);
 						this.street = 1;
 						this.enqueue(PooledObject.obtain(7));
@@ -2372,8 +2372,8 @@ public final class Profile extends PokerGame {
 							int toCall = this.currentBet - this.bets[this.actingSeat];
 							int minRaise = toCall + this.raiseLimit;
 							PooledObject message = PooledObject.obtain(11);
-							message.offsetC = toCall;
-							message.count = minRaise;
+							message.callAmount = toCall;
+							message.minRaise = minRaise;
 							this.enqueue(message);
 							// With the timeout shown the turn lasts 25 seconds with a warning at
 							// 15; otherwise the wait is long enough that only an action ends it.
@@ -2395,7 +2395,7 @@ public final class Profile extends PokerGame {
 					// showdown.
 					if (players == 1) {
 						PooledObject message = PooledObject.obtain(12);
-						message.offsetA = this.pot;
+						message.amount = this.pot;
 						this.enqueue(message);
 						this.awardUncontestedPot();
 						this.announceEliminations();
@@ -2420,7 +2420,7 @@ public final class Profile extends PokerGame {
 					this.lastActor = -1;
 					this.actingSeat = -1;
 					PooledObject potMessage = PooledObject.obtain(12);
-					potMessage.offsetA = this.pot;
+					potMessage.amount = this.pot;
 					this.enqueue(potMessage);
 					if (this.street != 6) {
 						this.enqueue(PooledObject.obtain(7));
@@ -2565,13 +2565,13 @@ public final class Profile extends PokerGame {
 		if (amount + this.bets[seat] == this.currentBet) {
 			message = PooledObject.obtain(15);
 			message.state = (byte) seat;
-			message.offsetA = -1;
+			message.amount = -1;
 			this.enqueue(message);
 		} else {
 			this.previousBettor = this.lastBettor;
 			this.lastBettor = seat;
 			message = PooledObject.obtain(8);
-			message.offsetA = paid;
+			message.amount = paid;
 			message.state = (byte) seat;
 			this.enqueue(message);
 		}
@@ -2666,7 +2666,7 @@ public final class Profile extends PokerGame {
 
 		this.chips[seat] += this.pot;
 		PooledObject message = PooledObject.obtain(14);
-		message.offsetA = this.pot;
+		message.amount = this.pot;
 		message.state = (byte) seat;
 		message.level = -1;
 		this.enqueue(message);
@@ -2772,7 +2772,7 @@ public final class Profile extends PokerGame {
 			if (winnings[seat] > 0) {
 				this.chips[seat] += winnings[seat];
 				PooledObject message = PooledObject.obtain(14);
-				message.offsetA = winnings[seat];
+				message.amount = winnings[seat];
 				message.state = (byte) seat;
 				message.level = (byte) (this.handScore[seat] >> 20);
 				this.enqueue(message);
@@ -2871,14 +2871,14 @@ public final class Profile extends PokerGame {
 	/**
 	 * Seats the local player and starts the opponent seating two seconds later.
 	 */
-	public final void setLimit(int seat) {
+	public final void takeSeat(int seat) {
 		PooledObject message = PooledObject.obtain(1);
 		message.mode = 0;
 		this.enqueue(message);
 		this.seatTaken[seat] = true;
 		message = PooledObject.obtain(2);
 		message.mode = 0;
-		message.offsetA = this.startingStack;
+		message.amount = this.startingStack;
 		this.enqueue(message);
 		message = PooledObject.obtain(4);
 		message.state = (byte) seat;
@@ -2891,7 +2891,7 @@ public final class Profile extends PokerGame {
 	 * Carries out the local player's bet or raise only on their turn; nextActionTime 0 makes the
 	 * next update pick the following seat at once.
 	 */
-	public final void showDealer(int amount) {
+	public final void bet(int amount) {
 		if (this.gameState.mySeat == this.actingSeat) {
 			this.placeBet(this.actingSeat, amount);
 			this.nextActionTime = 0L;
@@ -2902,7 +2902,7 @@ public final class Profile extends PokerGame {
 	/**
 	 * Choice 1 folds; any other choice calls when behind and checks when level.
 	 */
-	public final void highlightSeat(int choice) {
+	public final void foldOrCall(int choice) {
 		if (this.gameState.mySeat == this.actingSeat) {
 			if (choice == 1) {
 				this.foldSeat(this.actingSeat);
@@ -2926,21 +2926,21 @@ public final class Profile extends PokerGame {
 	public final void flashScreen() {
 	}
 
-	public final boolean isSeated() {
+	public final boolean isOnline() {
 		return false;
 	}
 
-	public final long getCallAmount() {
+	public final long getTurnTime() {
 		return 22000L;
 	}
 
-	public final void showSeatAmount(int seat) {
+	public final void buyIn(int seat) {
 	}
 
-	public final void refreshLayout() {
+	public final void sitIn() {
 	}
 
-	public final void showStatus(String str) {
+	public final void sendChat(String str) {
 	}
 
 	public final void setDealerButton(boolean enabled) {
@@ -2969,7 +2969,7 @@ public final class Profile extends PokerGame {
 				super.setDialog(null);
 				this.state = 3;
 				PooledObject message = PooledObject.obtain(6);
-				message.offsetB = this.handNumber;
+				message.handNumber = this.handNumber;
 				this.enqueue(message);
 				this.street = 1;
 				this.enqueue(PooledObject.obtain(7));

@@ -13,7 +13,7 @@ public final class ServerConnection extends OutputStream implements Runnable
 {
     public PokerGameScreen controller;
     private boolean running;
-    private volatile int state = 1;
+    private volatile int state = STATE_CLOSED;
     private static final int STATE_CLOSED = 1;
     private static final int STATE_CONNECTING = 2;
     private static final int STATE_BEGIN_SESSION = 3;
@@ -30,20 +30,20 @@ public final class ServerConnection extends OutputStream implements Runnable
     private DataInputStream dataIn;
     private DataOutputStream dataOut;   
     private StreamCipher encoder;
-    private Md5Hasher keyCipher = new Md5Hasher();
+    private Md5Hasher hasher = new Md5Hasher();
     
     private long timeoutMillis = 45 * 1000;
     
     private String url;
     
-    private String name;
+    private String clientId;
     private int version;
     private int clientType;
-    private String token;
-    private String key;
+    private String loginName;
+    private String password;
     
     private Thread worker;
-    private long pendingTimestamp;
+    private long pendingBuyIn;
     
     private byte[] buffer = new byte[512];
     private int bufferLength = 0;    
@@ -90,19 +90,19 @@ public final class ServerConnection extends OutputStream implements Runnable
         worker.start();           
     }
 
-    public final void connect(String urlCode)
+    public final void connect(String url)
     {        
         bufferLength = 0;
-        this.url = urlCode;
+        this.url = url;
         state = STATE_CONNECTING;
     }    
     
-    public final void setCredentials(String token, String key, int version, String name, int clientType)
+    public final void setCredentials(String loginName, String password, int version, String clientId, int clientType)
     {
-        this.token = token;
-        this.key = key;
+        this.loginName = loginName;
+        this.password = password;
         this.version = version;
-        this.name = name;
+        this.clientId = clientId;
         this.clientType = clientType;
  
         //trigger
@@ -125,14 +125,14 @@ public final class ServerConnection extends OutputStream implements Runnable
         }
     }
 
-    public final void sendAction(int actionId, boolean real)
+    public final void sendJoinTable(int tableId, boolean real)
     {
         synchronized (lock)
         {
             try
             {
                 dataOut.writeByte(0xf4);
-                dataOut.writeInt(actionId);
+                dataOut.writeInt(tableId);
                 dataOut.writeBoolean(false);
                 dataOut.writeBoolean(real);
                 dataOut.flush();
@@ -144,14 +144,14 @@ public final class ServerConnection extends OutputStream implements Runnable
         }
     }
 
-    public final void sendCommand(int commandId)
+    public final void sendSeatRequest(int seat)
     {
         synchronized (lock)
         {
             try
             {
                 dataOut.writeByte(0x67);
-                dataOut.writeByte(commandId);
+                dataOut.writeByte(seat);
                 dataOut.flush();
             }
             catch (IOException e)
@@ -161,17 +161,17 @@ public final class ServerConnection extends OutputStream implements Runnable
         }
     }   
     
-    public final void sendTimestamp(long timestamp)
+    public final void sendBuyIn(long amount)
     {
-        pendingTimestamp = 0;
+        pendingBuyIn = 0;
     
         synchronized (lock)
         {
             try
             {
-                pendingTimestamp = timestamp;
+                pendingBuyIn = amount;
                 dataOut.writeByte(0xe0);
-                dataOut.writeLong(timestamp);
+                dataOut.writeLong(amount);
                 dataOut.flush();
             }
             catch (IOException e)
@@ -332,10 +332,10 @@ public final class ServerConnection extends OutputStream implements Runnable
                                 clientNonce[i] = (byte)r.nextInt();
                                                                                    
                             dataOut.writeByte(0xfb);
-                            dataOut.writeUTF(name);
+                            dataOut.writeUTF(clientId);
                             dataOut.writeByte(clientType);
                             dataOut.writeInt(version);
-                            dataOut.writeUTF(token);
+                            dataOut.writeUTF(loginName);
                                                             
                             for (int i = 0; i < 16; i++)
                                 dataOut.writeByte(clientNonce[i]);
@@ -379,14 +379,14 @@ public final class ServerConnection extends OutputStream implements Runnable
                                     keyBytes = new byte[32];
                                     
                                     byte[] sessionKey = new byte[32];
-                                    byte[] intermediateKey = new byte[key.length()];
+                                    byte[] intermediateKey = new byte[password.length()];
                                                                                                      
                                     for (int i = 0; i < intermediateKey.length; i++)
-                                        intermediateKey[i] = (byte)key.charAt(i);                                                                                    
+                                        intermediateKey[i] = (byte)password.charAt(i);                                                                                    
                                     
-                                    keyCipher.digest(intermediateKey, sessionKey, 0);
-                                    keyCipher.hmacDigest(sessionKey, clientNonce, keyBytes, 0);
-                                    keyCipher.hmacDigest(sessionKey, serverNonce, keyBytes, 16);
+                                    hasher.digest(intermediateKey, sessionKey, 0);
+                                    hasher.hmacDigest(sessionKey, clientNonce, keyBytes, 0);
+                                    hasher.hmacDigest(sessionKey, serverNonce, keyBytes, 16);
                                                
                                     encoder = new StreamCipher(true, keyBytes, ivBytes);
                                                                         
@@ -519,14 +519,14 @@ public final class ServerConnection extends OutputStream implements Runnable
                                         
                                     case (byte)0xf1:      
                                     {                                  
-                                        byte phase = dataIn.readByte();                                                                                             
-                                        long firstValue = dataIn.readLong();
-                                        long secondValue = dataIn.readLong();                                        
-                                        controller.onTournamentUpdate(phase, firstValue, secondValue);                                         
+                                        byte result = dataIn.readByte();                                                                                             
+                                        long minBuyIn = dataIn.readLong();
+                                        long maxBuyIn = dataIn.readLong();                                        
+                                        controller.onTournamentUpdate(result, minBuyIn, maxBuyIn);                                         
                                         break;
                                     }
                                     case (byte)0xf0:
-                                        controller.onTournamentTick(0, pendingTimestamp);
+                                        controller.onTournamentTick(0, pendingBuyIn);
                                         break;
                                     
                                     case (byte)0xf9:                                                                                

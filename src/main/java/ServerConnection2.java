@@ -43,53 +43,52 @@ public final class ServerConnection2 extends PokerGame {
 	public final boolean readPacket(final int cmd, final DataInputStream dis) throws IOException {
 		switch (cmd) {
 		case 78:
-			final PooledObject o = PooledObject.obtain(21);
-			o.offsetA = dis.readShort();
-			enqueue(o);
+			final PooledObject baseTotalEvent = PooledObject.obtain(21);
+			baseTotalEvent.amount = dis.readShort();
+			enqueue(baseTotalEvent);
 			return true;
 		case 79:
-			final PooledObject o2 = PooledObject.obtain(22);
-			enqueue(o2);
+			enqueue(PooledObject.obtain(22));
 			return true;
 		case 63:
-			final PooledObject o3 = PooledObject.obtain(10);
-			o3.nameA = dis.readUTF();
-			enqueue(o3);
+			final PooledObject logEvent = PooledObject.obtain(10);
+			logEvent.text = dis.readUTF();
+			enqueue(logEvent);
 			return true;
 		case 71:
-			final PooledObject o4 = PooledObject.obtain(17);
-			o4.state = dis.readByte();
-			enqueue(o4);
+			final PooledObject foldEvent = PooledObject.obtain(17);
+			foldEvent.state = dis.readByte();
+			enqueue(foldEvent);
 			return true;
 		case 76:
-			final PooledObject o5 = PooledObject.obtain(20);
-			o5.state = dis.readByte();
-			o5.nameB = dis.readUTF();
-			o5.offsetA = dis.readInt();
-			enqueue(o5);
+			final PooledObject joinEvent = PooledObject.obtain(20);
+			joinEvent.state = dis.readByte();
+			joinEvent.playerName = dis.readUTF();
+			joinEvent.amount = dis.readInt();
+			enqueue(joinEvent);
 			return true;
 		case 75:
-			final PooledObject o6 = PooledObject.obtain(19);
-			o6.offsetA = dis.readInt();
-			o6.state = dis.readByte();
-			enqueue(o6);
+			final PooledObject blindEvent = PooledObject.obtain(19);
+			blindEvent.amount = dis.readInt();
+			blindEvent.state = dis.readByte();
+			enqueue(blindEvent);
 			return true;
 		case 74:
-			final PooledObject o7 = PooledObject.obtain(18);
-			o7.state = dis.readByte();
-			o7.nameA = dis.readUTF();
-			enqueue(o7);
+			final PooledObject chatEvent = PooledObject.obtain(18);
+			chatEvent.state = dis.readByte();
+			chatEvent.text = dis.readUTF();
+			enqueue(chatEvent);
 			return true;
 		case 70:
-			final PooledObject o8 = PooledObject.obtain(16);
-			o8.state = dis.readByte();
-			enqueue(o8);
+			final PooledObject checkEvent = PooledObject.obtain(16);
+			checkEvent.state = dis.readByte();
+			enqueue(checkEvent);
 			return true;
 		case 60:
-			final PooledObject o10 = PooledObject.obtain(8);
-			o10.offsetA = dis.readInt();
-			o10.state = dis.readByte();
-			enqueue(o10);
+			final PooledObject betEvent = PooledObject.obtain(8);
+			betEvent.amount = dis.readInt();
+			betEvent.state = dis.readByte();
+			enqueue(betEvent);
 			return true;
 		case 83:
 			// Bit n of the mask marks seat n as dealt in. Two passes around the ten seats,
@@ -103,8 +102,8 @@ public final class ServerConnection2 extends PokerGame {
 					// 1, ..., 8.
 					seat = (seat + 1) % 10;
 					if ((statuses & 1 << seat) != 0) {
-						final PooledObject seatObject = PooledObject.obtain(9);
-						seatObject.state = (byte) seat;
+						final PooledObject cardEvent = PooledObject.obtain(9);
+						cardEvent.state = (byte) seat;
 						
 						if (seat == gameState.mySeat) {
 							// the two bytes for the hero seat are read on its first match
@@ -114,13 +113,13 @@ public final class ServerConnection2 extends PokerGame {
 								});
 							// The first round uses the first byte and the second round the second.
 							// Both bytes arrive once, before any later seat's data.
-							seatObject.phase = (byte) holeCards[round];
+							cardEvent.phase = (byte) holeCards[round];
 						} else {
 							// Other seats get -1 because their cards are not sent.
-							seatObject.phase = (byte) -1;
+							cardEvent.phase = (byte) -1;
 						}
 						
-						enqueue(seatObject);
+						enqueue(cardEvent);
 					}
 				}
 			}
@@ -128,119 +127,116 @@ public final class ServerConnection2 extends PokerGame {
 		case 67:
 			// A count of zero or below emits nothing. Each entry is a 4-byte int followed by two
 			// bytes.
-			final byte cards = dis.readByte();
-			for (int i = 0; i < cards; i++) {
-				final PooledObject object = PooledObject.obtain(14);
-				object.offsetA = dis.readInt();
-				object.state = dis.readByte();
-				object.level = dis.readByte();
-				enqueue(object);
+			final byte awardCount = dis.readByte();
+			for (int i = 0; i < awardCount; i++) {
+				final PooledObject awardEvent = PooledObject.obtain(14);
+				awardEvent.amount = dis.readInt();
+				awardEvent.state = dis.readByte();
+				awardEvent.level = dis.readByte();
+				enqueue(awardEvent);
 			}
 			return true;
 		case 69:
-			final PooledObject o18 = PooledObject.obtain(24);
-			o18.state = dis.readByte();
-			enqueue(o18);
+			final PooledObject ignoredEvent = PooledObject.obtain(24);
+			ignoredEvent.state = dis.readByte();
+			enqueue(ignoredEvent);
 			return true;
 		case 66:
-			final PooledObject o19 = PooledObject.obtain(13);
-			o19.state = dis.readByte();
-			enqueue(o19);
+			final PooledObject leaveEvent = PooledObject.obtain(13);
+			leaveEvent.state = dis.readByte();
+			enqueue(leaveEvent);
 			return true;
 		case 64:
-			final PooledObject o20 = PooledObject.obtain(11);
-			o20.offsetC = dis.readInt();
-			o20.count = dis.readInt();
-			enqueue(o20);
+			final PooledObject promptEvent = PooledObject.obtain(11);
+			promptEvent.callAmount = dis.readInt();
+			promptEvent.minRaise = dis.readInt();
+			enqueue(promptEvent);
 			return true;
 		case 84:
-			final PooledObject o21 = PooledObject.obtain(25);
-			o21.state = dis.readByte();
-			o21.offsetA = dis.readInt();
-			enqueue(o21);	
+			final PooledObject stackEvent = PooledObject.obtain(25);
+			stackEvent.state = dis.readByte();
+			stackEvent.amount = dis.readInt();
+			enqueue(stackEvent);	
 			return true;
 		case 86:
-			final PooledObject o22 = PooledObject.obtain(27);
-			o22.offsetA = dis.readInt();
-			o22.state = dis.readByte();
-			enqueue(o22);
+			final PooledObject potChipsEvent = PooledObject.obtain(27);
+			potChipsEvent.amount = dis.readInt();
+			potChipsEvent.state = dis.readByte();
+			enqueue(potChipsEvent);
 			return true;
 		case 68:
-			final PooledObject o23 = PooledObject.obtain(15);
-			o23.state = dis.readByte();
+			final PooledObject callEvent = PooledObject.obtain(15);
+			callEvent.state = dis.readByte();
 			// The boolean is mapped to 0 for true and -1 for false.
 			if (dis.readBoolean()) {
-				o23.offsetA = 0;
+				callEvent.amount = 0;
 			} else {
-				o23.offsetA = -1;
+				callEvent.amount = -1;
 			}
-			enqueue(o23);
+			enqueue(callEvent);
 			return true;
 		case 82:
-			final PooledObject o24 = PooledObject.obtain(23);
-			o24.state = dis.readByte();
-			enqueue(o24);
+			final PooledObject sitOutEvent = PooledObject.obtain(23);
+			sitOutEvent.state = dis.readByte();
+			enqueue(sitOutEvent);
 			return true;
 		case 85:
-			final PooledObject o25 = PooledObject.obtain(26);
-			enqueue(o25);
+			enqueue(PooledObject.obtain(26));
 			return true;
 		case 87:
-			final PooledObject o26 = PooledObject.obtain(28);
-			enqueue(o26);
+			enqueue(PooledObject.obtain(28));
 			return true;
 		case 62:
 			// Each entry is two bytes, phase then state.
 			final byte size = dis.readByte();
-			byte stuff = 0;
+			byte firstState = 0;
 			for (int i = 0; i < size; i++) {
-				final PooledObject object = PooledObject.obtain(9);
-				object.phase = dis.readByte();
-				object.state = dis.readByte();
-				enqueue(object);
+				final PooledObject cardEvent = PooledObject.obtain(9);
+				cardEvent.phase = dis.readByte();
+				cardEvent.state = dis.readByte();
+				enqueue(cardEvent);
 				if(i == 0) {
-					stuff = object.state;
+					firstState = cardEvent.state;
 				} else if (i == 1) {
 					// An extra message object is queued when the first two entries have different
 					// states. Single-entry lists never reach this branch.
-					if(stuff != object.state && size > 1) {
-						final PooledObject object1 = PooledObject.obtain(29);
-						object1.nameA = (PokerGame.messages[106]).toString();
-						enqueue(object1);
+					if(firstState != cardEvent.state && size > 1) {
+						final PooledObject messageEvent = PooledObject.obtain(29);
+						messageEvent.text = (PokerGame.messages[106]).toString();
+						enqueue(messageEvent);
 					}
 				}
 			}
 			return true;
 		case 58:
 
-			final PooledObject o44 = PooledObject.obtain(6);
+			final PooledObject handEvent = PooledObject.obtain(6);
 			// The value arrives as text, so a non-numeric string throws NumberFormatException out
 			// of this method.
-			o44.offsetB = Integer.parseInt(dis.readUTF());
+			handEvent.handNumber = Integer.parseInt(dis.readUTF());
 			if(gameState.isSlotEnabled(gameState.mySeat)) {
-				PokerGameScreen.getInstance().addHandHistory("" + o44.offsetB);
+				PokerGameScreen.getInstance().addHandHistory("" + handEvent.handNumber);
 			}
-			enqueue(o44);
+			enqueue(handEvent);
 			return true;
 		case 59:
-			final PooledObject o11 = PooledObject.obtain(7);
-			enqueue(o11);
+			enqueue(PooledObject.obtain(7));
 			return true;
 		case 57:
-			final byte board = dis.readByte();
-			final PooledObject o45 = PooledObject.obtain(5);
-			o45.state = board;
-			enqueue(o45);
+			final byte dealerSeat = dis.readByte();
+			final PooledObject dealerEvent = PooledObject.obtain(5);
+			dealerEvent.state = dealerSeat;
+			enqueue(dealerEvent);
 			return true;
 		case 56:
-			final PooledObject o9 = PooledObject.obtain(4);
-			o9.state = dis.readByte();
-			enqueue(o9);
+			final PooledObject activeEvent = PooledObject.obtain(4);
+			activeEvent.state = dis.readByte();
+			enqueue(activeEvent);
 			return true;
 		case 65:
-			final PooledObject o46 = PooledObject.obtain(12);
-			o46.offsetA = dis.readInt();
-			enqueue(o46);
+			final PooledObject potEvent = PooledObject.obtain(12);
+			potEvent.amount = dis.readInt();
+			enqueue(potEvent);
 			return true;
 		case -102:
 			// Round-trip time is this client's clock minus the echoed send time of the ping.
@@ -251,37 +247,37 @@ public final class ServerConnection2 extends PokerGame {
 	}
 
 
-	public final void sendPosition(final int b, final long arg1, final long arg2) {
-		PooledObject o = PooledObject.obtain(1);
-		if (b == 0) {
-			o.mode = 0;
+	public final void onSeatReply(final int result, final long minBuyIn, final long maxBuyIn) {
+		PooledObject event = PooledObject.obtain(1);
+		if (result == 0) {
+			event.mode = 0;
 		} else {
-			o.mode = 1;
+			event.mode = 1;
 		}
-		// Only the low 32 bits of each coordinate are kept.
-		gameState.setMinBuyIn((int) arg1);
-		gameState.setMaxBuyIn((int) arg2);
-		enqueue(o);
+		// Only the low 32 bits of each limit are kept.
+		gameState.setMinBuyIn((int) minBuyIn);
+		gameState.setMaxBuyIn((int) maxBuyIn);
+		enqueue(event);
 	}
 
-	public final void sendStatus(final int b, final int arg) {
-		PooledObject o = PooledObject.obtain(2);
-		if (b == 0) {
-			o.mode = 0;
+	public final void onBuyInReply(final int result, final int amount) {
+		PooledObject event = PooledObject.obtain(2);
+		if (result == 0) {
+			event.mode = 0;
 		} else {
-			o.mode = 1;
+			event.mode = 1;
 		}
-		o.offsetA = arg;
-		enqueue(o);
+		event.amount = amount;
+		enqueue(event);
 	}
 
-	public final boolean isSeated() {
+	public final boolean isOnline() {
 		return true;
 	}
 
-	public final void markStarted(final boolean seat) {
-		super.markStarted(seat);
-		PokerGameScreen.getInstance().connection.sendFlag(seat);
+	public final void markStarted(final boolean started) {
+		super.markStarted(started);
+		PokerGameScreen.getInstance().connection.sendFlag(started);
 	}
 
 
@@ -289,21 +285,21 @@ public final class ServerConnection2 extends PokerGame {
 	 * The 22-second allowance shrinks by the last measured round-trip time. For example, with 300
 	 * ms latency it returns 21700.
 	 */
-	public final long getCallAmount() {
+	public final long getTurnTime() {
 		return 22000L - latency;
 	}
 
 
-	public final void showSeatAmount(final int seat) {
-		PokerGameScreen.getInstance().connection.sendTimestamp((long) seat);
+	public final void buyIn(final int amount) {
+		PokerGameScreen.getInstance().connection.sendBuyIn(amount);
 	}
 
 
-	public final void setLimit(final int u) {
-		PokerGameScreen.getInstance().connection.sendCommand(u);
+	public final void takeSeat(final int seat) {
+		PokerGameScreen.getInstance().connection.sendSeatRequest(seat);
 	}
 
-	public final void refreshLayout() {
+	public final void sitIn() {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
@@ -314,28 +310,28 @@ public final class ServerConnection2 extends PokerGame {
 		}
 	}
 
-	public final void showStatus(final String s) {
+	public final void sendChat(final String s) {
 		PokerGameScreen.getInstance().connection.sendChat(s);
 	}
 
-	public final void showDealer(final int w) {
+	public final void bet(final int amount) {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
 				dos.writeByte(2);
-				dos.writeInt(w);
+				dos.writeInt(amount);
 				dos.flush();
 			} catch (final IOException e) {
 			}
 		}
 	}
 
-	public final void highlightSeat(final int seat) {
+	public final void foldOrCall(final int choice) {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
 				// Values other than 1 and 2 write no opcode, and the flush then sends nothing.
-				switch (seat) {
+				switch (choice) {
 				case 1:
 					dos.writeByte(4);
 					break;
@@ -370,24 +366,24 @@ public final class ServerConnection2 extends PokerGame {
 		}
 	}
 
-	public final void setControlsEnabled(final boolean y) {
+	public final void setControlsEnabled(final boolean enabled) {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
 				dos.writeByte(8);
-				dos.writeBoolean(y);
+				dos.writeBoolean(enabled);
 				dos.flush();
 			} catch (final IOException e) {
 			}
 		}
 	}
 
-	public final void setDealerButton(final boolean y) {
+	public final void setDealerButton(final boolean enabled) {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
 				dos.writeByte(7);
-				dos.writeBoolean(y);
+				dos.writeBoolean(enabled);
 				dos.flush();
 			} catch (final IOException e) {
 			}

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,16 +28,16 @@ public final class SoundPlayer extends Thread
         InputStream stream = new ResourceStream(resourceStream, resourceNames[index]);
         this.players[index] = Manager.createPlayer(stream, contentTypes[index]);
         this.players[index].realize();
-        VolumeControl localVolumeControl;
-        if ((localVolumeControl = (VolumeControl)((Controllable) this.players[index]).getControl("VolumeControl")) != null)
+        VolumeControl volumeControl;
+        if ((volumeControl = (VolumeControl)this.players[index].getControl("VolumeControl")) != null)
         {
-          localVolumeControl.setLevel(volume);
+          volumeControl.setLevel(volume);
         }
         this.players[index].prefetch();
         stream.close();
         System.gc();
       }
-      catch (Exception localException1)
+      catch (Exception ex)
       {
         // A sound that fails leaves only its own player unbuilt; its pack file stream is closed.
         try { if (resourceStream != null) resourceStream.close(); } catch (Exception e) { }
@@ -60,8 +59,8 @@ public final class SoundPlayer extends Thread
         }
 	      try {
 	          if (this.currentIndex >= 0) {
-	            // 300 is Player.PREFETCHED, so only a started player is stopped.
-	            if (this.players[this.currentIndex].getState() != 300) {
+	            // Only a started player is stopped.
+	            if (this.players[this.currentIndex].getState() != Player.PREFETCHED) {
 	            	this.players[this.currentIndex].stop();
 	            }
 	            // Switching clips frees the old player's resources and prefetches the new one;
@@ -77,7 +76,7 @@ public final class SoundPlayer extends Thread
 	          this.players[index].start();
 	          this.currentIndex = index;
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
 	        }
       }
@@ -86,7 +85,7 @@ public final class SoundPlayer extends Thread
     	  // up.
     	  Thread.sleep(100L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
       }
     }
@@ -99,7 +98,7 @@ public final class SoundPlayer extends Thread
         	this.players[i].close();
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
       this.players[i] = null;

@@ -144,7 +144,7 @@ public class OnlineTest
     @SuppressWarnings("unchecked")
     static List<ListingEntry> rows(LobbyScreen lobby)
     {
-        Vector<ListingEntry> rows = (Vector<ListingEntry>) field(lobby, "visibleSeats");
+        Vector<ListingEntry> rows = (Vector<ListingEntry>) field(lobby, "visibleTables");
         synchronized (rows)
         {
             return new ArrayList<ListingEntry>(rows);
@@ -197,7 +197,7 @@ public class OnlineTest
         List<ListingEntry> rows = rows(lobby);
         assertEquals(1, rows.size());
         assertEquals("Elm $1-2", rows.get(0).name + " " + rows.get(0).label);
-        assertTrue(rows.get(0).isAtTarget());
+        assertTrue(rows.get(0).isFull());
         backToMenu();
     }
 
@@ -232,7 +232,7 @@ public class OnlineTest
         assertTrue(rows.size() >= 5);
         for (int i = 0; i < rows.size(); i++)
         {
-            assertTrue(rows.get(i).currentState < rows.get(i).targetState);
+            assertTrue(rows.get(i).playerCount < rows.get(i).seatCount);
             assertTrue(i == 0 || rows.get(i - 1).sortKey >= rows.get(i).sortKey);
         }
         assertTrue(rows.get(0).isFree);
@@ -278,7 +278,7 @@ public class OnlineTest
     {
         List<Integer> ids = new ArrayList<Integer>();
         for (ListingEntry row : rows(lobby))
-            ids.add(row.itemId);
+            ids.add(row.tableId);
         return ids;
     }
 
@@ -319,7 +319,7 @@ public class OnlineTest
         game().onLobbyUpdate(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         ids = ids(lobby);
         assertEquals(ids.size() - 1, ids.indexOf(901));
-        assertEquals(3, rows(lobby).get(ids.size() - 1).currentState);
+        assertEquals(3, rows(lobby).get(ids.size() - 1).playerCount);
         backToMenu();
     }
 
@@ -340,7 +340,7 @@ public class OnlineTest
         // the last row goes while the cursor is on it: the cursor moves up to the new last row
         Emulator.press(Emulator.DOWN, Emulator.DOWN);
         assertEquals(2, field(lobby, "cursor"));
-        game().onLobbyUpdate(removal(rows.get(2).itemId));
+        game().onLobbyUpdate(removal(rows.get(2).tableId));
         Emulator.press(Emulator.SOFT_LEFT);
         String details = dialogText();
         assertTrue(details, details.startsWith(rows.get(1).name + " " + rows.get(1).label));
@@ -354,10 +354,10 @@ public class OnlineTest
         Emulator.press(Emulator.DOWN, Emulator.SOFT_LEFT);
         details = dialogText();
         assertTrue(details, details.startsWith(listed.get(1).name + " " + listed.get(1).label));
-        game().onLobbyUpdate(removal(listed.get(0).itemId));
+        game().onLobbyUpdate(removal(listed.get(0).tableId));
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await(10000, () -> scene() instanceof ServerConnection2);
-        assertEquals(listed.get(1).itemId, field(field(serverTable(), "info"), "id"));
+        assertEquals(listed.get(1).tableId, field(field(serverTable(), "info"), "id"));
 
         menuRow((ServerConnection2) scene(), 0);
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
@@ -502,12 +502,12 @@ public class OnlineTest
             c.state = e.state;
             c.phase = e.phase;
             c.level = e.level;
-            c.offsetA = e.offsetA;
-            c.offsetB = e.offsetB;
-            c.offsetC = e.offsetC;
-            c.count = e.count;
-            c.nameA = e.nameA;
-            c.nameB = e.nameB;
+            c.amount = e.amount;
+            c.handNumber = e.handNumber;
+            c.callAmount = e.callAmount;
+            c.minRaise = e.minRaise;
+            c.text = e.text;
+            c.playerName = e.playerName;
             copies.add(c);
         }
         return copies;
@@ -565,21 +565,21 @@ public class OnlineTest
         assertEquals(3, shown.get(1).state);
 
         PooledObject bet = events(60, 20, (byte) 4).get(0);
-        assertEquals("8 4 20", bet.tag + " " + bet.state + " " + bet.offsetA);
-        assertEquals(-1, events(68, (byte) 4, false).get(0).offsetA); // call
-        assertEquals(0, events(68, (byte) 4, true).get(0).offsetA);
+        assertEquals("8 4 20", bet.tag + " " + bet.state + " " + bet.amount);
+        assertEquals(-1, events(68, (byte) 4, false).get(0).amount); // call
+        assertEquals(0, events(68, (byte) 4, true).get(0).amount);
         PooledObject prompt = events(64, 10, 20).get(0);
-        assertEquals("11 10 20", prompt.tag + " " + prompt.offsetC + " " + prompt.count);
+        assertEquals("11 10 20", prompt.tag + " " + prompt.callAmount + " " + prompt.minRaise);
         List<PooledObject> awards = events(67, (byte) 2, 300, (byte) 1, (byte) 4, 100, (byte) 3, (byte) -1);
         assertEquals("14 14", tags(awards));
-        assertEquals("300 1 4", awards.get(0).offsetA + " " + awards.get(0).state + " " + awards.get(0).level);
-        assertEquals("100 3 -1", awards.get(1).offsetA + " " + awards.get(1).state + " " + awards.get(1).level);
-        assertEquals(17, events(58, "17").get(0).offsetB);
+        assertEquals("300 1 4", awards.get(0).amount + " " + awards.get(0).state + " " + awards.get(0).level);
+        assertEquals("100 3 -1", awards.get(1).amount + " " + awards.get(1).state + " " + awards.get(1).level);
+        assertEquals(17, events(58, "17").get(0).handNumber);
         assertEquals("17", game().loadHandHistory()[0]); // the own seat plays: the hand is kept
         PooledObject chat = events(74, (byte) 1, "hi").get(0);
-        assertEquals("18 1 hi", chat.tag + " " + chat.state + " " + chat.nameA);
+        assertEquals("18 1 hi", chat.tag + " " + chat.state + " " + chat.text);
         PooledObject joins = events(76, (byte) 5, "Zoe", 0).get(0);
-        assertEquals("20 5 Zoe", joins.tag + " " + joins.state + " " + joins.nameB);
+        assertEquals("20 5 Zoe", joins.tag + " " + joins.state + " " + joins.playerName);
         assertEquals("13", tags(events(66, (byte) 5)));
         assertEquals("19", tags(events(75, 10, (byte) 3)));
         assertEquals("25", tags(events(84, (byte) 3, 700)));
@@ -595,13 +595,13 @@ public class OnlineTest
 
         // the ping's echo (0x9A) gives the latency taken off the 22 s action timer
         events(-102, System.currentTimeMillis() - 300);
-        assertTrue(probe.getCallAmount() <= 21700 && probe.getCallAmount() > 21000);
+        assertTrue(probe.getTurnTime() <= 21700 && probe.getTurnTime() > 21000);
 
         // answers the connection hands over: seat granted (0xF1) with the buy-in range, buy-in refused (0xCE)
-        probe.sendPosition(0, 400, 2000);
+        probe.onSeatReply(0, 400, 2000);
         assertEquals(0, drain().get(0).mode);
         assertEquals(400 + "-" + 2000, state.minBuyIn + "-" + state.maxBuyIn);
-        probe.sendStatus(-1, 0);
+        probe.onBuyInReply(-1, 0);
         PooledObject refused = drain().get(0);
         assertEquals("2 1", refused.tag + " " + refused.mode);
         probe = null;
