@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen extends Widget {
 
-    public Widget parent;
+    public Widget dialog;
 
     public BaseScreen(Graphics g) {
         super(g);
@@ -15,24 +15,24 @@ public abstract class BaseScreen extends Widget {
      * Passing null detaches the delegate, and keys go back to the listener. onShow runs only for
      * a non-null delegate.
      */
-    public final void setDialog(Widget parent2) {
-        parent = parent2;
-        if (parent != null) {
-            parent.onShow();
+    public final void setDialog(Widget dialog) {
+        this.dialog = dialog;
+        if (this.dialog != null) {
+            this.dialog.onShow();
         }
     }
 
     public void notifyKeyPressed(int key) {
-        if (parent != null) {
-            parent.notifyKeyPressed(key);
+        if (dialog != null) {
+            dialog.notifyKeyPressed(key);
         } else {
             super.notifyKeyPressed(key);
         }
     }
 
     public void notifyKeyReleased(int key) {
-        if (parent != null) {
-            parent.notifyKeyReleased(key);
+        if (dialog != null) {
+            dialog.notifyKeyReleased(key);
         } else {
             super.notifyKeyReleased(key);
         }

@@ -103,8 +103,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (scene != null) {
 					scene.update();
-					if (scene.parent != null) {
-						scene.parent.update();
+					if (scene.dialog != null) {
+						scene.dialog.update();
 					}
 					flushGraphics(); // render the scene
 				}
@@ -152,8 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @return The graphics object.
 	 */
 	public final Graphics getGraphics() {
-		final Graphics g = super.getGraphics();
-		return g;
+		return super.getGraphics();
 	}
 
 	/**
@@ -201,13 +200,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (height % tileHeight > 0) {
 			rows++;
 		} 
-		int temp = x;
+		int tileX = x;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < columns; c++) {
-				tile.draw(temp, y, g);
-				temp += tileWidth;
+				tile.draw(tileX, y, g);
+				tileX += tileWidth;
 			}
-			temp = x;
+			tileX = x;
 			y += tileHeight;
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

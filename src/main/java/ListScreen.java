@@ -437,7 +437,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 					updated = it;
 
 					// Keeps an open info panel current for the item it shows.
-					if (parent == itemMenu && selectedItem != null && updated.tableId == selectedItem.tableId)
+					if (dialog == itemMenu && selectedItem != null && updated.tableId == selectedItem.tableId)
 					{
 						// actualizar
 						buildInfoText(updated);
@@ -468,7 +468,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 		removeItemFrom(id, allItems);
 		removeItemFrom(id, visibleItems);
 
-		if (parent == itemMenu && selectedItem != null && id == selectedItem.tableId)
+		if (dialog == itemMenu && selectedItem != null && id == selectedItem.tableId)
 		{
 			setDialog(null);
 		}

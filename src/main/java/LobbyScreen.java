@@ -369,7 +369,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
                     updated = true;
                     entry = current;
                     
-                    if (parent == actionButton && selectedTable != null && current.tableId == selectedTable.tableId)
+                    if (dialog == actionButton && selectedTable != null && current.tableId == selectedTable.tableId)
                     {
                         fillDetailText(current);
                         actionButton.setText(detailText);
@@ -396,7 +396,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         removeTableFrom(tableId, allTables);
         removeTableFrom(tableId, visibleTables);
         
-        if (parent == actionButton && selectedTable != null && tableId == selectedTable.tableId)
+        if (dialog == actionButton && selectedTable != null && tableId == selectedTable.tableId)
             setDialog(null);                  
     }
     

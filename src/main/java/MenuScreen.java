@@ -19,9 +19,9 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 
     private int type;
     public int id;
-    private MenuScreen parent2;
+    private MenuScreen parentMenu;
     private TableScreen host;
-    private TableScreen listener2;
+    private TableScreen menuListener;
 
     // Type 0 - Button
     private StringBuffer text;
@@ -67,19 +67,19 @@ public class MenuScreen extends BaseScreen implements CommandListener {
      */
     public MenuScreen(MenuScreen parent) {
         super(GameScreen.getInstance().getGraphics());
-        parent2 = parent;
+        parentMenu = parent;
         type = -1;
         id = -1;
     }
 
-    public MenuScreen(MenuScreen parent, int t, int playerId) {
+    public MenuScreen(MenuScreen parent, int nodeType, int nodeId) {
         this(parent);
-        type = t;
-        id = playerId;
+        type = nodeType;
+        id = nodeId;
     }
 
     public final boolean isRoot() {
-        if (parent2 == null) {
+        if (parentMenu == null) {
             return true;
         }
         return false;
@@ -172,7 +172,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
                     // passes both on to grandchildren and registers the child with the listener.
                     children[i] = new MenuScreen(this);
                     children[i].setSceneListener(host);
-                    children[i].setCommandListener(listener2);
+                    children[i].setCommandListener(menuListener);
                     children[i].readFrom(in);
                 }
                 break;
@@ -180,8 +180,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
                 throw new IOException("Parse Error");
         }
         // Every node, nested ones included, registers itself only once it is fully read.
-        if (listener2 != null) {
-            listener2.registerScreen(this);
+        if (menuListener != null) {
+            menuListener.registerScreen(this);
         }
     }
 
@@ -253,7 +253,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
      * This recurses into children only for lists.
      */
     public final void setCommandListener(TableScreen listener) {
-        listener2 = listener;
+        menuListener = listener;
         if (type == 4) {
             for (int i = 0; i < children.length; i++) {
                 children[i].setCommandListener(listener);
@@ -275,8 +275,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
      * types ignore them; the Widget listener is never called from here.
      */
     public final void notifyKeyPressed(int key) {
-        if (super.parent != null) {
-            super.parent.notifyKeyPressed(key);
+        if (super.dialog != null) {
+            super.dialog.notifyKeyPressed(key);
         } else {
             switch (type) {
                 case 3: // Form
@@ -289,8 +289,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     }
 
     public final void notifyKeyReleased(int key) {
-        if (super.parent != null) {
-            super.parent.notifyKeyReleased(key);
+        if (super.dialog != null) {
+            super.dialog.notifyKeyReleased(key);
         } else {
             return;
         }
@@ -298,7 +298,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 
     public final void initChoice(MenuScreen parent, StringBuffer choiceLabel, StringBuffer[] choiceOptions, int[] values) {
         type = 1;
-        parent2 = parent;
+        parentMenu = parent;
         label = choiceLabel;
         options = choiceOptions;
         optionValues = values;
@@ -320,8 +320,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
      */
     private void nextOption() {
         selectedIndex = (selectedIndex + 1) % options.length;
-        if (listener2 != null) {
-            listener2.onItemCommand(optionValues[selectedIndex], this);
+        if (menuListener != null) {
+            menuListener.onItemCommand(optionValues[selectedIndex], this);
         }
     }
 
@@ -333,8 +333,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         if (selectedIndex < 0) {
             selectedIndex = options.length - 1;
         }
-        if (listener2 != null) {
-            listener2.onItemCommand(optionValues[selectedIndex], this);
+        if (menuListener != null) {
+            menuListener.onItemCommand(optionValues[selectedIndex], this);
         }
     }
 
@@ -355,20 +355,19 @@ public class MenuScreen extends BaseScreen implements CommandListener {
                 // The buffer is cleared and refilled in place so anyone holding inputText sees the
                 // new text. Cancel leaves it unchanged.
                 inputText.setLength(0);
-                StringBuffer input = new StringBuffer(textBox.getString());
-                inputText.append(input);
+                inputText.append(new StringBuffer(textBox.getString()));
             }
             // Both OK and Cancel return the display to the game screen.
             host.getDisplay().setCurrent(GameScreen.getInstance());
         }
         if (displayable == form) {
             if (command == primaryCommand) {
-                GameScreen.getInstance().setScene(parent2);
+                GameScreen.getInstance().setScene(parentMenu);
                 host.getDisplay().setCurrent(GameScreen.getInstance());
             }
             // A target of -1 means the secondary command does nothing.
-            if (command == secondaryCommand && secondaryTarget != -1 && listener2 != null) {
-                listener2.onItemCommand(secondaryTarget, this);
+            if (command == secondaryCommand && secondaryTarget != -1 && menuListener != null) {
+                menuListener.onItemCommand(secondaryTarget, this);
             }
         }
     }
@@ -499,10 +498,10 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         }
         // This marks rows above the window; the next check marks rows below it.
         if (scrollOffset > 0) {
-            host.paintTitle(graphics);
+            host.paintMoreAbove(graphics);
         }
         if (children.length - scrollOffset > host.getItemSpan(this)) {
-            host.paintItemIcon(graphics, this);
+            host.paintMoreBelow(graphics, this);
         }
         // Input rows show their own focus through drawInput, so no spinner is drawn beside them.
         if (focusType != 2) {
@@ -524,22 +523,22 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     private void handleCommand(int key) {
         switch (key) {
             case -7: // right soft key
-                if (listener2 != null) {
-                    listener2.onScreenChanged(this);
+                if (menuListener != null) {
+                    menuListener.onScreenChanged(this);
                 }
                 // A root list stays current, but its listener is still told.
-                if (parent2 != null) {
-                    GameScreen.getInstance().setScene(parent2);
+                if (parentMenu != null) {
+                    GameScreen.getInstance().setScene(parentMenu);
                 }
                 break;
             case -6: // left soft key
-                if (exitTarget != -1 && listener2 != null) {
-                    listener2.onItemCommand(exitTarget, this);
+                if (exitTarget != -1 && menuListener != null) {
+                    menuListener.onItemCommand(exitTarget, this);
                 }
                 break;
             case -5: { // select
                 MenuScreen item = children[focusIndex];
-                TableScreen itemListener = item.listener2;
+                TableScreen itemListener = item.menuListener;
                 switch (item.type) {
                     case 0:
                         if (itemListener != null) {

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -39,7 +38,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    private String serverUrl;
    public ServerConnection connection;
    private LobbyScreen tableList;
-   private boolean wasDisconnected;
+   private boolean loginSucceeded;
    private int progressValue;
    public int tableId;
    public int blindLevel;
@@ -48,9 +47,9 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    public boolean isCoolDown;
    private int tableBuyIn;
    private int tableChips;
-   private byte playerCount;
-   private int[][] pendingInfo;
-   private byte[] pendingBlinds;
+   private byte levelCount;
+   private int[][] blindData;
+   private byte[] levelFlags;
    private int joinTableId;
    private int joinBlindLevel;
    private int joinContext;
@@ -65,7 +64,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    private static StringBuffer appVersion = null;
    private Sprite cardSprite;
    private ImageStrip tableGfx;
-   private boolean soundOn = true;
+   private boolean secondTableShown = true;
    private int viewIndex;
    public boolean resumeAfterLogin = false;
    public static boolean[] cardFlags = {true, false, true, true, true, true, false, true};
@@ -177,14 +176,14 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.flushGraphics();
          CardView.initGrid();
          ImageStrip fontGfx = loadGfx("SharedFontGfx.gfx");
-         largeFont = loadFont2("SharedFont.fnt", fontGfx, 1);
-         smallFont = loadFont2("SharedFont.fnt", fontGfx, 0);
-         uiLabels = loadTexts2("SharedTexts.dat");
+         largeFont = loadFont("SharedFont.fnt", fontGfx, 1);
+         smallFont = loadFont("SharedFont.fnt", fontGfx, 0);
+         uiLabels = loadTexts("SharedTexts.dat");
          // keep the splash screen visible for at least 2.5 seconds
-         long elapsed = 2500L - System.currentTimeMillis() + startTime;
-         if(elapsed > 0L) {
+         long remaining = 2500L - System.currentTimeMillis() + startTime;
+         if(remaining > 0L) {
             try {
-               Thread.sleep(elapsed);
+               Thread.sleep(remaining);
             } catch (Exception e) {
                ;
             }
@@ -212,9 +211,9 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          return;
       }
       case 1:
-         ((MenuScreen)this.menu).update();
-         if(((BaseScreen)this.menu).parent != null) {
-            ((BaseScreen)this.menu).setDialog(null);
+         this.menu.update();
+         if(this.menu.dialog != null) {
+            this.menu.setDialog(null);
             return;
          }
          break;
@@ -232,7 +231,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          GameScreen.getInstance().setScene(this.menu);
          break;
       case 6:
-         this.drawHighScores(this.soundOn);
+         this.drawHighScores(this.secondTableShown);
          this.state = 7;
          return;
       case 7:
@@ -244,12 +243,12 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       case 9:
          return;
       case 10:
-         if(this.wasDisconnected) {
+         if(this.loginSucceeded) {
             this.state = 11;
             return;
          }
 
-         gs.setScene(this.menu.mainForm);
+         gs.setScene(this.menu.loginForm);
          return;
       case 11:
       // States 11 and 26 share the connect step. 26 reconnects after a table drop, so it first
@@ -306,14 +305,14 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       case 16:
          return;
       case 19:
-         if(GameScreen.getInstance().scene.parent != null) {
+         if(GameScreen.getInstance().scene.dialog != null) {
             return;
          }
 
          this.drawProgressBar(10);
          return;
       case 22:
-         if(GameScreen.getInstance().scene.parent != null) {
+         if(GameScreen.getInstance().scene.dialog != null) {
             return;
          }
 
@@ -363,7 +362,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          // then throws a NullPointerException; resumeOfflineGame only reaches this state after
          // checking that both records exist.
          byte[] savedState = readRecord("GAMESTATE");
-         StringBuffer[] profileTexts = loadTexts2("OfflineTableTexts.dat");
+         StringBuffer[] profileTexts = loadTexts("OfflineTableTexts.dat");
          GameState offlineState = new GameState(profileTexts[4], 0, 1, 10, 100);
 
          try {
@@ -388,9 +387,9 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          collectGarbage();
          this.drawProgressBar(10);
          this.loadTableResources(10, 90);
-         StringBuffer[] profileTexts2 = loadTexts2("OfflineTableTexts.dat");
-         GameState newState = new GameState(profileTexts2[4], 0, 1, 10, 100);
-         this.tableUi = new Profile(this.tournamentId, this.tournamentTier, profileTexts2);
+         StringBuffer[] profileTexts = loadTexts("OfflineTableTexts.dat");
+         GameState newState = new GameState(profileTexts[4], 0, 1, 10, 100);
+         this.tableUi = new Profile(this.tournamentId, this.tournamentTier, profileTexts);
          this.tableUi.bindGameState(newState);
          this.drawProgressBar(100);
          this.state = 2;
@@ -420,12 +419,12 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       currentProgress += pctStep;
       this.drawProgressBar(currentProgress);
 
-      Sprite chipSprite = new Sprite(loadImage2("chipanim.png"), 18, 18);
+      Sprite chipSprite = new Sprite(loadImage("chipanim.png"), 18, 18);
 
       currentProgress += pctStep;
       this.drawProgressBar(currentProgress);
 
-      menuLabels = loadTexts2("MenuTexts.dat");
+      menuLabels = loadTexts("MenuTexts.dat");
 
       currentProgress += pctStep;
       this.drawProgressBar(currentProgress);
@@ -456,35 +455,35 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
    private void loadTableResources(int pctFrom, int pctTo) {
       // Thirteen steps across the range, and the last draw jumps to pctTo to make up for rounding.
-      int s = (pctTo - pctFrom) / 13;
-      int p = pctFrom;
-      Image emptyTable = loadImage2("emptytable.png");
-      this.drawProgressBar(p += s);
+      int step = (pctTo - pctFrom) / 13;
+      int progress = pctFrom;
+      Image emptyTable = loadImage("emptytable.png");
+      this.drawProgressBar(progress += step);
       ImageStrip avatarGfx = loadGfx("AvatarGfx.gfx");
-      this.drawProgressBar(p += s);
+      this.drawProgressBar(progress += step);
       ImageStrip haloGfx = loadGfx("HaloGfx.gfx");
-      this.drawProgressBar(p += s);
+      this.drawProgressBar(progress += step);
       ImageStrip tablePieces = loadGfx("TablePiecesGfx.gfx");
-      this.drawProgressBar(p += s);
+      this.drawProgressBar(progress += step);
       ImageStrip microFontGfx = loadGfx("MicroFontGfx.gfx");
-      this.drawProgressBar(p += s);
-      BitmapFont microFont1 = loadFont2("MicroFontBold.fnt", microFontGfx, 0);
-      this.drawProgressBar(p += s);
-      BitmapFont microFont2 = loadFont2("MicroFontBold.fnt", microFontGfx, 1);
-      this.drawProgressBar(p += s);
-      BitmapFont microFont3 = loadFont2("MicroFontBold.fnt", microFontGfx, 2);
-      this.drawProgressBar(p += s);
-      Sprite cards = new Sprite(loadImage2("cards.png"), 7, 7);
-      this.drawProgressBar(p += s);
+      this.drawProgressBar(progress += step);
+      BitmapFont microSmallFont = loadFont("MicroFontBold.fnt", microFontGfx, 0);
+      this.drawProgressBar(progress += step);
+      BitmapFont microHighlightFont = loadFont("MicroFontBold.fnt", microFontGfx, 1);
+      this.drawProgressBar(progress += step);
+      BitmapFont microBigFont = loadFont("MicroFontBold.fnt", microFontGfx, 2);
+      this.drawProgressBar(progress += step);
+      Sprite cards = new Sprite(loadImage("cards.png"), 7, 7);
+      this.drawProgressBar(progress += step);
       ImageStrip uiSprites = loadGfx("PanelGfx.gfx");
-      this.drawProgressBar(p += s);
-      StringBuffer[] tableMessages = loadTexts2("TableTexts.dat");
-      this.drawProgressBar(p += s);
-      CardView.initResources(emptyTable, tablePieces, tableMessages, cards, avatarGfx, haloGfx, microFont1, microFont2, microFont3);
+      this.drawProgressBar(progress += step);
+      StringBuffer[] tableMessages = loadTexts("TableTexts.dat");
+      this.drawProgressBar(progress += step);
+      CardView.initResources(emptyTable, tablePieces, tableMessages, cards, avatarGfx, haloGfx, microSmallFont, microHighlightFont, microBigFont);
       PokerGame.setMessages(tableMessages);
-      Image panelBg = loadImage2("panelbackground.png");
-      this.drawProgressBar(p += s);
-      HandView.init(panelBg, uiSprites, tablePieces, microFont2, microFont3, tableMessages, cards);
+      Image panelBg = loadImage("panelbackground.png");
+      this.drawProgressBar(progress += step);
+      HandView.init(panelBg, uiSprites, tablePieces, microHighlightFont, microBigFont, tableMessages, cards);
       uiSprites = loadGfx("InGameMenuGfx.gfx");
       this.drawProgressBar(pctTo);
       ControlPanel.setResources(uiSprites, tableMessages);
@@ -518,7 +517,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       offsetY = (this.screenHeight - (largeFont.getLineHeight() * 2 + 6)) / 2;
       int barY = offsetY + largeFont.getLineHeight() * 2;
       if(this.headerText != null) {
-         largeFont.drawText(this.headerText, true, 64, offsetY, 17, this.graphics);
+         largeFont.drawText(this.headerText, true, 64, offsetY, Graphics.TOP | Graphics.HCENTER, this.graphics);
       }
 
       // Scales percent to the 106-pixel inner track; 0 % gives a width of -1, so nothing is
@@ -533,7 +532,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       if(this.statusText == null) {
          this.flushGraphics();
       } else {
-         largeFont.drawText(this.statusText, true, 126, 126, 40, this.graphics);
+         largeFont.drawText(this.statusText, true, 126, 126, Graphics.BOTTOM | Graphics.RIGHT, this.graphics);
          this.flushGraphics();
       }
    }
@@ -545,7 +544,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       appVersion = new StringBuffer("v");
 
       try {
-         appVersion.append(((MIDlet)MobilePoker.getInstance()).getAppProperty("MIDlet-Version"));
+         appVersion.append(MobilePoker.getInstance().getAppProperty("MIDlet-Version"));
       } catch (NullPointerException e) {
          ;
       }
@@ -630,7 +629,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.setDialog(this.offlineDialog);
          GameScreen.getInstance().setScene(this);
       } else {
-         GameScreen.getInstance().setScene(this.menu.helpForm);
+         GameScreen.getInstance().setScene(this.menu.offlineForm);
       }
 
    }
@@ -664,14 +663,14 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    }
 
    public final void sendTableAction() {
-      this.menu.buildTableView(this.tableId, this.blindLevel, this.playerCount, this.pendingInfo, this.pendingBlinds);
+      this.menu.buildTableView(this.tableId, this.blindLevel, this.levelCount, this.blindData, this.levelFlags);
       this.state = 18;
       GameScreen.getInstance().setScene(this.menu.gameForm);
    }
 
    private void loadCardResources() {
       this.tableGfx = loadGfx("TablePiecesGfx.gfx");
-      this.cardSprite = new Sprite(loadImage2("cards.png"), 7, 7);
+      this.cardSprite = new Sprite(loadImage("cards.png"), 7, 7);
    }
 
    private void unloadCardResources() {
@@ -681,7 +680,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
    public final void showStatistics() {
       this.loadCardResources();
-      this.soundOn = true;
+      this.secondTableShown = true;
       this.state = 6;
       GameScreen.getInstance().setScene(this);
    }
@@ -698,7 +697,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          footerText = menuLabels[48];
       }
 
-      largeFont.drawText(headerText, true, 64, 10, 3, this.graphics);
+      largeFont.drawText(headerText, true, 64, 10, Graphics.VCENTER | Graphics.HCENTER, this.graphics);
       this.tableGfx.currentFrame = 0;
       int cardWidth = this.tableGfx.getFrameWidth();
       int rowWidth = cardWidth * 5 + 4;
@@ -711,7 +710,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             labelBuf.setLength(0);
             labelBuf.append(row + 1);
             labelBuf.append('.');
-            largeFont.drawText(labelBuf, true, 64 - rowWidth / 2 - 12, y + 7, 20, this.graphics);
+            largeFont.drawText(labelBuf, true, 64 - rowWidth / 2 - 12, y + 7, Graphics.TOP | Graphics.LEFT, this.graphics);
 
             for(int card = 0; card < 5; ++card) {
                int x = 64 - rowWidth / 2 + card * cardWidth + card * 1;
@@ -723,8 +722,8 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
 
       int footerY = 128 - largeFont.lineHeight / 2 - 2;
-      largeFont.drawText(footerText, true, 2, footerY, 6, this.graphics);
-      largeFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
+      largeFont.drawText(footerText, true, 2, footerY, Graphics.VCENTER | Graphics.LEFT, this.graphics);
+      largeFont.drawText(menuLabels[39], true, 126, footerY, Graphics.VCENTER | Graphics.RIGHT, this.graphics);
    }
 
    public final void showMessageScreen() {
@@ -739,15 +738,15 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       this.graphics.fillRect(0, 0, 128, 128);
       StringBuffer footerLabel = menuLabels[49];
       StringBuffer displayBuf = new StringBuffer();
-      int y = 0;
+      int lines = 0;
       switch(tab) {
       case 0:
-         y = largeFont.wrapText(menuLabels[112], 128);
+         lines = largeFont.wrapText(menuLabels[112], 128);
          displayBuf.append(menuLabels[112]);
          footerLabel = menuLabels[50];
          break;
       case 1:
-         y = largeFont.wrapText(menuLabels[113], 128);
+         lines = largeFont.wrapText(menuLabels[113], 128);
          displayBuf.append(menuLabels[113]);
          footerLabel = menuLabels[49];
          break;
@@ -755,50 +754,50 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          break;
       }
 
-      largeFont.drawText(displayBuf, true, 64, y * largeFont.getLineHeight() / 2, 3, this.graphics);
+      largeFont.drawText(displayBuf, true, 64, lines * largeFont.getLineHeight() / 2, Graphics.VCENTER | Graphics.HCENTER, this.graphics);
       int yPos = 30;
-      int statsIndex = 0;
+      int total = 0;
       int yDelta = largeFont.getLineHeight() + 2;
       if(tab == 0 || tab == 1) {
-         statsIndex = this.statistics[tab][0];
+         total = this.statistics[tab][0];
          displayBuf.setLength(0);
          displayBuf.append(menuLabels[115]);
          displayBuf.append(' ');
-         displayBuf.append(statsIndex);
-         largeFont.drawText(displayBuf, false, 64, yPos, 3, this.graphics);
-         this.drawStatLine(menuLabels[116], yPos += yDelta, this.statistics[tab][1], statsIndex);
-         this.drawStatLine(menuLabels[117], yPos += yDelta, this.statistics[tab][2], statsIndex);
-         this.drawStatLine(menuLabels[118], yPos += yDelta, this.statistics[tab][3], statsIndex);
-         this.drawStatLine(menuLabels[119], yPos += yDelta, this.statistics[tab][4], statsIndex);
-         this.drawStatLine(menuLabels[120], yPos += yDelta, this.statistics[tab][5], statsIndex);
-         this.drawStatLine(menuLabels[121], yPos += yDelta, this.statistics[tab][6], statsIndex);
+         displayBuf.append(total);
+         largeFont.drawText(displayBuf, false, 64, yPos, Graphics.VCENTER | Graphics.HCENTER, this.graphics);
+         this.drawStatLine(menuLabels[116], yPos += yDelta, this.statistics[tab][1], total);
+         this.drawStatLine(menuLabels[117], yPos += yDelta, this.statistics[tab][2], total);
+         this.drawStatLine(menuLabels[118], yPos += yDelta, this.statistics[tab][3], total);
+         this.drawStatLine(menuLabels[119], yPos += yDelta, this.statistics[tab][4], total);
+         this.drawStatLine(menuLabels[120], yPos += yDelta, this.statistics[tab][5], total);
+         this.drawStatLine(menuLabels[121], yPos += yDelta, this.statistics[tab][6], total);
       }
 
       int footerY = 128 - largeFont.lineHeight / 2 - 2;
       if(footerLabel != null) {
-         largeFont.drawText(footerLabel, true, 2, footerY, 6, this.graphics);
+         largeFont.drawText(footerLabel, true, 2, footerY, Graphics.VCENTER | Graphics.LEFT, this.graphics);
       }
 
-      largeFont.drawText(menuLabels[39], true, 126, footerY, 10, this.graphics);
+      largeFont.drawText(menuLabels[39], true, 126, footerY, Graphics.VCENTER | Graphics.RIGHT, this.graphics);
    }
 
-   // draws "label N%" where N is tab as a percentage of value
-   private void drawStatLine(StringBuffer label, int yPos, int tab, int value) {
+   // draws "label N%" where N is count as a percentage of total
+   private void drawStatLine(StringBuffer label, int yPos, int count, int total) {
       StringBuffer sb = new StringBuffer();
-      int netWinnings = 0;
-      if(value > 0) {
-         // Percentage of tab over value, with the scaling by 100000 and then 1000 dividing out to
-         // truncation. 3 of 7 gives 300000 / 7 = 42857, then / 1000 = 42 %. A zero value gives 0 %
-         // rather than dividing by zero, and tab above about 21474 overflows the multiply.
-         netWinnings = tab * 100000 / value / 1000;
+      int percent = 0;
+      if(total > 0) {
+         // Percentage of count over total, with the scaling by 100000 and then 1000 dividing out to
+         // truncation. 3 of 7 gives 300000 / 7 = 42857, then / 1000 = 42 %. A zero total gives 0 %
+         // rather than dividing by zero, and count above about 21474 overflows the multiply.
+         percent = count * 100000 / total / 1000;
       }
 
       sb.setLength(0);
       sb.append(label);
       sb.append(' ');
-      sb.append(netWinnings);
+      sb.append(percent);
       sb.append('%');
-      largeFont.drawText(sb, false, 64, yPos, 3, this.graphics);
+      largeFont.drawText(sb, false, 64, yPos, Graphics.VCENTER | Graphics.HCENTER, this.graphics);
    }
 
    public final synchronized void onCommand(Widget w, int cmd) {
@@ -817,7 +816,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
                GameScreen.getInstance().setScene(this.menu.backScreen);
                break;
             case -6:
-               this.soundOn = !this.soundOn;
+               this.secondTableShown = !this.secondTableShown;
                this.state = 6;
                break;
             default:
@@ -931,16 +930,16 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       switch(cmd) {
       case -7:
          if(this.tableUi != null) {
-            this.setDialog((Button)null);
+            this.setDialog(null);
             this.requestMenuReload();
             return;
          }
-         this.setDialog((Button)null);
+         this.setDialog(null);
          // Passes the back key on to the current scene as if the user had pressed it.
          GameScreen.getInstance().pressedKey = -7;
          break;
       case -6:
-         this.setDialog((Button)null);
+         this.setDialog(null);
          // State 25 makes retryLogin choose the reconnect chain (26 onward) instead of a fresh
          // login.
          this.state = 25;
@@ -955,7 +954,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    private void handleOfflineCommand(int cmd) {
       switch(cmd) {
       case -7:
-         this.setDialog((Button)null);
+         this.setDialog(null);
 
          try {
             RecordStore.deleteRecordStore("OFFLINEPOKERGAME");
@@ -963,10 +962,10 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             ;
          }
 
-         GameScreen.getInstance().setScene(this.menu.helpForm);
+         GameScreen.getInstance().setScene(this.menu.offlineForm);
          break;
       case -6:
-         this.setDialog((Button)null);
+         this.setDialog(null);
          this.state = 35;
          return;
       default:
@@ -1000,11 +999,11 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
     * that sets state 34 instead of 16.
     */
    public final synchronized void showServerMessage(int reason, String data) {
-      this.wasDisconnected = false;
+      this.loginSucceeded = false;
       StringBuffer message;
       switch(reason) {
       case 0:
-         this.wasDisconnected = true;
+         this.loginSucceeded = true;
          if(this.state == 29) {
             this.state = 30;
          } else {
@@ -1091,20 +1090,20 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       this.tableId = in.readInt();
       this.blindLevel = in.readInt();
       in.readByte();  // unused
-      this.playerCount = in.readByte();
-      // playerCount comes from one signed byte, so a value above 127 arrives negative, and
+      this.levelCount = in.readByte();
+      // levelCount comes from one signed byte, so a value above 127 arrives negative, and
       // creating the arrays then throws NegativeArraySizeException.
-      this.pendingInfo = new int[2][this.playerCount];
-      this.pendingBlinds = new byte[this.playerCount];
+      this.blindData = new int[2][this.levelCount];
+      this.levelFlags = new byte[this.levelCount];
 
-      for(int i = 0; i < this.playerCount; ++i) {
-         this.pendingInfo[0][i] = in.readInt();
-         this.pendingInfo[1][i] = in.readInt();
-         this.pendingBlinds[i] = in.readByte();
+      for(int i = 0; i < this.levelCount; ++i) {
+         this.blindData[0][i] = in.readInt();
+         this.blindData[1][i] = in.readInt();
+         this.levelFlags[i] = in.readByte();
       }
 
       this.drawProgressBar(100);
-      this.menu.buildTableView(this.tableId, this.blindLevel, this.playerCount, this.pendingInfo, this.pendingBlinds);
+      this.menu.buildTableView(this.tableId, this.blindLevel, this.levelCount, this.blindData, this.levelFlags);
       // State 31 is the reconnect path: it either returns to the table it was joining or replays
       // the last startSession with the saved join parameters.
       if(this.state == 31) {
@@ -1190,8 +1189,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          byte removalCount = in.readByte();
 
          for(int i = 0; i < removalCount; ++i) {
-            int seatId = in.readInt();
-            this.tableList.removeTable(seatId);
+            this.tableList.removeTable(in.readInt());
          }
 
          byte stateUpdateCount = in.readByte();
@@ -1290,13 +1288,13 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          // platformRequest is always called first. The app then exits when forceExit is set, or when
          // platformRequest returns true, meaning the platform needs the MIDlet to close before it
          // opens the URL.
-         if(((MIDlet)MobilePoker.getInstance()).platformRequest(url) || forceExit) {
+         if(MobilePoker.getInstance().platformRequest(url) || forceExit) {
             ++exitFlag;
          }
 
          if(exitFlag != 0) {
             MobilePoker.getInstance().destroyApp(true);
-            ((MIDlet)MobilePoker.getInstance()).notifyDestroyed();
+            MobilePoker.getInstance().notifyDestroyed();
          }
       } catch (Exception e) {
          this.errorBox.setText(uiLabels[54]);
@@ -1320,18 +1318,18 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             DataInputStream dis = new DataInputStream(bais);
 
             for(int row = 0; row < 2; ++row) {
-               for(int tab = 0; tab < 5; ++tab) {
-                  this.bestScores[row][tab] = dis.readInt();
+               for(int col = 0; col < 5; ++col) {
+                  this.bestScores[row][col] = dis.readInt();
 
-                  for(int index = 0; index < 5; ++index) {
-                     this.bestHands[row][tab][index] = dis.readInt();
+                  for(int card = 0; card < 5; ++card) {
+                     this.bestHands[row][col][card] = dis.readInt();
                   }
                }
             }
 
             for(int row = 0; row < 2; ++row) {
-               for(int tab = 0; tab < 7; ++tab) {
-                  this.statistics[row][tab] = dis.readInt();
+               for(int col = 0; col < 7; ++col) {
+                  this.statistics[row][col] = dis.readInt();
                }
             }
          }
@@ -1372,71 +1370,71 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
    /**
     * Updates the best-hands table and the per-mode counters, then writes the whole high-score
-    * record again. versus chooses whether level is tried as a best score, votes picks the table
-    * row and whether counters change, hadBreak counts toward statistics column 1, and level2 picks
+    * record again. showdown chooses whether score is tried as a best score, votes picks the table
+    * row and whether counters change, hadBreak counts toward statistics column 1, and phase picks
     * one of columns 2 to 6.
     */
-   public final void recordResult(boolean versus, int level, byte[] advanceData, boolean votes, boolean hadBreak, int level2) {
-      int breakFlag = votes?1:0;
+   public final void recordResult(boolean showdown, int score, byte[] bestCards, boolean votes, boolean hadBreak, int phase) {
+      int scoreRow = votes?1:0;
       // The statistics row comes from isCoolDown: row 0 when it is set, row 1 otherwise. The
       // best-score row comes from votes.
-      int level3 = this.isCoolDown?0:1;
+      int statsRow = this.isCoolDown?0:1;
 
-      if(versus) {
+      if(showdown) {
          // shift lower scores down until the insertion slot is found
          int i;
          // Insertion sort into a list of five kept in descending order. Starting at i = 5, each
-         // entry lower than level moves down one slot, and the entry that drops off the end is
-         // lost. Example: with scores 90 70 50 30 10 and level 60, the 10 falls off, 50 and 30
+         // entry lower than score moves down one slot, and the entry that drops off the end is
+         // lost. Example: with scores 90 70 50 30 10 and score 60, the 10 falls off, 50 and 30
          // move down, and i stops at 2, so the list becomes 90 70 60 50 30.
-         for(i = 5; i > 0 && this.bestScores[breakFlag][i - 1] < level; --i) {
+         for(i = 5; i > 0 && this.bestScores[scoreRow][i - 1] < score; --i) {
             // At i = 5 there is no slot to move into, so the last entry is simply overwritten
             // later.
             if(i < 5) {
-               this.bestScores[breakFlag][i] = this.bestScores[breakFlag][i - 1];
+               this.bestScores[scoreRow][i] = this.bestScores[scoreRow][i - 1];
 
                for(int k = 0; k < 5; ++k) {
-                  this.bestHands[breakFlag][i][k] = this.bestHands[breakFlag][i - 1][k];
+                  this.bestHands[scoreRow][i][k] = this.bestHands[scoreRow][i - 1][k];
                }
             }
          }
 
-         // i is still 5 only when level is no higher than every stored score, and then nothing is
+         // i is still 5 only when score is no higher than every stored score, and then nothing is
          // inserted. Equal scores stay above the new one.
          if(i < 5) {
-            this.bestScores[breakFlag][i] = level;
+            this.bestScores[scoreRow][i] = score;
 
             for(int k = 0; k < 5; ++k) {
-               // advanceData must hold at least five card indices. The bytes are widened with
+               // bestCards must hold at least five card indices. The bytes are widened with
                // their sign, so a negative value is stored as a negative card and drawCard skips
                // it.
-               this.bestHands[breakFlag][i][k] = advanceData[k];
+               this.bestHands[scoreRow][i][k] = bestCards[k];
             }
          }
       }
 
       if(votes) {
-         ++this.statistics[level3][0];
+         ++this.statistics[statsRow][0];
          if(hadBreak) {
-            ++this.statistics[level3][1];
+            ++this.statistics[statsRow][1];
          }
 
-         switch(level2) {
+         switch(phase) {
          case 2:
-            ++this.statistics[level3][2];
+            ++this.statistics[statsRow][2];
             break;
          case 3:
-            ++this.statistics[level3][3];
+            ++this.statistics[statsRow][3];
             break;
          case 4:
-            ++this.statistics[level3][4];
+            ++this.statistics[statsRow][4];
             break;
          case 5:
-            ++this.statistics[level3][5];
+            ++this.statistics[statsRow][5];
             break;
          default:
-            // Any level2 outside 2 to 5 counts in the last column.
-            ++this.statistics[level3][6];
+            // Any phase outside 2 to 5 counts in the last column.
+            ++this.statistics[statsRow][6];
             break;
          }
       }
@@ -1713,7 +1711,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    }
 
    // records are stored prefixed with the application version tag
-   public static final void saveRecord(String storeName, byte[] sData) {
+   public static final void saveRecord(String storeName, byte[] data) {
       try {
          // The store is deleted first so each store holds exactly one record; readRecord reads
          // only the first record it enumerates. A missing store is expected on first save, but any
@@ -1731,16 +1729,16 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          String version = getVersionTag().toString();
          // The capacity is only a starting size; writeUTF also writes a two-byte length, and the
          // stream grows past the hint as needed.
-         ByteArrayOutputStream boas = new ByteArrayOutputStream(sData.length + version.length());
-         DataOutputStream dos = new DataOutputStream(boas);
+         ByteArrayOutputStream baos = new ByteArrayOutputStream(data.length + version.length());
+         DataOutputStream dos = new DataOutputStream(baos);
          // The version tag goes in front of the data so readRecord can refuse records written
          // under a different version tag, which makes every saved record read as missing after the
          // version changes.
          dos.writeUTF(version);
-         dos.write(sData);
-         sData = boas.toByteArray();
+         dos.write(data);
+         data = baos.toByteArray();
          store = RecordStore.openRecordStore(storeName, true);
-         store.addRecord(sData, 0, sData.length);
+         store.addRecord(data, 0, data.length);
       } catch (Exception e) {
          // Write errors are swallowed; the caller gets no signal and the old record has already
          // been deleted, so a failed save leaves no record at all.
@@ -1835,7 +1833,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
    }
 
-   public static final Image loadImage2(String path) {
+   public static final Image loadImage(String path) {
       InputStream stream = null;
 
       try {
@@ -1855,12 +1853,12 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
    }
 
-   public static final BitmapFont loadFont2(String path, ImageStrip imgStrip, int second) {
+   public static final BitmapFont loadFont(String path, ImageStrip imgStrip, int imageIndex) {
       InputStream stream = null;
 
       try {
          stream = openResource(path);
-         return new BitmapFont(stream, imgStrip, second);
+         return new BitmapFont(stream, imgStrip, imageIndex);
       } catch (IOException e) {
          throw new RuntimeException(new StringBuffer().append("loadFont(): ").append(path).toString());
       } finally {
@@ -1876,7 +1874,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    }
 
    // text file: count, then per entry a length and that many chars; "\n" escapes become newlines
-   public static final StringBuffer[] loadTexts2(String path) {
+   public static final StringBuffer[] loadTexts(String path) {
       InputStream stream = null;
 
       try {
@@ -1928,15 +1926,15 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
    // loose resource first, otherwise from the packed resource archive
    private static InputStream openResource(String path) {
-      InputStream shStream = null;
+      InputStream looseStream = null;
       InputStream pakStream = null;
 
       try {
          // instance must already be set, because the class of the singleton is used to find
          // resources; the constructor runs loadBestScores, which only reads records and needs no
          // resource.
-         if((shStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString())) != null) {
-            return shStream;
+         if((looseStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString())) != null) {
+            return looseStream;
          }
 
          pakStream = instance.getClass().getResourceAsStream("/res.pak");

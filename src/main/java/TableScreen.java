@@ -24,9 +24,9 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     private MenuScreen tableChoice;
     private MenuScreen toggleChoice;
 
-    public MenuScreen helpForm;
+    public MenuScreen offlineForm;
     private MenuScreen restoreForm;
-    public MenuScreen mainForm;
+    public MenuScreen loginForm;
 
     private MenuScreen[] chatFields;
     
@@ -71,10 +71,10 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     private int entryCount;
 
     /** Small blind amount of each blind level */
-    private int[] blindAmounts;
+    private int[] smallBlinds;
 
     /** Big blind amount of each blind level */
-    private int[] blindLevels;
+    private int[] bigBlinds;
 
     /** Array of blind level flags */
     private byte[] entryFlags;
@@ -93,9 +93,9 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
 
     private int iconWidth;
 
-    private int titleHeight;
+    private int markerHeight;
 
-    private int titleWidth;
+    private int markerWidth;
 
     private int lineHeight;
 
@@ -111,27 +111,27 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     // Constructor
     // =====================================================================
 
-    public TableScreen(DataInputStream gameIn, DataInputStream ignored1, DataInputStream ignored2, ImageStrip strip, Sprite sprite, StringBuffer[] sText) { super(null); this.strings = sText; this.icons = strip; 
+    public TableScreen(DataInputStream menuIn, DataInputStream offlineIn, DataInputStream loginIn, ImageStrip strip, Sprite sprite, StringBuffer[] sText) { super(null); this.strings = sText; this.icons = strip; 
         this.loadingSprite = sprite; this.state = 0;
-        ((MenuScreen) this).setCommandListener(this);
-        ((MenuScreen) this).setSceneListener(this);
+        this.setCommandListener(this);
+        this.setSceneListener(this);
         // Frame 7 is the left arrow used by paintLabeledField, so its size gives the arrow
-        // metrics. Frame 6 gives the size of the title icon.
+        // metrics. Frame 6 gives the size of the scroll marker.
         this.icons.currentFrame = 7; this.iconHeight = this.icons.getFrameHeight(); this.iconWidth = this.icons.getFrameWidth(); 
         this.spaceWidth = PokerGameScreen.largeFont.charWidth(' ', true); this.lineHeight = PokerGameScreen.largeFont.lineHeight; 
-        this.icons.currentFrame = 6; this.titleWidth = this.icons.getFrameWidth(); this.titleHeight = this.icons.getFrameHeight(); 
+        this.icons.currentFrame = 6; this.markerWidth = this.icons.getFrameWidth(); this.markerHeight = this.icons.getFrameHeight(); 
         PokerGameScreen.iconGfx.currentFrame = 0; this.logoWidth = PokerGameScreen.iconGfx.getFrameWidth(); this.logoHeight = PokerGameScreen.iconGfx.getFrameHeight(); 
         this.speedSetting = -1; this.timerSetting = -1; this.soundSetting = -1;
         // The selector settings start at -1, meaning "none stored". loadSettings may overwrite
         // them later in this block.
-        this.tableSetting = -1; this.toggleSetting = -1; this.chatFields = new MenuScreen[20]; try { ((MenuScreen) this).readFrom(gameIn);
-            // The main form is read before loadUsername and loadSettings, which rely on screens
+        this.tableSetting = -1; this.toggleSetting = -1; this.chatFields = new MenuScreen[20]; try { this.readFrom(menuIn);
+            // The login form is read before loadUsername and loadSettings, which rely on screens
             // registered while reading. Any exception in this block is swallowed, so the popup
             // below is always created.
-            this.mainForm = new MenuScreen(this.rootScreen); this.mainForm.setSceneListener(this); this.mainForm.setCommandListener(this); this.mainForm.readFrom(ignored2); this.loadUsername(); this.helpForm = new MenuScreen(this.rootScreen); this.helpForm.readFrom(ignored1);
+            this.loginForm = new MenuScreen(this.rootScreen); this.loginForm.setSceneListener(this); this.loginForm.setCommandListener(this); this.loginForm.readFrom(loginIn); this.loadUsername(); this.offlineForm = new MenuScreen(this.rootScreen); this.offlineForm.readFrom(offlineIn);
             // The help text is wrapped to the 128-pixel screen width before it is assigned.
-            PokerGameScreen.largeFont.wrapText(this.strings[87], 128); this.helpForm.footer = this.strings[87]; this.helpForm.setSceneListener(this);
-            this.helpForm.setCommandListener(this); this.loadSettings(); } catch(Exception e) { } this.popup = new Button(1, 28, 126, 100, 5, 0, 16777215, PokerGameScreen.smallFont, super.graphics); this.popup.rightLabel = this.strings[44]; this.popup.listener = this; }
+            PokerGameScreen.largeFont.wrapText(this.strings[87], 128); this.offlineForm.footer = this.strings[87]; this.offlineForm.setSceneListener(this);
+            this.offlineForm.setCommandListener(this); this.loadSettings(); } catch(Exception e) { } this.popup = new Button(1, 28, 126, 100, 5, 0, 16777215, PokerGameScreen.smallFont, super.graphics); this.popup.rightLabel = this.strings[44]; this.popup.listener = this; }
     // =====================================================================
     // Blind level helpers
     // =====================================================================
@@ -192,8 +192,8 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
             if (i == 0) {
                 labels[i] = this.strings[38];
             } else {
-                labels[i] = formatRange(blindAmounts[indices[i]],
-                                        blindLevels[indices[i]]);
+                labels[i] = formatRange(smallBlinds[indices[i]],
+                                        bigBlinds[indices[i]]);
             }
         }
         return labels;
@@ -213,8 +213,8 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
         if (this.gameForm != null) return;
 
         this.entryCount = tableCount;
-        this.blindAmounts = blindData[0];
-        this.blindLevels = blindData[1];
+        this.smallBlinds = blindData[0];
+        this.bigBlinds = blindData[1];
         this.entryFlags = flags;
 
         this.gameForm = new MenuScreen(this.rootScreen, 4, 10000);
@@ -336,14 +336,14 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     // =====================================================================
 
     /**
-     * Saves the settings and help forms and the stored selector choices to RMS.
+     * Saves the settings and offline forms and the stored selector choices to RMS.
      */
     public final void saveSettings() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             this.settingsForm.writeTo(dos);
-            this.helpForm.writeTo(dos);
+            this.offlineForm.writeTo(dos);
             dos.writeInt(this.speedSetting);
             dos.writeInt(this.timerSetting);
             dos.writeInt(this.soundSetting);
@@ -356,7 +356,7 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     }
 
     /**
-     * Loads the settings and help forms and the stored selector choices from
+     * Loads the settings and offline forms and the stored selector choices from
      * RMS, then restores the chat field texts.
      */
     public final void loadSettings() {
@@ -368,7 +368,7 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
                 // A record that is missing leaves every setting at -1 but still restores the chat
                 // texts. A read failure returns before that restore.
                 this.settingsForm.readFrom(dis);
-                this.helpForm.readFrom(dis);
+                this.offlineForm.readFrom(dis);
                 this.speedSetting = dis.readInt();
                 this.timerSetting = dis.readInt();
                 this.soundSetting = dis.readInt();
@@ -414,7 +414,7 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
                 this.restoreTexts();
             }
 
-            if (current == this.helpForm) {
+            if (current == this.offlineForm) {
                 this.saveSettings();
             } else if (current == this.smsForm) {
                 this.nameField.clear();
@@ -430,7 +430,7 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     // CommandListener
     // =====================================================================
 
-    public final void onItemCommand(int cmd, MenuScreen source) { if (source != this.statsForm) { if (source != this.tournamentForm) { if(source != this.speedChoice && source != this.soundChoice) { if (source == this.timerChoice) { this.timerSetting = this.timerChoice.selectedIndex; } else if (source == this.tableChoice) { this.tableSetting = this.tableChoice.selectedIndex; } else if (source == this.toggleChoice) { this.toggleSetting = this.toggleChoice.selectedIndex; } else { switch(cmd) { case 0: PokerGameScreen.getInstance().loginName = this.usernameField.inputText.toString(); PokerGameScreen.getInstance().loginPassword = this.passwordField.inputText.toString(); PokerGameScreen.getInstance().retryLogin(); break; case 1: this.saveSettings(); PokerGameScreen.getInstance().startTournament(this.levelIndex, this.modeIndex); break; case 2: this.levelIndex = 0; break; case 3: this.levelIndex = 1; break; case 4: this.levelIndex = 2; break; case 5: this.levelIndex = 3; break; case 6: this.modeIndex = 0; break; case 7: this.modeIndex = 1; break; case 8: if (source.id == 6) { PokerGameScreen.getInstance().showLobby(); } break; case 9: PokerGameScreen.getInstance().resumeOfflineGame(); break; case 10: PokerGameScreen.cardFlags[0] = true; break; case 11: PokerGameScreen.cardFlags[0] = false; break; case 12: PokerGameScreen.cardFlags[1] = true; break; case 13: PokerGameScreen.cardFlags[1] = false; break; case 14: PokerGameScreen.cardFlags[2] = true; break; case 15: PokerGameScreen.cardFlags[2] = false; break; case 16: PokerGameScreen.cardFlags[3] = true; break; case 17: PokerGameScreen.cardFlags[3] = false; break; case 18: PokerGameScreen.cardFlags[4] = true; break; case 19: PokerGameScreen.cardFlags[4] = false; break; case 20: PokerGameScreen.cardFlags[5] = true; break; case 21: PokerGameScreen.cardFlags[5] = false; break; case 22: PokerGameScreen.cardFlags[6] = true; break; case 23: PokerGameScreen.cardFlags[6] = false; break; case 24: PokerGameScreen.cardFlags[7] = true; break; case 25: PokerGameScreen.cardFlags[7] = false; break; case 26: for (int i = 0; i < 20; ++i) { StringBuffer content = this.chatFields[i].inputText; PokerGameScreen.chatMessages[i].setLength(0); for (int j = 0; j < content.length(); ++j) { if (content.charAt(j) != 10) PokerGameScreen.chatMessages[i].append(content.charAt(j)); } } PokerGameScreen.getInstance().saveChatMessages(); GameScreen.getInstance().setScene(this.settingsForm); break; case 27: PokerGameScreen.getInstance().showStatistics(); break; case 28: PokerGameScreen.getInstance().showMessageScreen(); break; case 29: if (this.statsForm == null) { this.statsForm = new MenuScreen(this.backScreen, 3, 10002); this.statsForm.initForm(this.strings[114]); this.statsForm.setPrimaryLabel(this.strings[39]); this.statsForm.setSceneListener(this); this.statsForm.setCommandListener(this); } byte[] statsData = null; statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); if (statsData == null) { PokerGameScreen.recordTournamentPlace(0, 0); statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); } byte[] placements = new byte[4]; StringBuffer[] placementLabels = new StringBuffer[4]; StringBuffer statsText = null; if (statsData != null) { try { ByteArrayInputStream bais = new ByteArrayInputStream(statsData); DataInputStream dis = new DataInputStream(bais); for (int i = 0; i < 4; ++i) { placements[i] = dis.readByte(); } dis.close(); bais.close(); } catch (IOException e) {} placementLabels[0] = new StringBuffer(this.strings[71].toString()); placementLabels[0].append(": "); placementLabels[0].append(placements[0]); placementLabels[1] = new StringBuffer(this.strings[72].toString()); placementLabels[1].append(": "); placementLabels[1].append(placements[1]); placementLabels[2] = new StringBuffer(this.strings[73].toString()); placementLabels[2].append(": "); placementLabels[2].append(placements[2]); placementLabels[3] = new StringBuffer(this.strings[74].toString()); placementLabels[3].append(": "); placementLabels[3].append(placements[3]); } statsText = new StringBuffer(); statsText.append(this.strings[127]); statsText.append('\n'); statsText.append('\n'); statsText.append(placementLabels[0]); placementLabels[0] = null; statsText.append('\n'); statsText.append(placementLabels[1]); placementLabels[1] = null; statsText.append('\n'); statsText.append(placementLabels[2]); placementLabels[2] = null; statsText.append('\n'); statsText.append(placementLabels[3]); placementLabels[3] = null; statsText.append('\n'); statsText.append('\n'); this.statsForm.setContent(statsText); PokerGameScreen.collectGarbage(); GameScreen.getInstance().setScene(this.statsForm); break; case 30: if (this.tournamentForm == null) { this.tournamentForm = new MenuScreen(this.backScreen, 3, 10001); this.tournamentForm.initForm(this.strings[94]); this.tournamentForm.setPrimaryLabel(this.strings[39]); this.tournamentForm.setSceneListener(this); this.tournamentForm.setCommandListener(this); } String[] results = PokerGameScreen.getInstance().loadHandHistory(); StringBuffer resultsText = new StringBuffer(); boolean hasResults = false; for (int i = 0; i < 20; ++i) { if (results[i] != null) { if (!hasResults) { resultsText.append(this.strings[95]); resultsText.append('\n'); resultsText.append('\n'); resultsText.append(this.strings[97]); resultsText.append('\n'); resultsText.append('\n'); } resultsText.append(i + 1); resultsText.append('.'); resultsText.append(' '); resultsText.append(results[i]); resultsText.append('\n'); hasResults = true; } } if (hasResults) { this.tournamentForm.setContent(resultsText); } else { this.tournamentForm.setContent(this.strings[96]); } GameScreen.getInstance().setScene(this.tournamentForm); break; case 31: this.popup.setText(this.strings[98]); this.popup.rightLabel = this.strings[45]; this.popup.leftLabel = this.strings[44]; this.popup.listener = this; ((BaseScreen) this.backScreen).setDialog(this.popup); this.state = 2; break; case 32: PokerGameScreen.getInstance().openUrl("https://linkserver.example/redirect?brand=brand.example&client=mobilepoker&action=signup", false); break; case 33: byte[] nicknameData = null; try { nicknameData = PokerGameScreen.readRecord("NICKNAME"); StringBuffer nickname = null; if (nicknameData != null) { nickname = new StringBuffer(); ByteArrayInputStream is = new ByteArrayInputStream(nicknameData); nickname.append(new DataInputStream(is).readUTF()); } } catch (Exception e) { return; } StringBuffer phoneCode = this.phoneCodeField.inputText; StringBuffer phoneNumber = this.phoneNumberField.inputText; StringBuffer userName = this.nameField.inputText; if (phoneNumber.length() > 0 && userName.length() > 0 && phoneCode.length() > 0 && phoneCode.charAt(0) == 43) { String destination = new StringBuffer().append("sms://").append(phoneCode).toString(); MessageConnection client = null; StringBuffer urlString = new StringBuffer(); urlString.append("http://download.example/api/mobile/download.php"); try { client = (MessageConnection)Connector.open(destination); TextMessage msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(BitmapFont.format(strings[93], new StringBuffer[] { userName, phoneNumber } ).toString()); client.send(msg); msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(urlString.toString()); client.send(msg); client.close(); this.popup.setText(strings[88]); } catch (Exception e) { if (client != null) { try { client.close(); } catch (IOException ignored) { } } this.popup.setText(strings[89]); this.state = 1; } } else { this.popup.setText(strings[91]); } this.popup.leftLabel = null; this.popup.rightLabel = this.strings[44]; this.popup.listener = this; ((BaseScreen) this.smsForm).setDialog(this.popup); this.state = 1; break; case 34: MobilePoker.getInstance().exit(); break; case 10000: this.saveSettings(); boolean unlimited = true; if (this.toggleChoice.getSelectedValue() == 0) { unlimited = false; } int smallBlind = -1; int bigBlind = -1; int tableIndex = this.tableChoice.getSelectedValue(); if (tableIndex != -1) { smallBlind = this.blindAmounts[tableIndex]; bigBlind = this.blindLevels[tableIndex]; } PokerGameScreen.getInstance().startSession(this.speedChoice.getSelectedValue(), this.soundChoice.getSelectedValue(), this.timerChoice.getSelectedValue(), smallBlind, bigBlind, unlimited); } } } else { this.speedSetting = this.speedChoice.selectedIndex; this.soundSetting = this.soundChoice.selectedIndex; int flags = 0; switch (this.speedChoice.getSelectedValue()) { default: break; case 0: flags |= 4; break; case 1: flags |= 8; } switch (this.soundChoice.getSelectedValue()) { default: break; case 0: flags |= 2; break; case 1: flags |= 1; } StringBuffer[] labels = this.buildFlagLabels(flags); int[] indices = this.collectFlaggedIndices(flags); this.tableChoice.initChoice(this.gameForm, PokerGameScreen.menuLabels[33], labels, indices); this.tableChoice.selectedIndex = 0; this.tableSetting = 0; } } } }
+    public final void onItemCommand(int cmd, MenuScreen source) { if (source != this.statsForm) { if (source != this.tournamentForm) { if(source != this.speedChoice && source != this.soundChoice) { if (source == this.timerChoice) { this.timerSetting = this.timerChoice.selectedIndex; } else if (source == this.tableChoice) { this.tableSetting = this.tableChoice.selectedIndex; } else if (source == this.toggleChoice) { this.toggleSetting = this.toggleChoice.selectedIndex; } else { switch(cmd) { case 0: PokerGameScreen.getInstance().loginName = this.usernameField.inputText.toString(); PokerGameScreen.getInstance().loginPassword = this.passwordField.inputText.toString(); PokerGameScreen.getInstance().retryLogin(); break; case 1: this.saveSettings(); PokerGameScreen.getInstance().startTournament(this.levelIndex, this.modeIndex); break; case 2: this.levelIndex = 0; break; case 3: this.levelIndex = 1; break; case 4: this.levelIndex = 2; break; case 5: this.levelIndex = 3; break; case 6: this.modeIndex = 0; break; case 7: this.modeIndex = 1; break; case 8: if (source.id == 6) { PokerGameScreen.getInstance().showLobby(); } break; case 9: PokerGameScreen.getInstance().resumeOfflineGame(); break; case 10: PokerGameScreen.cardFlags[0] = true; break; case 11: PokerGameScreen.cardFlags[0] = false; break; case 12: PokerGameScreen.cardFlags[1] = true; break; case 13: PokerGameScreen.cardFlags[1] = false; break; case 14: PokerGameScreen.cardFlags[2] = true; break; case 15: PokerGameScreen.cardFlags[2] = false; break; case 16: PokerGameScreen.cardFlags[3] = true; break; case 17: PokerGameScreen.cardFlags[3] = false; break; case 18: PokerGameScreen.cardFlags[4] = true; break; case 19: PokerGameScreen.cardFlags[4] = false; break; case 20: PokerGameScreen.cardFlags[5] = true; break; case 21: PokerGameScreen.cardFlags[5] = false; break; case 22: PokerGameScreen.cardFlags[6] = true; break; case 23: PokerGameScreen.cardFlags[6] = false; break; case 24: PokerGameScreen.cardFlags[7] = true; break; case 25: PokerGameScreen.cardFlags[7] = false; break; case 26: for (int i = 0; i < 20; ++i) { StringBuffer content = this.chatFields[i].inputText; PokerGameScreen.chatMessages[i].setLength(0); for (int j = 0; j < content.length(); ++j) { if (content.charAt(j) != 10) PokerGameScreen.chatMessages[i].append(content.charAt(j)); } } PokerGameScreen.getInstance().saveChatMessages(); GameScreen.getInstance().setScene(this.settingsForm); break; case 27: PokerGameScreen.getInstance().showStatistics(); break; case 28: PokerGameScreen.getInstance().showMessageScreen(); break; case 29: if (this.statsForm == null) { this.statsForm = new MenuScreen(this.backScreen, 3, 10002); this.statsForm.initForm(this.strings[114]); this.statsForm.setPrimaryLabel(this.strings[39]); this.statsForm.setSceneListener(this); this.statsForm.setCommandListener(this); } byte[] statsData = null; statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); if (statsData == null) { PokerGameScreen.recordTournamentPlace(0, 0); statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); } byte[] placements = new byte[4]; StringBuffer[] placementLabels = new StringBuffer[4]; StringBuffer statsText = null; if (statsData != null) { try { ByteArrayInputStream bais = new ByteArrayInputStream(statsData); DataInputStream dis = new DataInputStream(bais); for (int i = 0; i < 4; ++i) { placements[i] = dis.readByte(); } dis.close(); bais.close(); } catch (IOException e) {} placementLabels[0] = new StringBuffer(this.strings[71].toString()); placementLabels[0].append(": "); placementLabels[0].append(placements[0]); placementLabels[1] = new StringBuffer(this.strings[72].toString()); placementLabels[1].append(": "); placementLabels[1].append(placements[1]); placementLabels[2] = new StringBuffer(this.strings[73].toString()); placementLabels[2].append(": "); placementLabels[2].append(placements[2]); placementLabels[3] = new StringBuffer(this.strings[74].toString()); placementLabels[3].append(": "); placementLabels[3].append(placements[3]); } statsText = new StringBuffer(); statsText.append(this.strings[127]); statsText.append('\n'); statsText.append('\n'); statsText.append(placementLabels[0]); placementLabels[0] = null; statsText.append('\n'); statsText.append(placementLabels[1]); placementLabels[1] = null; statsText.append('\n'); statsText.append(placementLabels[2]); placementLabels[2] = null; statsText.append('\n'); statsText.append(placementLabels[3]); placementLabels[3] = null; statsText.append('\n'); statsText.append('\n'); this.statsForm.setContent(statsText); PokerGameScreen.collectGarbage(); GameScreen.getInstance().setScene(this.statsForm); break; case 30: if (this.tournamentForm == null) { this.tournamentForm = new MenuScreen(this.backScreen, 3, 10001); this.tournamentForm.initForm(this.strings[94]); this.tournamentForm.setPrimaryLabel(this.strings[39]); this.tournamentForm.setSceneListener(this); this.tournamentForm.setCommandListener(this); } String[] results = PokerGameScreen.getInstance().loadHandHistory(); StringBuffer resultsText = new StringBuffer(); boolean hasResults = false; for (int i = 0; i < 20; ++i) { if (results[i] != null) { if (!hasResults) { resultsText.append(this.strings[95]); resultsText.append('\n'); resultsText.append('\n'); resultsText.append(this.strings[97]); resultsText.append('\n'); resultsText.append('\n'); } resultsText.append(i + 1); resultsText.append('.'); resultsText.append(' '); resultsText.append(results[i]); resultsText.append('\n'); hasResults = true; } } if (hasResults) { this.tournamentForm.setContent(resultsText); } else { this.tournamentForm.setContent(this.strings[96]); } GameScreen.getInstance().setScene(this.tournamentForm); break; case 31: this.popup.setText(this.strings[98]); this.popup.rightLabel = this.strings[45]; this.popup.leftLabel = this.strings[44]; this.popup.listener = this; this.backScreen.setDialog(this.popup); this.state = 2; break; case 32: PokerGameScreen.getInstance().openUrl("https://linkserver.example/redirect?brand=brand.example&client=mobilepoker&action=signup", false); break; case 33: byte[] nicknameData = null; try { nicknameData = PokerGameScreen.readRecord("NICKNAME"); StringBuffer nickname = null; if (nicknameData != null) { nickname = new StringBuffer(); ByteArrayInputStream is = new ByteArrayInputStream(nicknameData); nickname.append(new DataInputStream(is).readUTF()); } } catch (Exception e) { return; } StringBuffer phoneCode = this.phoneCodeField.inputText; StringBuffer phoneNumber = this.phoneNumberField.inputText; StringBuffer userName = this.nameField.inputText; if (phoneNumber.length() > 0 && userName.length() > 0 && phoneCode.length() > 0 && phoneCode.charAt(0) == 43) { String destination = new StringBuffer().append("sms://").append(phoneCode).toString(); MessageConnection client = null; StringBuffer urlString = new StringBuffer(); urlString.append("http://download.example/api/mobile/download.php"); try { client = (MessageConnection)Connector.open(destination); TextMessage msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(BitmapFont.format(strings[93], new StringBuffer[] { userName, phoneNumber } ).toString()); client.send(msg); msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(urlString.toString()); client.send(msg); client.close(); this.popup.setText(strings[88]); } catch (Exception e) { if (client != null) { try { client.close(); } catch (IOException ignored) { } } this.popup.setText(strings[89]); this.state = 1; } } else { this.popup.setText(strings[91]); } this.popup.leftLabel = null; this.popup.rightLabel = this.strings[44]; this.popup.listener = this; this.smsForm.setDialog(this.popup); this.state = 1; break; case 34: MobilePoker.getInstance().exit(); break; case 10000: this.saveSettings(); boolean unlimited = true; if (this.toggleChoice.getSelectedValue() == 0) { unlimited = false; } int smallBlind = -1; int bigBlind = -1; int tableIndex = this.tableChoice.getSelectedValue(); if (tableIndex != -1) { smallBlind = this.smallBlinds[tableIndex]; bigBlind = this.bigBlinds[tableIndex]; } PokerGameScreen.getInstance().startSession(this.speedChoice.getSelectedValue(), this.soundChoice.getSelectedValue(), this.timerChoice.getSelectedValue(), smallBlind, bigBlind, unlimited); } } } else { this.speedSetting = this.speedChoice.selectedIndex; this.soundSetting = this.soundChoice.selectedIndex; int flags = 0; switch (this.speedChoice.getSelectedValue()) { default: break; case 0: flags |= 4; break; case 1: flags |= 8; } switch (this.soundChoice.getSelectedValue()) { default: break; case 0: flags |= 2; break; case 1: flags |= 1; } StringBuffer[] labels = this.buildFlagLabels(flags); int[] indices = this.collectFlaggedIndices(flags); this.tableChoice.initChoice(this.gameForm, PokerGameScreen.menuLabels[33], labels, indices); this.tableChoice.selectedIndex = 0; this.tableSetting = 0; } } } }
     /**
      * This maps screens to fields by id as they are registered. Ids 18 to 37 fill chatFields[0] to
      * chatFields[19] in order.
@@ -623,7 +623,7 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
         // State 1 is the SMS result popup and state 2 is the clear-scores confirmation. Only
         // command -6 on the confirmation clears the best scores. Either way the popup is removed
         // and the state returns to 0.
-        if (w == this.popup) { switch(this.state) { case 1: ((BaseScreen) this.smsForm).setDialog(null); break; case 2: if (cmd == -6) { PokerGameScreen.getInstance().clearBestScores(); } ((BaseScreen) this.backScreen).setDialog(null); }
+        if (w == this.popup) { switch(this.state) { case 1: this.smsForm.setDialog(null); break; case 2: if (cmd == -6) { PokerGameScreen.getInstance().clearBestScores(); } this.backScreen.setDialog(null); }
 
             this.state = 0; }
     }
@@ -659,25 +659,25 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
      * Both labels sit on the same row, 2 pixels above the last text line. The left label is inset
      * by 2 and the right label ends 2 pixels from the right edge.
      */
-    public final void paintTwoLabels(StringBuffer leftText, StringBuffer rightText, Graphics g) { int rowBottom = 128 - this.lineHeight - 2; if (leftText != null) PokerGameScreen.largeFont.drawText(leftText, true, 2, rowBottom, 20, g); if (rightText != null) PokerGameScreen.largeFont.drawText(rightText, true, 126, rowBottom, 24, g); }
+    public final void paintTwoLabels(StringBuffer leftText, StringBuffer rightText, Graphics g) { int rowBottom = 128 - this.lineHeight - 2; if (leftText != null) PokerGameScreen.largeFont.drawText(leftText, true, 2, rowBottom, Graphics.TOP | Graphics.LEFT, g); if (rightText != null) PokerGameScreen.largeFont.drawText(rightText, true, 126, rowBottom, Graphics.TOP | Graphics.RIGHT, g); }
 
     /**
      * The logo is centred horizontally and placed one third of the free height down.
      */
     public final void paintBackground(Graphics g) { g.setColor(13158); g.fillRect(0, 0, 128, 128); PokerGameScreen.iconGfx.currentFrame = 0; PokerGameScreen.iconGfx.draw((128 - this.logoWidth) / 2, (128 - this.logoHeight) / 3, g); }
-    public final void paintMessage(StringBuffer text, Graphics g) { PokerGameScreen.largeFont.drawText(text, true, 64, 5, 3, g); }
+    public final void paintMessage(StringBuffer text, Graphics g) { PokerGameScreen.largeFont.drawText(text, true, 64, 5, Graphics.VCENTER | Graphics.HCENTER, g); }
     /**
      * The clip is narrowed to the 117 by 12 box so the text cannot overflow it, then the saved
      * clip is restored for later painting.
      */
-    public final void paintTextBox(StringBuffer text, boolean isSelected, int x, int y, Graphics g) { int savedClipX = g.getClipX(); int savedClipY = g.getClipY(); int savedClipW = g.getClipWidth(); int savedClipH = g.getClipHeight(); g.clipRect(x, y, 117, 12); this.icons.currentFrame = 9; GameScreen.drawTiled(this.icons, x, y, 117, 12, g); if (isSelected) { g.setColor(6724044); } else { g.setColor(0); } g.drawRect(x, y, 117, 11); PokerGameScreen.largeFont.drawText(text, true, 64, y + 6, 3, g); g.setClip(savedClipX, savedClipY, savedClipW, savedClipH); }
+    public final void paintTextBox(StringBuffer text, boolean isSelected, int x, int y, Graphics g) { int savedClipX = g.getClipX(); int savedClipY = g.getClipY(); int savedClipW = g.getClipWidth(); int savedClipH = g.getClipHeight(); g.clipRect(x, y, 117, 12); this.icons.currentFrame = 9; GameScreen.drawTiled(this.icons, x, y, 117, 12, g); if (isSelected) { g.setColor(6724044); } else { g.setColor(0); } g.drawRect(x, y, 117, 11); PokerGameScreen.largeFont.drawText(text, true, 64, y + 6, Graphics.VCENTER | Graphics.HCENTER, g); g.setClip(savedClipX, savedClipY, savedClipW, savedClipH); }
 
     public final void paintLabeledField(StringBuffer label, StringBuffer value, boolean isSelected, int x, int y, Graphics g) { this.icons.currentFrame = 9; GameScreen.drawTiled(this.icons, x, y, 117, 12, g); if (isSelected) { g.setColor(6724044); } else { g.setColor(0); }
 
         g.drawRect(x, y, 117, 11);
         int textY = y + 6;
         // The label starts after the left margin of 9 + 2, matching getLeftMargin.
-        PokerGameScreen.largeFont.drawText(label, true, x + 9 + 2, textY, 6, g);
+        PokerGameScreen.largeFont.drawText(label, true, x + 9 + 2, textY, Graphics.VCENTER | Graphics.LEFT, g);
         int fieldRight = x + 117 - 3;
         // Icons are centred vertically in the 12-pixel row.
         int iconY = y + (12 - this.iconHeight) / 2;
@@ -691,12 +691,12 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
             this.icons.currentFrame = 8;
             this.icons.draw(arrowRightX, iconY, g);
             int valueRight = arrowRightX - this.spaceWidth;
-            PokerGameScreen.largeFont.drawText(value, true, valueRight, textY, 10, g);
+            PokerGameScreen.largeFont.drawText(value, true, valueRight, textY, Graphics.VCENTER | Graphics.RIGHT, g);
             int arrowLeftX = valueRight - (valueWidth + this.spaceWidth + this.iconWidth);
             this.icons.currentFrame = 7;
             this.icons.draw(arrowLeftX, iconY, g);
         } else {
-            PokerGameScreen.largeFont.drawText(value, true, fieldRight, textY, 10, g);
+            PokerGameScreen.largeFont.drawText(value, true, fieldRight, textY, Graphics.VCENTER | Graphics.RIGHT, g);
         }
 
     }
@@ -705,17 +705,17 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
      * field is 55 pixels high instead of 12, and the text clip follows that height. The saved clip
      * is restored afterwards.
      */
-    public final void paintInputField(boolean isSelected, StringBuffer label, StringBuffer value, int inputType, boolean isMultiLine, int x, int y, Graphics g) { PokerGameScreen.largeFont.drawText(label, false, x, y, 20, g); y += this.lineHeight; int fieldHeight = 12; if (isMultiLine) { fieldHeight = 55; } this.icons.currentFrame = 9; GameScreen.drawTiled(this.icons, x, y, 106, fieldHeight, g); if (isSelected) { g.setColor(6724044); } else { g.setColor(0); } g.drawRect(x, y, 106, fieldHeight); y += (12 - this.lineHeight) / 2; x += 2 + 1; int savedClipX = g.getClipX(); int savedClipY = g.getClipY(); int savedClipW = g.getClipWidth(); int savedClipH = g.getClipHeight(); int textClipH = 0; if (isMultiLine) { textClipH = fieldHeight; } else { textClipH = this.lineHeight; } g.clipRect(x, y, 99 + 1, textClipH); if (inputType != 1) { PokerGameScreen.largeFont.drawText(value, false, x, y, 20, g); } else { for (int i = 0; i < value.length(); ++i) { PokerGameScreen.largeFont.drawChar('*', x, y, super.graphics); x += PokerGameScreen.largeFont.charWidth('*', false); } } g.setClip(savedClipX, savedClipY, savedClipW, savedClipH); }
+    public final void paintInputField(boolean isSelected, StringBuffer label, StringBuffer value, int inputType, boolean isMultiLine, int x, int y, Graphics g) { PokerGameScreen.largeFont.drawText(label, false, x, y, Graphics.TOP | Graphics.LEFT, g); y += this.lineHeight; int fieldHeight = 12; if (isMultiLine) { fieldHeight = 55; } this.icons.currentFrame = 9; GameScreen.drawTiled(this.icons, x, y, 106, fieldHeight, g); if (isSelected) { g.setColor(6724044); } else { g.setColor(0); } g.drawRect(x, y, 106, fieldHeight); y += (12 - this.lineHeight) / 2; x += 2 + 1; int savedClipX = g.getClipX(); int savedClipY = g.getClipY(); int savedClipW = g.getClipWidth(); int savedClipH = g.getClipHeight(); int textClipH = 0; if (isMultiLine) { textClipH = fieldHeight; } else { textClipH = this.lineHeight; } g.clipRect(x, y, 99 + 1, textClipH); if (inputType != 1) { PokerGameScreen.largeFont.drawText(value, false, x, y, Graphics.TOP | Graphics.LEFT, g); } else { for (int i = 0; i < value.length(); ++i) { PokerGameScreen.largeFont.drawChar('*', x, y, super.graphics); x += PokerGameScreen.largeFont.charWidth('*', false); } } g.setClip(savedClipX, savedClipY, savedClipW, savedClipH); }
 
     public final int getItemSpan(MenuScreen item) { if (item == this.restoreForm) { return 3; } return 4; }
 
     public final int getLeftMargin() { return 9 + 2; }
 
     /**
-     * Content starts below the title row: a 2-pixel gap, then the 12-pixel row, then the title
+     * Content starts below the title row: a 2-pixel gap, then the 12-pixel row, then the marker
      * icon height.
      */
-    public final int getTopMargin() { return 2 + 12 + this.titleHeight; }
+    public final int getTopMargin() { return 2 + 12 + this.markerHeight; }
 
     public final int getRowHeight() { return 12; }
 
@@ -727,18 +727,18 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
 
     public final int getSpacing() { return 2; }
 
-    public final void paintTitle(Graphics g) { int iconX = (128 - this.titleWidth) / 2; int iconY = 0; this.icons.currentFrame = 3; this.icons.draw(iconX, 12, g); }
+    public final void paintMoreAbove(Graphics g) { int iconX = (128 - this.markerWidth) / 2; this.icons.currentFrame = 3; this.icons.draw(iconX, 12, g); }
 
     /**
      * The icon sits span rows below the top margin. For example, span 4 with 14-pixel rows puts it
      * 56 pixels below getTopMargin. On the restore form it uses span 3 with taller rows.
      */
-    public final void paintItemIcon(Graphics g, MenuScreen item) { int iconX = (128 - this.titleWidth) / 2; int iconY = this.getItemSpan(item); int fieldHeight = 14; if (item == this.restoreForm) { fieldHeight = this.getFieldHeight(false) + 2; } iconY = this.getTopMargin() + iconY * fieldHeight; this.icons.currentFrame = 6; this.icons.draw(iconX, iconY, g); }
+    public final void paintMoreBelow(Graphics g, MenuScreen item) { int iconX = (128 - this.markerWidth) / 2; int iconY = this.getItemSpan(item); int fieldHeight = 14; if (item == this.restoreForm) { fieldHeight = this.getFieldHeight(false) + 2; } iconY = this.getTopMargin() + iconY * fieldHeight; this.icons.currentFrame = 6; this.icons.draw(iconX, iconY, g); }
 
     /**
      * The text is centred in the space between startY and the bottom of the 128-pixel screen. For
      * example, startY 40 gives centre 84.
      */
-    public final void paintCentered(StringBuffer text, int startY, Graphics g) { int endY = 0; int centerY = startY + (128 - startY) / 2; PokerGameScreen.largeFont.drawText(text, false, 64, centerY, 3, g); }
+    public final void paintCentered(StringBuffer text, int startY, Graphics g) { int centerY = startY + (128 - startY) / 2; PokerGameScreen.largeFont.drawText(text, false, 64, centerY, Graphics.VCENTER | Graphics.HCENTER, g); }
 
 }

@@ -207,13 +207,13 @@ public class MenuJobsTest
         game.recordResult(true, 900, new byte[] {0, 1, 2, 3, 4}, true, true, 2);
         open(STATISTICS);
         open(4);
-        assertNotNull(menu.backScreen.parent);
+        assertNotNull(menu.backScreen.dialog);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertNull(menu.backScreen.parent);
+        assertNull(menu.backScreen.dialog);
         assertNotNull(PokerGameScreen.readRecord("HIGHSCORES"));
 
         Emulator.press(Emulator.FIRE, Emulator.SOFT_LEFT);
-        assertNull(menu.backScreen.parent);
+        assertNull(menu.backScreen.dialog);
         assertNull(PokerGameScreen.readRecord("HIGHSCORES"));
         game.recordResult(false, 0, null, false, false, 0); // writes the tables held in memory
         for (byte b : PokerGameScreen.readRecord("HIGHSCORES"))
@@ -237,12 +237,12 @@ public class MenuJobsTest
         TableScreen menu = mainMenu();
         List<String> messages = new CopyOnWriteArrayList<>();
         Message.addListener((level, title, text, error) -> messages.add(text));
-        GameScreen.getInstance().setScene(menu.mainForm); // as Play online does before the first log-in
+        GameScreen.getInstance().setScene(menu.loginForm); // as Play online does before the first log-in
         open(3);
         Emulator.await(5000, () -> messages.stream().anyMatch(m -> m.contains("action=signup")));
         // MicroEmulator answers false (no need to close), so the MIDlet keeps running
         assertSame(GameScreen.getInstance(), Emulator.current());
-        assertNull(menu.mainForm.parent);
+        assertNull(menu.loginForm.dialog);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(menu, scene());
     }

@@ -51,7 +51,7 @@ public class OfflineTest
     public void aTournamentIsDealtAndAHandPlayedWithKeysEndsInItsPotAward()
     {
         playOffline();
-        if (GameScreen.getInstance().scene.parent != null) {
+        if (GameScreen.getInstance().scene.dialog != null) {
             Emulator.press(Emulator.SOFT_RIGHT); // a saved game from before: not continued
         }
         MenuScreen options = (MenuScreen) GameScreen.getInstance().scene;
@@ -67,7 +67,7 @@ public class OfflineTest
         Emulator.press(Emulator.FIRE); // sit at the seat the cursor shows
 
         // nine computer players join, the dealer is drawn and the first level's notice shows
-        Emulator.await(40000, () -> game.parent != null && table.dealerSeat >= 0);
+        Emulator.await(40000, () -> game.dialog != null && table.dealerSeat >= 0);
         assertEquals(0, table.mySeat);
         for (int seat = 0; seat < 10; seat++) {
             assertTrue(table.isSlotOccupied(seat));
@@ -136,7 +136,7 @@ public class OfflineTest
         saveGame(0, 0, 10, 3, 0, 1, 4, chips, new int[10], new int[10][], new int[0], new boolean[10], new boolean[10]);
         Profile game = continueSavedGame();
         GameState table = game.gameState;
-        Emulator.await(5000, () -> game.parent != null);
+        Emulator.await(5000, () -> game.dialog != null);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await(5000, () -> table.getStack(0) == 99000 && table.getStack(1) == 98000);
         assertEquals(2000, table.bigBlind);
@@ -184,7 +184,7 @@ public class OfflineTest
         // leave again; this time the saved game is not continued but thrown away
         leaveTable(resumed);
         playOffline();
-        Emulator.await(3000, () -> GameScreen.getInstance().scene.parent != null);
+        Emulator.await(3000, () -> GameScreen.getInstance().scene.dialog != null);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(OPTIONS, ((MenuScreen) GameScreen.getInstance().scene).id);
         assertNull(PokerGameScreen.readRecord("OFFLINEPOKERGAME"));
@@ -255,7 +255,7 @@ public class OfflineTest
         saveGame(3, 6, 5, 1, 1, 0, 2, new int[10], paid, hole, board, new boolean[10], allIn);
         Profile game = continueSavedGame();
         CardView view = game.tableView;
-        Emulator.await(20000, () -> game.parent != null);
+        Emulator.await(20000, () -> game.dialog != null);
         assertEquals(1000000, game.gameState.getStack(1));
         StringBuffer[] texts = (StringBuffer[]) field(game, "texts");
         String log = log(view);
@@ -303,7 +303,7 @@ public class OfflineTest
     private static Profile continueSavedGame()
     {
         playOffline();
-        Emulator.await(3000, () -> GameScreen.getInstance().scene.parent != null);
+        Emulator.await(3000, () -> GameScreen.getInstance().scene.dialog != null);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await(20000, () -> GameScreen.getInstance().scene instanceof Profile);
         return (Profile) GameScreen.getInstance().scene;

@@ -90,8 +90,8 @@ public class OnlineTest
     /** The text of the box over the scene (drawn in blank glyphs, so read from the Button). */
     static String dialogText() throws Exception
     {
-        Emulator.await(20000, () -> scene().parent != null);
-        return field(scene().parent, "text").toString().replace('\n', ' ');
+        Emulator.await(20000, () -> scene().dialog != null);
+        return field(scene().dialog, "text").toString().replace('\n', ' ');
     }
 
     /** Play online from the main menu, logging in on the login list when it is shown. */
@@ -99,8 +99,8 @@ public class OnlineTest
     {
         TableScreen menu = MenuJobsTest.mainMenu();
         MenuJobsTest.open(0);
-        Emulator.await(10000, () -> scene() == menu.mainForm || scene() == menu.gameForm && menu.gameForm != null);
-        if (scene() == menu.mainForm)
+        Emulator.await(10000, () -> scene() == menu.loginForm || scene() == menu.gameForm && menu.gameForm != null);
+        if (scene() == menu.loginForm)
         {
             MenuJobsTest.open(0);
             MenuJobsTest.type(user);
@@ -178,7 +178,7 @@ public class OnlineTest
         game().requestMenuReload();
         Emulator.await(10000, () -> scene() instanceof TableScreen && scene() != menu);
         TableScreen next = (TableScreen) scene();
-        GameScreen.getInstance().setScene(next.mainForm);
+        GameScreen.getInstance().setScene(next.loginForm);
         MenuJobsTest.open(0);
         Emulator.await(5000, () -> Emulator.current() instanceof TextBox);
         assertEquals("alice", ((TextBox) Emulator.current()).getString());
@@ -242,7 +242,7 @@ public class OnlineTest
         String details = dialogText();
         assertTrue(details, details.startsWith(rows.get(1).name + " " + rows.get(1).label));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertNull(lobby.parent);
+        assertNull(lobby.dialog);
 
         // the server's players move between tables; the open list follows (0x50)
         String before = rows.toString();
@@ -621,7 +621,7 @@ public class OnlineTest
     {
         server.dropConnections();
         Emulator.press(Emulator.FIRE);
-        Emulator.await(5000, () -> scene() == game() && game().parent != null); // reconnect?
+        Emulator.await(5000, () -> scene() == game() && game().dialog != null); // reconnect?
     }
 
     @Test
@@ -637,7 +637,7 @@ public class OnlineTest
         dropAtTheTable();
         Emulator.press(Emulator.SOFT_RIGHT); // no: back to the menu, the box gone
         Emulator.await(10000, () -> scene() instanceof TableScreen);
-        assertNull(game().parent);
+        assertNull(game().dialog);
     }
 
     /**
@@ -648,13 +648,13 @@ public class OnlineTest
     {
         server.dropConnections();
         Thread.sleep(200);
-        if (game().parent == null)
+        if (game().dialog == null)
         {
             Emulator.press(Emulator.SOFT_RIGHT);
             Emulator.await(5000, () -> scene() instanceof MenuScreen);
             Emulator.press(Emulator.SOFT_LEFT);
         }
-        Emulator.await(5000, () -> scene() == game() && game().parent != null); // reconnect?
+        Emulator.await(5000, () -> scene() == game() && game().dialog != null); // reconnect?
     }
 
     @Test
@@ -714,7 +714,7 @@ public class OnlineTest
                 }
             });
             reply.start();
-            GameScreen.getInstance().setScene(menu.mainForm); // the login list
+            GameScreen.getInstance().setScene(menu.loginForm); // the login list
             MenuJobsTest.open(0);
             MenuJobsTest.type("alice");
             MenuJobsTest.open(1);
@@ -735,7 +735,7 @@ public class OnlineTest
     public void j_anUpdateCodeOffersItsAddress() throws Exception
     {
         TableScreen menu = MenuJobsTest.mainMenu();
-        GameScreen.getInstance().setScene(menu.mainForm); // the login list, as Play online before a log-in
+        GameScreen.getInstance().setScene(menu.loginForm); // the login list, as Play online before a log-in
         MenuJobsTest.open(0);
         MenuJobsTest.type("update");
         MenuJobsTest.open(1);
@@ -743,7 +743,7 @@ public class OnlineTest
         MenuJobsTest.open(2);
         assertEquals(PokerGameScreen.uiLabels[25].toString(), dialogText());
         assertEquals("http://download.example/update", field(game(), "serverUrl"));
-        Button box = (Button) scene().parent;
+        Button box = (Button) scene().dialog;
         assertSame(PokerGameScreen.uiLabels[2], box.rightLabel); // yes: open it
         Emulator.press(Emulator.SOFT_LEFT); // no
         Emulator.await(5000, () -> scene() == menu);
@@ -751,8 +751,8 @@ public class OnlineTest
         // a later refusal shows its message with the plain OK key again; Play online then offers the login list
         optionsForm("alice", "wrong");
         assertEquals(PokerGameScreen.uiLabels[12].toString(), dialogText());
-        assertSame(PokerGameScreen.uiLabels[1], ((Button) scene().parent).rightLabel);
-        assertNull(((Button) scene().parent).leftLabel);
+        assertSame(PokerGameScreen.uiLabels[1], ((Button) scene().dialog).rightLabel);
+        assertNull(((Button) scene().dialog).leftLabel);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.await(5000, () -> scene() == menu);
 

@@ -38,11 +38,11 @@ public class SmsTest
         MenuJobsTest.open(2);
         MenuJobsTest.type(own);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.await(5000, () -> list.parent != null);
+        Emulator.await(5000, () -> list.dialog != null);
         // the popup's text is drawn in blank glyphs, so it is read from the Button
         Field text = Button.class.getDeclaredField("text");
         text.setAccessible(true);
-        String shown = text.get(list.parent).toString().replace('\n', ' ');
+        String shown = text.get(list.dialog).toString().replace('\n', ' ');
         Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
         assertSame(menu, MenuJobsTest.scene());
         return shown;
