@@ -71,8 +71,8 @@ public final class ControlPanel
 		tableView = cardView;
 		seatView = handView;
 		graphics = targetGraphics;
-		// A seated game gets five rows and starts on row 3; otherwise there are three rows and it
-		// starts on row 2. The seated row 0 has two choices, with yes at index 0. The other layout
+		// An online game gets five rows and starts on row 3; otherwise there are three rows and it
+		// starts on row 2. The online row 0 has two choices, with yes at index 0. The other layout
 		// has a single choice at index 0 that is treated as no, so confirming row 0 there always
 		// takes the no branch in onKey.
 		if (game.isOnline())
@@ -125,7 +125,7 @@ public final class ControlPanel
 		}
 		scrollDirection = 0;
 		scrollPending = false;
-		// Row 1's flag starts from the shared card flag. When seated, row 3 starts on and is
+		// Row 1's flag starts from the shared card flag. Online, row 3 starts on and is
 		// passed to the game at once, so the two agree.
 		rowFlags[1] = PokerGameScreen.cardFlags[0];
 		if (game.isOnline())
@@ -202,8 +202,8 @@ public final class ControlPanel
 	}
 
 	/**
-	 * rowEnabled has a fifth entry only in the seated layout, so this call is valid only for a
-	 * seated game.
+	 * rowEnabled has a fifth entry only in the online layout, so this call is valid only for an
+	 * online game.
 	 */
 	public final void setEnabled(boolean enabled)
 	{
@@ -259,9 +259,9 @@ public final class ControlPanel
 							advanceState();
 							return;
 						}
-						// When seated, the no choice reloads the menu and leaves the panel open if
+						// Online, the no choice reloads the menu and leaves the panel open if
 						// credit cannot be used or the hand is settled; otherwise it starts the game
-						// with false, logs and closes. When not seated, game must be a Profile, or
+						// with false, logs and closes. Offline, game must be a Profile, or
 						// the cast throws ClassCastException.
 						if (rowSelection[currentRow] == noIndex)
 						{

@@ -315,7 +315,7 @@ public abstract class GameCanvas extends BaseScreen
 					byte seat = e.state;
 					int amount = e.amount;
 					
-					// clear turn marker
+					// show the seat's bet
 					tableView.showBet(seat);
 					
 					if (gameState.phase < 2)
@@ -631,7 +631,7 @@ public abstract class GameCanvas extends BaseScreen
 					byte seat = e.state;
 					int amount = e.amount;
 					
-					// clear turn marker
+					// show the seat's bet
 					tableView.showBet(seat);
 					
 					if (amount == -1) {
@@ -713,7 +713,7 @@ public abstract class GameCanvas extends BaseScreen
 				{
 				byte seat = e.state;
 				
-				// clear turn marker
+				// show the seat's bet
 				tableView.showBet(seat);
 				
 				gameState.touchSlot(seat);
@@ -749,7 +749,7 @@ public abstract class GameCanvas extends BaseScreen
 					handReported = true; // prevent duplicate report
 				}
 				
-				// clear turn marker
+				// show the seat's bet
 				tableView.showBet(foldSeat);
 				
 				// set hand inactive

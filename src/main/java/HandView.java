@@ -129,7 +129,7 @@ public final class HandView {
 
     /**
      * A seated player goes to state 0 if ready, otherwise to the notice. An unseated player sees
-     * state 2 only when the minimum bet is affordable and isFull() is false, and state 11
+     * state 2 only when the minimum buy-in is affordable and isFull() is false, and state 11
      * otherwise.
      */
     public final void setModel(GameState gameState) {
@@ -666,7 +666,7 @@ public final class HandView {
                     game.foldOrCall(1);
 
                     if (!game.isOnline()) {
-                        // Outside a seat, cardFlags[6] finishes entry at once. Otherwise more than
+                        // Offline, cardFlags[6] finishes entry at once. Otherwise more than
                         // one seat asks first through state 14.
                         if (PokerGameScreen.cardFlags[6]) {
                             ((Profile) game).fastForward();
@@ -1013,7 +1013,7 @@ public final class HandView {
         case 5:
             long frameElapsed = currentTime - lastFrameTime;
 
-            // The clock only runs when seated or when cardFlags[5] is set. In state 9 it also
+            // The clock only runs online or when cardFlags[5] is set. In state 9 it also
             // needs waiting. On expiry, a waiting view just stops waiting; any other view returns
             // to state 0.
             if ((game.isOnline() || PokerGameScreen.cardFlags[5]) && ((state != 9) || waiting)) {

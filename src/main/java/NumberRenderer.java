@@ -728,7 +728,7 @@ public final class NumberRenderer {
 	}
 
 	/**
-	 * Moves the marker toward the current markerSeat; with no marker seat, the last position is
+	 * Moves the marker toward the dealer seat; with no dealer seat, the last position is
 	 * kept.
 	 */
 	private void updateMarker() {
