@@ -1145,12 +1145,12 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       return true;
    }
 
-   public final synchronized void onTournamentUpdate(int id, long amount1, long amount2) {
-      ((ServerConnection2)this.tableUi).onSeatReply(id, amount1, amount2);
+   public final synchronized void onSeatReply(int result, long minBuyIn, long maxBuyIn) {
+      ((ServerConnection2)this.tableUi).onSeatReply(result, minBuyIn, maxBuyIn);
    }
 
-   public final synchronized void onTournamentTick(int id, long amount) {
-      ((ServerConnection2)this.tableUi).onBuyInReply(id, (int)amount);
+   public final synchronized void onBuyInReply(int result, long amount) {
+      ((ServerConnection2)this.tableUi).onBuyInReply(result, (int)amount);
    }
 
    public final synchronized boolean onLobbyData(DataInputStream in) throws IOException {

@@ -483,8 +483,8 @@ public final class ServerConnection extends OutputStream implements Runnable
                                 switch (signature)
                                 {
                                     case (byte)0xce:
-                                        int timeLeft = dataIn.readInt();                                        
-                                        controller.onTournamentTick(-1, timeLeft);                                        
+                                        int amount = dataIn.readInt();                                        
+                                        controller.onBuyInReply(-1, amount);                                        
                                         break;
                                         
                                     case 0x50:
@@ -522,11 +522,11 @@ public final class ServerConnection extends OutputStream implements Runnable
                                         byte result = dataIn.readByte();                                                                                             
                                         long minBuyIn = dataIn.readLong();
                                         long maxBuyIn = dataIn.readLong();                                        
-                                        controller.onTournamentUpdate(result, minBuyIn, maxBuyIn);                                         
+                                        controller.onSeatReply(result, minBuyIn, maxBuyIn);                                         
                                         break;
                                     }
                                     case (byte)0xf0:
-                                        controller.onTournamentTick(0, pendingBuyIn);
+                                        controller.onBuyInReply(0, pendingBuyIn);
                                         break;
                                     
                                     case (byte)0xf9:                                                                                
