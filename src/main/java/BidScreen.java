@@ -105,7 +105,7 @@ public final class BidScreen {
                 this.showHint();
             }
 
-        } else if (this.gameState.minBuyIn <= this.gameState.stack && !this.gameState.isFull()) {
+        } else if (this.gameState.minBuyIn <= this.gameState.bankroll && !this.gameState.isFull()) {
             this.setState(2);
         } else {
             this.setState(11);
@@ -115,7 +115,7 @@ public final class BidScreen {
         // a hundred, so 4570 gives 4500.
         this.enteredAmount = this.gameState.maxBuyIn;
         if (this.enteredAmount == -1) {
-            this.enteredAmount = this.gameState.stack / 100 * 100;
+            this.enteredAmount = this.gameState.bankroll / 100 * 100;
         }
 
     }
@@ -225,7 +225,7 @@ public final class BidScreen {
             this.messageText.setLength(0);
             // Insufficient funds takes precedence over a block when both hold. The text is wrapped
             // to the 176 px panel width.
-            if (this.gameState.minBuyIn > this.gameState.stack) {
+            if (this.gameState.minBuyIn > this.gameState.bankroll) {
                 this.messageText.append(messages[20].toString());
             } else if (this.gameState.isFull()) {
                 this.messageText.append(messages[1].toString());
@@ -410,7 +410,7 @@ public final class BidScreen {
     private boolean handleCancelKey(int keyCode) {
         if (keyCode == -6) {
             this.setState(0);
-            this.canvas.clearTable();
+            this.canvas.confirmPresence();
             return true;
         } else {
             return false;
@@ -455,7 +455,7 @@ public final class BidScreen {
                 }
             } else if (this.gameState.maxBuyIn == -1 || this.enteredAmount <= maxBid) {
                 this.setState(0);
-                this.canvas.showTurnAt(this.enteredAmount);
+                this.canvas.buyIn(this.enteredAmount);
             } else {
                 this.enteredAmount = maxBid;
             }
@@ -541,7 +541,7 @@ public final class BidScreen {
 
         // Every key ends by capping the amount at funds rounded down to a hundred. For example,
         // funds of 1234 cap it at 1200.
-        limit = this.gameState.stack / 100 * 100;
+        limit = this.gameState.bankroll / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -552,7 +552,7 @@ public final class BidScreen {
     private void increaseValue() {
         int cap;
         if ((cap = this.gameState.maxBuyIn) == -1) {
-            cap = this.gameState.stack;
+            cap = this.gameState.bankroll;
         }
 
         // The cap is maxBid, or funds when maxBid is -1. A step that would pass the cap lands
@@ -570,7 +570,7 @@ public final class BidScreen {
             }
         }
 
-        final int limit = this.gameState.stack / 100 * 100;
+        final int limit = this.gameState.bankroll / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -588,7 +588,7 @@ public final class BidScreen {
             this.enteredAmount -= this.stepSize;
             int cap;
             if ((cap = this.gameState.maxBuyIn) == -1) {
-                cap = this.gameState.stack;
+                cap = this.gameState.bankroll;
             }
 
             // After stepping down, the amount can still exceed the cap, so it is clamped to
@@ -598,7 +598,7 @@ public final class BidScreen {
             }
         }
 
-        final int limit = this.gameState.stack / 100 * 100;
+        final int limit = this.gameState.bankroll / 100 * 100;
         if (this.enteredAmount > limit) {
             this.enteredAmount = limit;
         }
@@ -653,9 +653,9 @@ public final class BidScreen {
                     this.setState(10);
                 } else {
                     this.canvas.sendAction(1);
-                    // After the action, an untimed game leaves the table if cardFlags[6] is set.
+                    // After the action, an offline game leaves the table if cardFlags[6] is set.
                     // Otherwise, with more than one player, it asks in state 14 whether to leave.
-                    if (this.canvas.isMyTurn()) {
+                    if (this.canvas.isOnline()) {
                         this.setState(0);
                     } else if (PokerGameScreen.cardFlags[6]) {
                         ((BidHost) this.canvas).leaveTable();
@@ -937,7 +937,7 @@ public final class BidScreen {
         case Canvas.KEY_NUM1:
             this.canvas.sendAction(1);
             this.optionCount = 0;
-            if (this.canvas.isMyTurn()) {
+            if (this.canvas.isOnline()) {
                 this.setState(0);
             } else if (PokerGameScreen.cardFlags[6]) {
                 ((BidHost) this.canvas).leaveTable();
@@ -1032,9 +1032,9 @@ public final class BidScreen {
         case 10:
             final long delta = currentTimeMillis - this.lastTickTime;
             this.lastTickTime = currentTimeMillis;
-            // The countdown runs only in timed games or when cardFlags[5] is set. In state 9 it
+            // The countdown runs only online or when cardFlags[5] is set. In state 9 it
             // runs only while waiting is set.
-            if ((this.canvas.isMyTurn() || PokerGameScreen.cardFlags[5]) && (this.state != 9 || this.waiting)) {
+            if ((this.canvas.isOnline() || PokerGameScreen.cardFlags[5]) && (this.state != 9 || this.waiting)) {
                 this.remainingTime -= delta;
                 // If time runs out while waiting, only the flag is cleared and the state is kept.
                 // Otherwise the panel returns to state 0.
@@ -1308,7 +1308,7 @@ public final class BidScreen {
     }
 
     private void drawProgress(int y) {
-        if (this.canvas.isMyTurn() || PokerGameScreen.cardFlags[5]) {
+        if (this.canvas.isOnline() || PokerGameScreen.cardFlags[5]) {
             
             this.graphics.setColor(16777215);
             this.graphics.fillRect(38, 33 + y, 98, 6);

@@ -228,7 +228,7 @@ public final class CardView {
 		model = gState;
 		if (model.mySeat != -1) {
 			mode = 0;
-		} else if (model.minBuyIn <= model.stack) {
+		} else if (model.minBuyIn <= model.bankroll) {
 			mode = 1;
 		} else {
 			mode = 0;

@@ -35,7 +35,7 @@ public final class ControlPanel
 	private HandView seatView;
 	private Graphics graphics;
 	private int enabledCount;
-	public boolean toggleValue;
+	public boolean leaveNow;
 	private int scrollDirection;
 	private boolean scrollPending;
 	/**
@@ -131,7 +131,7 @@ public final class ControlPanel
 		if (game.isOnline())
 		{
 			rowFlags[3] = true;
-			game.setControlsEnabled(rowFlags[3]);
+			game.setAutoBlinds(rowFlags[3]);
 		}
 	}
 
@@ -239,7 +239,7 @@ public final class ControlPanel
 		{
 			// Confirm key (-5) acts on the highlighted row. For row 0, both choices set the
 			// confirmed flag. The yes choice always starts the game with false and closes the
-			// panel; it adds the log line only when credit can be used and the hand is not settled.
+			// panel; it adds the log line only when the seat is active and the hand is not settled.
 			case -5 :
 				switch (currentRow)
 				{
@@ -247,34 +247,34 @@ public final class ControlPanel
 						if (rowSelection[currentRow] == yesIndex)
 						{
 							rowFlags[0] = true;
-							toggleValue = false;
-							if ((!seatView.canUseCredit()) || (seatView.isSettled()))
+							leaveNow = false;
+							if ((!seatView.isSeatActive()) || (seatView.isSettled()))
 							{
-								game.markStarted(toggleValue);
+								game.markStarted(leaveNow);
 								advanceState();
 								return;
 							}
-							game.markStarted(toggleValue);
+							game.markStarted(leaveNow);
 							tableView.showMessage(strings[104]);
 							advanceState();
 							return;
 						}
 						// Online, the no choice reloads the menu and leaves the panel open if
-						// credit cannot be used or the hand is settled; otherwise it starts the game
+						// the seat is not active or the hand is settled; otherwise it starts the game
 						// with false, logs and closes. Offline, game must be a Profile, or
 						// the cast throws ClassCastException.
 						if (rowSelection[currentRow] == noIndex)
 						{
 							rowFlags[0] = true;
-							toggleValue = true;
+							leaveNow = true;
 							if (game.isOnline())
 							{
-								if ((!seatView.canUseCredit()) || (seatView.isSettled()))
+								if ((!seatView.isSeatActive()) || (seatView.isSettled()))
 								{
 									PokerGameScreen.getInstance().requestMenuReload();
 									return;
 								}
-								game.markStarted(!toggleValue);
+								game.markStarted(!leaveNow);
 								tableView.showMessage(strings[104]);
 								advanceState();
 								return;
@@ -294,7 +294,7 @@ public final class ControlPanel
 						return;
 					case 3 :
 						rowFlags[3] = !rowFlags[3];
-						game.setControlsEnabled(rowFlags[3]);
+						game.setAutoBlinds(rowFlags[3]);
 						return;
 					// Row 4 acts only when the card view is not already on page 3. Its flag is set
 					// either way, and reset clears it again.
@@ -471,11 +471,11 @@ public final class ControlPanel
 	}
 
 	/**
-	 * Passes row 3's flag to the game's setControlsEnabled again.
+	 * Passes row 3's flag to the game's setAutoBlinds again.
 	 */
-	public final void syncControlsFlag()
+	public final void syncAutoBlinds()
 	{
-		game.setControlsEnabled(rowFlags[3]);
+		game.setAutoBlinds(rowFlags[3]);
 	}
 
 	public final boolean isConfirmed()

@@ -156,8 +156,8 @@ public abstract class GameCanvas extends BaseScreen
 		// restore saved sound preference
 		midi.soundEnabled = PokerGameScreen.cardFlags[0];
 		
-		if (isMyTurn()) {
-			// The options toggle starts disabled when attaching during our own turn.
+		if (isOnline()) {
+			// The options toggle starts disabled when attaching online.
 			optionMenu.setOptionEnabled(false);
 		}
 	}
@@ -241,11 +241,11 @@ public abstract class GameCanvas extends BaseScreen
 	private void recordChipCount() {
 		// The reported count is bankroll plus the chips at our seat. In offline mode it is kept as
 		// pending instead.
-		int chips = gameState.stack + gameState.getStack(gameState.mySeat);
-		if (PokerGameScreen.getInstance().isCoolDown) {
-			PokerGameScreen.getInstance().tableId = chips;
+		int chips = gameState.bankroll + gameState.getStack(gameState.mySeat);
+		if (PokerGameScreen.getInstance().playMoney) {
+			PokerGameScreen.getInstance().playBalance = chips;
 		} else {
-			PokerGameScreen.getInstance().blindLevel = chips;
+			PokerGameScreen.getInstance().realBalance = chips;
 		}
 	}
 	
@@ -270,10 +270,10 @@ public abstract class GameCanvas extends BaseScreen
 		switch (e.tag) {
 			case 1:
 			
-				if (e.mode == 0) {
+				if (e.result == 0) {
 					gameState.setNameSlot(gameState.selectedSlot);
 					
-					if (isMyTurn()) {
+					if (isOnline()) {
 						actionView.setState(3);
 					}
 					tableView.phase = 0;
@@ -287,7 +287,7 @@ public abstract class GameCanvas extends BaseScreen
 				break;
 			
 			case 2:
-				if (e.mode == 0) {
+				if (e.result == 0) {
 					gameState.buyIn(e.amount);
 				} else {
 					actionView.setState(3);
@@ -295,24 +295,24 @@ public abstract class GameCanvas extends BaseScreen
 				break;
 			
 			case 4:
-				if (e.state == gameState.mySeat) {
+				if (e.seat == gameState.mySeat) {
 					logBuffer.append(BitmapFont.format(GameCanvas.messages[32], new StringBuffer[] {
 						GameCanvas.messages[29]
 					}));
-					if (isMyTurn()) {
+					if (isOnline()) {
 						optionMenu.setOptionEnabled(true);
 					}
 				} else {
 					logBuffer.append(BitmapFont.format(GameCanvas.messages[31], new StringBuffer[] {
-						gameState.getPlayerName(e.state)
+						gameState.getPlayerName(e.seat)
 					}));
 				}
-				gameState.setActive(e.state, true);
+				gameState.setActive(e.seat, true);
 				break;
 			
 			case 8:
 				{
-					byte seat = e.state;
+					byte seat = e.seat;
 					int amount = e.amount;
 					
 					// show the seat's bet
@@ -396,7 +396,7 @@ public abstract class GameCanvas extends BaseScreen
 			case 9:
 				// deal card to the seat
 				queueSound(SND_CARD);
-				gameState.addCard(e.phase, e.state);
+				gameState.addCard(e.card, e.seat);
 				actionView.requestPaint();
 				break;
 			
@@ -428,7 +428,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 13:
 				{
-				byte seat = e.state;
+				byte seat = e.seat;
 				if (seat != gameState.mySeat) {
 					// another seat left
 					logBuffer.append(gameState.getPlayerName(seat));
@@ -438,7 +438,7 @@ public abstract class GameCanvas extends BaseScreen
 					gameState.clearSlot(seat);
 					
 					if (actionView.state == 11 &&
-						gameState.minBuyIn < gameState.stack &&
+						gameState.minBuyIn < gameState.bankroll &&
 						!gameState.isFull()) {
 						gameState.selectedSlot = seat;
 						actionView.setState(2);
@@ -454,8 +454,8 @@ public abstract class GameCanvas extends BaseScreen
 					}
 				} else {
 					// our own seat
-					if (isMyTurn()) {
-						// Our seat leaving on our turn starts the show timer, which update
+					if (isOnline()) {
+						// Our seat leaving online starts the show timer, which update
 						// resolves after TIMEOUT_MS.
 						phase = STATE_SHOW;
 						phaseStartTime = System.currentTimeMillis();
@@ -468,7 +468,7 @@ public abstract class GameCanvas extends BaseScreen
 			}
 			
 			case 5:
-				gameState.dealerSeat = e.state;
+				gameState.dealerSeat = e.seat;
 				break;
 			
 			case 6:
@@ -539,9 +539,9 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 14:
 				{
-					byte seat = e.state;
+					byte seat = e.seat;
 					int bet = e.amount;
-					byte level = e.level;
+					byte handRank = e.handRank;
 					
 					// update bet on the table
 					gameState.addPendingScoreAt(seat, bet);
@@ -580,7 +580,7 @@ public abstract class GameCanvas extends BaseScreen
 					}
 				}
 					
-					if (level == -1) {
+					if (handRank == -1) {
 						if (seat == gameState.mySeat) {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[25], new StringBuffer[] {
 								GameCanvas.messages[29],
@@ -597,13 +597,13 @@ public abstract class GameCanvas extends BaseScreen
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[27], new StringBuffer[] {
 								GameCanvas.messages[29],
 								PokerGameScreen.formatScore(bet),
-								BidScreen.getIndexedMessage(level)
+								BidScreen.getIndexedMessage(handRank)
 							}));
 						} else {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[28], new StringBuffer[] {
 								gameState.getPlayerName(seat),
 								PokerGameScreen.formatScore(bet),
-								BidScreen.getIndexedMessage(level)
+								BidScreen.getIndexedMessage(handRank)
 							}));
 						}
 					}
@@ -628,7 +628,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 15:
 				{
-					byte seat = e.state;
+					byte seat = e.seat;
 					int amount = e.amount;
 					
 					// show the seat's bet
@@ -711,7 +711,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 16:
 				{
-				byte seat = e.state;
+				byte seat = e.seat;
 				
 				// show the seat's bet
 				tableView.showBet(seat);
@@ -738,7 +738,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 17:
 				{
-				byte foldSeat = e.state;
+				byte foldSeat = e.seat;
 				
 				if (foldSeat == gameState.mySeat) {
 					// we folded: remember the round and report the hand, unless case 14 already did
@@ -778,7 +778,7 @@ public abstract class GameCanvas extends BaseScreen
 				{
 					StringBuffer chatMsg;
 					(chatMsg = new StringBuffer())
-						.append(gameState.getPlayerName(e.state));
+						.append(gameState.getPlayerName(e.seat));
 					chatMsg.append(':');
 					chatMsg.append(' ');
 					chatMsg.append(e.text);
@@ -787,7 +787,7 @@ public abstract class GameCanvas extends BaseScreen
 				break;
 			
 			case 19:
-				if (gameState.mySeat == e.state) {
+				if (gameState.mySeat == e.seat) {
 					// stop the active animation
 					if (tableView.screenId == 3) {
 						optionMenu.reset();
@@ -799,7 +799,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 20:
 				{
-					byte seat = e.state;
+					byte seat = e.seat;
 					StringBuffer name;
 					
 					name = new StringBuffer(e.playerName);
@@ -837,7 +837,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 23:
 				{
-					byte winner = e.state;
+					byte winner = e.seat;
 					
 					if (!optionMenu.isFirstOptionSelected() && winner == gameState.mySeat) {
 						gameState.clearCardsOf(winner);
@@ -849,7 +849,7 @@ public abstract class GameCanvas extends BaseScreen
 						}
 						
 						if (gameState.getStack(winner) == 0) {
-							if (isMyTurn()) {
+							if (isOnline()) {
 								gameState.clearBoard();
 								gameState.resetCards();
 								gameState.restoreBuyIns();
@@ -882,7 +882,7 @@ public abstract class GameCanvas extends BaseScreen
 				break;
 			
 			case 25:
-				gameState.setSlotScore(e.state, e.amount);
+				gameState.setSlotScore(e.seat, e.amount);
 				break;
 			
 			case 26:
@@ -894,7 +894,7 @@ public abstract class GameCanvas extends BaseScreen
 			
 			case 27:
 				{
-					gameState.consumeScore(e.state, e.amount);
+					gameState.consumeScore(e.seat, e.amount);
 				}
 				break;
 			
@@ -922,14 +922,14 @@ public abstract class GameCanvas extends BaseScreen
 	public void onIdle() {}
 	
 	// abstract methods implemented by platform subclass
-	public abstract boolean isMyTurn();
+	public abstract boolean isOnline();
 	public abstract long getTurnTime();
 	public void onResume(boolean resume) {
 		phase = STATE_DRAW;
 	}
-	public abstract void showTurnAt(int amount);
+	public abstract void buyIn(int amount);
 	public abstract void showChipsAt(int seat);
-	public abstract void clearTable();
+	public abstract void confirmPresence();
 	public abstract void showStatus(String msg);
 	public abstract void sendAmount(int amount);
 	public abstract void sendAction(int action);
@@ -1013,10 +1013,10 @@ public abstract class GameCanvas extends BaseScreen
 			// evaluate best 5-card hand
 			final int hand = evaluateHand(hole, board, gameState.phase);
 			final byte[] orderedCards = encodeHandCards(hole, board, hand);
-			PokerGameScreen.getInstance().recordResult(true, hand, orderedCards, isMyTurn(), bonusPending, foldRound);
+			PokerGameScreen.getInstance().recordResult(true, hand, orderedCards, isOnline(), bonusPending, foldRound);
 		} else if (gameState.isSlotEnabled(gameState.mySeat)) {
 			// can't evaluate hand but still report participation
-			PokerGameScreen.getInstance().recordResult(false, 0, null, isMyTurn(), bonusPending, foldRound);
+			PokerGameScreen.getInstance().recordResult(false, 0, null, isOnline(), bonusPending, foldRound);
 		}
 	}
 	

@@ -67,7 +67,7 @@ public final class GameState
 	private int[] slotValues;
 	private boolean[] slotMarked;
 	private int[] pendingScores;
-	public int stack;
+	public int bankroll;
 	public int bigBlind;
 	public int minBuyIn;
 	public int maxBuyIn;
@@ -106,7 +106,7 @@ public final class GameState
 		pendingScores = new int[] {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 		};
-		stack = points;
+		bankroll = points;
 		gameType = type;
 		requiredFilled = required;
 		load(stream);
@@ -140,7 +140,7 @@ public final class GameState
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 		};
 		nickname = name;
-		stack = points;
+		bankroll = points;
 		gameType = type;
 		requiredFilled = required;
 		blindStep = limitValue;
@@ -539,13 +539,13 @@ public final class GameState
 	}
 
 	/**
-	 * Moves amount from the bankroll (stack) into the nickname's own slot. mySeat
+	 * Moves amount from the bankroll into the nickname's own slot. mySeat
 	 * must already be set, since -1 would be out of bounds.
 	 */
 	public final void buyIn(int amount)
 	{
 		slotRemaining[mySeat] += amount;
-		stack -= amount;
+		bankroll -= amount;
 	}
 
 	public final void setActive(int slot, boolean active)

@@ -30,7 +30,7 @@ public final class HandView {
      */
     private static BitmapFont textRenderer = PokerGameScreen.largeFont;
     private boolean dirty;
-    private int level;
+    private int callAmount;
     private int minRaise;
 
     private GameState model;
@@ -141,17 +141,17 @@ public final class HandView {
             } else {
                 showNotice();
             }
-        } else if ((model.minBuyIn <= model.stack) && (!model.isFull())) {
+        } else if ((model.minBuyIn <= model.bankroll) && (!model.isFull())) {
             setState(2);
         } else {
             setState(11);
         }
 
-        // Without a maximum (-1) the preset is the stack rounded down to hundreds: 1250 gives
+        // Without a maximum (-1) the preset is the bankroll rounded down to hundreds: 1250 gives
         // 1200.
         pendingAmount = model.maxBuyIn;
         if (pendingAmount == -1) {
-            pendingAmount = model.stack / 100 * 100;
+            pendingAmount = model.bankroll / 100 * 100;
         }
     }
 
@@ -184,7 +184,7 @@ public final class HandView {
             case 11:
                 message.setLength(0);
 
-                if (model.minBuyIn > model.stack) {
+                if (model.minBuyIn > model.bankroll) {
                     message.append(strings[20].toString());
                 } else if (model.isFull()) {
                     message.append(strings[1].toString());
@@ -195,7 +195,7 @@ public final class HandView {
             case 0:
                 // Leaving state 13 for 0 is undone unless the seat is ready. previousState has
                 // already been overwritten with 13, so a later restoreState() also stays in 13.
-                if ((previousState == 13) && (!canUseCredit())) {
+                if ((previousState == 13) && (!isSeatActive())) {
                     state = previousState;
                 }
                 break;
@@ -264,7 +264,7 @@ public final class HandView {
         }
     }
 
-    public final boolean canUseCredit() {
+    public final boolean isSeatActive() {
         if (model.mySeat != -1) {
             return model.isSlotEnabled(model.mySeat);
         }
@@ -286,7 +286,7 @@ public final class HandView {
 
     public final void setLevelRange(int current, int minimum) {
         setState(4);
-        level = current;
+        callAmount = current;
         minRaise = minimum;
         resetTimer();
     }
@@ -553,9 +553,9 @@ public final class HandView {
             handled = true;
         }
 
-        // The stack rounded down to whole hundreds is the hard ceiling after every key: a stack of
+        // The bankroll rounded down to whole hundreds is the hard ceiling after every key: a bankroll of
         // 1250 caps the amount at 1200.
-        int stackLimit = model.stack / 100 * 100;
+        int stackLimit = model.bankroll / 100 * 100;
 
         if (pendingAmount > stackLimit) {
             pendingAmount = stackLimit;
@@ -566,10 +566,10 @@ public final class HandView {
     private void increaseAmount() {
         int maxLimit = model.maxBuyIn;
         if (maxLimit == -1) {
-            maxLimit = model.stack;
+            maxLimit = model.bankroll;
         }
 
-        // Steps by stepSize toward maxBet, or toward the stack when there is no limit (-1). When
+        // Steps by stepSize toward maxBet, or toward the bankroll when there is no limit (-1). When
         // less than one step is left, it snaps to the limit. A step that lands below minBuyIn jumps
         // up to minBuyIn. With stack 1250, step 100 and amount 1200, it snaps to 1250 and the stack
         // clamp below then brings it back to 1200.
@@ -582,7 +582,7 @@ public final class HandView {
             pendingAmount = maxLimit;
         }
 
-        int stackLimit = model.stack / 100 * 100;
+        int stackLimit = model.bankroll / 100 * 100;
 
         if (pendingAmount > stackLimit) {
             pendingAmount = stackLimit;
@@ -601,7 +601,7 @@ public final class HandView {
 
             int upperBound = model.maxBuyIn;
             if (upperBound == -1) {
-                upperBound = model.stack;
+                upperBound = model.bankroll;
             }
 
             if (pendingAmount > upperBound) {
@@ -611,7 +611,7 @@ public final class HandView {
             pendingAmount = model.minBuyIn;
         }
 
-        int stackLimit = model.stack / 100 * 100;
+        int stackLimit = model.bankroll / 100 * 100;
 
         if (pendingAmount > stackLimit) {
             pendingAmount = stackLimit;
@@ -623,12 +623,12 @@ public final class HandView {
     private boolean handleConfirmKey(int key) {
         switch (key) {
         case Canvas.KEY_NUM1:
-            game.setDealerButton(false);
+            game.answerPostBlind(false);
             game.resetControls();
             setState(13);
             return true;
         case Canvas.KEY_NUM2:
-            game.setDealerButton(true);
+            game.answerPostBlind(true);
             game.resetControls();
             setState(13);
             return true;
@@ -660,7 +660,7 @@ public final class HandView {
         switch (key) {
         case Canvas.KEY_NUM1:
             if (optionsShown > 0) {
-                if (level == 0) {
+                if (callAmount == 0) {
                     setState(10);
                 } else {
                     game.foldOrCall(1);
@@ -900,7 +900,7 @@ public final class HandView {
 
     private boolean handleBackKey(int key) {
         if (key == -6) {
-            game.flashScreen();
+            game.confirmPresence();
             setState(0);
             return true;
         }
@@ -1288,7 +1288,7 @@ public final class HandView {
             left = strings[98];
             break;
         case 7:
-            if (level == 0) {
+            if (callAmount == 0) {
                 left = strings[80];
             } else {
                 left = strings[79];
@@ -1412,7 +1412,7 @@ public final class HandView {
         int seatLimit = model.getStack(model.mySeat);
         // Painting this panel is what sets optionCount. It is 3 when a third option is shown and 2
         // otherwise, and handleLevelKey ignores keys while it is 0.
-        if ((minRaise > 0) && (level < seatLimit)) {
+        if ((minRaise > 0) && (callAmount < seatLimit)) {
             optionCount = 3;
         } else {
             optionCount = 2;
@@ -1435,7 +1435,7 @@ public final class HandView {
 
         int captionOffset = 0;
 
-        switch (level) {
+        switch (callAmount) {
         case 0:
             glyphSprites.currentFrame = 8;
             captionOffset = 9;
@@ -1448,9 +1448,9 @@ public final class HandView {
 
         glyphSprites.draw(44 + captionOffset, 1 + top, graphics);
 
-        if (level > 0) {
-            if (level < seatLimit) {
-                CardView.drawNumber(level, true, 44 + halfBoxWidth - (leftGroupWidth / 2), top + 0 + boxHeight + 1, numberFont, graphics);
+        if (callAmount > 0) {
+            if (callAmount < seatLimit) {
+                CardView.drawNumber(callAmount, true, 44 + halfBoxWidth - (leftGroupWidth / 2), top + 0 + boxHeight + 1, numberFont, graphics);
             } else {
                 int labelWidth = numberFont.measureWidth(strings[17], true);
 
@@ -1458,7 +1458,7 @@ public final class HandView {
             }
         }
 
-        if ((minRaise > 0) && (level < seatLimit)) {
+        if ((minRaise > 0) && (callAmount < seatLimit)) {
             glyphSprites.currentFrame = 0;
             glyphSprites.draw(86, 0 + top, graphics);
             glyphSprites.currentFrame = 6;
@@ -1466,7 +1466,7 @@ public final class HandView {
 
             int rightCaptionOffset = 0;
 
-            switch (level) {
+            switch (callAmount) {
             case 0:
                 glyphSprites.currentFrame = 9;
                 rightCaptionOffset = 13;
@@ -1495,7 +1495,7 @@ public final class HandView {
         int fontHeight = textFont.getLineHeight();
 
         StringBuffer label = strings[82];
-        if (level == 0) {
+        if (callAmount == 0) {
             label = strings[84];
         }
 

@@ -169,7 +169,7 @@ public final class ListScreen extends BaseScreen implements CommandListener
 
 		infoText.append(PokerGameScreen.menuLabels[9]);
 		infoText.append(' ');
-		infoText.append(it.quantity);
+		infoText.append(it.handsPerHour);
 
 		infoText.append('\n');
 

@@ -33,7 +33,7 @@ public final class ListingEntry {
 
 	public byte seatCount;
 
-	public int quantity;
+	public int handsPerHour;
 
 	public int flopPercent;
 
@@ -59,7 +59,7 @@ public final class ListingEntry {
 	 */
 	private String noLimitSuffix = " NL";
 	
-	public ListingEntry(int tableId, byte kind, boolean isFree, String name, int lowPrice, int highPrice, byte playerCount, byte seatCount, int quantity, int flopPercent, long averagePot) {
+	public ListingEntry(int tableId, byte kind, boolean isFree, String name, int lowPrice, int highPrice, byte playerCount, byte seatCount, int handsPerHour, int flopPercent, long averagePot) {
 		this.tableId = tableId;
 		this.kind = kind;
 		this.isFree = isFree;
@@ -68,7 +68,7 @@ public final class ListingEntry {
 		this.highPrice = highPrice;
 		this.playerCount = playerCount;
 		this.seatCount = seatCount;
-		this.quantity = quantity;
+		this.handsPerHour = handsPerHour;
 		this.flopPercent = flopPercent;
 		this.averagePot = averagePot;
 		computeSortKey();

@@ -145,7 +145,7 @@ public final class LobbyScreen extends BaseScreen implements CommandListener
         detailText.append('\n');
         detailText.append(PokerGameScreen.menuLabels[9]);
         detailText.append(' ');
-        detailText.append(entry.quantity);            
+        detailText.append(entry.handsPerHour);            
                     
         detailText.append('\n');
         detailText.append(PokerGameScreen.menuLabels[10]);

@@ -296,7 +296,7 @@ public final class NumberRenderer {
 		if (this.gameState.mySeat != -1) {
 			phase = 0; //PHASE_ANIM;
 		}
-		else if (this.gameState.minBuyIn <= this.gameState.stack) {
+		else if (this.gameState.minBuyIn <= this.gameState.bankroll) {
 			phase = 1; //PHASE_INPUT;
 		}
 		else {
@@ -1130,7 +1130,7 @@ public final class NumberRenderer {
 					// Keeps the static layer rebuilding every paint so the flash can alternate.
 					needsRedraw = true;
 					if (((System.currentTimeMillis() - flashStartTimes[i]) / 1000L) % 2L == 0L) {
-						if (i != gameState.mySeat || controller.isMyTurn()) {
+						if (i != gameState.mySeat || controller.isOnline()) {
 							selectedFont.drawText(labels[23], false, tx[i], ty[i] + selectedFont.getLineHeight(), Graphics.TOP | Graphics.LEFT, graphics);
 						} else {
 							selectedFont.drawText(labels[24], false, tx[i], ty[i] + selectedFont.getLineHeight(), Graphics.TOP | Graphics.LEFT, graphics);

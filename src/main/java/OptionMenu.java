@@ -12,7 +12,7 @@ public final class OptionMenu
 
 	/**
 	 * Static, so each new menu overwrites them. They are the group-0 choice indices for the two
-	 * actions. On your turn, index 0 matches defaultGroup and index 1 matches defaultOption.
+	 * actions. Online, index 0 matches defaultGroup and index 1 matches defaultOption.
 	 * Otherwise the single choice 0 matches defaultOption, since defaultGroup is 1.
 	 */
 	private static int defaultGroup = 0, defaultOption = 1;
@@ -59,9 +59,9 @@ public final class OptionMenu
 		this.actionView = actionView;
 		this.graphics = graphics;
 
-		// Five groups on your turn, three otherwise. Any use of index 3 or 4 of these arrays only
+		// Five groups online, three otherwise. Any use of index 3 or 4 of these arrays only
 		// holds for the five-group layout.
-		if (this.owner.isMyTurn())
+		if (this.owner.isOnline())
 		{
 			optionGroups = new StringBuffer[][] { { labels[68], labels[69] }, { labels[61] },
 					{ labels[63], labels[64], labels[65] }, { labels[60] }, { labels[66] } };
@@ -96,7 +96,7 @@ public final class OptionMenu
 		// Group 1 starts from cardFlags[0]. Group 3 starts checked and is passed to the owner at
 		// once.
 		optionChecked[1] = PokerGameScreen.cardFlags[0];
-		if (this.owner.isMyTurn())
+		if (this.owner.isOnline())
 		{
 			optionChecked[3] = true;
 			this.owner.setBettingEnabled(optionChecked[3]);
@@ -112,7 +112,7 @@ public final class OptionMenu
 		switch (state)
 		{
 			case 0:
-				if (owner.isMyTurn())
+				if (owner.isOnline())
 				{
 					if (optionEnabled[4])
 					{
@@ -222,7 +222,7 @@ public final class OptionMenu
 					{
 						optionChecked[0] = true;
 						resume = true;
-						if (owner.isMyTurn())
+						if (owner.isOnline())
 						{
 							if (actionView.hasPendingBid() && !actionView.isAuctionOver())
 							{
@@ -238,7 +238,7 @@ public final class OptionMenu
 						}
 						else
 						{
-							// Off turn, the owner must be a BidHost or this cast throws.
+							// Offline, the owner must be a BidHost or this cast throws.
 							((BidHost) owner).startTable();
 							advanceState();
 						}

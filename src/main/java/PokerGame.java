@@ -290,13 +290,13 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      * 更新筹码信息并保存游戏状态
      */
     private void updateChips() {
-        // The stored value is maxSeats added to the player's current stack. Cash games store it in
-        // tableId and other games in blindLevel.
-        int chips = this.gameState.stack + this.gameState.getStack(this.gameState.mySeat);
-        if (PokerGameScreen.getInstance().isCoolDown) {
-            PokerGameScreen.getInstance().tableId = chips;
+        // The stored value is the bankroll added to the player's current stack. Play-money games store
+        // it in playBalance and other games in realBalance.
+        int chips = this.gameState.bankroll + this.gameState.getStack(this.gameState.mySeat);
+        if (PokerGameScreen.getInstance().playMoney) {
+            PokerGameScreen.getInstance().playBalance = chips;
         } else {
-            PokerGameScreen.getInstance().blindLevel = chips;
+            PokerGameScreen.getInstance().realBalance = chips;
         }
     }
 
@@ -304,9 +304,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
      * 完成游戏，清理状态并返回主菜单
      */
     private void finishGame() {
-        // When the control panel is visible, the table is left through the menu reload, and chips
+        // When leave now was chosen, the table is left through the menu reload, and chips
         // are not saved here.
-        if (this.controls.toggleValue) {
+        if (this.controls.leaveNow) {
             onReset();
             PokerGameScreen.getInstance().requestMenuReload();
             return;
@@ -322,9 +322,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
         this.logPending = 0;
         switch (event.tag) {
             case 1:
-                // Event 1 with mode 0 seats the pending player. Any other mode either reports a
+                // Event 1 with result 0 seats the pending player. Any other result either reports a
                 // full table or reopens seat selection.
-                if (event.mode == 0) {
+                if (event.result == 0) {
                     this.gameState.setNameSlot(this.gameState.selectedSlot);
                     if (isOnline())
                         this.seatView.setState(3);
@@ -340,7 +340,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.mode = 1;
                 break;
             case 2:
-                if (event.mode == 0) {
+                if (event.result == 0) {
                     this.gameState.buyIn(event.amount);
                     break;
                 }
@@ -349,18 +349,18 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
             case 4:
                 // Controls are re-enabled only when the event is for the player's own seat and the
                 // game is online.
-                if (event.state == this.gameState.mySeat) {
+                if (event.seat == this.gameState.mySeat) {
                     this.logBuffer.append(BitmapFont.format(messages[31], new StringBuffer[]{messages[28]}));
                     if (isOnline()) {
                         this.controls.setEnabled(true);
                     }
                 } else {
-                    this.logBuffer.append(BitmapFont.format(messages[30], new StringBuffer[]{this.gameState.getPlayerName(event.state)}));
+                    this.logBuffer.append(BitmapFont.format(messages[30], new StringBuffer[]{this.gameState.getPlayerName(event.seat)}));
                 }
-                this.gameState.setActive(event.state, true);
+                this.gameState.setActive(event.seat, true);
                 break;
             case 5:
-                this.gameState.dealerSeat = event.state;
+                this.gameState.dealerSeat = event.seat;
                 break;
             case 6:
                 // A new hand finishes a game that was waiting in phase 2 after leaving.
@@ -411,7 +411,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 }
                 break;
             case 8:
-                byte seat = event.state;
+                byte seat = event.seat;
                 int amount = event.amount;
                 this.tableView.startFlash(seat);
                 // Before stage 2 a bet is logged as a posted blind, using round 0 or a later round
@@ -470,7 +470,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 9:
                 playSound(6);
-                this.gameState.addCard(event.phase, event.state);
+                this.gameState.addCard(event.card, event.seat);
                 this.seatView.requestPaint();
                 break;
             case 10:
@@ -490,12 +490,12 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.startMove();
                 break;
             case 13:
-                if ((seat = event.state) != this.gameState.mySeat) {
+                if ((seat = event.seat) != this.gameState.mySeat) {
                     this.logBuffer.append(this.gameState.getPlayerName(seat));
                     this.logBuffer.append(' ');
                     this.logBuffer.append(messages[38]);
                     this.gameState.clearSlot(seat);
-                    if (this.seatView.state == 11 && this.gameState.minBuyIn < this.gameState.stack && !this.gameState.isFull()) {
+                    if (this.seatView.state == 11 && this.gameState.minBuyIn < this.gameState.bankroll && !this.gameState.isFull()) {
                         this.gameState.selectedSlot = seat;
                         this.seatView.setState(2);
                         this.tableView.mode = 1;
@@ -517,8 +517,8 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 PokerGameScreen.getInstance().requestMenuReload();
                 break;
             case 14:
-                seat = event.state;
-                byte level = event.level;
+                seat = event.seat;
+                byte handRank = event.handRank;
                 amount = event.amount;
                 this.gameState.addPendingScoreAt(seat, amount);
                 // potTotal adds up all pot awards this hand. Reaching getPotLimit() means the
@@ -551,9 +551,9 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                         }
                     }
                 }
-                // level -1 means the award carries no hand label. Otherwise actionLabel(level) is
+                // handRank -1 means the award carries no hand label. Otherwise actionLabel(handRank) is
                 // added to the text.
-                if (level == -1) {
+                if (handRank == -1) {
                     if (seat == this.gameState.mySeat) {
                         this.logBuffer.append(BitmapFont.format(messages[24], new StringBuffer[]{messages[28],
                                 PokerGameScreen.formatScore(amount)}));
@@ -563,10 +563,10 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     }
                 } else if (seat == this.gameState.mySeat) {
                     this.logBuffer.append(BitmapFont.format(messages[26], new StringBuffer[]{messages[28],
-                            PokerGameScreen.formatScore(amount), HandView.actionLabel(level)}));
+                            PokerGameScreen.formatScore(amount), HandView.actionLabel(handRank)}));
                 } else {
                     this.logBuffer.append(BitmapFont.format(messages[27], new StringBuffer[]{this.gameState.getPlayerName(seat),
-                            PokerGameScreen.formatScore(amount), HandView.actionLabel(level)}));
+                            PokerGameScreen.formatScore(amount), HandView.actionLabel(handRank)}));
                 }
                 this.logPending = 1;
                 // The award is shown as a banner only when the seat view is not in one of these
@@ -578,7 +578,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.setScrollEnabled(true);
                 break;
             case 15:
-                seat = event.state;
+                seat = event.seat;
                 amount = event.amount;
                 this.tableView.startFlash(seat);
                 StringBuffer callMessage = null;
@@ -633,7 +633,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.setScrollEnabled(true);
                 break;
             case 16:
-                seat = event.state;
+                seat = event.seat;
                 this.tableView.startFlash(seat);
                 this.gameState.touchSlot(seat);
                 playSound(4);
@@ -646,7 +646,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.tableView.setScrollEnabled(true);
                 break;
             case 17:
-                if ((seat = event.state) == this.gameState.mySeat) {
+                if ((seat = event.seat) == this.gameState.mySeat) {
                     // A fold by the player records the current stage as foldStage before the result
                     // is reported. reportResult reads it.
                     this.foldStage = this.gameState.phase;
@@ -666,14 +666,14 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 18:
                 StringBuffer chatLine;
-                (chatLine = new StringBuffer()).append(this.gameState.getPlayerName(event.state));
+                (chatLine = new StringBuffer()).append(this.gameState.getPlayerName(event.seat));
                 chatLine.append(':');
                 chatLine.append(' ');
                 chatLine.append(event.text);
                 this.tableView.showChat(chatLine);
                 break;
             case 19:
-                if (this.gameState.mySeat == event.state) {
+                if (this.gameState.mySeat == event.seat) {
                     if (this.tableView.page == 3) {
                         this.controls.reset();
                         this.tableView.restorePage();
@@ -682,7 +682,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 }
                 break;
             case 20:
-                seat = event.state;
+                seat = event.seat;
                 StringBuffer name = new StringBuffer(event.playerName);
                 // The pending seat is released if someone else takes it. State 11 follows when no
                 // seat is pending afterwards.
@@ -703,7 +703,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 this.seatView.setState(6);
                 break;
             case 23:
-                byte seatIdx = event.state;
+                byte seatIdx = event.seat;
                 // The player's own leave is processed only while the controls are not locked. The
                 // active flag is cleared in either case.
                 if (!this.controls.isConfirmed() && seatIdx == this.gameState.mySeat) {
@@ -741,7 +741,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 }
                 break;
             case 25:
-                this.gameState.setSlotScore(event.state, event.amount);
+                this.gameState.setSlotScore(event.seat, event.amount);
                 break;
             case 26:
                 if (this.gameState.findNextSlot() == this.gameState.mySeat) {
@@ -751,7 +751,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                 break;
             case 27:
                 amount = event.amount;
-                seatIdx = event.state;
+                seatIdx = event.seat;
                 this.gameState.consumeScore(seatIdx, amount);
                 break;
             case 28:
@@ -841,21 +841,21 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
     public abstract void clearTable();
 
     /**
-     * 屏幕闪烁效果，用于重要事件提示
+     * 回答“你还在吗？”，表示玩家仍在
      */
-    public abstract void flashScreen();
+    public abstract void confirmPresence();
 
     /**
-     * 设置控制按钮启用/禁用状态
-     * @param enabled true启用按钮，false禁用按钮
+     * 设置自动下盲注开关
+     * @param enabled true开启，false关闭
      */
-    public abstract void setControlsEnabled(boolean enabled);
+    public abstract void setAutoBlinds(boolean enabled);
 
     /**
-     * 设置庄家标记按钮状态
+     * 回答是否现在下盲注
      * @param enabled true启用，false禁用
      */
-    public abstract void setDealerButton(boolean enabled);
+    public abstract void answerPostBlind(boolean enabled);
 
     /**
      * 重置控制面板

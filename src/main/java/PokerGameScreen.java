@@ -40,22 +40,22 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    private LobbyScreen tableList;
    private boolean loginSucceeded;
    private int progressValue;
-   public int tableId;
-   public int blindLevel;
+   public int playBalance;
+   public int realBalance;
    private GameState gameState;
-   private int tableContext;
-   public boolean isCoolDown;
-   private int tableBuyIn;
-   private int tableChips;
+   private int tableId;
+   public boolean playMoney;
+   private int tableGameType;
+   private int tableSeatCount;
    private byte levelCount;
    private int[][] blindData;
    private byte[] levelFlags;
-   private int joinTableId;
-   private int joinBlindLevel;
-   private int joinContext;
-   private int joinPlayerIndex;
-   private int joinChipCount;
-   private boolean headsUp;
+   private int searchMoneyType;
+   private int searchLimitType;
+   private int searchSeats;
+   private int searchSmallBlind;
+   private int searchBigBlind;
+   private boolean showFullTables;
    public String loginName;
    public String loginPassword;
    private int tournamentId;
@@ -64,7 +64,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    private static StringBuffer appVersion = null;
    private Sprite cardSprite;
    private ImageStrip tableGfx;
-   private boolean secondTableShown = true;
+   private boolean onlineScoresShown = true;
    private int viewIndex;
    public boolean resumeAfterLogin = false;
    public static boolean[] cardFlags = {true, false, true, true, true, true, false, true};
@@ -231,7 +231,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          GameScreen.getInstance().setScene(this.menu);
          break;
       case 6:
-         this.drawHighScores(this.secondTableShown);
+         this.drawHighScores(this.onlineScoresShown);
          this.state = 7;
          return;
       case 7:
@@ -346,7 +346,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          collectGarbage();
          this.drawProgressBar(10);
          this.loadMenuScreen(10, 100);
-         this.startSession(this.joinTableId, this.joinBlindLevel, this.joinContext, this.joinPlayerIndex, this.joinChipCount, this.headsUp);
+         this.findTables(this.searchMoneyType, this.searchLimitType, this.searchSeats, this.searchSmallBlind, this.searchBigBlind, this.showFullTables);
          return;
       case 33:
          return;
@@ -579,16 +579,16 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       GameScreen.getInstance().setScene(this);
    }
 
-   public final void startSession(int gameId, int blinds, int tournamentId, int limitType, int buyIn, boolean sitAndGo) {
-      this.joinTableId = gameId;
-      this.joinBlindLevel = blinds;
-      this.joinContext = tournamentId;
-      this.joinPlayerIndex = limitType;
-      this.joinChipCount = buyIn;
-      this.headsUp = sitAndGo;
+   public final void findTables(int moneyType, int limitType, int seats, int smallBlind, int bigBlind, boolean showFullTables) {
+      this.searchMoneyType = moneyType;
+      this.searchLimitType = limitType;
+      this.searchSeats = seats;
+      this.searchSmallBlind = smallBlind;
+      this.searchBigBlind = bigBlind;
+      this.showFullTables = showFullTables;
       this.headerText = uiLabels[7];
       this.state = 19;
-      this.connection.sendBet(gameId, blinds, tournamentId, limitType, buyIn);
+      this.connection.sendTableSearch(moneyType, limitType, seats, smallBlind, bigBlind);
       GameScreen.getInstance().setScene(this);
    }
 
@@ -597,11 +597,11 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       GameScreen.getInstance().setScene(this);
    }
 
-   public final void startTable(int context, boolean coolDown, int buyIn, int chips) {
-      this.tableContext = context;
-      this.isCoolDown = coolDown;
-      this.tableBuyIn = buyIn;
-      this.tableChips = chips;
+   public final void startTable(int tableId, boolean playMoney, int gameType, int seatCount) {
+      this.tableId = tableId;
+      this.playMoney = playMoney;
+      this.tableGameType = gameType;
+      this.tableSeatCount = seatCount;
       this.progressValue = 0;
       // State 32 is reached from onTableJoined while reconnecting and keeps that state, so only
       // the header changes.
@@ -612,7 +612,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          this.state = 22;
       }
 
-      this.connection.sendJoinTable(context, cardFlags[3]);
+      this.connection.sendJoinTable(tableId, cardFlags[3]);
       GameScreen.getInstance().setScene(this);
    }
 
@@ -663,7 +663,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    }
 
    public final void sendTableAction() {
-      this.menu.buildTableView(this.tableId, this.blindLevel, this.levelCount, this.blindData, this.levelFlags);
+      this.menu.buildTableView(this.playBalance, this.realBalance, this.levelCount, this.blindData, this.levelFlags);
       this.state = 18;
       GameScreen.getInstance().setScene(this.menu.gameForm);
    }
@@ -680,19 +680,19 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
    public final void showStatistics() {
       this.loadCardResources();
-      this.secondTableShown = true;
+      this.onlineScoresShown = true;
       this.state = 6;
       GameScreen.getInstance().setScene(this);
    }
 
-   private void drawHighScores(boolean isSitAndGo) {
-      int statsIndex = isSitAndGo ? 1 : 0;
+   private void drawHighScores(boolean online) {
+      int statsIndex = online ? 1 : 0;
       this.graphics.clipRect(0, 0, 128, 128);
       this.graphics.setColor(13158);
       this.graphics.fillRect(0, 0, 128, 128);
       StringBuffer footerText = menuLabels[47];
       StringBuffer headerText = menuLabels[111];
-      if(isSitAndGo) {
+      if(online) {
          headerText = menuLabels[110];
          footerText = menuLabels[48];
       }
@@ -816,7 +816,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
                GameScreen.getInstance().setScene(this.menu.backScreen);
                break;
             case -6:
-               this.secondTableShown = !this.secondTableShown;
+               this.onlineScoresShown = !this.onlineScoresShown;
                this.state = 6;
                break;
             default:
@@ -1087,8 +1087,8 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       if(GameScreen.getInstance().scene != this) {
          return false;
       }
-      this.tableId = in.readInt();
-      this.blindLevel = in.readInt();
+      this.playBalance = in.readInt();
+      this.realBalance = in.readInt();
       in.readByte();  // unused
       this.levelCount = in.readByte();
       // levelCount comes from one signed byte, so a value above 127 arrives negative, and
@@ -1103,17 +1103,17 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
 
       this.drawProgressBar(100);
-      this.menu.buildTableView(this.tableId, this.blindLevel, this.levelCount, this.blindData, this.levelFlags);
+      this.menu.buildTableView(this.playBalance, this.realBalance, this.levelCount, this.blindData, this.levelFlags);
       // State 31 is the reconnect path: it either returns to the table it was joining or replays
-      // the last startSession with the saved join parameters.
+      // the last findTables with the saved search parameters.
       if(this.state == 31) {
          if(!this.resumeAfterLogin) {
             this.state = 32;
-            this.startTable(this.tableContext, this.isCoolDown, this.tableBuyIn, this.tableChips);
+            this.startTable(this.tableId, this.playMoney, this.tableGameType, this.tableSeatCount);
          } else {
-            // -1 stops update from acting while startSession sets state 19.
+            // -1 stops update from acting while findTables sets state 19.
             this.state = -1;
-            this.startSession(this.joinTableId, this.joinBlindLevel, this.joinContext, this.joinPlayerIndex, this.joinChipCount, this.headsUp);
+            this.findTables(this.searchMoneyType, this.searchLimitType, this.searchSeats, this.searchSmallBlind, this.searchBigBlind, this.showFullTables);
          }
 
          return true;
@@ -1133,8 +1133,8 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
             this.setFullScreen(true);
          }
 
-         // The first argument is tableId when isCoolDown is set and blindLevel otherwise.
-         this.gameState = new GameState(in, this.isCoolDown ? this.tableId : this.blindLevel, this.tableBuyIn, this.tableChips);
+         // The first argument is playBalance when playMoney is set and realBalance otherwise.
+         this.gameState = new GameState(in, this.playMoney ? this.playBalance : this.realBalance, this.tableGameType, this.tableSeatCount);
          this.state = 23;
       } else {
          StringBuffer message = uiLabels[55];
@@ -1160,7 +1160,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       this.tableList = new LobbyScreen();
       this.state = 20;
       this.tableList.clearTables();
-      this.tableList.showAll = this.headsUp;
+      this.tableList.showAll = this.showFullTables;
       short count;
       // With no tables the status text stays as it was and the list opens empty.
       if((count = in.readShort()) > 0) {
@@ -1370,15 +1370,15 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
 
    /**
     * Updates the best-hands table and the per-mode counters, then writes the whole high-score
-    * record again. showdown chooses whether score is tried as a best score, votes picks the table
-    * row and whether counters change, hadBreak counts toward statistics column 1, and phase picks
+    * record again. showdown chooses whether score is tried as a best score, online picks the table
+    * row and whether counters change, won counts toward statistics column 1, and phase picks
     * one of columns 2 to 6.
     */
-   public final void recordResult(boolean showdown, int score, byte[] bestCards, boolean votes, boolean hadBreak, int phase) {
-      int scoreRow = votes?1:0;
-      // The statistics row comes from isCoolDown: row 0 when it is set, row 1 otherwise. The
-      // best-score row comes from votes.
-      int statsRow = this.isCoolDown?0:1;
+   public final void recordResult(boolean showdown, int score, byte[] bestCards, boolean online, boolean won, int phase) {
+      int scoreRow = online?1:0;
+      // The statistics row comes from playMoney: row 0 when it is set, row 1 otherwise. The
+      // best-score row comes from online.
+      int statsRow = this.playMoney?0:1;
 
       if(showdown) {
          // shift lower scores down until the insertion slot is found
@@ -1413,9 +1413,9 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
          }
       }
 
-      if(votes) {
+      if(online) {
          ++this.statistics[statsRow][0];
-         if(hadBreak) {
+         if(won) {
             ++this.statistics[statsRow][1];
          }
 

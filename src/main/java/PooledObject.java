@@ -4,10 +4,10 @@ public final class PooledObject
   private static PooledObject[] pool;
   private static int freeIndex;
   public int tag;
-  public byte mode;
-  public byte state;
-  public byte level;
-  public byte phase;
+  public byte result;
+  public byte seat;
+  public byte handRank;
+  public byte card;
   public int amount;
   public int handNumber;
   public int callAmount;

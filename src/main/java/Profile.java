@@ -2078,7 +2078,7 @@ public final class Profile extends PokerGame {
 		case 5:
 			if (this.hasView) {
 				PooledObject message = PooledObject.obtain(13);
-				message.state = (byte) this.gameState.mySeat;
+				message.seat = (byte) this.gameState.mySeat;
 				this.enqueue(message);
 			}
 			break;
@@ -2130,15 +2130,15 @@ public final class Profile extends PokerGame {
 
 				this.seatTaken[seat] = true;
 				PooledObject nameMessage = PooledObject.obtain(20);
-				nameMessage.state = (byte) seat;
+				nameMessage.seat = (byte) seat;
 				nameMessage.playerName = playerNames[seat].toString();
 				this.enqueue(nameMessage);
 				PooledObject stackMessage = PooledObject.obtain(25);
-				stackMessage.state = (byte) seat;
+				stackMessage.seat = (byte) seat;
 				stackMessage.amount = this.startingStack;
 				this.enqueue(stackMessage);
 				PooledObject joinMessage = PooledObject.obtain(4);
-				joinMessage.state = (byte) seat;
+				joinMessage.seat = (byte) seat;
 				this.enqueue(joinMessage);
 				this.setWaitTime(1000);
 				return;
@@ -2165,8 +2165,8 @@ public final class Profile extends PokerGame {
 
 					this.holeCards[seat][0] = this.drawCard();
 					PooledObject message = PooledObject.obtain(9);
-					message.phase = (byte) this.holeCards[seat][0];
-					message.state = (byte) seat;
+					message.card = (byte) this.holeCards[seat][0];
+					message.seat = (byte) seat;
 					this.enqueue(message);
 					this.setWaitTime(300);
 					return;
@@ -2187,7 +2187,7 @@ public final class Profile extends PokerGame {
 			}
 
 			PooledObject message = PooledObject.obtain(5);
-			message.state = (byte) this.dealer;
+			message.seat = (byte) this.dealer;
 			this.enqueue(message);
 			// Blinds sit on the two seats left of the dealer; stacks are reset, so the draw's
 			// state does not carry into play.
@@ -2290,12 +2290,12 @@ public final class Profile extends PokerGame {
 								this.holeCards[seat][card] = this.drawCard();
 								PooledObject message = PooledObject.obtain(9);
 								if (seat == this.gameState.mySeat) {
-									message.phase = (byte) this.holeCards[seat][card];
+									message.card = (byte) this.holeCards[seat][card];
 								} else {
-									message.phase = -1;
+									message.card = -1;
 								}
 
-								message.state = (byte) seat;
+								message.seat = (byte) seat;
 								this.enqueue(message);
 							}
 						}
@@ -2430,21 +2430,21 @@ public final class Profile extends PokerGame {
 						for (int i = 0; i < 3; ++i) {
 							this.communityCards[i] = this.drawCard();
 							PooledObject message = PooledObject.obtain(9);
-							message.phase = (byte) this.communityCards[i];
-							message.state = -1;
+							message.card = (byte) this.communityCards[i];
+							message.seat = -1;
 							this.enqueue(message);
 						}
 					} else if (this.street == 4) {
 						this.communityCards[3] = this.drawCard();
 						PooledObject message = PooledObject.obtain(9);
-						message.phase = (byte) this.communityCards[3];
-						message.state = -1;
+						message.card = (byte) this.communityCards[3];
+						message.seat = -1;
 						this.enqueue(message);
 					} else if (this.street == 5) {
 						this.communityCards[4] = this.drawCard();
 						PooledObject message = PooledObject.obtain(9);
-						message.phase = (byte) this.communityCards[4];
-						message.state = -1;
+						message.card = (byte) this.communityCards[4];
+						message.seat = -1;
 						this.enqueue(message);
 					}
 
@@ -2564,7 +2564,7 @@ public final class Profile extends PokerGame {
 		PooledObject message;
 		if (amount + this.bets[seat] == this.currentBet) {
 			message = PooledObject.obtain(15);
-			message.state = (byte) seat;
+			message.seat = (byte) seat;
 			message.amount = -1;
 			this.enqueue(message);
 		} else {
@@ -2572,7 +2572,7 @@ public final class Profile extends PokerGame {
 			this.lastBettor = seat;
 			message = PooledObject.obtain(8);
 			message.amount = paid;
-			message.state = (byte) seat;
+			message.seat = (byte) seat;
 			this.enqueue(message);
 		}
 
@@ -2601,7 +2601,7 @@ public final class Profile extends PokerGame {
 		this.chips[seat] -= paid;
 		if (this.chips[seat] == 0) {
 			message = PooledObject.obtain(24);
-			message.state = (byte) seat;
+			message.seat = (byte) seat;
 			this.enqueue(message);
 			this.inHand[seat] = false;
 			this.allIn[seat] = true;
@@ -2614,7 +2614,7 @@ public final class Profile extends PokerGame {
 
 	private void checkSeat(int seat) {
 		PooledObject message = PooledObject.obtain(16);
-		message.state = (byte) seat;
+		message.seat = (byte) seat;
 		this.enqueue(message);
 		this.lastActor = seat;
 		this.actingSeat = -1;
@@ -2627,7 +2627,7 @@ public final class Profile extends PokerGame {
 	 */
 	private void foldSeat(int seat) {
 		PooledObject message = PooledObject.obtain(17);
-		message.state = (byte) seat;
+		message.seat = (byte) seat;
 		this.enqueue(message);
 		this.inHand[seat] = false;
 		this.lastActor = seat;
@@ -2647,12 +2647,12 @@ public final class Profile extends PokerGame {
 		}
 
 		PooledObject message = PooledObject.obtain(9);
-		message.phase = (byte) this.holeCards[seat][0];
-		message.state = (byte) seat;
+		message.card = (byte) this.holeCards[seat][0];
+		message.seat = (byte) seat;
 		this.enqueue(message);
 		message = PooledObject.obtain(9);
-		message.phase = (byte) this.holeCards[seat][1];
-		message.state = (byte) seat;
+		message.card = (byte) this.holeCards[seat][1];
+		message.seat = (byte) seat;
 		this.enqueue(message);
 	}
 
@@ -2667,8 +2667,8 @@ public final class Profile extends PokerGame {
 		this.chips[seat] += this.pot;
 		PooledObject message = PooledObject.obtain(14);
 		message.amount = this.pot;
-		message.state = (byte) seat;
-		message.level = -1;
+		message.seat = (byte) seat;
+		message.handRank = -1;
 		this.enqueue(message);
 	}
 
@@ -2773,8 +2773,8 @@ public final class Profile extends PokerGame {
 				this.chips[seat] += winnings[seat];
 				PooledObject message = PooledObject.obtain(14);
 				message.amount = winnings[seat];
-				message.state = (byte) seat;
-				message.level = (byte) (this.handScore[seat] >> 20);
+				message.seat = (byte) seat;
+				message.handRank = (byte) (this.handScore[seat] >> 20);
 				this.enqueue(message);
 			}
 
@@ -2831,13 +2831,13 @@ public final class Profile extends PokerGame {
 				summary.append(' ');
 				this.tableView.addLog(line);
 				PooledObject message = PooledObject.obtain(23);
-				message.state = (byte) order[i][1];
+				message.seat = (byte) order[i][1];
 				this.enqueue(message);
 				if (order[i][1] == this.gameState.mySeat) {
 					playerOut = true;
 				} else {
 					message = PooledObject.obtain(13);
-					message.state = (byte) order[i][1];
+					message.seat = (byte) order[i][1];
 					this.enqueue(message);
 				}
 
@@ -2850,7 +2850,7 @@ public final class Profile extends PokerGame {
 		if (this.playersLeft > 1) {
 			this.rotateBlinds();
 			PooledObject message = PooledObject.obtain(5);
-			message.state = (byte) this.dealer;
+			message.seat = (byte) this.dealer;
 			this.enqueue(message);
 			if (playerOut) {
 				this.state = 5;
@@ -2873,15 +2873,15 @@ public final class Profile extends PokerGame {
 	 */
 	public final void takeSeat(int seat) {
 		PooledObject message = PooledObject.obtain(1);
-		message.mode = 0;
+		message.result = 0;
 		this.enqueue(message);
 		this.seatTaken[seat] = true;
 		message = PooledObject.obtain(2);
-		message.mode = 0;
+		message.result = 0;
 		message.amount = this.startingStack;
 		this.enqueue(message);
 		message = PooledObject.obtain(4);
-		message.state = (byte) seat;
+		message.seat = (byte) seat;
 		this.enqueue(message);
 		this.nextActionTime = System.currentTimeMillis() + 2000L;
 		this.state = 1;
@@ -2920,10 +2920,10 @@ public final class Profile extends PokerGame {
 	public final void clearTable() {
 	}
 
-	public final void setControlsEnabled(boolean enabled) {
+	public final void setAutoBlinds(boolean enabled) {
 	}
 
-	public final void flashScreen() {
+	public final void confirmPresence() {
 	}
 
 	public final boolean isOnline() {
@@ -2943,7 +2943,7 @@ public final class Profile extends PokerGame {
 	public final void sendChat(String str) {
 	}
 
-	public final void setDealerButton(boolean enabled) {
+	public final void answerPostBlind(boolean enabled) {
 	}
 
 	/**

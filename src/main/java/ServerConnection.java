@@ -215,18 +215,18 @@ public final class ServerConnection extends OutputStream implements Runnable
         }
     }   
     
-    public final void sendBet(int betType, int dealerPosition, int currentStage, int amount, int progress)
+    public final void sendTableSearch(int moneyType, int limitType, int seats, int smallBlind, int bigBlind)
     {
         synchronized (lock)
         {
             try
             {
                 dataOut.writeByte(0x65);
-                dataOut.writeByte(dealerPosition);
-                dataOut.writeByte(currentStage);
-                dataOut.writeInt(amount);
-                dataOut.writeInt(progress);                
-                dataOut.writeByte(betType);                
+                dataOut.writeByte(limitType);
+                dataOut.writeByte(seats);
+                dataOut.writeInt(smallBlind);
+                dataOut.writeInt(bigBlind);                
+                dataOut.writeByte(moneyType);                
                 dataOut.flush();
             }
             catch (IOException e)

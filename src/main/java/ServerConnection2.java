@@ -57,12 +57,12 @@ public final class ServerConnection2 extends PokerGame {
 			return true;
 		case 71:
 			final PooledObject foldEvent = PooledObject.obtain(17);
-			foldEvent.state = dis.readByte();
+			foldEvent.seat = dis.readByte();
 			enqueue(foldEvent);
 			return true;
 		case 76:
 			final PooledObject joinEvent = PooledObject.obtain(20);
-			joinEvent.state = dis.readByte();
+			joinEvent.seat = dis.readByte();
 			joinEvent.playerName = dis.readUTF();
 			joinEvent.amount = dis.readInt();
 			enqueue(joinEvent);
@@ -70,24 +70,24 @@ public final class ServerConnection2 extends PokerGame {
 		case 75:
 			final PooledObject blindEvent = PooledObject.obtain(19);
 			blindEvent.amount = dis.readInt();
-			blindEvent.state = dis.readByte();
+			blindEvent.seat = dis.readByte();
 			enqueue(blindEvent);
 			return true;
 		case 74:
 			final PooledObject chatEvent = PooledObject.obtain(18);
-			chatEvent.state = dis.readByte();
+			chatEvent.seat = dis.readByte();
 			chatEvent.text = dis.readUTF();
 			enqueue(chatEvent);
 			return true;
 		case 70:
 			final PooledObject checkEvent = PooledObject.obtain(16);
-			checkEvent.state = dis.readByte();
+			checkEvent.seat = dis.readByte();
 			enqueue(checkEvent);
 			return true;
 		case 60:
 			final PooledObject betEvent = PooledObject.obtain(8);
 			betEvent.amount = dis.readInt();
-			betEvent.state = dis.readByte();
+			betEvent.seat = dis.readByte();
 			enqueue(betEvent);
 			return true;
 		case 83:
@@ -103,7 +103,7 @@ public final class ServerConnection2 extends PokerGame {
 					seat = (seat + 1) % 10;
 					if ((statuses & 1 << seat) != 0) {
 						final PooledObject cardEvent = PooledObject.obtain(9);
-						cardEvent.state = (byte) seat;
+						cardEvent.seat = (byte) seat;
 						
 						if (seat == gameState.mySeat) {
 							// the two bytes for the hero seat are read on its first match
@@ -113,10 +113,10 @@ public final class ServerConnection2 extends PokerGame {
 								});
 							// The first round uses the first byte and the second round the second.
 							// Both bytes arrive once, before any later seat's data.
-							cardEvent.phase = (byte) holeCards[round];
+							cardEvent.card = (byte) holeCards[round];
 						} else {
 							// Other seats get -1 because their cards are not sent.
-							cardEvent.phase = (byte) -1;
+							cardEvent.card = (byte) -1;
 						}
 						
 						enqueue(cardEvent);
@@ -131,19 +131,19 @@ public final class ServerConnection2 extends PokerGame {
 			for (int i = 0; i < awardCount; i++) {
 				final PooledObject awardEvent = PooledObject.obtain(14);
 				awardEvent.amount = dis.readInt();
-				awardEvent.state = dis.readByte();
-				awardEvent.level = dis.readByte();
+				awardEvent.seat = dis.readByte();
+				awardEvent.handRank = dis.readByte();
 				enqueue(awardEvent);
 			}
 			return true;
 		case 69:
 			final PooledObject ignoredEvent = PooledObject.obtain(24);
-			ignoredEvent.state = dis.readByte();
+			ignoredEvent.seat = dis.readByte();
 			enqueue(ignoredEvent);
 			return true;
 		case 66:
 			final PooledObject leaveEvent = PooledObject.obtain(13);
-			leaveEvent.state = dis.readByte();
+			leaveEvent.seat = dis.readByte();
 			enqueue(leaveEvent);
 			return true;
 		case 64:
@@ -154,19 +154,19 @@ public final class ServerConnection2 extends PokerGame {
 			return true;
 		case 84:
 			final PooledObject stackEvent = PooledObject.obtain(25);
-			stackEvent.state = dis.readByte();
+			stackEvent.seat = dis.readByte();
 			stackEvent.amount = dis.readInt();
 			enqueue(stackEvent);	
 			return true;
 		case 86:
 			final PooledObject potChipsEvent = PooledObject.obtain(27);
 			potChipsEvent.amount = dis.readInt();
-			potChipsEvent.state = dis.readByte();
+			potChipsEvent.seat = dis.readByte();
 			enqueue(potChipsEvent);
 			return true;
 		case 68:
 			final PooledObject callEvent = PooledObject.obtain(15);
-			callEvent.state = dis.readByte();
+			callEvent.seat = dis.readByte();
 			// The boolean is mapped to 0 for true and -1 for false.
 			if (dis.readBoolean()) {
 				callEvent.amount = 0;
@@ -177,7 +177,7 @@ public final class ServerConnection2 extends PokerGame {
 			return true;
 		case 82:
 			final PooledObject sitOutEvent = PooledObject.obtain(23);
-			sitOutEvent.state = dis.readByte();
+			sitOutEvent.seat = dis.readByte();
 			enqueue(sitOutEvent);
 			return true;
 		case 85:
@@ -187,20 +187,20 @@ public final class ServerConnection2 extends PokerGame {
 			enqueue(PooledObject.obtain(28));
 			return true;
 		case 62:
-			// Each entry is two bytes, phase then state.
+			// Each entry is two bytes, card then seat.
 			final byte size = dis.readByte();
-			byte firstState = 0;
+			byte firstSeat = 0;
 			for (int i = 0; i < size; i++) {
 				final PooledObject cardEvent = PooledObject.obtain(9);
-				cardEvent.phase = dis.readByte();
-				cardEvent.state = dis.readByte();
+				cardEvent.card = dis.readByte();
+				cardEvent.seat = dis.readByte();
 				enqueue(cardEvent);
 				if(i == 0) {
-					firstState = cardEvent.state;
+					firstSeat = cardEvent.seat;
 				} else if (i == 1) {
 					// An extra message object is queued when the first two entries have different
-					// states. Single-entry lists never reach this branch.
-					if(firstState != cardEvent.state && size > 1) {
+					// seats. Single-entry lists never reach this branch.
+					if(firstSeat != cardEvent.seat && size > 1) {
 						final PooledObject messageEvent = PooledObject.obtain(29);
 						messageEvent.text = (PokerGame.messages[106]).toString();
 						enqueue(messageEvent);
@@ -225,12 +225,12 @@ public final class ServerConnection2 extends PokerGame {
 		case 57:
 			final byte dealerSeat = dis.readByte();
 			final PooledObject dealerEvent = PooledObject.obtain(5);
-			dealerEvent.state = dealerSeat;
+			dealerEvent.seat = dealerSeat;
 			enqueue(dealerEvent);
 			return true;
 		case 56:
 			final PooledObject activeEvent = PooledObject.obtain(4);
-			activeEvent.state = dis.readByte();
+			activeEvent.seat = dis.readByte();
 			enqueue(activeEvent);
 			return true;
 		case 65:
@@ -250,9 +250,9 @@ public final class ServerConnection2 extends PokerGame {
 	public final void onSeatReply(final int result, final long minBuyIn, final long maxBuyIn) {
 		PooledObject event = PooledObject.obtain(1);
 		if (result == 0) {
-			event.mode = 0;
+			event.result = 0;
 		} else {
-			event.mode = 1;
+			event.result = 1;
 		}
 		// Only the low 32 bits of each limit are kept.
 		gameState.setMinBuyIn((int) minBuyIn);
@@ -263,9 +263,9 @@ public final class ServerConnection2 extends PokerGame {
 	public final void onBuyInReply(final int result, final int amount) {
 		PooledObject event = PooledObject.obtain(2);
 		if (result == 0) {
-			event.mode = 0;
+			event.result = 0;
 		} else {
-			event.mode = 1;
+			event.result = 1;
 		}
 		event.amount = amount;
 		enqueue(event);
@@ -355,7 +355,7 @@ public final class ServerConnection2 extends PokerGame {
 		}
 	}
 
-	public final void flashScreen() {
+	public final void confirmPresence() {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
@@ -366,7 +366,7 @@ public final class ServerConnection2 extends PokerGame {
 		}
 	}
 
-	public final void setControlsEnabled(final boolean enabled) {
+	public final void setAutoBlinds(final boolean enabled) {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);
@@ -378,7 +378,7 @@ public final class ServerConnection2 extends PokerGame {
 		}
 	}
 
-	public final void setDealerButton(final boolean enabled) {
+	public final void answerPostBlind(final boolean enabled) {
 		synchronized (PokerGameScreen.getInstance().connection.lock) {
 			try {
 				final DataOutputStream dos = new DataOutputStream(PokerGameScreen.getInstance().connection);

@@ -18,11 +18,11 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     
     private MenuScreen settingsForm;
     public MenuScreen gameForm;
-    private MenuScreen speedChoice;
-    private MenuScreen timerChoice;
-    private MenuScreen soundChoice;
-    private MenuScreen tableChoice;
-    private MenuScreen toggleChoice;
+    private MenuScreen moneyChoice;
+    private MenuScreen seatsChoice;
+    private MenuScreen limitChoice;
+    private MenuScreen stakeChoice;
+    private MenuScreen fullTablesChoice;
 
     public MenuScreen offlineForm;
     private MenuScreen restoreForm;
@@ -48,15 +48,15 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     // Stored user preferences
     // =====================================================================
 
-    private int speedSetting;
+    private int moneySetting;
 
-    private int timerSetting;
+    private int seatsSetting;
 
-    private int soundSetting;
+    private int limitSetting;
 
-    private int tableSetting;
+    private int stakeSetting;
 
-    private int toggleSetting;
+    private int fullTablesSetting;
 
     // =====================================================================
     // Table/blind level data
@@ -121,10 +121,10 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
         this.spaceWidth = PokerGameScreen.largeFont.charWidth(' ', true); this.lineHeight = PokerGameScreen.largeFont.lineHeight; 
         this.icons.currentFrame = 6; this.markerWidth = this.icons.getFrameWidth(); this.markerHeight = this.icons.getFrameHeight(); 
         PokerGameScreen.iconGfx.currentFrame = 0; this.logoWidth = PokerGameScreen.iconGfx.getFrameWidth(); this.logoHeight = PokerGameScreen.iconGfx.getFrameHeight(); 
-        this.speedSetting = -1; this.timerSetting = -1; this.soundSetting = -1;
+        this.moneySetting = -1; this.seatsSetting = -1; this.limitSetting = -1;
         // The selector settings start at -1, meaning "none stored". loadSettings may overwrite
         // them later in this block.
-        this.tableSetting = -1; this.toggleSetting = -1; this.chatFields = new MenuScreen[20]; try { this.readFrom(menuIn);
+        this.stakeSetting = -1; this.fullTablesSetting = -1; this.chatFields = new MenuScreen[20]; try { this.readFrom(menuIn);
             // The login form is read before loadUsername and loadSettings, which rely on screens
             // registered while reading. Any exception in this block is swallowed, so the popup
             // below is always created.
@@ -205,10 +205,10 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
 
     /**
      * Builds the game setup form from the given blind level data and
-     * creates all the speed/timer/sound/table/toggle selectors. Does
+     * creates all the money/seats/limit/stake/full-tables selectors. Does
      * nothing if the form already exists.
      */
-    public final void buildTableView(int defaultSmallBlind, int defaultBigBlind, int tableCount, int[][] blindData, byte[] flags) {
+    public final void buildTableView(int playBalance, int realBalance, int tableCount, int[][] blindData, byte[] flags) {
         // The form is built only once, so later calls keep the blind data from the first call.
         if (this.gameForm != null) return;
 
@@ -221,67 +221,67 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
 
         // Compute initial flag mask from stored settings
         int flagMask = 0;
-        // Speed and sound settings hold selector indices, not values. Speed index 1 has value 1,
+        // Money and limit settings hold selector indices, not values. Money index 1 has value 1,
         // which maps to flag 8; index 2 has value 0, which maps to flag 4. These must match the
-        // mapping used when the speed choice changes, or the restored table list will differ from
+        // mapping used when the money choice changes, or the restored table list will differ from
         // the one the user chose from.
-        if (this.speedSetting == 1) {
+        if (this.moneySetting == 1) {
             flagMask = 8;
-        } else if (this.speedSetting == 2) {
+        } else if (this.moneySetting == 2) {
             flagMask = 4;
         }
 
-        // Speed selector
-        this.speedChoice = MenuScreen.createChoice(this.gameForm, this.strings[31],
+        // Money selector
+        this.moneyChoice = MenuScreen.createChoice(this.gameForm, this.strings[31],
             new StringBuffer[] { this.strings[38], this.strings[54], this.strings[53] },
             new int[] { -1, 1, 0 });
-        if (this.speedSetting != -1) this.speedChoice.selectedIndex = this.speedSetting;
+        if (this.moneySetting != -1) this.moneyChoice.selectedIndex = this.moneySetting;
 
-        // Timer selector
-        this.timerChoice = MenuScreen.createChoice(this.gameForm, this.strings[32],
+        // Seats selector
+        this.seatsChoice = MenuScreen.createChoice(this.gameForm, this.strings[32],
             new StringBuffer[] { this.strings[38], this.strings[55], this.strings[56], this.strings[57] },
             new int[] { -1, 2, 5, 10 });
-        if (this.timerSetting != -1) this.timerChoice.selectedIndex = this.timerSetting;
+        if (this.seatsSetting != -1) this.seatsChoice.selectedIndex = this.seatsSetting;
 
-        // Sound selector
-        this.soundChoice = null;
-        this.soundChoice = MenuScreen.createChoice(this.gameForm, this.strings[34],
+        // Limit selector
+        this.limitChoice = null;
+        this.limitChoice = MenuScreen.createChoice(this.gameForm, this.strings[34],
             new StringBuffer[] { this.strings[38], this.strings[37], this.strings[36] },
             new int[] { -1, 0, 1 });
-        // Sound index 1 has value 0 and maps to flag 2; index 2 has value 1 and maps to flag 1.
-        // For example, speed index 1 with sound index 2 gives mask 8 | 1 = 9.
-        if (this.soundSetting == 1) flagMask |= 2;
-        else if (this.soundSetting == 2) flagMask |= 1;
-        if (this.soundChoice != null && this.soundSetting != -1) {
-            this.soundChoice.selectedIndex = this.soundSetting;
+        // Limit index 1 has value 0 and maps to flag 2; index 2 has value 1 and maps to flag 1.
+        // For example, money index 1 with limit index 2 gives mask 8 | 1 = 9.
+        if (this.limitSetting == 1) flagMask |= 2;
+        else if (this.limitSetting == 2) flagMask |= 1;
+        if (this.limitChoice != null && this.limitSetting != -1) {
+            this.limitChoice.selectedIndex = this.limitSetting;
         }
 
-        // Table selector built from the blind levels matching the mask
+        // Stake selector built from the blind levels matching the mask
         StringBuffer[] tableLabels = buildFlagLabels(flagMask);
         int[] tableIndices = collectFlaggedIndices(flagMask);
-        this.tableChoice = MenuScreen.createChoice(this.gameForm, this.strings[33],
+        this.stakeChoice = MenuScreen.createChoice(this.gameForm, this.strings[33],
             tableLabels, tableIndices);
-        // The stored table index is only meaningful against a list built with the same mask. That
-        // is why the mask is computed from the stored speed and sound settings before this point.
-        if (this.tableSetting != -1) this.tableChoice.selectedIndex = this.tableSetting;
+        // The stored stake index is only meaningful against a list built with the same mask. That
+        // is why the mask is computed from the stored money and limit settings before this point.
+        if (this.stakeSetting != -1) this.stakeChoice.selectedIndex = this.stakeSetting;
 
-        // Two-way toggle selector
-        this.toggleChoice = MenuScreen.createChoice(this.gameForm, this.strings[35],
+        // Two-way full-tables selector
+        this.fullTablesChoice = MenuScreen.createChoice(this.gameForm, this.strings[35],
             new StringBuffer[] { this.strings[63], this.strings[64] },
             new int[] { 1, 0 });
-        if (this.toggleSetting != -1) this.toggleChoice.selectedIndex = this.toggleSetting;
+        if (this.fullTablesSetting != -1) this.fullTablesChoice.selectedIndex = this.fullTablesSetting;
 
         // Build info text with formatted money values
         StringBuffer info = new StringBuffer(100);
         info.append(this.strings[65]); info.append('\n');
         info.append(this.strings[68]); info.append(' ');
-        info.append(this.strings[67]); info.append(PokerGameScreen.formatScore(defaultSmallBlind)); info.append('\n');
+        info.append(this.strings[67]); info.append(PokerGameScreen.formatScore(playBalance)); info.append('\n');
         info.append(this.strings[69]); info.append(' ');
-        info.append(this.strings[67]); info.append(PokerGameScreen.formatScore(defaultBigBlind));
+        info.append(this.strings[67]); info.append(PokerGameScreen.formatScore(realBalance));
 
         this.gameForm.initList(this.strings[30],
-            new MenuScreen[] { this.speedChoice, this.timerChoice, this.soundChoice, this.tableChoice,
-                               this.toggleChoice },
+            new MenuScreen[] { this.moneyChoice, this.seatsChoice, this.limitChoice, this.stakeChoice,
+                               this.fullTablesChoice },
             info, this.strings[39], this.strings[40], 10000);
         this.gameForm.setCommandListener(this);
         this.gameForm.setSceneListener(this);
@@ -344,11 +344,11 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
             DataOutputStream dos = new DataOutputStream(baos);
             this.settingsForm.writeTo(dos);
             this.offlineForm.writeTo(dos);
-            dos.writeInt(this.speedSetting);
-            dos.writeInt(this.timerSetting);
-            dos.writeInt(this.soundSetting);
-            dos.writeInt(this.tableSetting);
-            dos.writeInt(this.toggleSetting);
+            dos.writeInt(this.moneySetting);
+            dos.writeInt(this.seatsSetting);
+            dos.writeInt(this.limitSetting);
+            dos.writeInt(this.stakeSetting);
+            dos.writeInt(this.fullTablesSetting);
             PokerGameScreen.saveRecord("SETTINGS", baos.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,11 +369,11 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
                 // texts. A read failure returns before that restore.
                 this.settingsForm.readFrom(dis);
                 this.offlineForm.readFrom(dis);
-                this.speedSetting = dis.readInt();
-                this.timerSetting = dis.readInt();
-                this.soundSetting = dis.readInt();
-                this.tableSetting = dis.readInt();
-                this.toggleSetting = dis.readInt();
+                this.moneySetting = dis.readInt();
+                this.seatsSetting = dis.readInt();
+                this.limitSetting = dis.readInt();
+                this.stakeSetting = dis.readInt();
+                this.fullTablesSetting = dis.readInt();
             }
         } catch (Exception ignored) {
             return;
@@ -430,7 +430,7 @@ public final class TableScreen extends MenuScreen implements CommandListener { p
     // CommandListener
     // =====================================================================
 
-    public final void onItemCommand(int cmd, MenuScreen source) { if (source != this.statsForm) { if (source != this.tournamentForm) { if(source != this.speedChoice && source != this.soundChoice) { if (source == this.timerChoice) { this.timerSetting = this.timerChoice.selectedIndex; } else if (source == this.tableChoice) { this.tableSetting = this.tableChoice.selectedIndex; } else if (source == this.toggleChoice) { this.toggleSetting = this.toggleChoice.selectedIndex; } else { switch(cmd) { case 0: PokerGameScreen.getInstance().loginName = this.usernameField.inputText.toString(); PokerGameScreen.getInstance().loginPassword = this.passwordField.inputText.toString(); PokerGameScreen.getInstance().retryLogin(); break; case 1: this.saveSettings(); PokerGameScreen.getInstance().startTournament(this.levelIndex, this.modeIndex); break; case 2: this.levelIndex = 0; break; case 3: this.levelIndex = 1; break; case 4: this.levelIndex = 2; break; case 5: this.levelIndex = 3; break; case 6: this.modeIndex = 0; break; case 7: this.modeIndex = 1; break; case 8: if (source.id == 6) { PokerGameScreen.getInstance().showLobby(); } break; case 9: PokerGameScreen.getInstance().resumeOfflineGame(); break; case 10: PokerGameScreen.cardFlags[0] = true; break; case 11: PokerGameScreen.cardFlags[0] = false; break; case 12: PokerGameScreen.cardFlags[1] = true; break; case 13: PokerGameScreen.cardFlags[1] = false; break; case 14: PokerGameScreen.cardFlags[2] = true; break; case 15: PokerGameScreen.cardFlags[2] = false; break; case 16: PokerGameScreen.cardFlags[3] = true; break; case 17: PokerGameScreen.cardFlags[3] = false; break; case 18: PokerGameScreen.cardFlags[4] = true; break; case 19: PokerGameScreen.cardFlags[4] = false; break; case 20: PokerGameScreen.cardFlags[5] = true; break; case 21: PokerGameScreen.cardFlags[5] = false; break; case 22: PokerGameScreen.cardFlags[6] = true; break; case 23: PokerGameScreen.cardFlags[6] = false; break; case 24: PokerGameScreen.cardFlags[7] = true; break; case 25: PokerGameScreen.cardFlags[7] = false; break; case 26: for (int i = 0; i < 20; ++i) { StringBuffer content = this.chatFields[i].inputText; PokerGameScreen.chatMessages[i].setLength(0); for (int j = 0; j < content.length(); ++j) { if (content.charAt(j) != 10) PokerGameScreen.chatMessages[i].append(content.charAt(j)); } } PokerGameScreen.getInstance().saveChatMessages(); GameScreen.getInstance().setScene(this.settingsForm); break; case 27: PokerGameScreen.getInstance().showStatistics(); break; case 28: PokerGameScreen.getInstance().showMessageScreen(); break; case 29: if (this.statsForm == null) { this.statsForm = new MenuScreen(this.backScreen, 3, 10002); this.statsForm.initForm(this.strings[114]); this.statsForm.setPrimaryLabel(this.strings[39]); this.statsForm.setSceneListener(this); this.statsForm.setCommandListener(this); } byte[] statsData = null; statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); if (statsData == null) { PokerGameScreen.recordTournamentPlace(0, 0); statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); } byte[] placements = new byte[4]; StringBuffer[] placementLabels = new StringBuffer[4]; StringBuffer statsText = null; if (statsData != null) { try { ByteArrayInputStream bais = new ByteArrayInputStream(statsData); DataInputStream dis = new DataInputStream(bais); for (int i = 0; i < 4; ++i) { placements[i] = dis.readByte(); } dis.close(); bais.close(); } catch (IOException e) {} placementLabels[0] = new StringBuffer(this.strings[71].toString()); placementLabels[0].append(": "); placementLabels[0].append(placements[0]); placementLabels[1] = new StringBuffer(this.strings[72].toString()); placementLabels[1].append(": "); placementLabels[1].append(placements[1]); placementLabels[2] = new StringBuffer(this.strings[73].toString()); placementLabels[2].append(": "); placementLabels[2].append(placements[2]); placementLabels[3] = new StringBuffer(this.strings[74].toString()); placementLabels[3].append(": "); placementLabels[3].append(placements[3]); } statsText = new StringBuffer(); statsText.append(this.strings[127]); statsText.append('\n'); statsText.append('\n'); statsText.append(placementLabels[0]); placementLabels[0] = null; statsText.append('\n'); statsText.append(placementLabels[1]); placementLabels[1] = null; statsText.append('\n'); statsText.append(placementLabels[2]); placementLabels[2] = null; statsText.append('\n'); statsText.append(placementLabels[3]); placementLabels[3] = null; statsText.append('\n'); statsText.append('\n'); this.statsForm.setContent(statsText); PokerGameScreen.collectGarbage(); GameScreen.getInstance().setScene(this.statsForm); break; case 30: if (this.tournamentForm == null) { this.tournamentForm = new MenuScreen(this.backScreen, 3, 10001); this.tournamentForm.initForm(this.strings[94]); this.tournamentForm.setPrimaryLabel(this.strings[39]); this.tournamentForm.setSceneListener(this); this.tournamentForm.setCommandListener(this); } String[] results = PokerGameScreen.getInstance().loadHandHistory(); StringBuffer resultsText = new StringBuffer(); boolean hasResults = false; for (int i = 0; i < 20; ++i) { if (results[i] != null) { if (!hasResults) { resultsText.append(this.strings[95]); resultsText.append('\n'); resultsText.append('\n'); resultsText.append(this.strings[97]); resultsText.append('\n'); resultsText.append('\n'); } resultsText.append(i + 1); resultsText.append('.'); resultsText.append(' '); resultsText.append(results[i]); resultsText.append('\n'); hasResults = true; } } if (hasResults) { this.tournamentForm.setContent(resultsText); } else { this.tournamentForm.setContent(this.strings[96]); } GameScreen.getInstance().setScene(this.tournamentForm); break; case 31: this.popup.setText(this.strings[98]); this.popup.rightLabel = this.strings[45]; this.popup.leftLabel = this.strings[44]; this.popup.listener = this; this.backScreen.setDialog(this.popup); this.state = 2; break; case 32: PokerGameScreen.getInstance().openUrl("https://linkserver.example/redirect?brand=brand.example&client=mobilepoker&action=signup", false); break; case 33: byte[] nicknameData = null; try { nicknameData = PokerGameScreen.readRecord("NICKNAME"); StringBuffer nickname = null; if (nicknameData != null) { nickname = new StringBuffer(); ByteArrayInputStream is = new ByteArrayInputStream(nicknameData); nickname.append(new DataInputStream(is).readUTF()); } } catch (Exception e) { return; } StringBuffer phoneCode = this.phoneCodeField.inputText; StringBuffer phoneNumber = this.phoneNumberField.inputText; StringBuffer userName = this.nameField.inputText; if (phoneNumber.length() > 0 && userName.length() > 0 && phoneCode.length() > 0 && phoneCode.charAt(0) == 43) { String destination = new StringBuffer().append("sms://").append(phoneCode).toString(); MessageConnection client = null; StringBuffer urlString = new StringBuffer(); urlString.append("http://download.example/api/mobile/download.php"); try { client = (MessageConnection)Connector.open(destination); TextMessage msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(BitmapFont.format(strings[93], new StringBuffer[] { userName, phoneNumber } ).toString()); client.send(msg); msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(urlString.toString()); client.send(msg); client.close(); this.popup.setText(strings[88]); } catch (Exception e) { if (client != null) { try { client.close(); } catch (IOException ignored) { } } this.popup.setText(strings[89]); this.state = 1; } } else { this.popup.setText(strings[91]); } this.popup.leftLabel = null; this.popup.rightLabel = this.strings[44]; this.popup.listener = this; this.smsForm.setDialog(this.popup); this.state = 1; break; case 34: MobilePoker.getInstance().exit(); break; case 10000: this.saveSettings(); boolean unlimited = true; if (this.toggleChoice.getSelectedValue() == 0) { unlimited = false; } int smallBlind = -1; int bigBlind = -1; int tableIndex = this.tableChoice.getSelectedValue(); if (tableIndex != -1) { smallBlind = this.smallBlinds[tableIndex]; bigBlind = this.bigBlinds[tableIndex]; } PokerGameScreen.getInstance().startSession(this.speedChoice.getSelectedValue(), this.soundChoice.getSelectedValue(), this.timerChoice.getSelectedValue(), smallBlind, bigBlind, unlimited); } } } else { this.speedSetting = this.speedChoice.selectedIndex; this.soundSetting = this.soundChoice.selectedIndex; int flags = 0; switch (this.speedChoice.getSelectedValue()) { default: break; case 0: flags |= 4; break; case 1: flags |= 8; } switch (this.soundChoice.getSelectedValue()) { default: break; case 0: flags |= 2; break; case 1: flags |= 1; } StringBuffer[] labels = this.buildFlagLabels(flags); int[] indices = this.collectFlaggedIndices(flags); this.tableChoice.initChoice(this.gameForm, PokerGameScreen.menuLabels[33], labels, indices); this.tableChoice.selectedIndex = 0; this.tableSetting = 0; } } } }
+    public final void onItemCommand(int cmd, MenuScreen source) { if (source != this.statsForm) { if (source != this.tournamentForm) { if(source != this.moneyChoice && source != this.limitChoice) { if (source == this.seatsChoice) { this.seatsSetting = this.seatsChoice.selectedIndex; } else if (source == this.stakeChoice) { this.stakeSetting = this.stakeChoice.selectedIndex; } else if (source == this.fullTablesChoice) { this.fullTablesSetting = this.fullTablesChoice.selectedIndex; } else { switch(cmd) { case 0: PokerGameScreen.getInstance().loginName = this.usernameField.inputText.toString(); PokerGameScreen.getInstance().loginPassword = this.passwordField.inputText.toString(); PokerGameScreen.getInstance().retryLogin(); break; case 1: this.saveSettings(); PokerGameScreen.getInstance().startTournament(this.levelIndex, this.modeIndex); break; case 2: this.levelIndex = 0; break; case 3: this.levelIndex = 1; break; case 4: this.levelIndex = 2; break; case 5: this.levelIndex = 3; break; case 6: this.modeIndex = 0; break; case 7: this.modeIndex = 1; break; case 8: if (source.id == 6) { PokerGameScreen.getInstance().showLobby(); } break; case 9: PokerGameScreen.getInstance().resumeOfflineGame(); break; case 10: PokerGameScreen.cardFlags[0] = true; break; case 11: PokerGameScreen.cardFlags[0] = false; break; case 12: PokerGameScreen.cardFlags[1] = true; break; case 13: PokerGameScreen.cardFlags[1] = false; break; case 14: PokerGameScreen.cardFlags[2] = true; break; case 15: PokerGameScreen.cardFlags[2] = false; break; case 16: PokerGameScreen.cardFlags[3] = true; break; case 17: PokerGameScreen.cardFlags[3] = false; break; case 18: PokerGameScreen.cardFlags[4] = true; break; case 19: PokerGameScreen.cardFlags[4] = false; break; case 20: PokerGameScreen.cardFlags[5] = true; break; case 21: PokerGameScreen.cardFlags[5] = false; break; case 22: PokerGameScreen.cardFlags[6] = true; break; case 23: PokerGameScreen.cardFlags[6] = false; break; case 24: PokerGameScreen.cardFlags[7] = true; break; case 25: PokerGameScreen.cardFlags[7] = false; break; case 26: for (int i = 0; i < 20; ++i) { StringBuffer content = this.chatFields[i].inputText; PokerGameScreen.chatMessages[i].setLength(0); for (int j = 0; j < content.length(); ++j) { if (content.charAt(j) != 10) PokerGameScreen.chatMessages[i].append(content.charAt(j)); } } PokerGameScreen.getInstance().saveChatMessages(); GameScreen.getInstance().setScene(this.settingsForm); break; case 27: PokerGameScreen.getInstance().showStatistics(); break; case 28: PokerGameScreen.getInstance().showMessageScreen(); break; case 29: if (this.statsForm == null) { this.statsForm = new MenuScreen(this.backScreen, 3, 10002); this.statsForm.initForm(this.strings[114]); this.statsForm.setPrimaryLabel(this.strings[39]); this.statsForm.setSceneListener(this); this.statsForm.setCommandListener(this); } byte[] statsData = null; statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); if (statsData == null) { PokerGameScreen.recordTournamentPlace(0, 0); statsData = PokerGameScreen.readRecord("TOURNAMENTSTATS"); } byte[] placements = new byte[4]; StringBuffer[] placementLabels = new StringBuffer[4]; StringBuffer statsText = null; if (statsData != null) { try { ByteArrayInputStream bais = new ByteArrayInputStream(statsData); DataInputStream dis = new DataInputStream(bais); for (int i = 0; i < 4; ++i) { placements[i] = dis.readByte(); } dis.close(); bais.close(); } catch (IOException e) {} placementLabels[0] = new StringBuffer(this.strings[71].toString()); placementLabels[0].append(": "); placementLabels[0].append(placements[0]); placementLabels[1] = new StringBuffer(this.strings[72].toString()); placementLabels[1].append(": "); placementLabels[1].append(placements[1]); placementLabels[2] = new StringBuffer(this.strings[73].toString()); placementLabels[2].append(": "); placementLabels[2].append(placements[2]); placementLabels[3] = new StringBuffer(this.strings[74].toString()); placementLabels[3].append(": "); placementLabels[3].append(placements[3]); } statsText = new StringBuffer(); statsText.append(this.strings[127]); statsText.append('\n'); statsText.append('\n'); statsText.append(placementLabels[0]); placementLabels[0] = null; statsText.append('\n'); statsText.append(placementLabels[1]); placementLabels[1] = null; statsText.append('\n'); statsText.append(placementLabels[2]); placementLabels[2] = null; statsText.append('\n'); statsText.append(placementLabels[3]); placementLabels[3] = null; statsText.append('\n'); statsText.append('\n'); this.statsForm.setContent(statsText); PokerGameScreen.collectGarbage(); GameScreen.getInstance().setScene(this.statsForm); break; case 30: if (this.tournamentForm == null) { this.tournamentForm = new MenuScreen(this.backScreen, 3, 10001); this.tournamentForm.initForm(this.strings[94]); this.tournamentForm.setPrimaryLabel(this.strings[39]); this.tournamentForm.setSceneListener(this); this.tournamentForm.setCommandListener(this); } String[] results = PokerGameScreen.getInstance().loadHandHistory(); StringBuffer resultsText = new StringBuffer(); boolean hasResults = false; for (int i = 0; i < 20; ++i) { if (results[i] != null) { if (!hasResults) { resultsText.append(this.strings[95]); resultsText.append('\n'); resultsText.append('\n'); resultsText.append(this.strings[97]); resultsText.append('\n'); resultsText.append('\n'); } resultsText.append(i + 1); resultsText.append('.'); resultsText.append(' '); resultsText.append(results[i]); resultsText.append('\n'); hasResults = true; } } if (hasResults) { this.tournamentForm.setContent(resultsText); } else { this.tournamentForm.setContent(this.strings[96]); } GameScreen.getInstance().setScene(this.tournamentForm); break; case 31: this.popup.setText(this.strings[98]); this.popup.rightLabel = this.strings[45]; this.popup.leftLabel = this.strings[44]; this.popup.listener = this; this.backScreen.setDialog(this.popup); this.state = 2; break; case 32: PokerGameScreen.getInstance().openUrl("https://linkserver.example/redirect?brand=brand.example&client=mobilepoker&action=signup", false); break; case 33: byte[] nicknameData = null; try { nicknameData = PokerGameScreen.readRecord("NICKNAME"); StringBuffer nickname = null; if (nicknameData != null) { nickname = new StringBuffer(); ByteArrayInputStream is = new ByteArrayInputStream(nicknameData); nickname.append(new DataInputStream(is).readUTF()); } } catch (Exception e) { return; } StringBuffer phoneCode = this.phoneCodeField.inputText; StringBuffer phoneNumber = this.phoneNumberField.inputText; StringBuffer userName = this.nameField.inputText; if (phoneNumber.length() > 0 && userName.length() > 0 && phoneCode.length() > 0 && phoneCode.charAt(0) == 43) { String destination = new StringBuffer().append("sms://").append(phoneCode).toString(); MessageConnection client = null; StringBuffer urlString = new StringBuffer(); urlString.append("http://download.example/api/mobile/download.php"); try { client = (MessageConnection)Connector.open(destination); TextMessage msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(BitmapFont.format(strings[93], new StringBuffer[] { userName, phoneNumber } ).toString()); client.send(msg); msg = (TextMessage) client.newMessage("text"); msg.setPayloadText(urlString.toString()); client.send(msg); client.close(); this.popup.setText(strings[88]); } catch (Exception e) { if (client != null) { try { client.close(); } catch (IOException ignored) { } } this.popup.setText(strings[89]); this.state = 1; } } else { this.popup.setText(strings[91]); } this.popup.leftLabel = null; this.popup.rightLabel = this.strings[44]; this.popup.listener = this; this.smsForm.setDialog(this.popup); this.state = 1; break; case 34: MobilePoker.getInstance().exit(); break; case 10000: this.saveSettings(); boolean showFullTables = true; if (this.fullTablesChoice.getSelectedValue() == 0) { showFullTables = false; } int smallBlind = -1; int bigBlind = -1; int tableIndex = this.stakeChoice.getSelectedValue(); if (tableIndex != -1) { smallBlind = this.smallBlinds[tableIndex]; bigBlind = this.bigBlinds[tableIndex]; } PokerGameScreen.getInstance().findTables(this.moneyChoice.getSelectedValue(), this.limitChoice.getSelectedValue(), this.seatsChoice.getSelectedValue(), smallBlind, bigBlind, showFullTables); } } } else { this.moneySetting = this.moneyChoice.selectedIndex; this.limitSetting = this.limitChoice.selectedIndex; int flags = 0; switch (this.moneyChoice.getSelectedValue()) { default: break; case 0: flags |= 4; break; case 1: flags |= 8; } switch (this.limitChoice.getSelectedValue()) { default: break; case 0: flags |= 2; break; case 1: flags |= 1; } StringBuffer[] labels = this.buildFlagLabels(flags); int[] indices = this.collectFlaggedIndices(flags); this.stakeChoice.initChoice(this.gameForm, PokerGameScreen.menuLabels[33], labels, indices); this.stakeChoice.selectedIndex = 0; this.stakeSetting = 0; } } } }
     /**
      * This maps screens to fields by id as they are registered. Ids 18 to 37 fill chatFields[0] to
      * chatFields[19] in order.

@@ -157,11 +157,11 @@ public class MenuJobsTest
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
-    /** A column of the counts row recordResult writes to (row 0 when isCoolDown, else row 1) in HIGHSCORES. */
+    /** A column of the counts row recordResult writes to (row 0 when playMoney, else row 1) in HIGHSCORES. */
     private static int statistic(int column) throws Exception
     {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(PokerGameScreen.readRecord("HIGHSCORES")));
-        in.skipBytes((2 * 5 * 6 + (PokerGameScreen.getInstance().isCoolDown ? 0 : 7) + column) * 4);
+        in.skipBytes((2 * 5 * 6 + (PokerGameScreen.getInstance().playMoney ? 0 : 7) + column) * 4);
         return in.readInt();
     }
 

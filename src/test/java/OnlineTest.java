@@ -412,10 +412,10 @@ public class OnlineTest
         Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.await(5000, () -> table.seatView.state == 3); // seat granted (0xF1): buy-in
-        int bankroll = state.stack;
+        int bankroll = state.bankroll;
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await(5000, () -> state.getStack(state.mySeat) > 0); // accepted (0xF0)
-        assertEquals(bankroll, state.stack + state.getStack(state.mySeat));
+        assertEquals(bankroll, state.bankroll + state.getStack(state.mySeat));
 
         Emulator.await(30000, () -> table.seatView.state == 5); // a newcomer posts the big blind (0x4B)
         Emulator.press('1');
@@ -488,7 +488,7 @@ public class OnlineTest
     {
         StringBuilder seats = new StringBuilder();
         for (PooledObject e : dealt)
-            seats.append(e.state).append('/').append(e.phase).append(' ');
+            seats.append(e.seat).append('/').append(e.card).append(' ');
         return seats.toString();
     }
 
@@ -498,10 +498,10 @@ public class OnlineTest
         for (PooledObject e; (e = probe.dequeue()) != null; PooledObject.recycle(e))
         {
             PooledObject c = new PooledObject(e.tag);
-            c.mode = e.mode;
-            c.state = e.state;
-            c.phase = e.phase;
-            c.level = e.level;
+            c.result = e.result;
+            c.seat = e.seat;
+            c.card = e.card;
+            c.handRank = e.handRank;
             c.amount = e.amount;
             c.handNumber = e.handNumber;
             c.callAmount = e.callAmount;
@@ -550,7 +550,7 @@ public class OnlineTest
         int[][] expected = {{8, -1}, {1, -1}, {3, 12}, {8, -1}, {1, -1}, {3, 25}};
         assertEquals("9 9 9 9 9 9", tags(deal));
         for (int i = 0; i < 6; i++)
-            assertEquals(expected[i][0] + "/" + expected[i][1], deal.get(i).state + "/" + deal.get(i).phase);
+            assertEquals(expected[i][0] + "/" + expected[i][1], deal.get(i).seat + "/" + deal.get(i).card);
         // two deals to a full table before a frame drains them: all 40 events come out, in order
         String fullDeal = cards(events(83, (short) 0x3FF, (byte) 12, (byte) 25));
         for (int d = 0; d < 2; d++)
@@ -561,25 +561,25 @@ public class OnlineTest
         assertEquals("9 9 9", tags(events(62, (byte) 3, (byte) 5, (byte) -1, (byte) 6, (byte) -1, (byte) 7, (byte) -1)));
         List<PooledObject> shown = events(62, (byte) 2, (byte) 10, (byte) 1, (byte) 11, (byte) 3);
         assertEquals("9 9 29", tags(shown));
-        assertEquals(11, shown.get(1).phase);
-        assertEquals(3, shown.get(1).state);
+        assertEquals(11, shown.get(1).card);
+        assertEquals(3, shown.get(1).seat);
 
         PooledObject bet = events(60, 20, (byte) 4).get(0);
-        assertEquals("8 4 20", bet.tag + " " + bet.state + " " + bet.amount);
+        assertEquals("8 4 20", bet.tag + " " + bet.seat + " " + bet.amount);
         assertEquals(-1, events(68, (byte) 4, false).get(0).amount); // call
         assertEquals(0, events(68, (byte) 4, true).get(0).amount);
         PooledObject prompt = events(64, 10, 20).get(0);
         assertEquals("11 10 20", prompt.tag + " " + prompt.callAmount + " " + prompt.minRaise);
         List<PooledObject> awards = events(67, (byte) 2, 300, (byte) 1, (byte) 4, 100, (byte) 3, (byte) -1);
         assertEquals("14 14", tags(awards));
-        assertEquals("300 1 4", awards.get(0).amount + " " + awards.get(0).state + " " + awards.get(0).level);
-        assertEquals("100 3 -1", awards.get(1).amount + " " + awards.get(1).state + " " + awards.get(1).level);
+        assertEquals("300 1 4", awards.get(0).amount + " " + awards.get(0).seat + " " + awards.get(0).handRank);
+        assertEquals("100 3 -1", awards.get(1).amount + " " + awards.get(1).seat + " " + awards.get(1).handRank);
         assertEquals(17, events(58, "17").get(0).handNumber);
         assertEquals("17", game().loadHandHistory()[0]); // the own seat plays: the hand is kept
         PooledObject chat = events(74, (byte) 1, "hi").get(0);
-        assertEquals("18 1 hi", chat.tag + " " + chat.state + " " + chat.text);
+        assertEquals("18 1 hi", chat.tag + " " + chat.seat + " " + chat.text);
         PooledObject joins = events(76, (byte) 5, "Zoe", 0).get(0);
-        assertEquals("20 5 Zoe", joins.tag + " " + joins.state + " " + joins.playerName);
+        assertEquals("20 5 Zoe", joins.tag + " " + joins.seat + " " + joins.playerName);
         assertEquals("13", tags(events(66, (byte) 5)));
         assertEquals("19", tags(events(75, 10, (byte) 3)));
         assertEquals("25", tags(events(84, (byte) 3, 700)));
@@ -599,11 +599,11 @@ public class OnlineTest
 
         // answers the connection hands over: seat granted (0xF1) with the buy-in range, buy-in refused (0xCE)
         probe.onSeatReply(0, 400, 2000);
-        assertEquals(0, drain().get(0).mode);
+        assertEquals(0, drain().get(0).result);
         assertEquals(400 + "-" + 2000, state.minBuyIn + "-" + state.maxBuyIn);
         probe.onBuyInReply(-1, 0);
         PooledObject refused = drain().get(0);
-        assertEquals("2 1", refused.tag + " " + refused.mode);
+        assertEquals("2 1", refused.tag + " " + refused.result);
         probe = null;
 
         // leave the table watched: at once, back to the menu
