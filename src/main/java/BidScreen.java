@@ -299,7 +299,7 @@ public final class BidScreen {
     }
 
     // Messages 70 to 79 belong to the indices 0 to 9.
-    public static final StringBuffer getIndexedMessage(int index) {
+    public static final StringBuffer handRankName(int index) {
         switch (index) {
         case 0:
             return messages[70];

@@ -597,13 +597,13 @@ public abstract class GameCanvas extends BaseScreen
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[27], new StringBuffer[] {
 								GameCanvas.messages[29],
 								PokerGameScreen.formatScore(bet),
-								BidScreen.getIndexedMessage(handRank)
+								BidScreen.handRankName(handRank)
 							}));
 						} else {
 							logBuffer.append(BitmapFont.format(GameCanvas.messages[28], new StringBuffer[] {
 								gameState.getPlayerName(seat),
 								PokerGameScreen.formatScore(bet),
-								BidScreen.getIndexedMessage(handRank)
+								BidScreen.handRankName(handRank)
 							}));
 						}
 					}

@@ -316,7 +316,7 @@ public final class HandView {
     /**
      * Digits 0-9 map to strings 69-78. Any other index gives null.
      */
-    public final static StringBuffer actionLabel(int index) {
+    public final static StringBuffer handRankName(int index) {
         switch (index) {
         case 0:
             return strings[69];

@@ -551,7 +551,7 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                         }
                     }
                 }
-                // handRank -1 means the award carries no hand label. Otherwise actionLabel(handRank) is
+                // handRank -1 means the award carries no hand label. Otherwise handRankName(handRank) is
                 // added to the text.
                 if (handRank == -1) {
                     if (seat == this.gameState.mySeat) {
@@ -563,10 +563,10 @@ public abstract class PokerGame extends BaseScreen implements CommandListener {
                     }
                 } else if (seat == this.gameState.mySeat) {
                     this.logBuffer.append(BitmapFont.format(messages[26], new StringBuffer[]{messages[28],
-                            PokerGameScreen.formatScore(amount), HandView.actionLabel(handRank)}));
+                            PokerGameScreen.formatScore(amount), HandView.handRankName(handRank)}));
                 } else {
                     this.logBuffer.append(BitmapFont.format(messages[27], new StringBuffer[]{this.gameState.getPlayerName(seat),
-                            PokerGameScreen.formatScore(amount), HandView.actionLabel(handRank)}));
+                            PokerGameScreen.formatScore(amount), HandView.handRankName(handRank)}));
                 }
                 this.logPending = 1;
                 // The award is shown as a banner only when the seat view is not in one of these

@@ -663,9 +663,9 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
    }
 
    public final void sendTableAction() {
-      this.menu.buildTableView(this.playBalance, this.realBalance, this.levelCount, this.blindData, this.levelFlags);
+      this.menu.buildSearchForm(this.playBalance, this.realBalance, this.levelCount, this.blindData, this.levelFlags);
       this.state = 18;
-      GameScreen.getInstance().setScene(this.menu.gameForm);
+      GameScreen.getInstance().setScene(this.menu.searchForm);
    }
 
    private void loadCardResources() {
@@ -1103,7 +1103,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
 
       this.drawProgressBar(100);
-      this.menu.buildTableView(this.playBalance, this.realBalance, this.levelCount, this.blindData, this.levelFlags);
+      this.menu.buildSearchForm(this.playBalance, this.realBalance, this.levelCount, this.blindData, this.levelFlags);
       // State 31 is the reconnect path: it either returns to the table it was joining or replays
       // the last findTables with the saved search parameters.
       if(this.state == 31) {
@@ -1120,7 +1120,7 @@ public final class PokerGameScreen extends BaseScreen implements CommandListener
       }
       this.state = 18;
       this.setFullScreen(true);
-      GameScreen.getInstance().setScene(this.menu.gameForm);
+      GameScreen.getInstance().setScene(this.menu.searchForm);
       return true;
    }
 

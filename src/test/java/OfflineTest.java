@@ -238,9 +238,9 @@ public class OfflineTest
         assertEquals(60000, table.getStack(3));
         String log = log(view);
         assertTrue(log, log.contains(BitmapFont.format(PokerGame.messages[27], new StringBuffer[] {
-            table.getPlayerName(1), PokerGameScreen.formatScore(30000), HandView.actionLabel(7)}).toString()));
+            table.getPlayerName(1), PokerGameScreen.formatScore(30000), HandView.handRankName(7)}).toString()));
         assertTrue(log, log.contains(BitmapFont.format(PokerGame.messages[27], new StringBuffer[] {
-            table.getPlayerName(2), PokerGameScreen.formatScore(40000), HandView.actionLabel(6)}).toString()));
+            table.getPlayerName(2), PokerGameScreen.formatScore(40000), HandView.handRankName(6)}).toString()));
         leaveTable(game);
     }
 
@@ -260,7 +260,7 @@ public class OfflineTest
         StringBuffer[] texts = (StringBuffer[]) field(game, "texts");
         String log = log(view);
         assertTrue(log, log.contains(BitmapFont.format(PokerGame.messages[27], new StringBuffer[] {
-            game.gameState.getPlayerName(1), PokerGameScreen.formatScore(1000000), HandView.actionLabel(9)}).toString()));
+            game.gameState.getPlayerName(1), PokerGameScreen.formatScore(1000000), HandView.handRankName(9)}).toString()));
         assertTrue(log, log.contains(BitmapFont.format(texts[2], new StringBuffer[] {texts[4], new StringBuffer("2")}).toString()));
         assertTrue(log, log.contains(BitmapFont.format(texts[5], new StringBuffer[] {game.gameState.getPlayerName(1)}).toString()));
         assertEquals(2, PokerGameScreen.readRecord("TOURNAMENTSTATS")[3]);

@@ -99,7 +99,7 @@ public class OnlineTest
     {
         TableScreen menu = MenuJobsTest.mainMenu();
         MenuJobsTest.open(0);
-        Emulator.await(10000, () -> scene() == menu.loginForm || scene() == menu.gameForm && menu.gameForm != null);
+        Emulator.await(10000, () -> scene() == menu.loginForm || scene() == menu.searchForm && menu.searchForm != null);
         if (scene() == menu.loginForm)
         {
             MenuJobsTest.open(0);
@@ -114,7 +114,7 @@ public class OnlineTest
     static TableScreen optionsForm() throws Exception
     {
         TableScreen menu = optionsForm("alice", "secret");
-        Emulator.await(10000, () -> menu.gameForm != null && scene() == menu.gameForm);
+        Emulator.await(10000, () -> menu.searchForm != null && scene() == menu.searchForm);
         return menu;
     }
 
@@ -170,7 +170,7 @@ public class OnlineTest
         Emulator.await(5000, () -> scene() == menu);
 
         optionsForm("alice", "secret");
-        Emulator.await(10000, () -> menu.gameForm != null && scene() == menu.gameForm);
+        Emulator.await(10000, () -> menu.searchForm != null && scene() == menu.searchForm);
         assertEquals("alice", new DataInputStream(new ByteArrayInputStream(PokerGameScreen.readRecord("USERNAME"))).readUTF());
         backToMenu();
 
